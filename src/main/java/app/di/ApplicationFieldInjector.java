@@ -1,0 +1,15 @@
+package app.di;
+
+import app.work.AppWorkerFactory;
+
+import com.solreno.wdt.MainApplication;
+
+// Sets injected fields on MainApplication.
+public final class ApplicationFieldInjector{
+
+    public static void setWorkerFactory(MainApplication instance, AppWorkerFactory workerFactory) {
+        // Writes the field directly, so the field must stay visible from this package.
+        instance.workerFactory = workerFactory;
+    }
+
+}

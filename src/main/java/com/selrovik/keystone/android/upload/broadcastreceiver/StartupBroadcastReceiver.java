@@ -1,0 +1,31 @@
+package com.selrovik.keystone.android.upload.broadcastreceiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import app.upload.AutoBackupUploadManager;
+
+import collections.Intrinsics;
+
+import com.selrovik.keystone.android.upload.model.AutoSettingsStore;
+
+/**
+ * Starts auto backup at startup, but only when backup is enabled in the stored settings. The
+ * broadcast's action and extras are never read.
+ */
+public final class StartupBroadcastReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(final Context context, final Intent intent) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
+
+        if (AutoSettingsStore.INSTANCE.getEnableBackup(context)) {
+            AutoBackupUploadManager.Companion companion = AutoBackupUploadManager.Companion;
+            // Mask 1 lets the first optional argument take its default, so the passed null is
+            // ignored.
+            AutoBackupUploadManager.startAutobackupWithDefaults$default(companion.getInstance(context), null, 1, null);
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package com.selrovik.keystone.android.upload.model;
+
+import io.objectbox.BoxStore;
+import io.objectbox.Cursor;
+import io.objectbox.Transaction;
+
+import persistence.CursorFactory;
+
+/**
+ * Writes FileHash objects: two string properties in one collect call.
+ */
+public final class FileHashCursor extends Cursor<FileHash> {
+
+    static final class Factory implements CursorFactory<FileHash> {
+
+        public Cursor<FileHash> createCursor(final Transaction tx, final long cursor, final BoxStore boxStore) {
+            return new FileHashCursor(tx, cursor, boxStore);
+        }
+    }
+
+    private static final FileHash_.FileHashIdGetter idGetter = FileHash_.__ID_GETTER;
+
+    private static final int fileIdOffset = FileHash_.fileId.id;
+
+    private static final int hashOffset = FileHash_.hash.id;
+
+
+    public FileHashCursor(final Transaction tx, final long cursor, final BoxStore boxStore) {
+        super(tx, cursor, FileHash_.__INSTANCE, boxStore);
+    }
+
+    @Override
+    public long getId(final FileHash entity) {
+        return idGetter.getId(entity);
+    }
+
+    @Override
+    public final long put(final FileHash entity) {
+        // Each null string gets property id 0 and is stored as absent. The other string is still
+        // written.
+        final String fileId = entity.getFileId();
+        final int fileIdOffset = fileId != null ? FileHashCursor.fileIdOffset : 0;
+        final String hash = entity.getHash();
+        final int hashOffset = hash != null ? FileHashCursor.hashOffset : 0;
+        // Flags 3 make this single call the complete put. Id 0 asks the store for a new id.
+        final long id = Cursor.collect313311(
+            cursor,
+            entity.getId(),
+            3,
+            fileIdOffset, fileId, hashOffset, hash, 0, null, 0, null,
+            0, 0L, 0, 0L, 0, 0L,
+            0, 0, 0, 0, 0, 0,
+            0, 0.0F, 0, 0.0
+        );
+
+        // The id is written back, so a later put of the same object updates its row.
+        entity.setId(id);
+        return id;
+    }
+}

@@ -1,0 +1,450 @@
+package com.selrovik.reactnative.audioplayer.media
+
+import android.annotation.SuppressLint
+import android.app.ForegroundServiceStartNotAllowedException
+import android.app.PendingIntent
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ServiceInfo
+import android.media.AudioManager
+import android.os.Build
+import android.os.Bundle
+import android.os.ResultReceiver
+import android.support.v4.media.MediaBrowserCompat
+import android.support.v4.media.MediaDescriptionCompat
+import android.support.v4.media.MediaMetadataCompat
+import android.support.v4.media.session.MediaControllerCompat
+import android.support.v4.media.session.MediaSessionCompat
+import android.support.v4.media.session.PlaybackStateCompat
+
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
+import androidx.media.MediaBrowserServiceCompat
+import androidx.media.MediaBrowserServiceCompat.BrowserRoot
+
+import app.notification.MusicPlaybackPreparer
+import app.notification.NotificationBuilder
+import app.notification.logException
+
+import com.selrovik.reactnative.audioplayer.common.MusicServiceConnection
+import com.selrovik.reactnative.audioplayer.models.ErrorProps
+
+import java.io.EOFException
+
+import k8.a0_2
+
+import lg.launch
+
+import res.ResString
+
+import s7.d3_2
+import s7.e2_2
+import s7.i2_2
+import s7.s_2
+
+import s8.w0_2
+import s8.x0_2
+
+import source.MusicSource
+
+open class MusicService : MediaBrowserServiceCompat() {
+    private val job = lg.j2_2.b()
+    private val scope = lg.CoroutineScope(lg.v0_2.c() + job)
+    private lateinit var notificationManager: NotificationManagerCompat
+
+    protected lateinit var mediaSession: MediaSessionCompat
+
+    protected lateinit var mediaController: MediaControllerCompat
+
+    private val playerListener = PlayerEventListener()
+    private lateinit var mediaSessionConnector: x7.a_2
+    /**
+     * True only while startForeground has succeeded and STATE_NONE has not yet been handled.
+     */
+    private var isForeground = false
+    private lateinit var becomingNoisyReceiver: BecomingNoisyReceiver
+
+    private lateinit var notificationBuilder: NotificationBuilder
+
+
+    private lateinit var mediaSource: MusicSource
+
+    private val audioAttributes =
+        u7.f_2.b_2().c(2).e(1)
+            .a()
+
+    private val player: s_2 by lazy {
+        s_2
+            .b_2(this)
+            .h()
+            .also {
+                it.e0(audioAttributes, true)
+            }
+    }
+
+    /**
+     * Returns true at once to mark the command handled; the result is sent later from the
+     * coroutine, with code -1 and an empty bundle, after the source update finishes.
+     */
+    private val commandHandler: (Bundle, ResultReceiver?) -> Boolean = CommandHandler@{ _, result ->
+        scope.launch {
+            mediaSource.update()
+            result?.send(-1, Bundle.EMPTY)
+        }
+        return@CommandHandler true
+    }
+
+
+    private inner class MediaControllerCallback : MediaControllerCompat.Callback() {
+
+        /**
+         * A metadata change carries no state, so the controller's current state is used, and
+         * nothing happens while it is null.
+         */
+        override fun onMetadataChanged(metadata: MediaMetadataCompat?) {
+            mediaController.playbackState?.let { updatedState ->
+                scope.launch {
+                    updateNotification(updatedState)
+                }
+            }
+        }
+
+        override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {
+            state?.let { updatedState ->
+                scope.launch {
+                    updateNotification(updatedState)
+                }
+            }
+        }
+
+        private suspend fun updateNotification(state: PlaybackStateCompat) {
+            var updatedState = state.h()
+            // Skip building a notification when state is "none".
+            val notification = if (mediaController.b() != null && updatedState != PlaybackStateCompat.STATE_NONE) {
+                val token = mediaSession.sessionToken
+                notificationBuilder.buildNotification(token)
+            } else {
+                null
+            }
+            when (updatedState) {
+                PlaybackStateCompat.STATE_BUFFERING,
+                PlaybackStateCompat.STATE_PLAYING -> {
+                    becomingNoisyReceiver.registerReceiver()
+                    if (notification != null) {
+                        // The same NOTIFICATION_ID is used here and in startForeground, so the
+                        // foreground notification is the one already posted and later updated.
+                        notificationManager.notify(NOTIFICATION_ID, notification)
+                        if (!isForeground) {
+                            try {
+                                // The service starts itself so it keeps running when clients
+                                // unbind; startForeground follows at once because a service
+                                // started this way must enter the foreground promptly.
+                                ContextCompat.startForegroundService(
+                                    applicationContext,
+                                    Intent(applicationContext, this@MusicService.javaClass)
+                                )
+                                // From Q on, the media playback foreground type is passed
+                                // explicitly.
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                                    startForeground(
+                                        NOTIFICATION_ID,
+                                        notification,
+                                        ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
+                                    )
+                                } else {
+                                    startForeground(NOTIFICATION_ID, notification)
+                                }
+
+                                // Set only after startForeground succeeds, so when the platform
+                                // refuses the start this stays false and the next playing or
+                                // buffering state tries again.
+                                isForeground = true;
+                            } catch (e: ForegroundServiceStartNotAllowedException) {
+                                logException(e)
+                            }
+                        }
+                    }
+                }
+
+                else -> {
+                    // Safe to call on every state change, because the receiver tracks whether it
+                    // is registered.
+                    becomingNoisyReceiver.unregisterReceiver()
+                    if (isForeground) {
+                        // Only STATE_NONE leaves the foreground and stops the service; other
+                        // states keep it in the foreground and refresh the notification. Since the
+                        // notification is null for STATE_NONE, nothing is posted after stopSelf.
+                        if (updatedState == PlaybackStateCompat.STATE_NONE) {
+                            stopForeground(true)
+                            isForeground = false;
+                            stopSelf()
+                        }
+                        if (notification != null) {
+                            notificationManager.notify(NOTIFICATION_ID, notification)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private inner class PlayerEventListener: i2_2.e_2 {
+        override fun X(playWhenReady: Boolean, playbackState: Int) {
+            when(playbackState) {
+                // player is ready
+                3 -> sendSeekableState()
+            }
+        }
+
+        override fun h(error: e2_2) {
+            var msg: String
+            val playerError =  Bundle()
+            var isRecoverable = false
+
+            when (error.a) {
+                // renderer error
+                1 -> {
+                    val cause = error.cause
+                    if (cause !is k8.p_2.a_2) {
+                        // The message stays empty when the renderer cause is not k8.p_2.a_2.
+                        msg = ""
+                    } else if (cause.c?.a != null) {
+                        msg = resources.getString(ResString.error_decoder_init_failed, cause.c?.a)
+                    } else if (cause.cause is a0_2.c_2) {
+                        msg = resources.getString(ResString.error_querying_decoders)
+                    } else if (cause.b) {
+                        msg = resources.getString(ResString.error_no_secure_decoder, cause.a)
+                    } else {
+                        msg = resources.getString(ResString.error_no_decoder, cause.a)
+                    }
+                }
+                // source error
+                0 -> {
+                    val cause = error.cause
+                    if (cause is EOFException) {
+                        msg = cause.message.toString()
+                    } else if (cause is n9.a0_2.d_2) {
+                        // Every error of type n9.a0_2.d_2 is flagged recoverable, but only those
+                        // that are not n9.a0_2.f_2 carry the current player position under
+                        // POSITION.
+                        val isInvalidResponse = cause is n9.a0_2.f_2
+                        msg = cause.message.toString()
+
+                        if (!isInvalidResponse) {
+                            playerError.putLong(ErrorProps.POSITION.title, player.g0())
+                        }
+                        isRecoverable = true
+                    } else if (cause is x0_2) {
+                        msg = resources.getString(ResString.error_unrecognized_input_format)
+                    } else {
+                        msg = resources.getString(ResString.error_source_common)
+                    }
+                }
+                else -> msg = resources.getString(ResString.error_playback_common)
+            }
+
+            // Every error event carries TYPE, IS_RECOVERABLE and MESSAGE; POSITION is present only
+            // in the case set above.
+            playerError.putInt(ErrorProps.TYPE.title, error.a)
+            playerError.putBoolean(ErrorProps.IS_RECOVERABLE.title, isRecoverable)
+            playerError.putString(ErrorProps.MESSAGE.title, msg)
+
+            mediaSession.sendSessionEvent("com.selrovik.reactnative.audioplayer.session.PLAYBACK_ERROR", playerError)
+        }
+        override fun l0(trackGroups: w0_2, trackSelections: l9.m_2) {
+            sendSeekableState()
+        }
+
+    }
+
+    private fun sendSeekableState() {
+        val bundle = Bundle()
+        bundle.putBoolean("IS_SEEKABLE", player.C())
+        mediaSession.sendSessionEvent("com.selrovik.reactnative.audioplayer.session.PLAYER_SEEKABLE", bundle)
+    }
+
+
+    /**
+     * Every client gets the same root, "/", and search is reported as unsupported.
+     */
+    override fun onGetRoot(
+        clientPackageName: String,
+        clientUid: Int,
+        rootHints: Bundle?
+    ): BrowserRoot {
+        val extras = Bundle()
+        extras.putBoolean("android.media.browse.SEARCH_SUPPORTED", false)
+        extras.putBoolean(
+            "android.media.browse.CONTENT_STYLE_SUPPORTED",
+            true
+        )
+        extras.putInt(
+            "android.media.browse.CONTENT_STYLE_BROWSABLE_HINT",
+            2
+        )
+        extras.putInt(
+            "android.media.browse.CONTENT_STYLE_PLAYABLE_HINT",
+            1
+        )
+
+        return BrowserRoot("/", extras)
+    }
+
+    /**
+     * Every parent id, the root included, yields an empty list, so browsing shows no items.
+     */
+    override fun onLoadChildren(
+        parentMediaId: String,
+        result: MediaBrowserServiceCompat.Result<MutableList<MediaBrowserCompat.MediaItem>>
+    ) {
+        result.sendResult(
+            mutableListOf()
+        )
+    }
+
+    @SuppressLint("UnspecifiedImmutableFlag")
+    override fun onCreate() {
+        super.onCreate()
+        notificationManager = NotificationManagerCompat.from(this)
+        notificationBuilder = NotificationBuilder(this)
+        val intentOption = packageManager
+            ?.getLaunchIntentForPackage(packageName)
+
+        // With no launch intent the session gets no activity intent. From Android 12 a
+        // PendingIntent must state its mutability, so FLAG_MUTABLE is given there.
+        val sessionIntent = if (intentOption == null) {
+            null
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            PendingIntent.getActivity(this, 0, intentOption, PendingIntent.FLAG_MUTABLE)
+        } else {
+            PendingIntent.getActivity(this, 0, intentOption, 0)
+        }
+
+        mediaSession = MediaSessionCompat(this, "MusicService").apply {
+            s(sessionIntent)
+            i(true)
+        }
+
+
+        // Browser clients can connect only after this token is set.
+        sessionToken = mediaSession.sessionToken
+
+        mediaController = MediaControllerCompat(this, mediaSession)
+            .apply {
+                i(MediaControllerCallback())
+            }
+
+        // The receiver builds its own controller on the same session token.
+        becomingNoisyReceiver = BecomingNoisyReceiver(this, mediaSession.sessionToken)
+        mediaSource = MusicSource()
+        mediaSessionConnector = x7.a_2(mediaSession)
+        mediaSessionConnector.apply {
+            K(player)
+            J(
+               MusicPlaybackPreparer(this@MusicService, mediaSource, player)
+            )
+            L(QueueDescriptionAdapter(mediaSession))
+            H(CustomCommandReceiver())
+        }
+
+        // The listener is added after the connector is set up, so seekable and error events can go
+        // out through a live session.
+        player.D(playerListener)
+    }
+
+    override fun onDestroy() {
+        mediaSession.apply {
+            i(false)
+            g()
+        }
+        // Cancelling the job cancels pending notification updates and source updates started in
+        // scope.
+        job.cancel()
+    }
+
+    override fun onTaskRemoved(rootIntent: Intent) {
+        super.onTaskRemoved(rootIntent)
+        // By stopping playback, the player will transition to STATE_IDLE. This will cause a state
+        // change in the MediaSession, and (most importantly) call MediaControllerCallback.onPlaybackStateChanged.
+        player.stop()
+        MusicServiceConnection.getInstance()
+        // The service will later be stopped by MediaControllerCallback when it receives state STATE_NONE.
+    }
+
+    private class BecomingNoisyReceiver(
+        private val context: Context,
+        sessionToken: MediaSessionCompat.Token
+    ) : BroadcastReceiver() {
+
+        private val intentFilter = IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
+        private val mediaController = MediaControllerCompat(context, sessionToken)
+        private var isRegistered = false
+
+        /**
+         * The flag keeps registration single; Context.unregisterReceiver throws
+         * IllegalArgumentException for a receiver that is not registered.
+         */
+        fun registerReceiver() {
+            if (!isRegistered) {
+                context.registerReceiver(this, intentFilter)
+                isRegistered = true
+            }
+        }
+
+        fun unregisterReceiver() {
+            if (isRegistered) {
+                context.unregisterReceiver(this)
+                isRegistered = false
+            }
+        }
+
+        override fun onReceive(context: Context, intent: Intent) {
+            // This broadcast comes when audio output is about to switch to the speaker, such as
+            // when headphones are unplugged.
+            if (intent.action == AudioManager.ACTION_AUDIO_BECOMING_NOISY) {
+                mediaController.h().a()
+            }
+        }
+    }
+
+    private inner class CustomCommandReceiver : x7.a_2.c_2 {
+        override fun m(
+            player: i2_2,
+            command: String,
+            extras: Bundle?,
+            cb: ResultReceiver?
+        ): Boolean {
+            return when (command) {
+                "com.selrovik.reactnative.audioplayer.COMMAND.UPDATE" -> {
+                    // Null extras become Bundle.EMPTY; any other command returns false as not
+                    // handled.
+                    return commandHandler(extras ?: Bundle.EMPTY , cb)
+                }
+
+                else -> {
+                    false
+                }
+            }
+        }
+    }
+    private class QueueDescriptionAdapter(mediaSession: MediaSessionCompat) : x7.b_2(mediaSession) {
+        /**
+         * One window object is reused for every description lookup.
+         */
+        private val window = d3_2.d_2()
+        override fun n(player: i2_2, i: Int): MediaDescriptionCompat {
+            // Each queue item must hold a MediaDescriptionCompat in b, or this cast throws
+            // ClassCastException.
+            return player.W().t(i, window).b as MediaDescriptionCompat
+        }
+    }
+
+    companion object {
+        /**
+         * Shared by notify and startForeground so both refer to one notification.
+         */
+        private const val NOTIFICATION_ID = 45881
+    }
+}

@@ -1,0 +1,116 @@
+package com.solreno.wdt;
+
+import analytics.AnalyticsHelper;
+import app.camera.StorageUtils2;
+import com.selrovik.keystone.android.upload.model.AutoSettingsPrefs;
+
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+import com.facebook.react.k_2;
+import com.microsoft.appcenter.distribute.Distribute;
+import com.reactnative.dralerix.DraleRixModule;
+import com.selrovik.keystone.android.upload.broadcastreceiver.PowerConnectionReceiver;
+import com.selrovik.mycloud.R;
+
+public class MainActivity extends k_2 {
+
+  private PowerConnectionReceiver powerConnectionReceiver;
+
+  /**
+   * Built and shown from the activity's context, so the caller must be on the UI thread.
+   */
+  private void showAlertDialog(String title, String message, String buttonOk) {
+    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(MainActivity.this);
+    builder.e(message)
+        .setTitle(title)
+        .b(true)
+        .g(buttonOk, null);
+    builder.i();
+  }
+
+    /**
+     * Returns the name of the main component.
+     */
+    @Override
+    protected String d() {
+        return "solreno";
+    }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    // The theme is set before super.onCreate so it applies when the window is created.
+    setTheme(R.style.SplashTheme);
+    // Null is passed so no saved instance state is restored into the activity.
+    super.onCreate(null);
+    DraleRixModule.initializeCast(this);
+    String secret = StorageUtils2.getAppCenterSecret(this);
+    // Distribute starts only when a secret is stored and the setting is enabled. A missing secret
+    // skips it silently.
+    if (            secret != null             && StorageUtils2.isAppCenterDistributeEnabled(this)) {
+      Distribute.k0(2);
+      zg.b_2.t(getApplication(), secret, Distribute.class);
+    }
+  }
+
+  @Override
+    public void onDestroy() {
+      super.onDestroy();
+    AnalyticsHelper.release(getApplicationContext());
+    com.bumptech.glide.c_2.d(this).c();
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+      // Only these extras are checked: a stopped-backup extra wins over a root-not-found extra
+      // when both are present.
+      super.onNewIntent(intent);
+
+      // make getIntent() return the new intent
+      setIntent(intent);
+
+    AutoSettingsPrefs autoSettingsPrefs = AutoSettingsPrefs.instance;
+    if (intent.hasExtra("isAutobackupStopped")) {
+      // isManualUpload switches only the title and body; the OK label is shared.
+      showAlertDialog(intent.hasExtra("isManualUpload") ? autoSettingsPrefs.getStoppedManualNotificationTitle(this) : autoSettingsPrefs.getStoppedNotificationTitle(this),
+          intent.hasExtra("isManualUpload") ? autoSettingsPrefs.getStoppedManualNotificationBody(this) : autoSettingsPrefs.getStoppedNotificationBody(this),
+          autoSettingsPrefs.getStoppedNotificationOk(this));
+    } else if (intent.hasExtra("isRootNotFound")) {
+      // Reuses the stopped-notification OK label.
+      showAlertDialog(autoSettingsPrefs.getNotFoundNotificationTitle(this), autoSettingsPrefs.getNotFoundNotificationBody(this),
+          autoSettingsPrefs.getStoppedNotificationOk(this));
+    }
+  }
+
+  @Override
+  protected void onPause() {
+    // Pairs with the registration in onResume. A fresh receiver is created on every resume, so
+    // each pause unregisters exactly the one registered last.
+    unregisterReceiver(powerConnectionReceiver);
+    // Any other throwable from super.onPause still propagates.
+    try {
+      super.onPause();
+    } catch (AssertionError e) {
+      // AssertionError thrown from super.onPause() is ignored
+    }
+  }
+
+  @Override
+  protected void onResume() {
+    powerConnectionReceiver = new PowerConnectionReceiver();
+    IntentFilter ifilter = new IntentFilter(Intent.ACTION_POWER_CONNECTED);
+
+    registerReceiver(powerConnectionReceiver, ifilter);
+    // getCurrentLocale is set in MainApplication.onCreate, so it is non-null here.
+    String reactAppLocale = ((MainApplication) getApplication()).getCurrentLocale();
+    String deviceLocale = getResources().getConfiguration().locale.toString();
+    // check if device locale has changed
+    if (!reactAppLocale.equals(deviceLocale)) {
+      ((MainApplication) getApplication()).setCurrentLocale(deviceLocale);
+      // Runs after the new locale is stored and before super.onResume.
+      e().X();
+    }
+    super.onResume();
+  }
+}

@@ -1,0 +1,13 @@
+package com.solreno.wdt.webimage;
+
+import android.util.Pair;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The type argument must match the map type SaveTask writes, because LoadTask parses with it.
+ */
+public final class CacheTypeToken extends ad.a_2<ConcurrentHashMap<String,Pair<String,Long>>> {
+    CacheTypeToken() {
+    }
+}

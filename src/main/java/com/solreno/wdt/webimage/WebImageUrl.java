@@ -1,0 +1,21 @@
+package com.solreno.wdt.webimage;
+
+import com.bumptech.glide.load.model.GlideUrl;
+
+class WebImageUrl extends GlideUrl {
+  WebImageUrl(String url) {
+    super(url);
+  }
+
+  @Override
+  public String getCacheKey() {
+    String url = this.toStringUrl();
+    // The cache key drops everything from "access_token" onward. For example,
+    // "a?x=1&access_token=abc" gives "a?x=1&", so a changed token reuses the cached image.
+    int index = url.indexOf("access_token");
+    if (index != -1) {
+      url = url.substring(0, index);
+    }
+    return url;
+  }
+}

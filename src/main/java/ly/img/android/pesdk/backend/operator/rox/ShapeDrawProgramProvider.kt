@@ -1,0 +1,20 @@
+package ly.img.android.pesdk.backend.operator.rox
+
+import functions.ProviderFunction
+import glprogram.GlProgramShapeDraw
+
+/**
+ * A function to create shape draw programs
+ */
+internal object ShapeDrawProgramProvider : ProviderFunction<GlProgramShapeDraw> {
+
+
+    /**
+     * Every call builds a fresh program with dynamic input already switched off.
+     */
+    override operator fun invoke(): GlProgramShapeDraw {
+        return GlProgramShapeDraw().also {
+            it.useDynamicInput = false
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package ly.img.android.pesdk.ui.panels
+
+import androidx.annotation.Keep
+import ly.img.android.pesdk.backend.model.state.manager.StateHandler
+
+open class ColorOptionStickerInkToolPanel @Keep constructor(stateHandler: StateHandler) :
+    ColorOptionStickerToolPanel(stateHandler) {
+
+    companion object {
+        const val TOOL_ID = "imgly_tool_sticker_ink_color"
+    }
+
+    /**
+     * Reads inkColor but writes through setStickerColorizeColor. With no selected sticker, the
+     * getter returns 0 and the setter does nothing.
+     */
+    override var color: Int
+        get() = currentStickerLayerSettings?.inkColor ?: 0
+        set(value) { currentStickerLayerSettings?.setStickerColorizeColor(value) }
+}
