@@ -3,7 +3,7 @@ package analytics;
 import com.selrovik.keystone.android.upload.upload.connection.RouteType;
 import com.selrovik.keystone.android.upload.upload.enums.DeviceType;
 
-import collections.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holder for the details of one log entry. Only retries and attempts can change after

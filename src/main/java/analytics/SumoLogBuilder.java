@@ -6,7 +6,7 @@ import com.selrovik.keystone.android.upload.model.AutoSettingsStore;
 
 import logging.Logger;
 
-import collections.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 

@@ -104,7 +104,7 @@ class UploadEventLog(private val uploadParams: UploadItem) {
         get() {
             // On an empty log, last and first throw NoSuchElementException. toJson catches only
             // JSONException, so it fails too.
-            return ((events.last.time - events.first.time) / 1000).toFloat()
+            return ((events.last.timestamp - events.first.timestamp) / 1000).toFloat()
         }
 
     fun getEvents(): List<UploadEvent> {

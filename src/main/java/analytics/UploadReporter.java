@@ -10,7 +10,7 @@ import com.selrovik.keystone.android.upload.model.UploadTask;
 
 import app.media.Util;
 
-import collections.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import collections.Maps;
 
 import storage.UploadLogStore;

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.analytics.UploadAnalytics;
 import app.tracking.AnalyticsTracker;
 
-import collections.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.selrovik.keystone.android.upload.model.AppData;
 import com.selrovik.keystone.android.upload.model.AutoSettingsStore;

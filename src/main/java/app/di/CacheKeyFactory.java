@@ -10,7 +10,7 @@ import app.processing.ImageProcessor;
 import com.facebook.imagepipeline.cache.p_2;
 import com.facebook.imagepipeline.request.ImageRequest;
 
-import collections.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Builds image cache keys from the source URI, cut off before any "access_token" part.

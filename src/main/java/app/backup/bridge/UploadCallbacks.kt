@@ -22,7 +22,7 @@ interface UploadCallbacks {
         context: Context,
         userId: String,
         deviceId: String,
-        rootFolderId: String,
+        rootFolderId: String?,
         folderId: String,
         queueSize: Int,
         forceLowPowerMode: Boolean,
@@ -36,7 +36,7 @@ interface UploadCallbacks {
     fun handleDeviceRemoved(counters: TransferCounters)
     fun sendSumoLogicMessage(context: Context, message: SumoLogicMessage, deviceId: String)
     fun sendAnalyticsJson(context: Context, json: JSONObject, deviceId: String, folderId: String)
-    fun reportUploadFailure(context: Context, uploadItem: UploadItem, event: UploadEvent)
-    fun reportUploadEvent(context: Context, uploadItem: UploadItem, event: UploadEvent)
+    fun reportUploadFailure(context: Context?, uploadItem: UploadItem, event: UploadEvent)
+    fun reportUploadEvent(context: Context?, uploadItem: UploadItem, event: UploadEvent)
     fun notifyDeviceUpdate(counters: TransferCounters)
 }

@@ -42,7 +42,7 @@ class FileUploadLogMap {
      */
     constructor(isCompleted: Boolean, isFailed: Boolean, fileUploadLog: UploadEventLog) {
         this.taskId = fileUploadLog.uploadId
-        this.isAutoBackup = fileUploadLog.isAndroidUpload()
+        this.isAutoBackup = fileUploadLog.isAndroidUpload
         this.isCompleted = isCompleted
         this.isFailed = isFailed
         this.fileUploadLog = fileUploadLog

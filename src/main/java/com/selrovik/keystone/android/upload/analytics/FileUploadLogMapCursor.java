@@ -28,11 +28,11 @@ public final class FileUploadLogMapCursor extends Cursor<FileUploadLogMap> {
      * Database property ids are read once from the entity info. The put below addresses each field
      * by these ids.
      */
-    private final static int __ID_taskId = FileUploadLogMapEntityInfo.taskIdProperty.k;
-    private final static int __ID_isAutoBackup = FileUploadLogMapEntityInfo.isAutoBackupProperty.k;
-    private final static int __ID_isCompleted = FileUploadLogMapEntityInfo.isCompletedProperty.k;
-    private final static int __ID_isFailed = FileUploadLogMapEntityInfo.isFailedProperty.k;
-    private final static int __ID_fileUploadLog = FileUploadLogMapEntityInfo.fileUploadLogProperty.k;
+    private final static int __ID_taskId = FileUploadLogMapEntityInfo.taskIdProperty.id;
+    private final static int __ID_isAutoBackup = FileUploadLogMapEntityInfo.isAutoBackupProperty.id;
+    private final static int __ID_isCompleted = FileUploadLogMapEntityInfo.isCompletedProperty.id;
+    private final static int __ID_isFailed = FileUploadLogMapEntityInfo.isFailedProperty.id;
+    private final static int __ID_fileUploadLog = FileUploadLogMapEntityInfo.fileUploadLogProperty.id;
     private final FileUploadLogMap.FileUploadLogConverter fileUploadLogConverter = new FileUploadLogMap.FileUploadLogConverter();
 
     public FileUploadLogMapCursor(Transaction tx, long cursor, BoxStore boxStore) {
@@ -40,13 +40,13 @@ public final class FileUploadLogMapCursor extends Cursor<FileUploadLogMap> {
     }
 
     @Override
-    public final long t(FileUploadLogMap entity) {
+    public final long getId(FileUploadLogMap entity) {
         return idGetter.getId(entity);
     }
 
     // Writes all properties in one native call and stores the id assigned by the database.
     @Override
-    public final long W(FileUploadLogMap entity) {
+    public final long put(FileUploadLogMap entity) {
         String taskId = entity.getTaskId();
         // An id of 0 makes the native call skip that slot, so a null taskId is left unwritten
         // rather than stored.

@@ -89,7 +89,7 @@ public final class FileUploadLogMapEntityInfo implements EntityInfo<FileUploadLo
     }
 
     @Override
-    public String u() {
+    public String getEntityName() {
         return "FileUploadLogMap";
     }
 
@@ -99,7 +99,7 @@ public final class FileUploadLogMapEntityInfo implements EntityInfo<FileUploadLo
     }
 
     @Override
-    public String y() {
+    public String getDbName() {
         return "FileUploadLogMap";
     }
 
@@ -108,5 +108,10 @@ public final class FileUploadLogMapEntityInfo implements EntityInfo<FileUploadLo
         // Entity id in the store model. It must stay unique among entities (other entities use 1,
         // 5 and 6) and unchanged for existing databases.
         return 8;
+    }
+
+    @Override
+    public Property<FileUploadLogMap> getIdProperty() {
+        return primaryKeyProperty;
     }
 }

@@ -3,8 +3,8 @@ package com.selrovik.keystone.android.upload.analytics
 import android.content.Context
 import android.text.TextUtils
 import org.json.JSONObject
-import uploadlog.anonymizeName
-import uploadlog.formatDate
+import analytics.AnalyticsReporter.anonymizeName
+import analytics.AnalyticsReporter.formatDate
 
 class UploadEvent {
 
@@ -12,7 +12,7 @@ class UploadEvent {
 
     private var similarEventsCount: Int = 0
 
-    private var timestamp: Long
+    var timestamp: Long
     val type: EventType
     private var statusCode: Int = 0
     private var message: String?

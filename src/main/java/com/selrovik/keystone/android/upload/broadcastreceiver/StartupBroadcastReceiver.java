@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import app.upload.AutoBackupUploadManager;
 
-import collections.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.selrovik.keystone.android.upload.model.AutoSettingsStore;
 

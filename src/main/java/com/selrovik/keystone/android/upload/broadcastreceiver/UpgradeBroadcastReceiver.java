@@ -7,7 +7,7 @@ import android.os.Build;
 
 import app.media.Util;
 
-import collections.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.selrovik.keystone.android.upload.model.AutoSettingsStore;
 

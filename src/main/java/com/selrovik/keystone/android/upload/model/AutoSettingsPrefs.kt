@@ -12,6 +12,9 @@ import android.text.TextUtils
 @SuppressLint("ApplySharedPref")
 object AutoSettingsPrefs {
 
+    /** Kotlin callers reach the object as AutoSettingsPrefs.instance. */
+    val instance get() = this
+
     @Synchronized
     fun setAppBackground(value: Boolean, context: Context) {
         // MODE_PRIVATE keeps the "AUTO_SETTINGS" file readable only by this app's user id. Every

@@ -5,7 +5,7 @@ import io.objectbox.annotation.Convert
 import io.objectbox.annotation.Entity
 import io.objectbox.annotation.Id
 import io.objectbox.converter.PropertyConverter
-import app.media.LongPair
+import app.camera.Pair2 as LongPair
 
 @Entity
 class DateSizeMap {

@@ -1,35 +1,35 @@
 package com.selrovik.keystone.android.upload.model;
 
-import app.media.Pair;
+import app.camera.Pair2;
 
 import io.objectbox.BoxStore;
 import io.objectbox.Cursor;
 import io.objectbox.Transaction;
 
-import persistence.CursorFactory;
+import io.objectbox.internal.CursorFactory;
 
 /**
  * Writes DateSizeMap objects. The pair is stored as a converted string.
  */
 public final class DateSizeMapCursor extends Cursor<DateSizeMap> {
 
-    static final class Factory implements CursorFactory<DateSizeMap> {
+    static final class DateSizeMapCursorFactory implements CursorFactory<DateSizeMap> {
 
         public Cursor<DateSizeMap> createCursor(final Transaction tx, final long cursor, final BoxStore boxStore) {
             return new DateSizeMapCursor(tx, cursor, boxStore);
         }
     }
 
-    private static final DateSizeMap_.DateSizeMapIdGetter idGetter = DateSizeMap_.__ID_GETTER;
+    private static final DateSizeMapEntityInfo.DateSizeMapIdGetter idGetter = DateSizeMapEntityInfo.idGetter;
 
     private final DateSizeMap.DateSizeConverter converter = new DateSizeMap.DateSizeConverter();
 
-    private static final int fileIdOffset = DateSizeMap_.fileId.id;
+    private static final int fileIdOffset = DateSizeMapEntityInfo.fileIdProperty.id;
 
-    private static final int rangeOffset = DateSizeMap_.range.id;
+    private static final int rangeOffset = DateSizeMapEntityInfo.pairProperty.id;
 
     public DateSizeMapCursor(final Transaction tx, final long cursor, final BoxStore boxStore) {
-        super(tx, cursor, DateSizeMap_.__INSTANCE, boxStore);
+        super(tx, cursor, DateSizeMapEntityInfo.instance, boxStore);
     }
 
     public long getId(final DateSizeMap entity) {
@@ -43,7 +43,7 @@ public final class DateSizeMapCursor extends Cursor<DateSizeMap> {
         final String fileId = entity.getFileId();
         final int fileIdOffset = fileId != null ? DateSizeMapCursor.fileIdOffset : 0;
 
-        final Pair<Long, Long> pair = entity.getPair();
+        final Pair2<Long, Long> pair = entity.getPair();
         final int rangeOffset = pair != null ? DateSizeMapCursor.rangeOffset : 0;
 
         // The converter runs only when the pair is non-null, so it never sees null.

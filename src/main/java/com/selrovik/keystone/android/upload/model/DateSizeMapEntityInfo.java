@@ -77,7 +77,7 @@ public final class DateSizeMapEntityInfo implements EntityInfo<DateSizeMap> {
     }
 
     @Override
-    public String u() {
+    public String getEntityName() {
         return "DateSizeMap";
     }
 
@@ -87,7 +87,7 @@ public final class DateSizeMapEntityInfo implements EntityInfo<DateSizeMap> {
     }
 
     @Override
-    public String y() {
+    public String getDbName() {
         return "DateSizeMap";
     }
 
@@ -96,5 +96,10 @@ public final class DateSizeMapEntityInfo implements EntityInfo<DateSizeMap> {
         // This entity's id in the store model. It must differ from every other entity's id (1, 6
         // and 8 elsewhere) and stay fixed for existing data.
         return 5;
+    }
+
+    @Override
+    public Property<DateSizeMap> getIdProperty() {
+        return primaryKeyProperty;
     }
 }

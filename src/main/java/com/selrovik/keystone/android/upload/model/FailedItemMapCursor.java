@@ -4,26 +4,26 @@ import io.objectbox.BoxStore;
 import io.objectbox.Cursor;
 import io.objectbox.Transaction;
 
-import persistence.CursorFactory;
+import io.objectbox.internal.CursorFactory;
 
 /**
  * Writes FailedItemMap objects with a single string property.
  */
 public final class FailedItemMapCursor extends Cursor<FailedItemMap> {
 
-    static final class Factory implements CursorFactory<FailedItemMap> {
+    static final class FailedItemMapCursorFactory implements CursorFactory<FailedItemMap> {
 
         public Cursor<FailedItemMap> createCursor(final Transaction tx, final long cursor, final BoxStore boxStore) {
             return new FailedItemMapCursor(tx, cursor, boxStore);
         }
     }
 
-    private static final FailedItemMap_.FailedItemMapIdGetter idGetter = FailedItemMap_.__ID_GETTER;
+    private static final FailedItemMapEntityInfo.FailedItemMapIdGetter idGetter = FailedItemMapEntityInfo.idGetter;
 
-    private static final int fileIdOffset = FailedItemMap_.fileId.id;
+    private static final int fileIdOffset = FailedItemMapEntityInfo.fileIdProperty.id;
 
     public FailedItemMapCursor(final Transaction tx, final long cursor, final BoxStore boxStore) {
-        super(tx, cursor, FailedItemMap_.__INSTANCE, boxStore);
+        super(tx, cursor, FailedItemMapEntityInfo.instance, boxStore);
     }
 
     @Override

@@ -69,7 +69,7 @@ public final class FailedItemMapEntityInfo implements EntityInfo<FailedItemMap> 
     }
 
     @Override
-    public String u() {
+    public String getEntityName() {
         return "FailedItemMap";
     }
 
@@ -79,7 +79,7 @@ public final class FailedItemMapEntityInfo implements EntityInfo<FailedItemMap> 
     }
 
     @Override
-    public String y() {
+    public String getDbName() {
         return "FailedItemMap";
     }
 
@@ -88,5 +88,10 @@ public final class FailedItemMapEntityInfo implements EntityInfo<FailedItemMap> 
         // Model entity id. It must stay unique among entities (1, 5 and 8 are used elsewhere) and
         // keep this value for existing stores.
         return 6;
+    }
+
+    @Override
+    public Property<FailedItemMap> getIdProperty() {
+        return primaryKeyProperty;
     }
 }

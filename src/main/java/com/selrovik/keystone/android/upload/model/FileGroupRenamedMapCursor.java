@@ -4,26 +4,26 @@ import io.objectbox.BoxStore;
 import io.objectbox.Cursor;
 import io.objectbox.Transaction;
 
-import persistence.CursorFactory;
+import io.objectbox.internal.CursorFactory;
 
 /**
  * Writes FileGroupRenamedMap objects with a single string property.
  */
 public final class FileGroupRenamedMapCursor extends Cursor<FileGroupRenamedMap> {
 
-    static final class Factory implements CursorFactory<FileGroupRenamedMap> {
+    static final class FileGroupRenamedMapCursorFactory implements CursorFactory<FileGroupRenamedMap> {
 
         public Cursor<FileGroupRenamedMap> createCursor(final Transaction tx, final long cursor, final BoxStore boxStore) {
             return new FileGroupRenamedMapCursor(tx, cursor, boxStore);
         }
     }
 
-    private static final FileGroupRenamedMap_.FileGroupRenamedMapIdGetter idGetter = FileGroupRenamedMap_.__ID_GETTER;
+    private static final FileGroupRenamedMapEntityInfo.FileGroupRenamedMapIdGetter idGetter = FileGroupRenamedMapEntityInfo.idGetter;
 
-    private static final int fileGroupIdOffset = FileGroupRenamedMap_.fileGroupId.id;
+    private static final int fileGroupIdOffset = FileGroupRenamedMapEntityInfo.fileGroupIdProperty.id;
 
     public FileGroupRenamedMapCursor(final Transaction tx, final long cursor, final BoxStore boxStore) {
-        super(tx, cursor, FileGroupRenamedMap_.__INSTANCE, boxStore);
+        super(tx, cursor, FileGroupRenamedMapEntityInfo.instance, boxStore);
     }
 
     @Override

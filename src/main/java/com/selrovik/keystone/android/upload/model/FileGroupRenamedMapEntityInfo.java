@@ -69,7 +69,7 @@ public final class FileGroupRenamedMapEntityInfo implements EntityInfo<FileGroup
     }
 
     @Override
-    public String u() {
+    public String getEntityName() {
         return "FileGroupRenamedMap";
     }
 
@@ -79,7 +79,7 @@ public final class FileGroupRenamedMapEntityInfo implements EntityInfo<FileGroup
     }
 
     @Override
-    public String y() {
+    public String getDbName() {
         return "FileGroupRenamedMap";
     }
 
@@ -88,5 +88,10 @@ public final class FileGroupRenamedMapEntityInfo implements EntityInfo<FileGroup
         // Model entity id. Other entities use 5, 6 and 8, and this value must stay the same for
         // databases already on disk.
         return 1;
+    }
+
+    @Override
+    public Property<FileGroupRenamedMap> getIdProperty() {
+        return primaryKeyProperty;
     }
 }

@@ -4,29 +4,29 @@ import io.objectbox.BoxStore;
 import io.objectbox.Cursor;
 import io.objectbox.Transaction;
 
-import persistence.CursorFactory;
+import io.objectbox.internal.CursorFactory;
 
 /**
  * Writes FileHash objects: two string properties in one collect call.
  */
 public final class FileHashCursor extends Cursor<FileHash> {
 
-    static final class Factory implements CursorFactory<FileHash> {
+    static final class FileHashCursorFactory implements CursorFactory<FileHash> {
 
         public Cursor<FileHash> createCursor(final Transaction tx, final long cursor, final BoxStore boxStore) {
             return new FileHashCursor(tx, cursor, boxStore);
         }
     }
 
-    private static final FileHash_.FileHashIdGetter idGetter = FileHash_.__ID_GETTER;
+    private static final FileHashInfo.FileHashIdGetter idGetter = FileHashInfo.idGetter;
 
-    private static final int fileIdOffset = FileHash_.fileId.id;
+    private static final int fileIdOffset = FileHashInfo.fileIdProp.id;
 
-    private static final int hashOffset = FileHash_.hash.id;
+    private static final int hashOffset = FileHashInfo.hashProp.id;
 
 
     public FileHashCursor(final Transaction tx, final long cursor, final BoxStore boxStore) {
-        super(tx, cursor, FileHash_.__INSTANCE, boxStore);
+        super(tx, cursor, FileHashInfo.instance, boxStore);
     }
 
     @Override

@@ -3,8 +3,8 @@ package com.selrovik.keystone.android.upload.model;
 import io.objectbox.EntityInfo;
 import io.objectbox.Property;
 
-import qj.b_2;
-import qj.c_2;
+import io.objectbox.internal.CursorFactory;
+import io.objectbox.internal.IdGetter;
 
 /**
  * Metadata for the FileHash entity. Code reads these shared statics; nothing here builds a second
@@ -35,49 +35,53 @@ public final class FileHashInfo implements EntityInfo<FileHash> {
     public final static Property<FileHash> primaryKeyProp = idProp;
 
     public final static Class<FileHash> entityClass = FileHash.class;
-    public final static b_2<FileHash> cursorFactory = new FileHashCursor.FileHashCursorFactory();
+    public final static CursorFactory<FileHash> cursorFactory = new FileHashCursor.FileHashCursorFactory();
     static final FileHashIdGetter idGetter = new FileHashIdGetter();
 
     @Override
-    public int z() {
+    public int getEntityId() {
         return 2;
     }
 
     @Override
-    public String u() {
+    public String getEntityName() {
         return "FileHash";
     }
 
     @Override
-    public Class<FileHash> o() {
+    public Class<FileHash> getEntityClass() {
         return entityClass;
     }
 
     @Override
-    public String y() {
+    public String getDbName() {
         return "FileHash";
     }
 
     @Override
-    public b_2<FileHash> v() {
+    public CursorFactory<FileHash> getCursorFactory() {
         return cursorFactory;
     }
 
     @Override
-    public Property<FileHash>[] m() {
+    public Property<FileHash>[] getAllProperties() {
         return allProps;
     }
 
     @Override
-    public c_2<FileHash> h() {
+    public IdGetter<FileHash> getIdGetter() {
         return idGetter;
     }
 
-    static final class FileHashIdGetter implements c_2<FileHash> {
+    static final class FileHashIdGetter implements IdGetter<FileHash> {
         @Override
-        public long a(FileHash fileHash) {
+        public long getId(FileHash fileHash) {
             return fileHash.getId();
         }
     }
 
+    @Override
+    public Property<FileHash> getIdProperty() {
+        return primaryKeyProp;
+    }
 }

@@ -1,6 +1,6 @@
 package com.selrovik.keystone.android.upload.model;
 
-import collections.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.objectbox.BoxStore;
 import io.objectbox.annotation.Entity;

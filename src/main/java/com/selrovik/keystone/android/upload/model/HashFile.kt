@@ -35,5 +35,5 @@ class HashFile {
      * Transient, so it is not stored. ObjectBox sets it to attach relations to the store.
      */
     @Transient
-    private lateinit var __boxStore: BoxStore
+    lateinit var __boxStore: BoxStore
 }

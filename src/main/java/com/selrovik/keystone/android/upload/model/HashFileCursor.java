@@ -4,7 +4,7 @@ import io.objectbox.BoxStore;
 import io.objectbox.Cursor;
 import io.objectbox.Transaction;
 
-import persistence.CursorFactory;
+import io.objectbox.internal.CursorFactory;
 
 /**
  * Writes HashFile objects and then applies pending changes of their fileId relation.
@@ -18,23 +18,23 @@ public final class HashFileCursor extends Cursor<HashFile> {
         entity.__boxStore = boxStoreForEntities;
     }
 
-    static final class Factory implements CursorFactory<HashFile> {
+    static final class HashFileCursorFactory implements CursorFactory<HashFile> {
 
         public Cursor<HashFile> createCursor(final Transaction tx, final long cursor, final BoxStore boxStore) {
             return new HashFileCursor(tx, cursor, boxStore);
         }
     }
 
-    private static final HashFile_.HashFileIdGetter idGetter = HashFile_.__ID_GETTER;
+    private static final HashFileInfo.HashFileIdGetter idGetter = HashFileInfo.idGetter;
 
-    private static final int hashOffset = HashFile_.hash.id;
+    private static final int hashOffset = HashFileInfo.hashProp.id;
 
     public HashFileCursor(
             Transaction tx,
             long cursor,
             BoxStore boxStore
     ) {
-        super(tx, cursor, HashFile_.__INSTANCE, boxStore);
+        super(tx, cursor, HashFileInfo.instance, boxStore);
     }
 
     public long getId(HashFile entity) {

@@ -38,5 +38,5 @@ class HashFileId {
     }
 
     @Transient
-    private lateinit var __boxStore: BoxStore
+    lateinit var __boxStore: BoxStore
 }

@@ -5,7 +5,7 @@ import io.objectbox.Cursor;
 import io.objectbox.Transaction;
 import io.objectbox.relation.ToOne;
 
-import persistence.CursorFactory;
+import io.objectbox.internal.CursorFactory;
 
 /**
  * Writes HashFileId objects and their to-one link to a HashFile.
@@ -18,22 +18,22 @@ public final class HashFileIdCursor extends Cursor<HashFileId> {
 
 
 
-    static final class Factory implements CursorFactory<HashFileId> {
+    static final class HashFileIdCursorFactory implements CursorFactory<HashFileId> {
 
         public Cursor<HashFileId> createCursor(final Transaction tx, final long cursor, final BoxStore boxStore) {
             return new HashFileIdCursor(tx, cursor, boxStore);
         }
     }
 
-    private static final HashFileId_.HashFileIdIdGetter idGetter = HashFileId_.__ID_GETTER;
+    private static final HashFileIdInfo.HashFileIdIdGetter idGetter = HashFileIdInfo.idGetter;
 
-    private static final int fileIdOffset = HashFileId_.fileId.id;
+    private static final int fileIdOffset = HashFileIdInfo.fileIdProp.id;
 
-    private static final int hashFileOffset = HashFileId_.hashFile.id;
+    private static final int hashFileOffset = HashFileIdInfo.hashFileIdProp.id;
 
 
     public HashFileIdCursor(final Transaction tx, final long cursor, final BoxStore boxStore) {
-        super(tx, cursor, HashFileId_.__INSTANCE, boxStore);
+        super(tx, cursor, HashFileIdInfo.instance, boxStore);
     }
 
     public long getId(HashFileId entity) {

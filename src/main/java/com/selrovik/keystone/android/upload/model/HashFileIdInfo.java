@@ -4,10 +4,10 @@ import io.objectbox.EntityInfo;
 import io.objectbox.Property;
 import io.objectbox.relation.ToOne;
 
-import qj.b_2;
-import qj.c_2;
-import qj.h_2;
-import tj.a_2;
+import io.objectbox.internal.CursorFactory;
+import io.objectbox.internal.IdGetter;
+import io.objectbox.internal.ToOneGetter;
+import io.objectbox.relation.RelationInfo;
 
 public final class HashFileIdInfo implements EntityInfo<HashFileId> {
 
@@ -31,59 +31,63 @@ public final class HashFileIdInfo implements EntityInfo<HashFileId> {
     public final static Property<HashFileId> primaryKeyProp = idProp;
 
     public final static Class<HashFileId> entityClass = HashFileId.class;
-    public final static b_2<HashFileId> cursorFactory = new HashFileIdCursor.HashFileIdCursorFactory();
+    public final static CursorFactory<HashFileId> cursorFactory = new HashFileIdCursor.HashFileIdCursorFactory();
     static final HashFileIdIdGetter idGetter = new HashFileIdIdGetter();
 
     // To-one relation from HashFileId to HashFile, stored in hashFileId
-    public final static a_2<HashFileId, HashFile> hashFileRelation = new a_2<>(instance, HashFileInfo.instance,
+    public final static RelationInfo<HashFileId, HashFile> hashFileRelation = new RelationInfo<>(instance, HashFileInfo.instance,
             hashFileIdProp,
-            new h_2<HashFileId>() {
+            new ToOneGetter<HashFileId, HashFile>() {
                 @Override
-                public ToOne<HashFile> s(HashFileId object) {
+                public ToOne<HashFile> getToOne(HashFileId object) {
                     return object.getHashFile();
                 }
             });
 
     @Override
-    public int z() {
+    public int getEntityId() {
         return 7;
     }
 
     @Override
-    public String u() {
+    public String getEntityName() {
         return "HashFileId";
     }
 
     @Override
-    public Class<HashFileId> o() {
+    public Class<HashFileId> getEntityClass() {
         return entityClass;
     }
 
     @Override
-    public String y() {
+    public String getDbName() {
         return "HashFileId";
     }
 
     @Override
-    public b_2<HashFileId> v() {
+    public CursorFactory<HashFileId> getCursorFactory() {
         return cursorFactory;
     }
 
     @Override
-    public Property<HashFileId>[] m() {
+    public Property<HashFileId>[] getAllProperties() {
         return allProps;
     }
 
     @Override
-    public c_2<HashFileId> h() {
+    public IdGetter<HashFileId> getIdGetter() {
         return idGetter;
     }
 
-    static final class HashFileIdIdGetter implements c_2<HashFileId> {
+    static final class HashFileIdIdGetter implements IdGetter<HashFileId> {
         @Override
-        public long a(HashFileId hashFileId) {
+        public long getId(HashFileId hashFileId) {
             return hashFileId.getId();
         }
     }
 
+    @Override
+    public Property<HashFileId> getIdProperty() {
+        return primaryKeyProp;
+    }
 }

@@ -4,11 +4,11 @@ import io.objectbox.EntityInfo;
 import io.objectbox.Property;
 import io.objectbox.relation.ToOne;
 
-import qj.b_2;
-import qj.c_2;
-import qj.g_2;
-import qj.h_2;
-import tj.a_2;
+import io.objectbox.internal.CursorFactory;
+import io.objectbox.internal.IdGetter;
+import io.objectbox.internal.ToManyGetter;
+import io.objectbox.internal.ToOneGetter;
+import io.objectbox.relation.RelationInfo;
 
 import java.util.List;
 
@@ -31,69 +31,73 @@ public final class HashFileInfo implements EntityInfo<HashFile> {
     public final static Property<HashFile> primaryKeyProp = idProp;
 
     public final static Class<HashFile> entityClass = HashFile.class;
-    public final static b_2<HashFile> cursorFactory = new HashFileCursor.HashFileCursorFactory();
+    public final static CursorFactory<HashFile> cursorFactory = new HashFileCursor.HashFileCursorFactory();
     static final HashFileIdGetter idGetter = new HashFileIdGetter();
 
     // To-many relation from HashFile to the HashFileIds that point back to it via hashFileId
-    public final static a_2<HashFile, HashFileId> hashFileIdsRelation = new a_2<>(instance, HashFileIdInfo.instance,
-            new g_2<HashFile>() {
+    public final static RelationInfo<HashFile, HashFileId> hashFileIdsRelation = new RelationInfo<>(instance, HashFileIdInfo.instance,
+            new ToManyGetter<HashFile, HashFileId>() {
                 @Override
-                public List<HashFileId> f(HashFile source) {
+                public List<HashFileId> getToMany(HashFile source) {
                     // getFileId() supplies the List of HashFileId rows that belong to this
                     // HashFile.
                     return source.getFileId();
                 }
             },
             HashFileIdInfo.hashFileIdProp,
-            new h_2<HashFileId>() {
+            new ToOneGetter<HashFileId, HashFile>() {
                 // This is the same getter that HashFileIdInfo.hashFileRelation uses, so both
                 // directions go through one ToOne per HashFileId.
                 @Override
-                public ToOne<HashFile> s(HashFileId object) {
+                public ToOne<HashFile> getToOne(HashFileId object) {
                     return object.getHashFile();
                 }
             });
 
     @Override
-    public int z() {
+    public int getEntityId() {
         return 3;
     }
 
     @Override
-    public String u() {
+    public String getEntityName() {
         return "HashFile";
     }
 
     @Override
-    public Class<HashFile> o() {
+    public Class<HashFile> getEntityClass() {
         return entityClass;
     }
 
     @Override
-    public String y() {
+    public String getDbName() {
         return "HashFile";
     }
 
     @Override
-    public b_2<HashFile> v() {
+    public CursorFactory<HashFile> getCursorFactory() {
         return cursorFactory;
     }
 
     @Override
-    public Property<HashFile>[] m() {
+    public Property<HashFile>[] getAllProperties() {
         return allProps;
     }
 
     @Override
-    public c_2<HashFile> h() {
+    public IdGetter<HashFile> getIdGetter() {
         return idGetter;
     }
 
-    static final class HashFileIdGetter implements c_2<HashFile> {
+    static final class HashFileIdGetter implements IdGetter<HashFile> {
         @Override
-        public long a(HashFile hashFile) {
+        public long getId(HashFile hashFile) {
             return hashFile.getId();
         }
     }
 
+    @Override
+    public Property<HashFile> getIdProperty() {
+        return primaryKeyProp;
+    }
 }

@@ -11,7 +11,7 @@ data class LocalyticsParams(
   var videosCount: Int = 0,
   var transferredSize: Long = 0,
   var isCamera: Boolean = false,
-  var deviceType: DeviceType = DeviceType.defaultType(),
+  var deviceType: DeviceType = DeviceType.getDefault(),
   var correlationId: String = "",
   var startTime: Long = 0,
   var duration: Long = 0

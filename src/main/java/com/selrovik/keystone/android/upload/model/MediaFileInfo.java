@@ -1,6 +1,6 @@
 package com.selrovik.keystone.android.upload.model;
 
-import collections.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.text.StringsKt;
 
@@ -108,8 +108,8 @@ public final class MediaFileInfo implements Cloneable {
         this.mimeType = mimeType;
         // The prefix match is case-sensitive, so "VIDEO/mp4" sets neither flag. The two flags can
         // never both be true.
-        this.isVideo = StringsKt.startsWith$default(mimeType, "video/", false, 2, null);
-        this.isImage = StringsKt.startsWith$default(this.mimeType, "image/", false, 2, null);
+        this.isVideo = StringsKt.startsWith(mimeType, "video/", false);
+        this.isImage = StringsKt.startsWith(this.mimeType, "image/", false);
 
         return this;
     }

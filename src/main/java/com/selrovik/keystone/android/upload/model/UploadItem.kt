@@ -36,27 +36,27 @@ class UploadItem : Serializable, Cloneable {
         private set
     var deviceId: String = ""
         private set
-    var deviceType: DeviceType = DeviceType.defaultType()
+    var deviceType: DeviceType = DeviceType.getDefault()
         private set
     var deviceApiVersion: String = ""
         private set
     var fileName: String? = null
         private set
-    var shared: Boolean = false
+    var isShared: Boolean = false
         private set
-    var resumable: Boolean = false
+    var isResumable: Boolean = false
         private set
-    var trashed: Boolean = false
+    var isTrashed: Boolean = false
         private set
-    var deleted: Boolean = false
+    var isDeleted: Boolean = false
         private set
-    var offline: Boolean = false
+    var isOffline: Boolean = false
         private set
-    var uploaded: Boolean = false
+    var isUploaded: Boolean = false
         private set
-    var locked: Boolean = false
+    var isLocked: Boolean = false
         private set
-    var synced: Boolean = false
+    var isSynced: Boolean = false
         private set
     var dateAdded: Long = 0
         private set
@@ -70,7 +70,7 @@ class UploadItem : Serializable, Cloneable {
         private set
     var fileGroupName: String? = null
         private set
-    var compressed: Boolean = false
+    var isCompressed: Boolean = false
         private set
     var priority: Int = 0
         private set
@@ -185,42 +185,42 @@ class UploadItem : Serializable, Cloneable {
     }
 
     fun shared(shared: Boolean): UploadItem {
-        this.shared = shared
+        this.isShared = shared
         return this
     }
 
     fun resumable(resumable: Boolean): UploadItem {
-        this.resumable = resumable
+        this.isResumable = resumable
         return this
     }
 
     fun trashed(trashed: Boolean): UploadItem {
-        this.trashed = trashed
+        this.isTrashed = trashed
         return this
     }
 
     fun deleted(deleted: Boolean): UploadItem {
-        this.deleted = deleted
+        this.isDeleted = deleted
         return this
     }
 
     fun offline(offline: Boolean): UploadItem {
-        this.offline = offline
+        this.isOffline = offline
         return this
     }
 
     fun uploaded(uploaded: Boolean): UploadItem {
-        this.uploaded = uploaded
+        this.isUploaded = uploaded
         return this
     }
 
     fun locked(locked: Boolean): UploadItem {
-        this.locked = locked
+        this.isLocked = locked
         return this
     }
 
     fun synced(synced: Boolean): UploadItem {
-        this.synced = synced
+        this.isSynced = synced
         return this
     }
 
@@ -255,7 +255,7 @@ class UploadItem : Serializable, Cloneable {
     }
 
     fun compressed(compressed: Boolean): UploadItem {
-        this.compressed = compressed
+        this.isCompressed = compressed
         return this
     }
 

@@ -4,34 +4,34 @@ import io.objectbox.BoxStore;
 import io.objectbox.Cursor;
 import io.objectbox.Transaction;
 
-import persistence.CursorFactory;
+import io.objectbox.internal.CursorFactory;
 
 /**
  * Writes UploadItemMap objects: two strings, the creation time and the auto backup flag.
  */
 public final class UploadItemMapCursor extends Cursor<UploadItemMap> {
 
-    static final class Factory implements CursorFactory<UploadItemMap> {
+    static final class UploadItemMapCursorFactory implements CursorFactory<UploadItemMap> {
 
         public Cursor<UploadItemMap> createCursor(final Transaction tx, final long cursor, final BoxStore boxStore) {
             return new UploadItemMapCursor(tx, cursor, boxStore);
         }
     }
 
-    private static final UploadItemMap_.UploadItemMapIdGetter idGetter = UploadItemMap_.__ID_GETTER;
+    private static final UploadItemMapInfo.UploadItemMapIdGetter idGetter = UploadItemMapInfo.idGetter;
 
     private final UploadItemMap.UploadItemConverter converter = new UploadItemMap.UploadItemConverter();
 
-    private static final int taskIdOffset = UploadItemMap_.taskId.id;
+    private static final int taskIdOffset = UploadItemMapInfo.taskIdProp.id;
 
-    private static final int autoBackupOffset = UploadItemMap_.isAutoBackup.id;
+    private static final int autoBackupOffset = UploadItemMapInfo.isAutoBackupProp.id;
 
-    private static final int dateCreatedOffset = UploadItemMap_.dateCreated.id;
+    private static final int dateCreatedOffset = UploadItemMapInfo.dateCreatedProp.id;
 
-    private static final int uploadParamsOffset = UploadItemMap_.uploadParams.id;
+    private static final int uploadParamsOffset = UploadItemMapInfo.uploadParamsProp.id;
 
     public UploadItemMapCursor(final Transaction tx, final long cursor, final BoxStore boxStore) {
-        super(tx, cursor, UploadItemMap_.__INSTANCE, boxStore);
+        super(tx, cursor, UploadItemMapInfo.instance, boxStore);
     }
 
     @Override
@@ -45,7 +45,7 @@ public final class UploadItemMapCursor extends Cursor<UploadItemMap> {
         // A null taskId or uploadParams gives property id 0, and that slot is stored as absent.
         final int taskIdOffset = taskId != null ? UploadItemMapCursor.taskIdOffset : 0;
 
-        final UploadTask uploadTask = entity.getUploadParams();
+        final UploadItem uploadTask = entity.getUploadParams();
         final int uploadParmsOffset = uploadTask != null ? UploadItemMapCursor.uploadParamsOffset : 0;
         // The conversion runs only for non-null parameters, so the converter's null branch is not
         // reached from here.

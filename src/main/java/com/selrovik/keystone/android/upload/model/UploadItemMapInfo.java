@@ -3,8 +3,8 @@ package com.selrovik.keystone.android.upload.model;
 import io.objectbox.EntityInfo;
 import io.objectbox.Property;
 
-import qj.b_2;
-import qj.c_2;
+import io.objectbox.internal.CursorFactory;
+import io.objectbox.internal.IdGetter;
 
 public final class UploadItemMapInfo implements EntityInfo<UploadItemMap> {
 
@@ -19,7 +19,7 @@ public final class UploadItemMapInfo implements EntityInfo<UploadItemMap> {
      * Strings already stored are read back through this same converter, so a change to
      * UploadParams must still convert them.
      */
-    public final static Property<UploadItemMap> uploadParamsProp = new Property<>(instance, 4, 5, java.lang.String.class, "uploadParams", false, "uploadParams", UploadItemMap.UploadItemConverter.class, UploadParams.class);
+    public final static Property<UploadItemMap> uploadParamsProp = new Property<>(instance, 4, 5, java.lang.String.class, "uploadParams", false, "uploadParams", UploadItemMap.UploadItemConverter.class, UploadItem.class);
 
     /**
      * Kept in ordinal order 0 to 4. A new property needs its ordinal, its id and this array
@@ -36,49 +36,53 @@ public final class UploadItemMapInfo implements EntityInfo<UploadItemMap> {
     public final static Property<UploadItemMap> primaryKeyProp = idProp;
 
     public final static Class<UploadItemMap> entityClass = UploadItemMap.class;
-    public final static b_2<UploadItemMap> cursorFactory = new UploadItemMapCursor.UploadItemMapCursorFactory();
+    public final static CursorFactory<UploadItemMap> cursorFactory = new UploadItemMapCursor.UploadItemMapCursorFactory();
     static final UploadItemMapIdGetter idGetter = new UploadItemMapIdGetter();
 
     @Override
-    public int z() {
+    public int getEntityId() {
         return 4;
     }
 
     @Override
-    public String u() {
+    public String getEntityName() {
         return "UploadItemMap";
     }
 
     @Override
-    public Class<UploadItemMap> o() {
+    public Class<UploadItemMap> getEntityClass() {
         return entityClass;
     }
 
     @Override
-    public String y() {
+    public String getDbName() {
         return "UploadItemMap";
     }
 
     @Override
-    public b_2<UploadItemMap> v() {
+    public CursorFactory<UploadItemMap> getCursorFactory() {
         return cursorFactory;
     }
 
     @Override
-    public Property<UploadItemMap>[] m() {
+    public Property<UploadItemMap>[] getAllProperties() {
         return allProps;
     }
 
     @Override
-    public c_2<UploadItemMap> h() {
+    public IdGetter<UploadItemMap> getIdGetter() {
         return idGetter;
     }
 
-    static final class UploadItemMapIdGetter implements c_2<UploadItemMap> {
+    static final class UploadItemMapIdGetter implements IdGetter<UploadItemMap> {
         @Override
-        public long a(UploadItemMap uploadItemMap) {
+        public long getId(UploadItemMap uploadItemMap) {
             return uploadItemMap.getId();
         }
     }
 
+    @Override
+    public Property<UploadItemMap> getIdProperty() {
+        return primaryKeyProp;
+    }
 }

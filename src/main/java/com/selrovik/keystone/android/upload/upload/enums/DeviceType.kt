@@ -1,6 +1,6 @@
 package com.selrovik.keystone.android.upload.upload.enums
 
-internal enum class DeviceType(val title: String) {
+enum class DeviceType(val title: String) {
     AURORA("Aurora"),
     BLACK_CANYON("BlackCanyon"),
     BRYCE_CANYON("BryceCanyon"),
