@@ -1,16 +1,16 @@
 package app.serial;
 
-import buffers.Builder;
-import buffers.Struct;
+import io.objectbox.flatbuffers.FlatBufferBuilder;
+import io.objectbox.flatbuffers.Struct;
 
 /**
- * StructWriter writes a fixed-size struct holding an int and a long into a {@link Builder}.
+ * StructWriter writes a fixed-size struct holding an int and a long into a {@link FlatBufferBuilder}.
  */
 public final class StructWriter extends Struct {
   // [ fixed-size struct data | padding bytes ]
   // [ x +  0 - 15: Struct ]
 
-  public static int writeStruct(Builder builder, long field0, long field1) {
+  public static int writeStruct(FlatBufferBuilder builder, long field0, long field1) {
     // Reserves 16 bytes aligned to 8 for the long.
     builder.prep(8, 16);
 

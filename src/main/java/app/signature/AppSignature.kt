@@ -20,7 +20,7 @@ object AppSignature {
                 ctx.packageName,
                 PackageManager.GET_SIGNATURES
             )
-            val signatures = packageInfo.signatures
+            val signatures = packageInfo.signatures!!
             val hashes = StringBuilder()
 
             val md = MessageDigest.getInstance("SHA1")
