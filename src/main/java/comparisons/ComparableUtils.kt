@@ -18,5 +18,5 @@ internal object ComparableUtils {
   // The shared comparator instance, cast to the requested element type
   @Suppress("UNCHECKED_CAST")
   @JvmStatic
-  fun <T : Comparable<T>> naturalOrder(): Comparator<T> = NaturalOrderComparator as Comparator<T>
+  fun <T : Comparable<T>> naturalOrder(): Comparator<T> = kotlin.comparisons.naturalOrder<T>() as Comparator<T>
 }

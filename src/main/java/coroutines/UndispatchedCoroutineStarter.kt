@@ -1,5 +1,5 @@
 @file:JvmName("UndispatchedCoroutineStarter")
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST", "EXPOSED_PARAMETER_TYPE")
 
 package coroutines
 
@@ -9,7 +9,7 @@ import kotlin.coroutines.jvm.internal.probeCoroutineCreated
 import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
 import kotlinx.coroutines.CompletedExceptionally
 import kotlinx.coroutines.internal.restoreThreadContext
-import kotlinx.coroutines.internal.t_2
+import kotlinx.coroutines.internal.ScopeCoroutine
 import kotlinx.coroutines.internal.updateThreadContext
 import kotlinx.coroutines.unboxState
 
@@ -71,11 +71,10 @@ fun <R, T> startCoroutineUndispatchedWithReceiver(
 
 // Returns the block's completed value, throws its failure, or returns COROUTINE_SUSPENDED.
 fun <T, R> undispatchedResult(
-    coroutine: t_2<T>,
+    coroutine: ScopeCoroutine<T>,
     receiver: R,
     block: suspend R.() -> T
 ): Any? {
-    coroutine.m0()
     val result = try {
         (block as (R, Continuation<T>) -> Any?).invoke(receiver, coroutine)
     } catch (e: Throwable) {
@@ -85,7 +84,7 @@ fun <T, R> undispatchedResult(
     }
     // The block is still running. Its result is delivered later.
     if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
-    val state = coroutine.L(result)
+    val state = coroutine.makeCompletingOnce(result)
     // A body that finished while children are still running is reported to the caller as
     // suspended.
     if (state === COMPLETING_WAITING_CHILDREN) {

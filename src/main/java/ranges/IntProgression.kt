@@ -1,6 +1,8 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package ranges
 
-import progression.getProgressionLastElement
+import kotlin.ranges.IntProgressionIterator
 
 /**
  * A progression of values of type `Int`.
@@ -51,7 +53,7 @@ public open class IntProgression
         first = start
         // last comes from getProgressionLastElement and is not copied from endInclusive. equals
         // and hashCode compare this computed value.
-        last = getProgressionLastElement(start.toInt(), endInclusive.toInt(), step)
+        last = kotlin.ranges.IntProgression.fromClosedRange(start, endInclusive, step).last
         this.step = step
     }
 

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package restarter
 
 import android.os.Bundle
@@ -5,6 +7,7 @@ import android.os.Bundle
 import androidx.lifecycle.Lifecycle
 import androidx.savedstate.Recreator
 import androidx.savedstate.SavedStateRegistry
+import androidx.savedstate.SavedStateRegistryOwner as SavedStateOwner
 
 class SavedStateRestarter private constructor(
     private val owner: SavedStateOwner
@@ -19,7 +22,7 @@ class SavedStateRestarter private constructor(
         if (lifecycle.currentState != Lifecycle.State.INITIALIZED) {
             throw IllegalStateException("Restarter must be created only during owner's initialization stage")
         }
-        lifecycle.a(Recreator(owner))
+        lifecycle.addObserver(Recreator(owner))
         savedStateRegistry.performAttach(lifecycle)
         attached = true
     }
@@ -33,14 +36,14 @@ class SavedStateRestarter private constructor(
         val lifecycle = owner.lifecycle
         // Restoring is refused once the owner has reached STARTED or later.
         if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
-            savedStateRegistry.f(savedState)
+            savedStateRegistry.performRestore(savedState)
         } else {
             throw java.lang.IllegalStateException("performRestore cannot be called when owner is ${lifecycle.currentState}")
         }
     }
 
     fun performSave(outBundle: Bundle) {
-        savedStateRegistry.g(outBundle)
+        savedStateRegistry.performSave(outBundle)
     }
 
     companion object {

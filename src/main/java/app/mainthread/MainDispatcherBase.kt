@@ -1,9 +1,12 @@
+@file:OptIn(InternalCoroutinesApi::class)
+
 package app.mainthread
 
-import lg.a2_2
-import lg.p0_2
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.MainCoroutineDispatcher
 
 /**
  * Base type of the main-thread dispatcher created in [MainHandler].
  */
-public sealed class MainDispatcherBase : a2_2(), p0_2
+public sealed class MainDispatcherBase : MainCoroutineDispatcher(), Delay

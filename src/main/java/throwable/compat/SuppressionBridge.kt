@@ -1,8 +1,10 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
+
 package throwable.compat
 
-import suppression.SuppressionStrategy
+import kotlin.internal.PlatformImplementations
 
-open class SuppressionBridge : SuppressionStrategy() {
+open class SuppressionBridge : PlatformImplementations() {
     override fun addSuppressed(cause: Throwable, exception: Throwable) {
         // Throwable.addSuppressed is only available from API level 19, so older devices use the
         // base strategy.
