@@ -3,7 +3,7 @@ package app.cast.framework;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Setters declare RemoteException; getters do not, so callers cannot catch it for reads.

@@ -2,7 +2,7 @@ package app.cast.framework;
 
 import android.os.IInterface;
 
-import dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Session lifecycle callbacks. The listener stub dispatches codes 2 to 10 to these methods and
