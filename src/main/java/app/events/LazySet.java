@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import inject.Provider;
+import com.google.firebase.inject.Provider;
 
 /**
  * Lazily evaluates a set of {@link Provider}s.

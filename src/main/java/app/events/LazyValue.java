@@ -1,6 +1,6 @@
 package app.events;
 
-import inject.Provider;
+import com.google.firebase.inject.Provider;
 
 /**
  * LazyValue is a synchronized lazy evaluator, i.e. a {@link Provider} that calls its

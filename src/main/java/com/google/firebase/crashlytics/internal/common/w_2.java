@@ -15,7 +15,7 @@ interface w_2 {
    */
   String d();
 
-  CrashlyticsReport.d_2.b_2 e();
+  CrashlyticsReport.FilesPayload.File e();
 
   InputStream c();
 }

@@ -33,7 +33,7 @@ class x_2 {
       // finish() writes the gzip trailer; without it the file would not be a complete gzip stream.
       dataStream.finish();
     } finally {
-      CommonUtils.f(dataStream); // this may be null
+      CommonUtils.closeQuietly(dataStream); // this may be null
     }
   }
 
@@ -53,7 +53,7 @@ class x_2 {
         }
       } catch (IOException ex) {
       } finally {
-        CommonUtils.f(reportFileStream); // this may be null
+        CommonUtils.closeQuietly(reportFileStream); // this may be null
       }
     }
   }
