@@ -1,13 +1,13 @@
 package animated
 
-import bitmaps.BitmapProvider
-import cachekeys.ImageCacheKey
+import com.facebook.cache.common.CacheKey
+import com.facebook.common.executors.SerialExecutorService
 import com.facebook.imagepipeline.animated.factory.AnimatedFactory
-import com.facebook.imagepipeline.cache.n_2
-import executors.SequentialExecutorService
-import images.DecodedImage
+import com.facebook.imagepipeline.bitmaps.PlatformBitmapFactory
+import com.facebook.imagepipeline.cache.CountingMemoryCache
+import com.facebook.imagepipeline.core.ExecutorSupplier
+import com.facebook.imagepipeline.image.CloseableImage
 import java.util.concurrent.ExecutorService
-import pipeline.PipelineExecutors
 
 /**
  * Provides the appropriate factory
@@ -16,7 +16,7 @@ object AnimatedFactoryProvider {
   private var mFactory: AnimatedFactory? = null
   private var mInitialized = false
   @JvmStatic
-  fun createAnimatedFactory(bitmapProvider: BitmapProvider?, pipelineExecutors: PipelineExecutors?, memoryCache: n_2<ImageCacheKey?, DecodedImage>?, forceKeepAllFramesInMemory: Boolean, useAlternateMode: Boolean, numberOfFramesToPrepare: Int, mExecutorSupplier: ExecutorService?): AnimatedFactory? {
+  fun createAnimatedFactory(bitmapProvider: PlatformBitmapFactory?, pipelineExecutors: ExecutorSupplier?, memoryCache: CountingMemoryCache<CacheKey?, CloseableImage>?, forceKeepAllFramesInMemory: Boolean, useAlternateMode: Boolean, numberOfFramesToPrepare: Int, mExecutorSupplier: ExecutorService?): AnimatedFactory? {
     if (!mInitialized) {
       var factoryImpl: Class<*>
       val params: Array<Class<*>>
@@ -25,9 +25,9 @@ object AnimatedFactoryProvider {
         // the exception is swallowed and null is returned.
         factoryImpl = Class.forName("com.facebook.fresco.animation.factory.AnimatedFactoryV2Impl")
         // These must match the constructor signature exactly, including primitive types. At
-        // runtime mExecutorSupplier must be a SequentialExecutorService, or newInstance fails and
+        // runtime mExecutorSupplier must be a SerialExecutorService, or newInstance fails and
         // the result stays null.
-        params = arrayOf(BitmapProvider::class.java, PipelineExecutors::class.java, n_2::class.java, Boolean::class.javaPrimitiveType!!, Boolean::class.javaPrimitiveType!!, Int::class.javaPrimitiveType!!, SequentialExecutorService::class.java)
+        params = arrayOf(PlatformBitmapFactory::class.java, ExecutorSupplier::class.java, CountingMemoryCache::class.java, Boolean::class.javaPrimitiveType!!, Boolean::class.javaPrimitiveType!!, Int::class.javaPrimitiveType!!, SerialExecutorService::class.java)
         mFactory = factoryImpl.getConstructor(*params)
                 .newInstance(bitmapProvider,
                         pipelineExecutors,
