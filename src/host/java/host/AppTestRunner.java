@@ -1,7 +1,13 @@
 package host;
 
+import java.util.Arrays;
+
+import objectbox.ObjectBoxStandIn;
+
+import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * The Robolectric runner of the app's tests and of the host example (the start command). The
@@ -9,7 +15,31 @@ import org.robolectric.RobolectricTestRunner;
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
+    /**
+     * ObjectBox's native library is served for x86-64 only; elsewhere, or with
+     * -Dobjectbox.standin=true, its stand-in (stubs/host/objectbox) runs in its place.
+     */
+    static final boolean OBJECTBOX_STANDIN = Boolean.getBoolean("objectbox.standin")
+            || !System.getProperty("os.arch").matches("amd64|x86_64");
+
     public AppTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+    }
+
+    @Override
+    protected Class<?>[] getExtraShadows(FrameworkMethod method) {
+        Class<?>[] shadows = super.getExtraShadows(method);
+        if (!OBJECTBOX_STANDIN) return shadows;
+        Class<?>[] all = Arrays.copyOf(shadows, shadows.length + ObjectBoxStandIn.SHADOWS.length);
+        System.arraycopy(ObjectBoxStandIn.SHADOWS, 0, all, shadows.length, ObjectBoxStandIn.SHADOWS.length);
+        return all;
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        InstrumentationConfiguration config = super.createClassLoaderConfig(method);
+        return OBJECTBOX_STANDIN
+                ? new InstrumentationConfiguration.Builder(config).addInstrumentedPackage("io.objectbox").build()
+                : config;
     }
 }
