@@ -24,6 +24,7 @@ import com.facebook.react.k0_2;
 import com.facebook.react.t_2;
 import com.facebook.soloader.SoLoader;
 import com.solreno.wdt.localimage.LocalImageViewPackage;
+import com.solreno.wdt.localytics.RNLocalyticsPackage;
 import com.solreno.wdt.photoview.PhotoViewPackage;
 import com.solreno.wdt.webimage.WebImagePackage;
 import com.reactnative.ivpusic.imagepicker.f_2;
@@ -107,6 +108,7 @@ public final class MainApplication extends ComponentApplication implements t_2, 
             mainPkgs.add(new yd.c_2());
             mainPkgs.add(new com.reactnative.dralerix.c_2());
             mainPkgs.add(new com.rpt.reactnativecheckpackageinstallation.a_2());
+            mainPkgs.add(new RNLocalyticsPackage());
 
                     return mainPkgs;
         }

@@ -43,7 +43,7 @@ class RNLocalyticsModule extends ReactContextBaseJavaModule implements Lifecycle
         Activity activity = getReactApplicationContext().getCurrentActivity();
 
         if (activity != null && mEnabled) {
-            Localytics.j(activity);
+            Localytics.onActivityPaused(activity);
         }
     }
 
@@ -52,7 +52,7 @@ class RNLocalyticsModule extends ReactContextBaseJavaModule implements Lifecycle
         Activity activity = getReactApplicationContext().getCurrentActivity();
 
         if (activity != null && mEnabled) {
-            Localytics.k(activity);
+            Localytics.onActivityResumed(activity);
         }
     }
 
@@ -71,21 +71,21 @@ class RNLocalyticsModule extends ReactContextBaseJavaModule implements Lifecycle
     @ReactMethod
     public void setCustomerId(String customerId) {
         if (mEnabled) {
-            Localytics.o(customerId);
+            Localytics.setCustomerId(customerId);
         }
     }
 
     @ReactMethod
     public void setEnabled(Boolean enabled) {
         // Initialisation happens only on the first true, and a later false never resets mEnabled.
-        // After that, each call passes the negated flag to Localytics.r.
+        // After that, each call passes the negated flag to Localytics.setOptedOut.
         if (enabled && !mEnabled) {
-            Localytics.i(getReactApplicationContext());
+            Localytics.integrate(getReactApplicationContext());
             mEnabled = true;
         }
 
         if (mEnabled) {
-            Localytics.r(!enabled);
+            Localytics.setOptedOut(!enabled);
         }
     }
 

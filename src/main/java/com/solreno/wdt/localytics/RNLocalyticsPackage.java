@@ -2,7 +2,7 @@ package com.solreno.wdt.localytics;
 
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.k0_2;
+import com.facebook.react.ReactPackage;
 import com.facebook.react.uimanager.ViewManager;
 
 import java.util.ArrayList;
@@ -13,9 +13,9 @@ import java.util.List;
  * Supplies only RNLocalyticsModule, in a new list per call; the view manager list is always the
  * immutable empty list.
  */
-public class RNLocalyticsPackage implements k0_2 {
+public class RNLocalyticsPackage implements ReactPackage {
     @Override
-    public List<NativeModule> f(ReactApplicationContext reactApplicationContext) {
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactApplicationContext) {
         List<NativeModule> modules = new ArrayList<>();
 
         modules.add(new RNLocalyticsModule(reactApplicationContext));
@@ -24,7 +24,7 @@ public class RNLocalyticsPackage implements k0_2 {
     }
 
     @Override
-    public List<ViewManager> c(ReactApplicationContext reactApplicationContext) {
+    public List<ViewManager> createViewManagers(ReactApplicationContext reactApplicationContext) {
         return Collections.emptyList();
     }
 }
