@@ -9,7 +9,7 @@ final class ConfigUploadThread extends UploadThread {
     }
 
     @Override
-    int doUpload() {
+    int uploadData() {
         String clientKey = getAppKey();
         switch (uploadType) {
             case MANIFEST:

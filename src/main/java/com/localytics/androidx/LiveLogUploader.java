@@ -40,7 +40,7 @@ public class LiveLogUploader extends UploadThread {
     }
 
     @Override
-    int upload() {
+    int uploadData() {
         OutputStream out = null;
         HttpURLConnection conn = null;
         InputStream in = null;
@@ -65,8 +65,8 @@ public class LiveLogUploader extends UploadThread {
             DeepLinkRouter.closeQuietly(gzipOut, logger);
         }
         final String baseUrl = LocalyticsConfiguration.getInstance().getLiveLoggingHost();
-        final String appId = getAppId();
-        final String installId = storage.getInstallationId();
+        final String appId = getAppKey();
+        final String installId = storage.getInstallId();
         final String url = String.format(ApiEndpoints.getProtocol() + "%s/v1/live-device-logging/apps/%s/installs/%s/log-sessions/%s/logs", baseUrl, appId, installId, logSessionId);
 
         try {
@@ -85,7 +85,7 @@ public class LiveLogUploader extends UploadThread {
             conn.setRequestProperty("x-install-id", installId);
             conn.setRequestProperty("x-app-id", appId);
             conn.setRequestProperty("x-client-version", ApiEndpoints.CLIENT_VERSION);
-            conn.setRequestProperty("x-app-version", AppResources.getAppVersion(storage.getAppContext()));
+            conn.setRequestProperty("x-app-version", AppResources.getAppVersion(storage.getContext()));
             // Must come before getOutputStream(). Exactly data.length bytes must then be written.
             conn.setFixedLengthStreamingMode(data.length);
 
@@ -120,7 +120,7 @@ public class LiveLogUploader extends UploadThread {
                 } else {
                     readResponse(in);
                 }
-                resultCallback.onResult(new UploadResponse(responseCode, responseBody, requestId));
+                resultCallback.onResult(new UploadResponse(responseCode, responseString, requestId));
                 success = true;
                 return requestId;
             }
@@ -144,8 +144,8 @@ public class LiveLogUploader extends UploadThread {
 
     @Override
     public void run() {
-        // The request id or 0 from upload() is discarded here.
-        upload();
+        // The request id or 0 from uploadData() is discarded here.
+        uploadData();
     }
 
     /**

@@ -63,7 +63,7 @@ final class LivePairingThread extends UploadThread {
 
         // Request URL
         String baseUrl = LocalyticsConfiguration.getInstance().getLiveLoggingHost();
-        String installKey = storage.getInstallationId();
+        String installKey = storage.getInstallId();
         String appKey = getAppKey();
         // The trailing %s is empty here to address the session collection; the acceptance check
         // fills it with "/" plus the session id.
@@ -76,7 +76,7 @@ final class LivePairingThread extends UploadThread {
             // streaming.
             final byte[] sendData = this.pairingData.toString().getBytes("UTF-8");
             final Proxy proxy = storage.getProxy();
-            urlConnection = createURLConnection(new URL(url), proxy, logger);
+            urlConnection = createConnection(new URL(url), proxy, logger);
             urlConnection.setConnectTimeout(60000);
             urlConnection.setReadTimeout(60000);
             urlConnection.setDoOutput(true);
@@ -89,7 +89,7 @@ final class LivePairingThread extends UploadThread {
             urlConnection.setRequestProperty("x-install-id", installKey);
             urlConnection.setRequestProperty("x-app-id", appKey);
             urlConnection.setRequestProperty("x-client-version", ApiEndpoints.CLIENT_VERSION);
-            urlConnection.setRequestProperty("x-app-version", AppResources.getAppVersion(storage.getAppContext()));
+            urlConnection.setRequestProperty("x-app-version", AppResources.getAppVersion(storage.getContext()));
             if (this.pairingSource != null) {
                 urlConnection.setRequestProperty("x-pairing-source", this.pairingSource);
             }
@@ -104,8 +104,8 @@ final class LivePairingThread extends UploadThread {
                 out.write(sendData);
             } finally {
                 // Flush and close run even if the write throws, so the stream is always released.
-                StreamUtils.flush(out, logger);
-                StreamUtils.close(out, logger);
+                DeepLinkRouter.flushQuietly(out, logger);
+                DeepLinkRouter.closeQuietly(out, logger);
             }
 
             // Check response code, read session ID if exists
@@ -159,14 +159,14 @@ final class LivePairingThread extends UploadThread {
 
         // Request URL
         String baseUrl = LocalyticsConfiguration.getInstance().getLiveLoggingHost();
-        String installKey = storage.getInstallationId();
+        String installKey = storage.getInstallId();
         final String url = String.format(ApiEndpoints.getProtocol() + "%s/v1/live-device-logging/apps/%s/installs/%s/log-sessions%s",
             baseUrl, getAppKey(), installKey, "/" + this.sessionId);
 
         HttpURLConnection urlConnection = null;
         try {
             final Proxy proxy = storage.getProxy();
-            urlConnection = createURLConnection(new URL(url), proxy, logger);
+            urlConnection = createConnection(new URL(url), proxy, logger);
             urlConnection.setConnectTimeout(60000);
             urlConnection.setReadTimeout(60000);
             urlConnection.setDoOutput(false);
@@ -175,7 +175,7 @@ final class LivePairingThread extends UploadThread {
             urlConnection.setRequestProperty("x-install-id", installKey);
             urlConnection.setRequestProperty("x-app-id", getAppKey());
             urlConnection.setRequestProperty("x-client-version", ApiEndpoints.CLIENT_VERSION);
-            urlConnection.setRequestProperty("x-app-version", AppResources.getAppVersion(storage.getAppContext()));
+            urlConnection.setRequestProperty("x-app-version", AppResources.getAppVersion(storage.getContext()));
 
             // Check response code, 200 means the pairing was accepted
             int response = urlConnection.getResponseCode();

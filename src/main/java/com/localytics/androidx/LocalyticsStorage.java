@@ -128,6 +128,8 @@ interface LocalyticsStorage
 
     Context getContext();
 
+    long getCurrentTimeMillis();
+
     Proxy getProxy();
 
     boolean isFirstRun();

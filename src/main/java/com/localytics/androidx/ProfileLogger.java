@@ -94,7 +94,7 @@ class ProfileLogger extends Logger
             metaData.put("source", app);
             data.put("metadata", metaData);
 
-            sendLiveLog(data.toString());
+            addLogMessage(data.toString());
         } catch (final JSONException e) {
             log(Logger.LogLevel.ERROR, "Failed to create JSON Object for live logging", e);
         }

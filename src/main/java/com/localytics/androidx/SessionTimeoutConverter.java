@@ -16,15 +16,15 @@ class SessionTimeoutConverter implements LocalyticsFunction<Object, Object> {
         long sessionTimeout = 15000L;
         Integer defaultTimeoutSeconds = 15;
         if (sessionTimeoutInput < 0L) {
-            LocalyticsConfiguration.a().log(Logger.LogLevel.DEBUG, String.format(
+            Logger.getInstance().log(Logger.LogLevel.DEBUG, String.format(
                 "Attempted to set invalid custom session timeout duration of: %d seconds. Reverting to default value of %d seconds",
                 sessionTimeoutInput, defaultTimeoutSeconds));
         } else if (sessionTimeoutInput != 15L) {
-            LocalyticsConfiguration.a().log(Logger.LogLevel.DEBUG, String.format("Session timeout set to: %d seconds", sessionTimeoutInput));
+            Logger.getInstance().log(Logger.LogLevel.DEBUG, String.format("Session timeout set to: %d seconds", sessionTimeoutInput));
             // Zero is accepted here; for example, 30 seconds gives 30000 ms.
             sessionTimeout = 1000L * sessionTimeoutInput;
         } else {
-            LocalyticsConfiguration.a().log(Logger.LogLevel.DEBUG, String.format("Session timeout set to default value of %d seconds", defaultTimeoutSeconds));
+            Logger.getInstance().log(Logger.LogLevel.DEBUG, String.format("Session timeout set to default value of %d seconds", defaultTimeoutSeconds));
         }
 
         return sessionTimeout;
