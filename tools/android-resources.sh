@@ -7,7 +7,7 @@ cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 # R packages that the app's own code imports besides the manifest package.
-APP_R_PACKAGES="com.selrovik.mycloud audioplayer audioplayer.bridge resources ly.img.android ly.img.android.pesdk.ui ly.img.android.pesdk.ui.all ly.img.android.pesdk.ui.frame ly.img.android.pesdk.ui.text"
+APP_R_PACKAGES="com.selrovik.mycloud audioplayer audioplayer.bridge resources ly.img.android ly.img.android.pesdk.ui ly.img.android.pesdk.ui.all ly.img.android.pesdk.ui.frame ly.img.android.pesdk.ui.text ly.img.android.pesdk.assets.frame.basic"
 
 stamp=$T/aar-unpacked/.stamp
 if [ ! -f "$stamp" ] || [ -n "$(find $T/aar -newer "$stamp" -name '*.aar' | head -1)" ]; then

@@ -20,10 +20,10 @@ public class IMGLYEvents extends ImglyEventDispatcher {
     protected Class<?> getEventSetClass(@NonNull final Object event) {
         // Walk up the class hierarchy until an event set class is registered
         Class<?> eventClass = event.getClass();
-        Class<?> eventSetClass = qg.a_2.a.get(eventClass);
+        Class<?> eventSetClass = ly.img.android.events.$EventAccessorMap.a.get(eventClass);
         while (eventSetClass == null) {
             eventClass = eventClass.getSuperclass();
-            eventSetClass = qg.a_2.a.get(eventClass);
+            eventSetClass = ly.img.android.events.$EventAccessorMap.a.get(eventClass);
             if (eventClass == null || eventClass == Object.class) {
                 break;
             }

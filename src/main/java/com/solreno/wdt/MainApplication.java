@@ -107,6 +107,7 @@ public final class MainApplication extends ComponentApplication implements t_2, 
             mainPkgs.add(new yd.c_2());
             mainPkgs.add(new com.reactnative.dralerix.c_2());
             mainPkgs.add(new com.rpt.reactnativecheckpackageinstallation.a_2());
+            mainPkgs.add(new com.solreno.wdt.pesdk.PESDKPackage());
 
                     return mainPkgs;
         }

@@ -5,6 +5,7 @@ import android.app.Fragment
 import android.content.Intent
 
 import ly.img.android.pesdk.PhotoEditorSettingsList
+import ly.img.android.pesdk.ui.utils.PermissionRequest
 
 /**
  * Creates an [Intent] to start the PhotoEditor activity.
@@ -19,7 +20,7 @@ open class PhotoEditorBuilder : EditorBuilder {
     override fun startActivityForResult(context: Activity, requestCode: Int) {
         // Each overload wraps its caller in a ResultDelegator, so Activity, framework Fragment and
         // androidx Fragment callers all reach one base overload.
-        super.startActivityForResult(ImgLyIntent.ResultDelegator(context), requestCode)
+        super.startActivityForResult(ImgLyIntent.ResultDelegator(context), requestCode, PermissionRequest.NEEDED_EDITOR_PERMISSIONS)
     }
 
     /**
@@ -28,7 +29,7 @@ open class PhotoEditorBuilder : EditorBuilder {
      * @param context Fragment The Fragment on which [android.app.Fragment.onActivityResult] will be called
      */
     override fun startActivityForResult(context: Fragment, requestCode: Int) {
-        super.startActivityForResult(ImgLyIntent.ResultDelegator(context), requestCode)
+        super.startActivityForResult(ImgLyIntent.ResultDelegator(context), requestCode, PermissionRequest.NEEDED_EDITOR_PERMISSIONS)
     }
 
     /**
@@ -37,7 +38,7 @@ open class PhotoEditorBuilder : EditorBuilder {
      * @param context Fragment The Fragment on which [androidx.fragment.app.Fragment.onActivityResult] will be called
      */
     override fun startActivityForResult(context: androidx.fragment.app.Fragment, requestCode: Int) {
-        super.startActivityForResult(ImgLyIntent.ResultDelegator(context), requestCode)
+        super.startActivityForResult(ImgLyIntent.ResultDelegator(context), requestCode, PermissionRequest.NEEDED_EDITOR_PERMISSIONS)
     }
 
     /**
@@ -55,7 +56,7 @@ open class PhotoEditorBuilder : EditorBuilder {
      * Starts the activity on a broadcast.
      */
     open fun startActivityForBroadcast(activity: Activity, action: String) {
-        super.startActivityForBroadcast(ImgLyIntent.ResultDelegator(activity), action)
+        super.startActivityForBroadcast(ImgLyIntent.ResultDelegator(activity), action, PermissionRequest.NEEDED_EDITOR_PERMISSIONS)
     }
 
     /**

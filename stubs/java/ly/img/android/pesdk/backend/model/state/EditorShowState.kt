@@ -1,0 +1,17 @@
+// Stand-in for the editor SDK's EditorShowState (the SDK is not served): the editor's preview. The
+// GL preview view (GlGround) is kept out of the build, so no display is ever shown.
+package ly.img.android.pesdk.backend.model.state
+
+import android.graphics.Rect
+import ly.img.android.pesdk.backend.model.state.manager.ImglyState
+
+class EditorShowState : ImglyState() {
+    var currentPreviewDisplay: PreviewDisplay? = null
+    val previewRect = Rect()
+
+    fun setPreviewSize(left: Int, top: Int, width: Int, height: Int) = previewRect.set(left, top, left + width, top + height)
+
+    interface PreviewDisplay {
+        fun startExport()
+    }
+}

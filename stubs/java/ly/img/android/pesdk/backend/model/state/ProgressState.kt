@@ -1,0 +1,16 @@
+// Stand-in for the editor SDK's ProgressState (the SDK is not served): export progress.
+package ly.img.android.pesdk.backend.model.state
+
+import ly.img.android.pesdk.backend.model.state.manager.ImglyState
+
+class ProgressState : ImglyState() {
+    private var onResultSaveProgress: OnResultSaveProgress? = null
+
+    fun setOnResultSaveProgressCallback(callback: OnResultSaveProgress) {
+        onResultSaveProgress = callback
+    }
+
+    fun notifyExportStart() = dispatchEvent("ProgressState.EXPORT_START")
+
+    interface OnResultSaveProgress
+}

@@ -1,0 +1,13 @@
+// Stand-in for the editor SDK's RenderServiceDispatcher (the SDK is not served): the background
+// render service, which is not here. A result sent by broadcast is not guarded by a permission.
+package ly.img.android.pesdk.backend.operator.headless
+
+import android.content.Context
+
+object RenderServiceDispatcher {
+    @JvmStatic
+    fun errorIfUnavailable() {}
+
+    @JvmStatic
+    fun getBroadcastPermissionForReceiver(context: Context, broadcastName: String): String? = null
+}
