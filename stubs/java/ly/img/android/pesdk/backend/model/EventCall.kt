@@ -7,3 +7,14 @@ interface EventCall {
     fun callInMainThread(listeners: EventSetInterface, debug: Boolean)
     fun callOnWorkerThread(listeners: EventSetInterface, debug: Boolean)
 }
+
+/** Each listener of the set, in order, up to the first null. */
+inline fun EventSetInterface.forEachListener(block: (Any) -> Unit) {
+    if (!readLock()) return
+    try {
+        var i = 0
+        while (true) block(get(i++) ?: break)
+    } finally {
+        readUnlock()
+    }
+}

@@ -1,7 +1,12 @@
 // Stand-in for the editor SDK's ly.img.android.pesdk.ui.all module registration (the SDK is not
-// served): the module's assets are not here, so it registers none.
+// served): it loads the module's event map, which joins the editor activity to its events.
 package ly.img.android.pesdk.ui.all
 
 import ly.img.android.pesdk.backend.model.state.manager.SettingsHolderInterface
+import ly.img.android.pesdk.ui.all.events.`$EventAccessorMap`
 
-class INIT(settingsHolder: SettingsHolderInterface)
+class INIT(settingsHolder: SettingsHolderInterface) {
+    init {
+        `$EventAccessorMap`.classAccessorsMap.size
+    }
+}

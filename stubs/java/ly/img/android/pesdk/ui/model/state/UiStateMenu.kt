@@ -11,6 +11,8 @@ class UiStateMenu : ImglyState() {
 
     fun getCurrentTool(): AbstractToolPanel = mainMenu
 
+    val isRootTool get() = getCurrentTool() === mainMenu
+
     fun openMainTool(toolId: String) {}
 
     fun goBackwards(revertChanges: Boolean) {}

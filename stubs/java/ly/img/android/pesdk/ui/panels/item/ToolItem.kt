@@ -3,4 +3,4 @@ package ly.img.android.pesdk.ui.panels.item
 
 import ly.img.android.pesdk.backend.decoder.ImageSource
 
-class ToolItem(id: String, name: Int, icon: ImageSource) : AbstractItem(id)
+class ToolItem(id: String, val name: Int, icon: ImageSource) : AbstractItem(id)

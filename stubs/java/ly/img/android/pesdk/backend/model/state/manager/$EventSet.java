@@ -8,7 +8,7 @@ import java.util.Set;
 
 import ly.img.android.pesdk.backend.model.EventSetInterface;
 
-public abstract class $EventSet implements EventSetInterface {
+public class $EventSet implements EventSetInterface {
     private final ArrayList<Object> listeners = new ArrayList<>();
     private StateHandler stateHandler;
     protected Set<String> initStates = Collections.emptySet();
@@ -40,9 +40,17 @@ public abstract class $EventSet implements EventSetInterface {
         return stateHandler.get(type);
     }
 
-    public abstract String[] getSynchronyEventNames();
+    public String[] getSynchronyEventNames() {
+        return NONE;
+    }
 
-    public abstract String[] getMainThreadEventNames();
+    public String[] getMainThreadEventNames() {
+        return NONE;
+    }
 
-    public abstract String[] getWorkerThreadEventNames();
+    public String[] getWorkerThreadEventNames() {
+        return NONE;
+    }
+
+    private static final String[] NONE = new String[0];
 }

@@ -33,6 +33,8 @@ class StateHandler(context: Context?, private val settingsList: SettingsList) : 
 
     override fun <T : ImglyState> getSettingsModel(type: Class<T>): T = get(type)
 
+    fun <T : ImglyState> getStateModel(type: Class<T>): T = get(type)
+
     override fun hasFeature(feature: Feature): Boolean = settingsList.hasFeature(feature)
 
     fun getProduct(): IMGLYProduct = settingsList.product

@@ -1,0 +1,6 @@
+// Stand-in for the editor SDK's generated event accessor of UiStateMenu (the SDK is not served):
+// none of its events are sent here.
+package ly.img.android.pesdk.ui.model.state;
+
+public class $UiStateMenu_EventAccessor extends ly.img.android.pesdk.backend.model.state.manager.$EventSet {
+}
