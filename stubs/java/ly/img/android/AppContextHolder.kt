@@ -13,5 +13,8 @@ object AppContextHolder {
     }
 
     @JvmStatic
+    fun getAppContext() = context()
+
+    @JvmStatic
     fun context(): Context = appContext ?: throw IllegalStateException("No editor session has started")
 }

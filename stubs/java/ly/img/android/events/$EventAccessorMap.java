@@ -6,4 +6,5 @@ import java.util.HashMap;
 
 public final class $EventAccessorMap {
     public static final HashMap<Class<?>, Class<?>> a = new HashMap<>();
+    public static final HashMap<Class<?>, Class<?>> classAccessorsMap = a;
 }

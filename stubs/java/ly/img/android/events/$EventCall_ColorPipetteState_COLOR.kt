@@ -1,13 +1,12 @@
-// Stand-in for the editor SDK's generated event call of ColorPipetteState.COLOR (the SDK is not
-// served): hands the event to the listeners of an event set on the main thread.
+// Stand-in for the editor SDK's generated event call of ColorPipetteState.COLOR
+// (the SDK is not served).
 package ly.img.android.events
 
-import ly.img.android.pesdk.backend.model.EventCall
+import ly.img.android.pesdk.backend.model.EventCallBase
 import ly.img.android.pesdk.backend.model.EventSetInterface
 import ly.img.android.pesdk.backend.model.forEachListener
-import ly.img.android.pesdk.backend.model.state.manager.ImglyEventDispatcher
 
-class `$EventCall_ColorPipetteState_COLOR` : EventCall {
+class `$EventCall_ColorPipetteState_COLOR` : EventCallBase("ColorPipetteState.COLOR") {
     interface MainThread<T> {
         fun `$callEvent_ColorPipetteState_COLOR_MAIN_TREAD`(target: T, isSynchron: Boolean)
     }
@@ -16,13 +15,9 @@ class `$EventCall_ColorPipetteState_COLOR` : EventCall {
     override fun callInMainThread(listeners: EventSetInterface, debug: Boolean) =
         listeners.forEachListener { (listeners as MainThread<Any>).`$callEvent_ColorPipetteState_COLOR_MAIN_TREAD`(it, debug) }
 
-    override fun call(listeners: EventSetInterface, debug: Boolean) {}
-
-    override fun callOnWorkerThread(listeners: EventSetInterface, debug: Boolean) {}
-
     companion object {
         init {
-            ImglyEventDispatcher.eventInterfaces["ColorPipetteState.COLOR"] = `$EventCall_ColorPipetteState_COLOR`()
+            `$EventCall_ColorPipetteState_COLOR`()
         }
     }
 }

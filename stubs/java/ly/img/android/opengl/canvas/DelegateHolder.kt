@@ -3,6 +3,10 @@
 package ly.img.android.opengl.canvas
 
 open class DelegateHolder {
+    open fun onRelease() {}
+
+    open fun onRebound() {}
+
     companion object {
         fun runOnGlThread(runnable: Runnable) = runnable.run()
     }

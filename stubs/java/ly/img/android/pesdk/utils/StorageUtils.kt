@@ -3,6 +3,7 @@
 package ly.img.android.pesdk.utils
 
 import android.app.Activity
+import android.content.Context
 import android.content.ContentValues
 import android.net.Uri
 import android.os.Build
@@ -11,6 +12,10 @@ import android.provider.MediaStore
 import ly.img.android.pesdk.backend.model.constant.ExportFormat
 
 object StorageUtils {
+    /** The file behind a file URI; other URIs are written through the content resolver. */
+    @JvmStatic
+    fun determineFilePath(context: Context, uri: Uri): String? = if (uri.scheme == "file") uri.path else null
+
     @JvmStatic
     fun generateGalleryUri(activity: Activity, format: ExportFormat, folder: String, name: String, callback: (Uri?) -> Unit) {
         val values = ContentValues().apply {

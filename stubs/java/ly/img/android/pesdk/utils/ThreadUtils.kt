@@ -31,6 +31,11 @@ class ThreadUtils {
         }
 
         @JvmStatic
+        fun postToMainThread(runnable: Runnable) {
+            mainHandler.post(runnable)
+        }
+
+        @JvmStatic
         fun getWorker() = sharedWorker
 
         @JvmStatic

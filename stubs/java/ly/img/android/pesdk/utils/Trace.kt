@@ -5,6 +5,9 @@ import android.util.Log
 
 object Trace {
     @JvmStatic
+    fun stackAll(): String = Thread.currentThread().stackTrace.joinToString("\n")
+
+    @JvmStatic
     fun out(tag: String, message: String) {
         Log.d(tag, message)
     }

@@ -20,6 +20,7 @@ class EditorSDKResult(val intent: Intent) {
         fun setResultUri(uri: Uri?) = apply { intent.putExtra(LegacySupport.RESULT_IMAGE_URI, uri) }
         fun setSettingsList(settingsList: SettingsList) = apply { intent.putExtra(LegacySupport.SETTINGS_LIST, settingsList) }
         fun build() = EditorSDKResult(intent)
+        val result get() = build()
     }
 
     object LegacySupport {

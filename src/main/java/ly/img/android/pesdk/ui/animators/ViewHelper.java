@@ -2,7 +2,7 @@ package ly.img.android.pesdk.ui.animators;
 
 import android.view.View;
 
-import androidx.core.view.x_2;
+import androidx.core.view.ViewCompat;
 
 /**
  * This class helps to reset the anim attributes of a view.
@@ -14,18 +14,18 @@ public final class ViewHelper {
    * @param view the view to reset.
    */
   public static void clear(View view) {
-    x_2.x0(view, 1);
-    x_2.P0(view, 1);
-    x_2.O0(view, 1);
-    x_2.V0(view, 0);
-    x_2.U0(view, 0);
-    x_2.L0(view, 0);
-    x_2.N0(view, 0);
-    x_2.M0(view, 0);
+    ViewCompat.setAlpha(view, 1);
+    ViewCompat.setScaleY(view, 1);
+    ViewCompat.setScaleX(view, 1);
+    ViewCompat.setTranslationY(view, 0);
+    ViewCompat.setTranslationX(view, 0);
+    ViewCompat.setRotation(view, 0);
+    ViewCompat.setRotationY(view, 0);
+    ViewCompat.setRotationX(view, 0);
     // These are half the measured size, truncated: a 101×40 view gives 20 and 50. Both are 0
     // before the view is measured.
-    x_2.K0(view, view.getMeasuredHeight() / 2);
-    x_2.J0(view, view.getMeasuredWidth() / 2);
-    x_2.e(view).e(null).h(0);
+    ViewCompat.setPivotY(view, view.getMeasuredHeight() / 2);
+    ViewCompat.setPivotX(view, view.getMeasuredWidth() / 2);
+    ViewCompat.animate(view).setInterpolator(null).setStartDelay(0);
   }
 }

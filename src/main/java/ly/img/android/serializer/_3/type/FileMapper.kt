@@ -11,7 +11,7 @@ import ly.img.android.AppContextHolder
 import ly.img.android.pesdk.backend.decoder.Decoder
 import ly.img.android.pesdk.utils.Trace
 import ly.img.android.serializer._3._0._0.PESDKFile
-import uj.v_2
+import kotlin.UninitializedPropertyAccessException
 
 @Suppress("LocalVariableName")
 object FileMapper {
@@ -485,7 +485,7 @@ object FileMapper {
                         } catch (e: InvocationTargetException) {
                             // An exception of type v_2 is ignored silently; any other is printed;
                             // either way the property has no default and is always written.
-                            if (e.targetException::class.java != v_2::class.java) {
+                            if (e.targetException::class.java != UninitializedPropertyAccessException::class.java) {
                                 e.printStackTrace()
                             }
                         }

@@ -11,5 +11,8 @@ class AssetConfig : ImglySettings() {
 
     @Suppress("UNCHECKED_CAST")
     @Synchronized
+    fun <T : AbstractAsset> getAssetById(type: Class<T>, id: String): T? = getAssetMap(type)[id]
+
+    @Synchronized
     fun <T : AbstractAsset> getAssetMap(type: Class<T>): ConfigMap<T> = maps.getOrPut(type) { ConfigMap(type) } as ConfigMap<T>
 }

@@ -2,9 +2,9 @@
 // selected one.
 package ly.img.android.pesdk.backend.model.state
 
-import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
+import ly.img.android.pesdk.backend.model.state.manager.Settings
 
-class LayerListSettings : ImglySettings() {
+class LayerListSettings : Settings<Any>() {
     var selected: AbsLayerSettings? = null
 
     fun setSelected(layer: AbsLayerSettings?): LayerListSettings {

@@ -3,6 +3,7 @@
 package ly.img.android.pesdk.backend.model.state
 
 import ly.img.android.pesdk.backend.decoder.ImageSource
+import ly.img.android.pesdk.backend.decoder.VideoSource
 import ly.img.android.pesdk.backend.model.ImageSize
 import ly.img.android.pesdk.backend.model.state.manager.ImglyState
 
@@ -15,6 +16,8 @@ class LoadState : ImglyState() {
         private set
     var sourceSize = ImageSize.ZERO
         private set
+    /** Videos are not decoded here. */
+    val videoSource: VideoSource? = null
     val isSourceInfoReady get() = sourceType != SourceType.UNKNOWN
 
     fun loadSourceInfo() {

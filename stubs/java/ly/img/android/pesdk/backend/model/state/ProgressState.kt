@@ -12,5 +12,7 @@ class ProgressState : ImglyState() {
 
     fun notifyExportStart() = dispatchEvent("ProgressState.EXPORT_START")
 
+    fun notifyExportFinish() = dispatchEvent("ProgressState.EXPORT_FINISH")
+
     interface OnResultSaveProgress
 }

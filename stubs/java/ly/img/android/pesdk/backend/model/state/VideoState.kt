@@ -4,5 +4,5 @@ package ly.img.android.pesdk.backend.model.state
 import ly.img.android.pesdk.backend.model.state.manager.ImglyState
 
 class VideoState : ImglyState() {
-    val durationInNanoseconds = 0L
+    var durationInNanoseconds = 0L
 }

@@ -8,7 +8,7 @@ import ly.img.android.opengl.textures.GlLimits
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.backend.operator.rox.models.Requested
 
-import programs.GlProgramShapeDraw
+import ly.img.android.opengl.programs.GlProgramShapeDraw
 
 /**
  * Like GlLayer, but when showState has canvas mode 16 and a limiter is given, the limiter texture

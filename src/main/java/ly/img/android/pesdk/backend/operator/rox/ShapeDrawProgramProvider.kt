@@ -1,7 +1,7 @@
 package ly.img.android.pesdk.backend.operator.rox
 
-import functions.ProviderFunction
-import glprogram.GlProgramShapeDraw
+import kotlin.jvm.functions.Function0 as ProviderFunction
+import ly.img.android.opengl.programs.GlProgramShapeDraw
 
 /**
  * A function to create shape draw programs

@@ -1,6 +1,6 @@
 package ly.img.android.pesdk.ui.animators.holder;
 
-import androidx.core.view.d0_2;
+import androidx.core.view.ViewPropertyAnimatorListener;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
@@ -8,15 +8,15 @@ import androidx.recyclerview.widget.RecyclerView;
  * the default ItemAnimator's View manipulation method.
  */
 public interface AnimateViewHolder {
-  void preAnimateAddImpl(RecyclerView.c0_2 holder);
+  void preAnimateAddImpl(RecyclerView.ViewHolder holder);
 
-  void preAnimateRemoveImpl(RecyclerView.c0_2 holder);
+  void preAnimateRemoveImpl(RecyclerView.ViewHolder holder);
 
   /**
    * The animate methods receive their listener from the caller instead of building one, unlike the
    * animator's own hooks.
    */
-  void animateAddImpl(RecyclerView.c0_2 holder, d0_2 listener);
+  void animateAddImpl(RecyclerView.ViewHolder holder, ViewPropertyAnimatorListener listener);
 
-  void animateRemoveImpl(RecyclerView.c0_2 holder, d0_2 listener);
+  void animateRemoveImpl(RecyclerView.ViewHolder holder, ViewPropertyAnimatorListener listener);
 }

@@ -22,6 +22,10 @@ public class $EventSet implements EventSetInterface {
         listeners.add(listener);
     }
 
+    public synchronized void remove(Object listener) {
+        listeners.remove(listener);
+    }
+
     @Override
     public synchronized Object get(int index) {
         return index < listeners.size() ? listeners.get(index) : null;

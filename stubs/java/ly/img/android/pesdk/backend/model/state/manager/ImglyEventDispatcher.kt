@@ -23,6 +23,11 @@ abstract class ImglyEventDispatcher(private val stateHandler: StateHandler) {
         }.add(listener)
     }
 
+    @Synchronized
+    fun unregister(listener: Any) {
+        eventSets.values.forEach { it.remove(listener) }
+    }
+
     fun dispatch(event: String) {
         val call = synchronized(this) {
             firedEvents += event

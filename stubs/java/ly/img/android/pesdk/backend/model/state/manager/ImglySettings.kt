@@ -12,6 +12,9 @@ open class ImglySettings @JvmOverloads constructor(parcel: Parcel? = null) : Img
     private val restored: List<*>? = parcel?.readArrayList(javaClass.classLoader)
     private var changed = false
 
+    /** A model that needs a licensed feature checks it here. */
+    open fun isAllowedWithLicensed(): Boolean = true
+
     /** True once a value is set inside the editor. */
     open fun hasChanges(): Boolean = changed
 

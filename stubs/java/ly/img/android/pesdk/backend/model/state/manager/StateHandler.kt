@@ -47,6 +47,10 @@ class StateHandler(context: Context?, private val settingsList: SettingsList) : 
         dispatcher?.register(listener)
     }
 
+    fun unregisterSettingsEventListener(listener: Any) {
+        dispatcher?.unregister(listener)
+    }
+
     fun dispatchEvent(event: String) {
         dispatcher?.dispatch(event)
     }

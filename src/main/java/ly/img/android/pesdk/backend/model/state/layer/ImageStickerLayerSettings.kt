@@ -89,14 +89,14 @@ open class ImageStickerLayerSettings : SpriteLayerSettings {
     private fun unwrapChildToParent(concreteStickerConfig: ImageStickerAsset): ImageStickerAsset {
         // A config without a parent id is returned unchanged. So is one whose parent isn't a
         // MultiImageStickerAsset, or doesn't list this id among its variants.
-        val configId: String = concreteStickerConfig.getParentId()
+        val configId: String = concreteStickerConfig.parentId
             ?: return concreteStickerConfig
         val assetSource: AssetConfig = settingsHandler.get(AssetConfig::class)
         val fromParent: ImageStickerAsset? =
             assetSource.getAssetById(ImageStickerAsset::class.java, configId)
         if (fromParent is MultiImageStickerAsset) {
             for (i in 0 until fromParent.getVariantCount()) {
-                if (fromParent.getVariantAsset(i).getId() == concreteStickerConfig.getId()) {
+                if (fromParent.getVariantAsset(i).id == concreteStickerConfig.id) {
                     // Side effect: selects the matching variant on this layer.
                     variant = i
                     return fromParent

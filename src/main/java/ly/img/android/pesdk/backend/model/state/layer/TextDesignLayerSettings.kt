@@ -7,7 +7,7 @@ import android.os.Parcelable
 
 import androidx.annotation.Keep
 
-import d0.MathUtils
+import ly.img.android.pesdk.utils.MathUtils
 
 import java.lang.ref.WeakReference
 
@@ -195,8 +195,7 @@ open class TextDesignLayerSettings : SpriteLayerSettings {
   }
 
   /** {@inheritDoc} */
-  override val layerToolId: String?
-    get() = "imgly_tool_text_design_options"
+  override fun getLayerToolId(): String? = "imgly_tool_text_design_options"
 
   /**
    * The rotation of the sticker.
@@ -205,8 +204,7 @@ open class TextDesignLayerSettings : SpriteLayerSettings {
     return stickerRotationValue
   }
 
-  override val inkColor: Int
-    get() = inkColorValue
+  override fun getInkColor(): Int = inkColorValue
 
   override fun getTintColor(): Int {
     return tintColorValue
