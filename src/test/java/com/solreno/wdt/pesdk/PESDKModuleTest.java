@@ -8,14 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.facebook.react.bridge.CatalystInstance;
-import com.facebook.react.bridge.PromiseImpl;
+import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 
@@ -23,6 +25,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,9 +87,17 @@ public class PESDKModuleTest {
         });
     }
 
+    /** The JS promise: how it was settled, with the code it was rejected with. */
+    private Promise promise() {
+        return (Promise) Proxy.newProxyInstance(Promise.class.getClassLoader(), new Class<?>[]{Promise.class},
+                (proxy, method, args) -> {
+                    promise.add(method.getName() + (method.getName().equals("reject") ? " " + args[0] : ""));
+                    return null;
+                });
+    }
+
     private PhotoEditorActivity present(String image) {
-        module.present(image, "edited", ".png", new PromiseImpl(
-                args -> promise.add("resolved"), args -> promise.add("rejected " + args[0])));
+        module.present(image, "edited", ".png", promise());
         started = shadowOf(host).getNextStartedActivityForResult();
         return Robolectric.buildActivity(PhotoEditorActivity.class, started.intent).setup().get();
     }
@@ -94,7 +105,7 @@ public class PESDKModuleTest {
     private File image() throws Exception {
         File image = folder.newFile("photo.png");
         try (InputStream in = context.getResources().openRawResource(ly.img.android.R.drawable.imgly_default_image)) {
-            Files.copy(in, image.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(in, image.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         return image;
     }
@@ -125,7 +136,7 @@ public class PESDKModuleTest {
         File image = image();
         PhotoEditorActivity editor = present(image.getPath());
 
-        assertEquals(List.of("resolved"), promise);
+        assertEquals(List.of("resolve"), promise);
         assertEquals(PhotoEditorActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(Uri.fromFile(image), editor.getStateHandler().get(LoadSettings.class).getSource());
         reservedEntry(editor);
@@ -164,10 +175,39 @@ public class PESDKModuleTest {
     }
 
     @Test
+    public void withoutAMediaStoreEntryTheEditorIsNotOpened() {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+            @Override public String getType(Uri uri) { return null; }
+            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+            @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+            @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        });
+
+        module.present(new File(folder.getRoot(), "photo.png").getPath(), "edited", ".png", promise());
+
+        assertEquals(List.of("reject 0"), promise);
+        assertNull(shadowOf(host).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void resultsOfOtherActivitiesAndOtherResultCodesAreLeftAlone() throws Exception {
+        present(image().getPath());
+
+        context.onActivityResult(host, started.requestCode + 1, Activity.RESULT_OK, null);
+        context.onActivityResult(host, started.requestCode, Activity.RESULT_FIRST_USER, null);
+
+        assertTrue(events.isEmpty());
+        assertTrue(mediaStore.getUpdateStatements().isEmpty());
+        assertTrue(mediaStore.getDeleteStatements().isEmpty());
+    }
+
+    @Test
     public void aMissingImageEndsInTheEditorsErrorAndACancel() {
         PhotoEditorActivity editor = present(new File(folder.getRoot(), "gone.png").getPath());
 
-        assertEquals(List.of("resolved"), promise);
+        assertEquals(List.of("resolve"), promise);
         AlertDialog error = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(error.isShowing());
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -483,7 +483,7 @@ object FileMapper {
                             valueDefaultMap[key] = it.value(obj)
 
                         } catch (e: InvocationTargetException) {
-                            // An exception of type v_2 is ignored silently; any other is printed;
+                            // A lateinit property not set yet is ignored silently; any other failure is printed;
                             // either way the property has no default and is always written.
                             if (e.targetException::class.java != UninitializedPropertyAccessException::class.java) {
                                 e.printStackTrace()
