@@ -1,5 +1,5 @@
-// Stand-in for the editor SDK's FilterToolPanel (the SDK is not served): its tool is not licensed, so only
-// the class is named.
+// Stand-in for the editor SDK's FilterToolPanel (the SDK is not served): its tool is not licensed,
+// so only the class is named.
 package ly.img.android.pesdk.ui.panels
 
 class FilterToolPanel

@@ -1,4 +1,5 @@
-// Stand-in for the editor SDK's ToolContainer (the SDK is not served): a view of the editor's layout; only the class is named.
+// Stand-in for the editor SDK's ToolContainer (the SDK is not served): a view of the editor's
+// layout; only the class is named.
 package ly.img.android.pesdk.ui.widgets
 
 class ToolContainer

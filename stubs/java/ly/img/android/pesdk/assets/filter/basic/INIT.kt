@@ -1,5 +1,5 @@
-// Stand-in for the editor SDK's ly.img.android.pesdk.assets.filter.basic module registration (the SDK is not
-// served): the module's assets are not here, so it registers none.
+// Stand-in for the editor SDK's ly.img.android.pesdk.assets.filter.basic module registration (the
+// SDK is not served): the module's assets are not here, so it registers none.
 package ly.img.android.pesdk.assets.filter.basic
 
 import ly.img.android.pesdk.backend.model.state.manager.SettingsHolderInterface

@@ -1,5 +1,5 @@
-// Stand-in for the editor SDK's emoticons sticker pack (the SDK is not served): the stickers are not
-// here, so the category holds none.
+// Stand-in for the editor SDK's emoticons sticker pack (the SDK is not served): the stickers are
+// not here, so the category holds none.
 package ly.img.android.pesdk.assets.sticker.emoticons
 
 import ly.img.android.pesdk.ui.panels.item.AbstractItem

@@ -1,5 +1,5 @@
-// Stand-in for the editor SDK's LoadState (the SDK is not served): what the decoder learnt about the
-// source in LoadSettings; an image that can't be decoded is BROKEN.
+// Stand-in for the editor SDK's LoadState (the SDK is not served): what the decoder learnt about
+// the source in LoadSettings; an image that can't be decoded is BROKEN.
 package ly.img.android.pesdk.backend.model.state
 
 import ly.img.android.pesdk.backend.decoder.ImageSource

@@ -1,5 +1,5 @@
-// Stand-in for the editor SDK's TrimSettings (the SDK is not served): video trim; photos have none, and
-// none is forced.
+// Stand-in for the editor SDK's TrimSettings (the SDK is not served): video trim; photos have none,
+// and none is forced.
 package ly.img.android.pesdk.backend.model.state
 
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings

@@ -1,5 +1,5 @@
-// Stand-in for the editor SDK's generated event accessor of CancelTextButton (the SDK is not served):
-// none of its events are sent here.
+// Stand-in for the editor SDK's generated event accessor of CancelTextButton (the SDK is not
+// served): none of its events are sent here.
 package ly.img.android.pesdk.ui.widgets.buttons;
 
 public class $CancelTextButton_EventAccessor extends ly.img.android.pesdk.backend.model.state.manager.$EventSet {

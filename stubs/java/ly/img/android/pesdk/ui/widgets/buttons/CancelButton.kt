@@ -1,4 +1,5 @@
-// Stand-in for the editor SDK's CancelButton (the SDK is not served): a button of the editor's tool bar; only the class is named.
+// Stand-in for the editor SDK's CancelButton (the SDK is not served): a button of the editor's tool
+// bar; only the class is named.
 package ly.img.android.pesdk.ui.widgets.buttons
 
 class CancelButton
