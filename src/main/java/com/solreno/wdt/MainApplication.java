@@ -109,6 +109,7 @@ public final class MainApplication extends ComponentApplication implements t_2, 
             mainPkgs.add(new com.reactnative.dralerix.c_2());
             mainPkgs.add(new com.rpt.reactnativecheckpackageinstallation.a_2());
             mainPkgs.add(new RNLocalyticsPackage());
+            mainPkgs.add(new com.solreno.wdt.pesdk.PESDKPackage());
 
                     return mainPkgs;
         }
