@@ -43,8 +43,8 @@ object Analytics {
                     return
                 }
 
-                val connection = HttpConnector.openConnection(it, "GET")
-                val responseCode = HttpConnector.getResponseCode(connection)
+                val connection = HttpConnector.openConnection2(it, "GET")
+                val responseCode = HttpConnector.getResponseCode2(connection)
 
                 if (responseCode == 200) {
                     val json = HttpConnector.parseJson(connection.inputStream).getJSONObject("data")
@@ -261,7 +261,7 @@ object Analytics {
                 return
             }
 
-            val connection = HttpConnector.openConnection(cloudLogUrl, "POST")
+            val connection = HttpConnector.openConnection2(cloudLogUrl, "POST")
             val response = HttpConnector.writeBody(connection, log)
 
             Logger.debug("sumoLogs sendLogDirectly $response $log")

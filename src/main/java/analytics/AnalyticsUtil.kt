@@ -19,8 +19,8 @@ import com.selrovik.keystone.android.upload.upload.enums.NetworkRate
 
 import app.auth.TokenStore
 import logging.Logger
-import mathutils.round
-import app.media.LongPair
+import kotlin.math.round
+import app.camera.Pair2 as LongPair
 import app.media.ProjectTypeProvider
 import app.media.Util
 import app.upload.AutoBackupUploadManager
@@ -80,15 +80,15 @@ object AnalyticsUtil {
         val hashed = Analytics.hashMessage(context, userId)
         if (hashed.isEmpty()) return
 
-        val preferences = UploadRouteManager.getInstance(context).getPreferences(params.isAutoUpload)
+        val preferences = UploadRouteManager.getInstance(context).connectionFor(params.isAutoUpload)
         // Only the presence of an access token is logged, never the token itself.
-        val hasAuthToken = !TextUtils.isEmpty(TokenStore.getAccessToken(context))
+        val hasAuthToken = !TextUtils.isEmpty(TokenStore.getAccessToken())
 
         var fileInfo: FileInfo? = null
         // A zero file size leaves fileInfo null, while upload() always passes an empty FileInfo.
         if (params.fileSize != 0L) {
             fileInfo = FileInfo(
-                params.fileName,
+                params.name,
                 params.fileMimeType,
                 params.fileUri,
                 params.fileSize,
@@ -117,7 +117,7 @@ object AnalyticsUtil {
 
         // Counts are applied after construction because LogInfo is built without them.
         applyCounts(context, logInfo)
-        Analytics.logInfo(logInfo, context)
+        Analytics.handleLogInfo(logInfo, context)
     }
 
     fun logOperationWithType(context: Context,
@@ -139,8 +139,8 @@ object AnalyticsUtil {
         val hashed = Analytics.hashMessage(context, userId)
         if (hashed.isEmpty()) return
 
-        val preferences = UploadRouteManager.getInstance(context).getPreferences(isAutoUpload)
-        val hasAuthToken = !TextUtils.isEmpty(TokenStore.getAccessToken(context))
+        val preferences = UploadRouteManager.getInstance(context).connectionFor(isAutoUpload)
+        val hasAuthToken = !TextUtils.isEmpty(TokenStore.getAccessToken())
 
         val logInfo = LogInfo(
             hashed,
@@ -162,7 +162,7 @@ object AnalyticsUtil {
         )
 
         applyCounts(context, logInfo)
-        Analytics.logInfo(logInfo, context)
+        Analytics.handleLogInfo(logInfo, context)
     }
 
     private fun getNetworkType(context: Context): String {
@@ -190,15 +190,15 @@ object AnalyticsUtil {
             val manager = AutoBackupUploadManager.getInstance(context)
             // The auto-backup device id selects the pending count, and the task count comes from
             // the same manager.
-            LongPair(manager.getPendingCount(AutoSettingsStore.getAutobackupDeviceId(context)),manager.getTaskCount())
+            LongPair(manager.getJobCount(AutoSettingsStore.getAutobackupDeviceId(context)),manager.imagesTotal)
         } else
-            LongPair(ManualUploadManager.getInstance(context).getPendingCount(AutoSettingsStore.getManualUploadDeviceId(context)),sessionCount)
+            LongPair(ManualUploadManager.getInstance(context).getJobCount(AutoSettingsStore.getManualUploadDeviceId(context)),sessionCount)
     }
 
     private fun collectDeviceInfo(context: Context): DeviceInfo {
         val store = AutoSettingsStore
-        return DeviceInfo(store.getAppVersion(context), store.getAppBuild(context), store.getDeviceId(context),
-            store.getOsName(context),store.getModel(context),store.getManufacturer(context),store.getSystemVersion(context),
+        return DeviceInfo(store.getAppVersionNumber(context), store.getAppBuildNumber(context), store.getDeviceIdentifier(context),
+            store.getDeviceOs(context),store.getDeviceModel(context),store.getManufacturer(context),store.getSystemVersion(context),
             getMemoryText(context), Util.getBatteryStatus(context).formatBattery()
         )
     }
@@ -229,7 +229,7 @@ object AnalyticsUtil {
         CoroutineScope(Dispatchers.IO).launch {
             if (!AutoSettingsStore.getSumologEnabled(context)) return@launch
 
-            val report = UploadReporter.reportBatch(context, params, event)
+            val report = UploadReporter.INSTANCE.reportBatch(context, params, event)
             // A null report sends nothing.
             report?.apply {
                 val message = this.toErrorsMessage(context, params)
@@ -242,7 +242,7 @@ object AnalyticsUtil {
         CoroutineScope(Dispatchers.IO).launch {
             if (!AutoSettingsStore.getSumologEnabled(context)) return@launch
 
-            val report = UploadReporter.reportSingle(context, params, event)
+            val report = UploadReporter.INSTANCE.reportSingle(context, params, event)
             report?.apply {
                 val message = this.toStatisticMessage(context, params)
                 Analytics.sendLogDirectly(context, message)
@@ -258,13 +258,13 @@ object AnalyticsUtil {
         CoroutineScope(Dispatchers.IO).launch {
             // The summary and the error batch go out as two separate messages, summary first.
             // Either one is skipped when its report is null.
-            val report = if(lastLogged.isAutoUpload) UploadReporter.getAutoSummary(context) else UploadReporter.getManualSummary(context)
+            val report = if(lastLogged.isAutoUpload) UploadReporter.INSTANCE.getAutoSummary(context) else UploadReporter.INSTANCE.getManualSummary(context)
             report?.apply {
                 val message = this.toStatisticMessage(context, lastLogged)
                 Analytics.sendLogDirectly(context, message)
             }
 
-            val reportError = if(lastLogged.isAutoUpload) UploadReporter.getAutoBatch(context) else UploadReporter.getManualBatch(context)
+            val reportError = if(lastLogged.isAutoUpload) UploadReporter.INSTANCE.getAutoBatch(context) else UploadReporter.INSTANCE.getManualBatch(context)
             reportError?.apply {
                 val message = this.toErrorsMessage(context, lastLogged)
                 Analytics.sendLogDirectly(context, message)
@@ -274,7 +274,7 @@ object AnalyticsUtil {
 
     private fun JSONArray.toErrorsMessage(context: Context, uploadTask: UploadTask):String {
         var counts = getPendingAndTasks(context, uploadTask.isAutoUpload, uploadTask.sessionCount)
-        val preferences = UploadRouteManager.getInstance(context).getPreferences(uploadTask.isAutoUpload)
+        val preferences = UploadRouteManager.getInstance(context).connectionFor(uploadTask.isAutoUpload)
         val prefix = if (uploadTask.isAutoUpload) "ANDROID_A: ${SumoLogicMessage.TRANSFER_ERRORS}"
         else "ANDROID_M: ${SumoLogicMessage.TRANSFER_ERRORS}"
         try {
@@ -305,7 +305,7 @@ object AnalyticsUtil {
 
     private fun JSONObject.toStatisticMessage(context: Context, uploadTask: UploadTask):String {
         var counts = getPendingAndTasks(context, uploadTask.isAutoUpload, uploadTask.sessionCount)
-        val preferences = UploadRouteManager.getInstance(context).getPreferences(uploadTask.isAutoUpload)
+        val preferences = UploadRouteManager.getInstance(context).connectionFor(uploadTask.isAutoUpload)
         val prefix = if (uploadTask.isAutoUpload) "ANDROID_A: ${SumoLogicMessage.TRANSFER_STATISTIC}"
         else "ANDROID_M: ${SumoLogicMessage.TRANSFER_STATISTIC}"
         try {
@@ -335,7 +335,7 @@ object AnalyticsUtil {
         // The sessionCount of 0 is ignored because the auto-backup path never reads it.
         var counts = getPendingAndTasks(context, autobackup, 0)
         val projectMsgId = "ANDROID_A: ${SumoLogicMessage.AUTOBACKUP_PREPARING_COMPLETED}"
-        val preferences = UploadRouteManager.getInstance(context).getPreferences(autobackup)
+        val preferences = UploadRouteManager.getInstance(context).connectionFor(autobackup)
 
         try {
             val logObject = JSONObject()
@@ -414,7 +414,7 @@ object AnalyticsUtil {
             val appInfo = JSONObject()
             appInfo.put("version", deviceInfoObject.version)
             appInfo.put("build", deviceInfoObject.build)
-            appInfo.put("type", ProjectTypeProvider.getProjectType(context))
+            appInfo.put("type", ProjectTypeProvider.INSTANCE.getProjectType(context))
             return appInfo
         } catch (e: Exception){
             Logger.log("Cannot create App Info sumo object")
@@ -444,8 +444,8 @@ object AnalyticsUtil {
             // exception here, yields an empty object.
             var networkRate : NetworkRate = ((if(isAutoUploadJob) AutoBackupUploadManager else ManualUploadManager)
                 .getInstance(context) as BaseUploadQueue)
-                .getRateMonitor()
-                .getCurrentRate()
+                .stateStore
+                .getRate()
             val batteryStatus : LongPair<Boolean,Int> = Util.getBatteryStatus(context)
             managerInfo.put("aNetworkRate", networkRate.networkRate)
             managerInfo.put("aChunkSize", networkRate.chunkSize)

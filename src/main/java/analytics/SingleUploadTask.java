@@ -7,9 +7,9 @@ import com.selrovik.keystone.android.upload.analytics.UploadEvent;
 import com.selrovik.keystone.android.upload.analytics.UploadLog;
 import com.selrovik.keystone.android.upload.model.UploadTask;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
-import collections.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 import storage.UploadLogStore;
 

@@ -180,16 +180,16 @@ public final class SumoLogBuilder {
             }
 
             if (this.includeAppInfo) {
-                log.put("app", AnalyticsUtil.instance.createAppInfo(logInfo.getDeviceInfoObject(), context));
+                log.put("app", AnalyticsUtil.INSTANCE.createAppInfo(logInfo.getDeviceInfoObject(), context));
             }
             if (this.includeAppStatus) {
-                log.put("appStatus", AnalyticsUtil.instance.createAppStatus(logInfo));
+                log.put("appStatus", AnalyticsUtil.INSTANCE.createAppStatus(logInfo));
             }
             if (this.includeCorId) {
                 log.put("corid", logInfo.getCorId());
             }
             if (this.includeCounts) {
-                log.put("counts", AnalyticsUtil.instance.createCountsLog(logInfo));
+                log.put("counts", AnalyticsUtil.INSTANCE.createCountsLog(logInfo));
             }
             if (this.includeDevice) {
                 String deviceId = null;
@@ -200,10 +200,10 @@ public final class SumoLogBuilder {
                     deviceId = AutoSettingsStore.INSTANCE.getManualUploadDeviceId(context);
                 }
 
-                log.put("device", AnalyticsUtil.instance.createDeviceInfo(context, deviceId));
+                log.put("device", AnalyticsUtil.INSTANCE.createDeviceInfo(context, deviceId));
             }
             if (this.includeFile) {
-                log.put("file", AnalyticsUtil.instance.createFileInfo(context,logInfo));
+                log.put("file", AnalyticsUtil.INSTANCE.createFileInfo(context,logInfo));
             }
             if (this.includeMessage) {
                 log.put("message", logInfo.getDetail());
@@ -214,16 +214,16 @@ public final class SumoLogBuilder {
                 log.put("NASType", logInfo.getNasType().ordinal());
             }
             if (this.includeNetwork) {
-                log.put("network", AnalyticsUtil.instance.createNetworkLog(logInfo));
+                log.put("network", AnalyticsUtil.INSTANCE.createNetworkLog(logInfo));
             }
             if (this.includePhone) {
-                log.put("phone", AnalyticsUtil.instance.createPhoneInfo(context, logInfo.getDeviceInfoObject()));
+                log.put("phone", AnalyticsUtil.INSTANCE.createPhoneInfo(context, logInfo.getDeviceInfoObject()));
             }
             if (this.includeResponseStatus) {
                 log.put("responseStatus", logInfo.getStatusCode());
             }
             if (this.includeUploadManager) {
-                log.put("uploadManager", AnalyticsUtil.instance.createUploadManagerInfo(logInfo.isAutoUploadJob(), context));
+                log.put("uploadManager", AnalyticsUtil.INSTANCE.createUploadManagerInfo(logInfo.isAutoUploadJob(), context));
             }
             if (this.includeForeground) {
                 // Written as the strings "true" and "false", not as a JSON boolean.

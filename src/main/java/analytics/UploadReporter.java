@@ -11,7 +11,7 @@ import com.selrovik.keystone.android.upload.model.UploadTask;
 import app.media.Util;
 
 import kotlin.jvm.internal.Intrinsics;
-import collections.Maps;
+import kotlin.jvm.internal.TypeIntrinsics;
 
 import storage.UploadLogStore;
 
@@ -46,7 +46,7 @@ public final class UploadReporter {
      * Shared by reportSingle and reportBatch, so that reading, saving and removing store entries
      * and updating the timestamps happen as one step per call.
      */
-    private static Mutex mutex = MutexKt.Mutex$default(false,1,null);
+    private static Mutex mutex = MutexKt.Mutex(false);
 
     public static final UploadReporter INSTANCE;
 
@@ -82,7 +82,7 @@ public final class UploadReporter {
             if (uploadLog.isVideo()) {
                 eventMap = manualVideoMap;
             } else {
-                eventMap = Maps.<EventType, String>toMutable(manualImageMap);
+                eventMap = TypeIntrinsics.asMutableMap(manualImageMap);
             }
 
             summarySize += uploadLog.getSize();
@@ -92,10 +92,10 @@ public final class UploadReporter {
 
                 // Each value is a "count:duration:bytes" string built by accumulateEvent, one per
                 // event type.
-                String oldEventData = eventMap.get(event.getEventType());
+                String oldEventData = eventMap.get(event.getType());
                 String newEventData = accumulateEvent(event, oldEventData);
 
-                eventMap.put(event.getEventType(), newEventData);
+                eventMap.put(event.getType(), newEventData);
             }
         }
 

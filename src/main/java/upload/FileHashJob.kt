@@ -12,13 +12,13 @@ import com.selrovik.keystone.android.upload.upload.workers.FileHashWorker
 import java.util.concurrent.TimeUnit
 
 class FileHashJob(private val params: UploadTask) : UploadJob() {
-    companion object
+    companion object {}
 
     override fun createWorkRequest(context: Context): WorkRequest {
         // tag is assigned here, before the reads below. isAutoUpload wins over isMyCloudExtension.
         tag = when {
             params.isAutoUpload -> "AUTOBACKUP"
-            params.isMyCloudExtension -> "MY_CLOUD_EXTENSION"
+            params.isMyCloudExtensionUpload -> "MY_CLOUD_EXTENSION"
             else -> "MANUAL"
         }
 

@@ -17,7 +17,7 @@ class ScanJob() : UploadJob() {
         tag = "SCAN"
     }
 
-    companion object
+    companion object {}
 
     override fun createWorkRequest(context: Context): WorkRequest {
         // With tag "SCAN" this yields CONNECTED. UNMETERED applies only to "AUTOBACKUP" with

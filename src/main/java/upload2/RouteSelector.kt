@@ -1,6 +1,6 @@
 package upload2
 
-import analytics.UploadAnalytics
+import app.analytics.UploadAnalytics
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -8,7 +8,7 @@ import android.net.wifi.WifiManager
 import android.util.Log
 import app.media.Util
 import app.upload.data.RestSdkWrapper
-import app.upload.error.DeviceRequestException
+import app.upload.error.RouteException as DeviceRequestException
 import com.selrovik.keystone.android.upload.model.UploadTask
 import com.selrovik.keystone.android.upload.upload.connection.ConnectionPreferences
 import com.selrovik.keystone.android.upload.upload.connection.RouteType
@@ -148,7 +148,7 @@ internal class RouteSelector(private val context: Context, private val reSTWrapp
             persistWrapper.isCloudConnected = (temp == "true")
         }
         if (details.get(DEVICE_TYPE).also { temp = it } != null) {
-            persistWrapper.deviceType = DeviceType.fromString(temp!!)
+            persistWrapper.deviceType = DeviceType.fromTitle(temp!!)
         }
         if (details.get(DEVICE_API_VERSION).also { temp = it } != null) {
             persistWrapper.deviceApiVersion = temp!!

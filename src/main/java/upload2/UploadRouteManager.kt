@@ -3,7 +3,7 @@ package upload2
 import android.content.Context
 import app.media.Util
 import app.upload.data.RestSdkWrapper
-import app.upload.SingletonHolder
+import app.autobackup.LazyValue as SingletonHolder
 import app.upload.error.RouteNotFoundException
 import com.selrovik.keystone.android.upload.model.UploadTask
 import com.selrovik.keystone.android.upload.upload.connection.ConnectionPreferences
@@ -81,7 +81,7 @@ class UploadRouteManager private constructor(context: Context) {
    */
   private fun resetConnection(connection: ConnectionPreferences, flushDeviceType: Boolean) {
     if (flushDeviceType) {
-      connection.deviceType = DeviceType.default()
+      connection.deviceType = DeviceType.getDefault()
     }
     connection.routeType = RouteType.NO_ROUTE
     connection.deviceUrl = ""

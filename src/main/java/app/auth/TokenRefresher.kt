@@ -30,7 +30,7 @@ object TokenRefresher {
         // Throws NullPointerException before any request when no auth domain is stored.
         val tenantId = AutoSettingsStore.getAuthDomain(context)!!
         val url = "https://$tenantId/oauth/token"
-        val refreshToken = TokenStore.getRefreshToken(context)
+        val refreshToken = TokenStore.INSTANCE.getRefreshToken(context)
         val body = String.format(
             "grant_type=refresh_token&client_id=%s&refresh_token=%s",
             applicationId,
@@ -46,7 +46,7 @@ object TokenRefresher {
             con.doOutput = true
             con.requestMethod = "POST"
 
-            val responseCode = HttpConnector.getResponseCode2(con, body)
+            val responseCode = HttpConnector.writeBody(con, body)
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 // token refreshed successfully
                 val response = HttpConnector.parseJson(con.inputStream)

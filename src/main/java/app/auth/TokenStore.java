@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.media.Util;
-import functions.Function0;
-import runtime.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 
 import kotlinx.coroutines.sync.Mutex;
 import kotlinx.coroutines.sync.MutexKt;
@@ -142,7 +142,7 @@ public final class TokenStore {
     private void fetchAccessToken(Context ctx, boolean account) {
         // The memory cache is updated before the token is persisted. If fetchToken throws, neither
         // changes.
-        accessToken = AuthTokenProvider.Companion.fetchToken(ctx, account);
+        accessToken = AuthTokenProvider.Companion.getAccessToken(ctx, account);
         writePref(ctx, ACCESS_TOKEN_KEY, accessToken);
     }
 

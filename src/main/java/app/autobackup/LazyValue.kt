@@ -5,7 +5,7 @@ package app.autobackup
  *
  * @param creator(A) -> T parameterized lambda function which creates the lazy value.
  */
-class LazyValue<out T, in A>(creator: (A) -> T) {
+open class LazyValue<out T, in A>(creator: (A) -> T) {
     private var creator: ((A) -> T)? = creator
     @Volatile private var value: Any? = null
 
@@ -33,6 +33,8 @@ class LazyValue<out T, in A>(creator: (A) -> T) {
             }
         }
     }
+
+    fun getInstance(i: A): T = getOrCreate(i)
 
     /**
      * Throws if getOrCreate has not yet stored a value.

@@ -14,6 +14,10 @@ class Pair2<F, S>(val first: F, val second: S) {
         return (first?.hashCode() ?: 0) xor (second?.hashCode() ?: 0)
     }
 
+    operator fun component1(): F = first
+
+    operator fun component2(): S = second
+
     override fun toString(): String {
         return "Pair{${first} ${second}}"
     }

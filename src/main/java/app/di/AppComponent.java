@@ -5,18 +5,25 @@ import android.content.Context;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 
-import app.context.AppContextFactory;
-import app.context.AppContextModule;
+import androidx.hilt.work.HiltWorkerFactory;
+import androidx.hilt.work.WorkerAssistedFactory;
+import androidx.hilt.work.WorkerFactoryModule_ProvideFactoryFactory;
+
+import cache.LocalCache;
+
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
+import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
+import dagger.internal.SingleCheck;
+
 import app.helpers.UploadHelperFactory;
 import app.providers.UploadManagerFactory;
 import app.providers.UploadSettingsFactory;
 import app.upload.AutoBackupUploadManager;
-import app.upload.UploadSettings;
-import app.work.AppWorkerFactories;
-import app.work.AppWorkerFactory;
-import app.work.WorkerCreator;
+import app.upload.UploadService;
 
-import com.google.common.collect.o_2;
+import com.google.common.collect.ImmutableMap;
 import com.solreno.wdt.MainApplication;
 import com.selrovik.keystone.android.upload.upload.workers.CameraScannerWorker;
 import com.selrovik.keystone.android.upload.upload.workers.FileHashWorker;
@@ -49,7 +56,7 @@ public final class AppComponent {
         /**
          * Stays null until setModule is called; build() checks it before creating the component.
          */
-        private AppContextModule module;
+        private ApplicationContextModule module;
 
         private Builder() {
         }
@@ -60,8 +67,8 @@ public final class AppComponent {
          * @param module the module to use.
          * @return this builder instance.
          */
-        public Builder setModule(AppContextModule module) {
-            this.module = dagger.internal.b_2.b(module);
+        public Builder setModule(ApplicationContextModule module) {
+            this.module = Preconditions.checkNotNull(module);
             return this;
         }
 
@@ -71,7 +78,7 @@ public final class AppComponent {
          * @return a newly created component instance.
          */
         public GeneratedInjector build() {
-            dagger.internal.b_2.a(module, AppContextModule.class);
+            Preconditions.checkBuilderRequirement(module, ApplicationContextModule.class);
             return new AppComponentImpl(module);
         }
     }
@@ -84,13 +91,13 @@ public final class AppComponent {
          */
         private final AppComponentImpl self = this;
 
-        private final AppContextModule module;
+        private final ApplicationContextModule module;
 
         private Provider<AutoBackupUploadManager> repositoryProvider;
 
         private Provider<Object> uploadWorkerProvider;
 
-        private Provider<UploadSettings> settingsProvider;
+        private Provider<UploadService> settingsProvider;
 
         private Provider<Object> fileHashProvider;
 
@@ -98,7 +105,7 @@ public final class AppComponent {
 
         private Provider<Object> periodicalTaskProvider;
 
-        private AppComponentImpl(AppContextModule module) {
+        private AppComponentImpl(ApplicationContextModule module) {
             this.module = module;
 
             initialize(module);
@@ -108,8 +115,8 @@ public final class AppComponent {
         /**
          * Builds a new factory over a fresh worker map on every call.
          */
-        private AppWorkerFactory createWorkerFactory() {
-            return AppWorkerFactories.create(workerFactoryMap());
+        private HiltWorkerFactory createWorkerFactory() {
+            return WorkerFactoryModule_ProvideFactoryFactory.provideFactory(workerFactoryMap());
         }
 
         /**
@@ -117,13 +124,13 @@ public final class AppComponent {
          * wrapper from the worker creators. The upload worker creator reads repositoryProvider and
          * settingsProvider only when create runs, so both must be set by then.
          */
-        private void initialize(final AppContextModule module) {
-            this.cameraScannerProvider = dagger.internal.c_2.a(new SwitchingProvider<>(self, 0));
-            this.fileHashProvider = dagger.internal.c_2.a(new SwitchingProvider<>(self, 1));
-            this.periodicalTaskProvider = dagger.internal.c_2.a(new SwitchingProvider<>(self, 2));
-            this.repositoryProvider = dagger.internal.a_2.a(new SwitchingProvider<>(self, 4));
-            this.settingsProvider = dagger.internal.a_2.a(new SwitchingProvider<>(self, 5));
-            this.uploadWorkerProvider = dagger.internal.c_2.a(new SwitchingProvider<>(self, 3));
+        private void initialize(final ApplicationContextModule module) {
+            this.cameraScannerProvider = SingleCheck.provider(new SwitchingProvider<>(self, 0));
+            this.fileHashProvider = SingleCheck.provider(new SwitchingProvider<>(self, 1));
+            this.periodicalTaskProvider = SingleCheck.provider(new SwitchingProvider<>(self, 2));
+            this.repositoryProvider = DoubleCheck.provider(new SwitchingProvider<>(self, 4));
+            this.settingsProvider = DoubleCheck.provider(new SwitchingProvider<>(self, 5));
+            this.uploadWorkerProvider = SingleCheck.provider(new SwitchingProvider<>(self, 3));
         }
 
         private MainApplication injectApplication(MainApplication instance) {
@@ -132,11 +139,11 @@ public final class AppComponent {
         }
 
         // Worker creators keyed by the worker's class name.
-        private Map<String, Provider<WorkerCreator<? extends ListenableWorker>>> workerFactoryMap() {
+        private Map<String, Provider<WorkerAssistedFactory<? extends ListenableWorker>>> workerFactoryMap() {
             // Each key is the worker's fully qualified class name. If a worker class is renamed or
             // moved, its key has to change with it.
-            return o_2
-                    .<String, Provider<WorkerCreator<? extends ListenableWorker>>>t(
+            return ImmutableMap
+                    .<String, Provider<WorkerAssistedFactory<? extends ListenableWorker>>>of(
                             "com.selrovik.keystone.android.upload.upload.workers.CameraScannerWorker",
                             (Provider) cameraScannerProvider,
                             "com.selrovik.keystone.android.upload.upload.workers.FileHashWorker",
@@ -175,7 +182,7 @@ public final class AppComponent {
                 switch (index) {
                     case 0:
                         return (T) (
-                                new WorkerCreator() {
+                                new WorkerAssistedFactory() {
                                     @Override
                                     public CameraScannerWorker create(Context appContext, WorkerParameters params) {
                                         return new CameraScannerWorker(appContext, params);
@@ -186,7 +193,7 @@ public final class AppComponent {
 
                     case 1:
                         return (T) (
-                                new WorkerCreator() {
+                                new WorkerAssistedFactory() {
                                     @Override
                                     public FileHashWorker create(Context appContext, WorkerParameters params) {
                                         return new FileHashWorker(appContext, params);
@@ -195,7 +202,7 @@ public final class AppComponent {
                         );
                     case 2:
                         return (T) (
-                                new WorkerCreator() {
+                                new WorkerAssistedFactory() {
                                     @Override
                                     public PeriodicalTaskWorker create(Context appContext, WorkerParameters params) {
                                         return new PeriodicalTaskWorker(appContext, params);
@@ -204,7 +211,7 @@ public final class AppComponent {
                         );
                     case 3:
                         return (T) (
-                                new WorkerCreator() {
+                                new WorkerAssistedFactory() {
                                     @Override
                                     public UploadWorker create(Context appContext, WorkerParameters params) {
                                         // The repository and settings are fetched from their
@@ -219,7 +226,7 @@ public final class AppComponent {
                         );
                     case 4:
                         // The upload manager is built from the context that the module provides.
-                        return (T) UploadManagerFactory.create(AppContextFactory.provideContext(componentImpl.module));
+                        return (T) UploadManagerFactory.create(ApplicationContextModule_ProvideContextFactory.provideContext(componentImpl.module));
                     case 5:
                         return (T) UploadSettingsFactory.create();
 

@@ -1,13 +1,13 @@
 package app.di;
 
-import app.cachekey.ImageCacheKey;
-import app.cachekey.StringCacheKey;
-import app.imaging.DecodeSettings;
-import app.imaging.ResizeSettings;
-import app.imaging.RotationSettings;
-import app.processing.ImageProcessor;
-
-import com.facebook.imagepipeline.cache.p_2;
+import com.facebook.cache.common.CacheKey;
+import com.facebook.cache.common.SimpleCacheKey;
+import com.facebook.imagepipeline.cache.BitmapMemoryCacheKey;
+import com.facebook.imagepipeline.cache.DefaultCacheKeyFactory;
+import com.facebook.imagepipeline.common.ImageDecodeOptions;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.common.RotationOptions;
+import com.facebook.imagepipeline.request.Postprocessor;
 import com.facebook.imagepipeline.request.ImageRequest;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -15,18 +15,18 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Builds image cache keys from the source URI, cut off before any "access_token" part.
  */
-public final class CacheKeyFactory extends p_2 {
+public final class CacheKeyFactory extends DefaultCacheKeyFactory {
 
     /**
      * Drops everything from the first "access_token" onward, so one image fetched with different
      * tokens shares one key. For example "img?x=1&access_token=abc" becomes "img?x=1&".
      */
     private String getSanitizedUri(ImageRequest request) {
-        String uri = request.t().toString();
+        String uri = request.getSourceUri().toString();
         Intrinsics.checkNotNullExpressionValue(uri,"request.sourceUri.toString()");
         // A URI that does not contain the text is returned whole.
-        if (kotlin.text.g_2.J(uri, "access_token", false, 2, null)) {
-            uri = uri.substring(0, kotlin.text.g_2.U(uri, "access_token", 0, false, 6, null));
+        if (uri.contains("access_token")) {
+            uri = uri.substring(0, uri.indexOf("access_token"));
             Intrinsics.checkNotNullExpressionValue(uri, "this as java.lang.String\u2026ing(startIndex, endIndex)");
         }
         return uri;
@@ -34,57 +34,57 @@ public final class CacheKeyFactory extends p_2 {
 
     // Key without postprocessor data.
     @Override
-    public ImageCacheKey a(ImageRequest request, Object callerContext) {
+    public CacheKey getBitmapCacheKey(ImageRequest request, Object callerContext) {
         Intrinsics.checkNotNullParameter(request, "request");
 
         String uri = getSanitizedUri(request);
-        ResizeSettings resizeOptions = request.p();
-        RotationSettings rotationOptions = request.r();
+        ResizeOptions resizeOptions = request.getResizeOptions();
+        RotationOptions rotationOptions = request.getRotationOptions();
         Intrinsics.checkNotNullExpressionValue(rotationOptions, "request.rotationOptions");
-        DecodeSettings decodeOptions = request.f();
+        ImageDecodeOptions decodeOptions = request.getImageDecodeOptions();
         Intrinsics.checkNotNullExpressionValue(decodeOptions, "request.imageDecodeOptions");
 
-        return new com.facebook.imagepipeline.cache.b_2(uri, resizeOptions, rotationOptions, decodeOptions, null, null);
+        return new BitmapMemoryCacheKey(uri, resizeOptions, rotationOptions, decodeOptions, null, null);
     }
 
     /**
      * Key that also carries the postprocessor's cache key and class name.
      */
     @Override
-    public ImageCacheKey c(ImageRequest request, Object callerContext) {
+    public CacheKey getPostprocessedBitmapCacheKey(ImageRequest request, Object callerContext) {
         Intrinsics.checkNotNullParameter(request, "request");
 
         String postprocessorName = null;
-        ImageCacheKey postprocessorCacheKey = null;
+        CacheKey postprocessorCacheKey = null;
 
         // With no postprocessor both fields stay null, which gives the same key as a().
-        ImageProcessor postprocessor = request.j();
+        Postprocessor postprocessor = request.getPostprocessor();
         if (postprocessor != null) {
-            postprocessorCacheKey = postprocessor.cacheKey();
+            postprocessorCacheKey = postprocessor.getPostprocessorCacheKey();
             // The class name goes into the key alongside the postprocessor's own cache key.
             postprocessorName = postprocessor.getClass().getName();
         }
 
         String uri = getSanitizedUri(request);
-        ResizeSettings resizeOptions = request.p();
-        RotationSettings rotationOptions = request.r();
+        ResizeOptions resizeOptions = request.getResizeOptions();
+        RotationOptions rotationOptions = request.getRotationOptions();
         Intrinsics.checkNotNullExpressionValue(rotationOptions, "request.rotationOptions");
-        DecodeSettings decodeOptions = request.f();
+        ImageDecodeOptions decodeOptions = request.getImageDecodeOptions();
         Intrinsics.checkNotNullExpressionValue(decodeOptions, "request.imageDecodeOptions");
 
-        return new com.facebook.imagepipeline.cache.b_2(uri, resizeOptions, rotationOptions, decodeOptions, postprocessorCacheKey, postprocessorName);
+        return new BitmapMemoryCacheKey(uri, resizeOptions, rotationOptions, decodeOptions, postprocessorCacheKey, postprocessorName);
     }
 
     /**
      * Key made from the sanitized URI alone.
      */
     @Override
-    public ImageCacheKey d(ImageRequest request, Object callerContext) {
+    public CacheKey getEncodedCacheKey(ImageRequest request, Object callerContext) {
         Intrinsics.checkNotNullParameter(request, "request");
 
         // Resize, rotation and decode options are left out here, so every variant of one URI gets
         // this same key.
-        return new StringCacheKey(getSanitizedUri(request));
+        return new SimpleCacheKey(getSanitizedUri(request));
     }
 
 }

@@ -1,8 +1,11 @@
 package app.di;
 
-import app.base.BaseApplication;
-import app.casts.UnsafeCast;
-import app.context.AppContextModule;
+import android.app.Application;
+
+import dagger.hilt.android.internal.managers.ApplicationComponentManager;
+import dagger.hilt.android.internal.managers.ComponentSupplier;
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
+import dagger.hilt.internal.UnsafeCasts;
 
 import com.solreno.wdt.MainApplication;
 
@@ -10,31 +13,31 @@ import com.solreno.wdt.MainApplication;
  * Application base that creates the dependency component lazily and injects the application once, before onCreate.
  *
  */
-public abstract class ComponentApplication extends BaseApplication {
+public abstract class ComponentApplication extends Application {
 
     private boolean injected = false;
 
     /**
      * The supplier below builds the component; it is not created in this constructor.
      */
-    private final dagger.hilt.android.internal.managers.a_2 componentManager =
-            new dagger.hilt.android.internal.managers.a_2(
-                    new dagger.hilt.android.internal.managers.b_2() {
+    private final ApplicationComponentManager componentManager =
+            new ApplicationComponentManager(
+                    new ComponentSupplier() {
 
                         @Override
                         public Object get() {
-                            return AppComponent.builder().setModule(new AppContextModule(ComponentApplication.this)).build();
+                            return AppComponent.builder().setModule(new ApplicationContextModule(ComponentApplication.this)).build();
                         }
                     }
             );
 
 
-    public final dagger.hilt.android.internal.managers.a_2 getComponentManager() {
+    public final ApplicationComponentManager getComponentManager() {
         return componentManager;
     }
 
     public final Object generatedComponent() {
-        return getComponentManager().a();
+        return getComponentManager().generatedComponent();
     }
 
     protected void inject() {
@@ -42,7 +45,7 @@ public abstract class ComponentApplication extends BaseApplication {
         if (!injected) {
             injected = true;
 
-            ((ApplicationInjector) generatedComponent()).inject((MainApplication) UnsafeCast.cast(this));
+            ((ApplicationInjector) generatedComponent()).inject((MainApplication) UnsafeCasts.unsafeCast(this));
         }
     }
 

@@ -9,12 +9,13 @@ import android.provider.MediaStore
 import app.analytics.UploadAnalytics
 import app.analytics.UploadAnalytics2
 import app.auth.TokenStore
-import app.logging.Logger
+import logging.Logger
 import app.status.BackupStatusReporter
-import app.timer.AutoBackupTimer
+import app.upload.alarm.UploadAlarmScheduler
 import app.upload.AutoBackupUploadManager
 import app.upload.data.RestSdkWrapper
 import collection.LongKeyedMap
+import app.camera.Pair2 as LongPair
 import com.selrovik.keystone.android.upload.analytics.SumoLogicMessage
 import com.selrovik.keystone.android.upload.model.AutoSettingsStore
 import com.selrovik.keystone.android.upload.model.ScanInfo
@@ -58,7 +59,7 @@ class CameraBackupScanner private constructor(private val context: Context) {
         deviceId = globalTask.deviceId
         deviceType = globalTask.deviceType
         deviceURL = globalTask.deviceURL!!
-        autoUpload = true
+        isAutoUpload = true
         sessionId = globalTask.sessionId!!
         targetFolderId = globalTask.targetFolderId
         return this
@@ -79,7 +80,7 @@ class CameraBackupScanner private constructor(private val context: Context) {
         val sdkWrapper = RestSdkWrapper()
         return sdkWrapper.searchUploadFiles(
             context = context,
-            globalTask = task
+            params = task
         )
     }
 
@@ -107,7 +108,7 @@ class CameraBackupScanner private constructor(private val context: Context) {
             return null
         // The fresh keys replace the list that hasCameraUpdates compares against, so a full scan
         // resets change detection.
-        autoBackupUploadManager.keyList = scanOutput.keys
+        autoBackupUploadManager.setKeyList(scanOutput.keys)
         UploadAnalytics2.logLocalScan(scanOutput.keys.size, System.currentTimeMillis() - time1)
         return scanOutput
     }
@@ -227,8 +228,8 @@ class CameraBackupScanner private constructor(private val context: Context) {
 
         val globalTask = UploadTask().apply {
             deviceId = autoBackupFolderId
-            sessionId = autoBackupUploadManager.deviceId
-            autoUpload = true
+            sessionId = autoBackupUploadManager.getDeviceId()
+            isAutoUpload = true
         }
 
         try {
@@ -250,13 +251,13 @@ class CameraBackupScanner private constructor(private val context: Context) {
             val data = collectLocalFiles(autoBackupUploadManager)
             if (data == null) {
                 Logger.e("Unable to get local files")
-                BackupStatusReporter.updateStatus(context, "", 0, 0, 0, false, false, false, false, false, false)
+                BackupStatusReporter.report(context, "", 0, 0, 0, false, false, false, false, false, false)
                 return ScanResult(0, 0, 0, 0, globalTask)
             }
             val metaMap = data.items
             // The timer is cancelled only once local files were found. The null path above leaves
             // it running.
-            AutoBackupTimer.cancel(context)
+            UploadAlarmScheduler.getInstance(context).cancelAlarm()
 
             timer = System.currentTimeMillis()
             val remoteNameMap = backupData.remoteFolders
@@ -286,7 +287,7 @@ class CameraBackupScanner private constructor(private val context: Context) {
                         if (name == null || !remoteNameMap.containsKey(name)) {
                             // An item is queued only when addJob accepts it, so uploadTasks below
                             // never includes rejected jobs.
-                            if (autoBackupUploadManager.addJob(
+                            if (autoBackupUploadManager.addToQueue(
                                     autoBackupFolderId,
                                     guid,
                                     JobPriority.AUTOBACKUP,
@@ -302,7 +303,7 @@ class CameraBackupScanner private constructor(private val context: Context) {
                 for (guid in clientFiles) {
                     metaMap[guid]?.let {
                         if (needsUpload(context, autoBackupUploadManager, it, remoteSizes, remoteDates, updateItems)
-                            && autoBackupUploadManager.addJob(
+                            && autoBackupUploadManager.addToQueue(
                                 autoBackupFolderId,
                                 guid,
                                 JobPriority.AUTOBACKUP,
@@ -316,8 +317,8 @@ class CameraBackupScanner private constructor(private val context: Context) {
             }
             UploadAnalytics2.logUploadFilter(uploadItems.size, System.currentTimeMillis() - timer)
 
-            val batchCount = autoBackupUploadManager.getFolderBatchCount(autoBackupFolderId)
-            BackupStatusReporter.updateStatus(
+            val batchCount = autoBackupUploadManager.getJobCount(autoBackupFolderId)
+            BackupStatusReporter.report(
                 context,
                 autoBackupUploadManager.thumbnailFileId,
                 batchCount,
@@ -339,18 +340,18 @@ class CameraBackupScanner private constructor(private val context: Context) {
                     val itemTask = metaMap[guid]!!.copyMetadata(globalTask)
                     uploadTasks.add(itemTask)
                 }
-                autoBackupUploadManager.updateItems(tasks = uploadTasks)
+                autoBackupUploadManager.saveItemsList(items = uploadTasks)
             }
             // Update images time
             if (!backupData.skipDateUpdate) {
-                autoBackupUploadManager.updateItemsList(updateItems = updateItems)
+                autoBackupUploadManager.saveItemBytes(itemsList = updateItems)
             }
-            autoBackupUploadManager.batchCount = batchCount
-            autoBackupUploadManager.remoteNameMap = backupData.remoteNameMap
-            autoBackupUploadManager.remoteFolders = remoteNameMap
+            autoBackupUploadManager.setBatchCount(batchCount)
+            autoBackupUploadManager.setRemoteNameMap(backupData.remoteNameMap)
+            autoBackupUploadManager.setRemoteFolders(remoteNameMap)
             autoBackupUploadManager.folderExists = isFolderExists
 
-            UploadAnalytics.sendEvent(
+            UploadAnalytics.logEvent(
                 context,
                 "ANDROID_A: ${SumoLogicMessage.AUTO_BACKUP_START}",
                 "Auto Backup Started",
@@ -447,7 +448,7 @@ class CameraBackupScanner private constructor(private val context: Context) {
             return if (mimeType?.startsWith("image") == true
                 && uploadManager.getUploadedBytes(itemUri) == null
             ) {
-                ExifReader.readExifDateTime(context, itemUri)
+                ThumbnailGenerator.INSTANCE.readExifDateTime(context, itemUri)
             } else {
                 fileDate
             }
@@ -594,7 +595,7 @@ class CameraBackupScanner private constructor(private val context: Context) {
         fun checkAutoBackup(context: Context) {
             try {
                 val task = UploadTask()
-                UploadAnalytics.sendEvent(
+                UploadAnalytics.logEvent(
                     context,
                     SumoLogicMessage.AUTO_BACKUP_TIMER.toString(),
                     "Start checking",
@@ -611,19 +612,19 @@ class CameraBackupScanner private constructor(private val context: Context) {
                 if (!isCharging && batteryPercent <= BatteryLevel.CRITICAL.level) {
                     // Critical level
                     if (batteryPercent < BatteryLevel.CRITICAL.level) {
-                        UploadAnalytics.sendEvent(
+                        UploadAnalytics.logEvent(
                             context,
                             SumoLogicMessage.AUTO_BACKUP_TIMER.toString(),
                             "Restart timer with critical battery: batteryPercent - $batteryPercent",
                             task
                         )
-                        AutoBackupTimer.restart(context, batteryPercent)
+                        UploadAlarmScheduler.getInstance(context).scheduleAlarm(batteryPercent)
                     }
-                } else if (AutoBackupUploadManager.getInstance(context).batchCount > 0
+                } else if (AutoBackupUploadManager.getInstance(context).getBatchCount() > 0
                     || tryRegisterDevice(context)
                     || hasCameraUpdates(context)
                 ) {
-                    UploadAnalytics.sendEvent(
+                    UploadAnalytics.logEvent(
                         context,
                         SumoLogicMessage.AUTO_BACKUP_TIMER.toString(),
                         "Start scanner service: isCharging - $isCharging, batteryPercent - $batteryPercent",
@@ -635,13 +636,13 @@ class CameraBackupScanner private constructor(private val context: Context) {
                     )
                     AutoBackupUploadManager.getInstance(context).startAutobackup(intent)
                 } else {
-                    UploadAnalytics.sendEvent(
+                    UploadAnalytics.logEvent(
                         context,
                         SumoLogicMessage.AUTO_BACKUP_TIMER.toString(),
                         "Restart timer: isCharging - $isCharging, batteryPercent - $batteryPercent",
                         task
                     )
-                    AutoBackupTimer.restart(context, batteryPercent)
+                    UploadAlarmScheduler.getInstance(context).scheduleAlarm(batteryPercent)
                 }
 
             } catch (e: Exception) {
@@ -660,13 +661,13 @@ class CameraBackupScanner private constructor(private val context: Context) {
         private fun tryRegisterDevice(context: Context): Boolean {
             val ref = UploadRouteManager.getInstance(context).
                     connectionFor(true)
-            val urlPrefix = ref.baseUrl
+            val urlPrefix = ref.deviceUrl
 
             if (urlPrefix.isEmpty()) {
                 return true
             }
 
-            val token = TokenStore.getValidToken(context, true)
+            val token = TokenStore.INSTANCE.getValidToken(context, true, false)
 
             val task = UploadTask().apply {
                 accessToken = token
@@ -747,8 +748,8 @@ class CameraBackupScanner private constructor(private val context: Context) {
                 }
                 val autoBackupUploadManager = AutoBackupUploadManager.getInstance(context)
 
-                val lastKeyList = autoBackupUploadManager.keyList
-                autoBackupUploadManager.keyList  = encodedFiles
+                val lastKeyList = autoBackupUploadManager.getKeyList()
+                autoBackupUploadManager.setKeyList(encodedFiles)
                 // Element-by-element list equality, so the same IDs in a different order also
                 // count as a change. keyList is read before it is overwritten, and each call
                 // compares against the previous call's list or against the keys stored by

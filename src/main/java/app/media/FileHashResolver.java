@@ -18,12 +18,12 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.collections.j_2;
-import kotlin.text.g_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import storage.UploadLogStore;
 
-import closeables.CloseHelper;
+import kotlin.io.CloseableKt;
 
 public final class FileHashResolver {
     public static final FileHashResolver INSTANCE = new FileHashResolver();
@@ -163,11 +163,11 @@ public final class FileHashResolver {
             try {
                 throw error;
             } catch (Throwable rethrown) {
-                CloseHelper.closeFinally(stream, error);
+                CloseableKt.closeFinally(stream, error);
                 throw rethrown;
             }
         }
-        CloseHelper.closeFinally(stream, null);
+        CloseableKt.closeFinally(stream, null);
         byte[] sha256Digest = digest.digest();
         StringBuilder sb = new StringBuilder();
         // Each byte becomes two lowercase hex digits, e.g. -1 gives ff and 10 gives 0a, so the
@@ -188,7 +188,7 @@ public final class FileHashResolver {
         }
         String[] permissions = sdkVersion > 32 ? new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO"} : new String[]{"android.permission.READ_EXTERNAL_STORAGE"};
         // The lookup then continues only from the permission callback.
-        Util.INSTANCE.requestPermissions(context, j_2.h(Arrays.copyOf(permissions, permissions.length)),
+        Util.INSTANCE.requestPermissions(context, CollectionsKt.listOf(Arrays.copyOf(permissions, permissions.length)),
                 (resultType, grantedPermissions, grantResults) -> onPermissionResult(promise, context, fileHash, isVideo, resultType, grantedPermissions, grantResults));
     }
 
@@ -199,8 +199,8 @@ public final class FileHashResolver {
         if (length == 0) {
             return false;
         }
-        List versionParts = g_2.s0(deviceApiVersion, new String[]{"-"}, false, 0, 6, null);
-        List parts = g_2.s0((CharSequence) versionParts.get(0), new String[]{"."}, false, 0, 6, null);
+        List versionParts = StringsKt.split(deviceApiVersion, new String[]{"-"}, false, 0);
+        List parts = StringsKt.split((CharSequence) versionParts.get(0), new String[]{"."}, false, 0);
         // Minor and patch are padded to three digits, e.g. 2 becomes 002. With parts 1, 2, 3 and
         // build 45 the number is 100200345.
         String formattedMinorVersion = String.format("%03d", Arrays.copyOf(new Object[]{Integer.valueOf(Integer.parseInt((String) parts.get(1)))}, 1));
@@ -220,7 +220,7 @@ public final class FileHashResolver {
         if (!(length > 0)) {
             if (minVersion != null) {
                 if (!(minVersion.length() == 0)) {
-                    String key = g_2.A(g_2.A(minVersion, ".", "", false, 4, null), "-", "", false, 4, null);
+                    String key = StringsKt.replace(StringsKt.replace(minVersion, ".", "", false), "-", "", false);
                     long device = Integer.parseInt(key);
                     return device > 510000;
                 }

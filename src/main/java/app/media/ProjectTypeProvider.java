@@ -3,7 +3,7 @@ package app.media;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
-import kotlin.text.g_2;
+import kotlin.text.StringsKt;
 
 import logging.Logger;
 
@@ -37,7 +37,7 @@ public final class ProjectTypeProvider {
             getProjectType(context);
         }
         // The case-insensitive comparison is made with the cached value, which may still be null.
-        boolean result = g_2.q("gza", projectType, true);
+        boolean result = StringsKt.equals("gza", projectType, true);
         return result;
     }
 }

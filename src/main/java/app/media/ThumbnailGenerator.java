@@ -24,13 +24,13 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kotlin.text.g_2;
+import kotlin.text.StringsKt;
 
 import logging.Logger;
 
-import exif.ExifReader;
+import androidx.exifinterface.media.ExifInterface;
 
-import analytics.UploadAnalytics;
+import app.analytics.UploadAnalytics;
 
 public final class ThumbnailGenerator {
     public static final ThumbnailGenerator INSTANCE = new ThumbnailGenerator();
@@ -198,7 +198,7 @@ public final class ThumbnailGenerator {
             Logger.error("Util.readExifOrientation failed: Unable to read EXIF data from " + fileUri);
             return 0;
         }
-        ExifReader exif = new ExifReader(stream);
+        ExifInterface exif = new ExifInterface(stream);
         stream.close();
         String orientation = exif.getAttribute("Orientation");
         return orientation == null ? 0 : Integer.parseInt(orientation);
@@ -264,11 +264,11 @@ public final class ThumbnailGenerator {
     public final Map<ImageThumbnail, byte[]> generateThumbnails(Context context, UploadTask params) {
         long duration = System.currentTimeMillis();
         String mimeType = params.getFileMimeType();
-        if (mimeType != null && (g_2.E(mimeType, "video/", false, 2, null) || g_2.E(mimeType, "image/", false, 2, null))) {
+        if (mimeType != null && (StringsKt.startsWith(mimeType, "video/", false) || StringsKt.startsWith(mimeType, "image/", false))) {
             Map thumbnails = new LinkedHashMap();
             try {
                 String fileUri = params.getFileUri();
-                Bitmap rotatedImage = g_2.E(mimeType, "video/", false, 2, null) ? INSTANCE.extractVideoFrame(context, fileUri, new Size(ImageThumbnail.SIZE_1080_H.size(), ImageThumbnail.SIZE_1080_H.size())) : INSTANCE.decodeImage(context, fileUri, params);
+                Bitmap rotatedImage = StringsKt.startsWith(mimeType, "video/", false) ? INSTANCE.extractVideoFrame(context, fileUri, new Size(ImageThumbnail.SIZE_1080_H.size(), ImageThumbnail.SIZE_1080_H.size())) : INSTANCE.decodeImage(context, fileUri, params);
                 if (rotatedImage == null) {
                     return null;
                 }
@@ -310,7 +310,7 @@ public final class ThumbnailGenerator {
             if (stream == null) {
                 return 0L;
             }
-            ExifReader exif = new ExifReader(stream);
+            ExifInterface exif = new ExifInterface(stream);
             String rawDate = exif.getAttribute("DateTime");
             if (rawDate == null || rawDate.length() == 0) {
                 return 0L;

@@ -36,14 +36,14 @@ import com.selrovik.keystone.android.upload.upload.enums.BatteryLevel
 import app.data.AppDataHolder
 import app.upload.AutoBackupUploadManager
 import app.upload.ManualUploadManager
-import app.upload.RestWrapper
+import app.upload.UploadService as RestWrapper
 import app.upload.error.RouteException
 import app.upload.error.UploadException
-import app.logging.Logger
+import logging.Logger
 import app.status.BackupStatusReporter
-import app.notification.AnalyticsReporter
-import app.timer.AutoBackupTimer
-import app.mime.MimeTypeLookup
+import notifications.UploadNotifier as AnalyticsReporter
+import app.upload.alarm.UploadAlarmScheduler
+import app.camera.Pair2 as LongPair
 import java.io.File
 import java.text.DecimalFormat
 import java.text.ParseException
@@ -109,10 +109,10 @@ object Util {
     /**
      * Blocks the calling thread until the lock is free and the callback has finished.
      */
-    fun runBlockingOperation(
+    fun <T> runBlockingOperation(
         customMutex: Mutex? = null,
-        callback: () -> Any?
-    ): Any? = runBlocking {
+        callback: () -> T
+    ): T = runBlocking {
         callbackInvoke(customMutex, callback)
     }
 
@@ -133,8 +133,8 @@ object Util {
 
     fun resetUploadState(context: Context) {
         val autobackupUploadManager = AutoBackupUploadManager.getInstance(context)
-        autobackupUploadManager.isDeviceFull = true
-        AutoBackupTimer.restart(context)
+        autobackupUploadManager.setDeviceFull(true)
+        UploadAlarmScheduler.getInstance(context).reschedule()
         BackupStatusReporter.report(
             context = context,
             routeId = null,
@@ -156,8 +156,8 @@ object Util {
         // The flag is set before the 24-hour check and is never cleared here. A notification
         // skipped by the window is therefore not retried on later calls, and the status report is
         // sent only when the notification is.
-        if (!autobackupUploadManager.isRootNotFound) {
-            autobackupUploadManager.isRootNotFound = true
+        if (!autobackupUploadManager.isRootNotFound()) {
+            autobackupUploadManager.setRootNotFound(true)
             val currentTime = System.currentTimeMillis()
             val notificationTime = AutoSettingsStore.getNotFoundNotificationTime(context)
             val twentyFourHoursInMillis = 24 * 60 * 60 * 1000L
@@ -210,8 +210,8 @@ object Util {
             val autobackupUploadManager = AutoBackupUploadManager.getInstance(context)
             // Same pattern as notifyRootNotFound: the flag is set first, so once it is true no
             // further notice or report is sent from here.
-            if (!autobackupUploadManager.isAccessDenied) {
-                autobackupUploadManager.isAccessDenied = true
+            if (!autobackupUploadManager.isAccessDenied()) {
+                autobackupUploadManager.setAccessDenied(true)
                 val currentTime = System.currentTimeMillis()
                 val notificationTime = AutoSettingsStore.getStoppedNotificationTime(context)
                 val twentyFourHoursInMillis = 24 * 60 * 60 * 1000L
@@ -249,8 +249,8 @@ object Util {
             val manualUploadManager = ManualUploadManager.getInstance(context)
             // Manual uploads notify only while the app is in the background. Setting working marks
             // the notice as shown, and no status report is sent for this case.
-            if (!manualUploadManager.working && AutoSettingsStore.getAppBackground(context)) {
-                manualUploadManager.working = true
+            if (!manualUploadManager.isWorking() && AutoSettingsStore.getAppBackground(context)) {
+                manualUploadManager.setWorking(true)
                 val bundle = Bundle().apply {
                     putBoolean("isAutobackupStopped", true)
                     putBoolean("isManualUpload", true)
@@ -399,7 +399,7 @@ object Util {
                     isStopped = false,
                     isRootNotFound = false
                 )
-                AutoBackupTimer.restart(context)
+                UploadAlarmScheduler.getInstance(context).reschedule()
             }
             return true
         }
@@ -517,7 +517,7 @@ object Util {
      * the others. Mutex is not reentrant: a callback that calls runBlockingOperation on the same
      * mutex never returns.
      */
-    private suspend fun callbackInvoke(customMutex: Mutex?, callback: () -> Any?): Any? {
+    private suspend fun <T> callbackInvoke(customMutex: Mutex?, callback: () -> T): T {
         val lock = customMutex ?: mutex
         return lock.withLock { callback() }
     }
@@ -700,7 +700,7 @@ object Util {
                     val extension = MimeTypeMap.getFileExtensionFromUrl(
                         Uri.fromFile(file).toString()
                     ).lowercase(Locale.ROOT)
-                    MimeTypeLookup.getMimeType(extension)?.let { setMimeType(it) }
+                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)?.let { setMimeType(it) }
                 }
         } catch (e: Exception) {
             // Every failure is rethrown as IllegalArgumentException carrying only the original
@@ -718,7 +718,7 @@ object Util {
         // A task, when given, overrides corIdType; with neither a task nor a type, the !! throws.
         // The result looks like "ma_<projectType>_<suffix>:<random UUID>".
         val finalCorIdType = if (routeTask != null) CorIdType.fromTask(routeTask) else corIdType
-        return "ma_${ProjectTypeProvider.getProjectType(context)}_${finalCorIdType!!.suffix}:${UUID.randomUUID()}"
+        return "ma_${ProjectTypeProvider.INSTANCE.getProjectType(context)}_${finalCorIdType!!.suffix}:${UUID.randomUUID()}"
     }
 
     fun parseDate(dateString: String): Date? {
@@ -753,7 +753,7 @@ object Util {
         params: UploadTask
     ) = try {
         // Only RouteException becomes false; other exceptions reach the caller.
-        restWrapper.upload(context, params)
+        restWrapper.isAlreadyUploaded(context, params)
     } catch (e: RouteException) {
         false
     }
@@ -819,7 +819,7 @@ object Util {
                         mimeType = context.contentResolver.getType(Uri.parse(fileUrl))!!
                     } else if (mimeType.isEmpty()) {
                         val extension = MimeTypeMap.getFileExtensionFromUrl(fileUrl).lowercase(Locale.ROOT)
-                        mimeType = MimeTypeLookup.getMimeType(extension)
+                        mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
                     }
 
                     var fileSize = try {

@@ -1,7 +1,8 @@
 package app.upload
 
-import analytics.UploadAnalytics
-import analytics.UploadAnalytics2
+import app.analytics.UploadAnalytics
+import app.analytics.UploadAnalytics2
+import app.autobackup.LazyValue as SingletonHolder
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -9,7 +10,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.core.content.ContextCompat
 import app.media.CameraBackupScanner
-import app.media.LongPair
+import app.camera.Pair2 as LongPair
 import app.media.Util
 import app.upload.error.RouteException
 import app.upload.error.UploadException
@@ -25,7 +26,6 @@ import com.selrovik.keystone.android.upload.upload.enums.AutoBackupServiceExtra
 import com.selrovik.keystone.android.upload.upload.enums.BatteryLevel
 import com.selrovik.keystone.android.upload.upload.enums.JobPriority
 import io.objectbox.exception.DbException
-import kotlin.collections.j_2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -33,8 +33,8 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import logging.Logger
 import org.json.JSONException
-import status.BackupStatusReporter
-import timer.AutoBackupTimer
+import app.status.BackupStatusReporter
+import app.upload.alarm.UploadAlarmScheduler
 import upload.BackgroundJobManager
 import upload.ScanJob
 import upload2.PreferenceListener
@@ -57,8 +57,8 @@ class AutoBackupUploadManager private constructor(context: Context) : BaseUpload
     private var keyList: List<String?>? = null
     var thumbnailFileId: String? = null
         private set
-    private var remoteFolders: Map<String?, List<String?>>? = null
-    private var remoteNameMap: Map<String?, String?>? = null
+    private var remoteFolders: Map<String, List<String>>? = null
+    private var remoteNameMap: Map<String, String>? = null
     /**
      * Scan window in seconds: 90 × 24 × 3600 = 7,776,000, i.e. 90 days.
      */
@@ -74,6 +74,7 @@ class AutoBackupUploadManager private constructor(context: Context) : BaseUpload
     private val accessDenied = AtomicBoolean()
     private val rootNotFound = AtomicBoolean()
     private var seenFileIds = HashSet<String?>()
+    var folderExists = false
 
     /**
      * Registered once per instance; the singleton holder keeps it to one listener.
@@ -119,7 +120,7 @@ class AutoBackupUploadManager private constructor(context: Context) : BaseUpload
     }
 
     private fun registerConnectionListener() {
-        val preferences = UploadRouteManager.getInstance(context).getPreferences(true)
+        val preferences = UploadRouteManager.getInstance(context).connectionFor(true)
         // Reports the backup status whenever the cloud connection changes
         preferences.addListener(PreferenceListener(arrayOf("CLOUD_CONNECTED")) {
             BackupStatusReporter.report(
@@ -156,7 +157,7 @@ class AutoBackupUploadManager private constructor(context: Context) : BaseUpload
         if (!isScanning()) {
             Logger.d("AutoBackup addScannerJob()")
             BackgroundJobManager.enqueue(context, ScanJob())
-            AutoBackupTimer.start(context)
+            UploadAlarmScheduler.getInstance(context).scheduleWithBatteryLevel()
         }
     }
 
@@ -232,7 +233,7 @@ class AutoBackupUploadManager private constructor(context: Context) : BaseUpload
                 analytics.trackBackupComplete(context, task)
                 resetDeviceId()
                 analytics.endSession(task)
-                AutoBackupTimer.stop(context)
+                UploadAlarmScheduler.getInstance(context).cancelAlarm()
                 resetUploadedCount()
                 resetSeenFiles()
                 setScanWindow()
@@ -333,9 +334,9 @@ class AutoBackupUploadManager private constructor(context: Context) : BaseUpload
         super.cancelJob(params, true)
         // Upload progress, ids, thumbnails and retry count are reset so the task restarts from
         // scratch.
-        params.setUploaded(false).setUploadedBytes(0L).setFileUploadId("").setRetryCount(0)
-            .setProgress(0).setThumbnails(null).setUploadTime(0L)
-        enqueueJob(params.deviceId, params.taskId, JobPriority.AUTOBACKUP)
+        params.setTransferredSize(0L).setFileUploadId("").setRetryCount(0)
+            .setCursor(0L).setThumbnails(null)
+        addToQueue(params.deviceId, params.taskId, JobPriority.AUTOBACKUP)
     }
 
     @Throws(IOException::class, RouteException::class, UploadException::class, JSONException::class)
@@ -352,24 +353,24 @@ class AutoBackupUploadManager private constructor(context: Context) : BaseUpload
             // The job count is taken before scanning so that scan analytics are sent only when the
             // queue was empty beforehand.
             val jobCount = getJobCount(deviceId)
-            val scanResult = CameraBackupScanner.scan(context, deviceId, this) ?: return
+            val scanResult = CameraBackupScanner.backupCameraRoll(context, deviceId, this) ?: return
             val (scannedCount, skippedCount, queuedCount, totalCount, lastTask) = scanResult
             imagesTotal = totalCount
             if (jobCount == 0) {
                 val analytics = UploadAnalytics
                 val localyticsParams = LocalyticsParams()
-                localyticsParams.queuedCount = queuedCount
-                localyticsParams.scannedCount = scannedCount
-                localyticsParams.skippedCount = skippedCount
-                localyticsParams.source = lastTask.source
-                localyticsParams.sessionId = getDeviceId()
+                localyticsParams.totalCount = queuedCount
+                localyticsParams.imagesCount = scannedCount
+                localyticsParams.videosCount = skippedCount
+                localyticsParams.deviceType = lastTask.deviceType
+                localyticsParams.correlationId = getDeviceId()
                 localyticsParams.startTime = System.currentTimeMillis()
                 analytics.trackScan(localyticsParams)
             }
-            AutoBackupTimer.start(context)
+            UploadAlarmScheduler.getInstance(context).scheduleWithBatteryLevel()
             scanAnalytics.finishScan(context)
             setScanning(false)
-            startUploads(currentDeviceId)
+            scheduleJobs(currentDeviceId)
         }
     }
 
@@ -378,7 +379,7 @@ class AutoBackupUploadManager private constructor(context: Context) : BaseUpload
     }
 
     @Synchronized
-    private fun setPaused(paused: Boolean) {
+    fun setPaused(paused: Boolean) {
         this.paused.set(paused)
     }
 
@@ -409,8 +410,7 @@ class AutoBackupUploadManager private constructor(context: Context) : BaseUpload
 
     fun setKeyList(keyList: List<String?>?) {
         // Throws if keyList is null.
-        j_2.p(keyList!!)
-        this.keyList = keyList
+        this.keyList = keyList!!
     }
 
     @Synchronized
@@ -426,14 +426,14 @@ class AutoBackupUploadManager private constructor(context: Context) : BaseUpload
         this.batchCount = batchCount
     }
 
-    fun setRemoteFolders(b: Map<String?, List<String?>>?) {
+    fun setRemoteFolders(b: Map<String, List<String>>?) {
         Util.runBlockingOperation(mutex) {
             remoteFolders = b
             null
         }
     }
 
-    fun setRemoteNameMap(remoteNameMap: Map<String?, String?>) {
+    fun setRemoteNameMap(remoteNameMap: Map<String, String>) {
         Util.runBlockingOperation(mutex) {
             this.remoteNameMap = remoteNameMap
             null
@@ -508,7 +508,7 @@ class AutoBackupUploadManager private constructor(context: Context) : BaseUpload
         // threshold.
         val lowPowerMode = !isCharging && batteryLevel < BatteryLevel.CRITICAL.level
 
-        val preferences = UploadRouteManager.getInstance(ctx).getPreferences(true)
+        val preferences = UploadRouteManager.getInstance(ctx).connectionFor(true)
         val result = WritableNativeMap()
         result.putBoolean("isDeviceConnected", preferences.deviceUrl.length > 0)
         result.putBoolean("isDeviceOffline", !preferences.isCloudConnected)
@@ -539,7 +539,7 @@ class AutoBackupUploadManager private constructor(context: Context) : BaseUpload
         if (deviceId.isEmpty()) {
             deviceId = AutoSettingsStore.getAutobackupSessionId(context)
             if (deviceId.isEmpty()) {
-                deviceId = Util.getSessionId()
+                deviceId = Util.sessionId
                 AutoSettingsStore.setAutobackupSessionId(deviceId, context)
             }
         }
@@ -628,7 +628,7 @@ class AutoBackupUploadManager private constructor(context: Context) : BaseUpload
             // status is settled.
             withContext(Dispatchers.Main){
                 if (AutoSettingsStore.getEnableBackup(context)) {
-                    startUploads(currentDeviceId)
+                    scheduleJobs(currentDeviceId)
                 }
             }
         }

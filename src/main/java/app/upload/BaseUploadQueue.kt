@@ -13,8 +13,9 @@ import com.selrovik.keystone.android.upload.model.UploadItemStatus.UPLOADING
 import com.selrovik.keystone.android.upload.model.UploadItemStatus.WAITING
 import com.selrovik.keystone.android.upload.model.UploadTask
 import com.selrovik.keystone.android.upload.upload.enums.JobPriority
-import concurrency.LockUtils
-import db.UploadLogStore
+import app.autobackup.NetworkRateTracker as StateStore
+import app.media.Util as LockUtils
+import storage.UploadLogStore
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.sync.Mutex
@@ -22,7 +23,7 @@ import upload.BackgroundJobManager
 import upload.FileHashJob
 import upload.FileUploadJob
 import logging.Logger
-import analytics.UploadAnalytics
+import app.analytics.UploadAnalytics
 
 abstract class BaseUploadQueue(val context: Context) {
 

@@ -3,11 +3,12 @@ package app.upload
 import android.content.Context
 import app.analytics.UploadAnalytics
 import app.auth.TokenStore
-import app.logging.Logger
+import logging.Logger
 import app.media.FileHashResolver
 import app.media.ProjectTypeProvider
 import app.media.RetryUtils
 import app.media.Util
+import app.autobackup.LazyValue as SingletonHolder
 import app.status.BackupStatusReporter
 import app.upload.data.RestSdkWrapper
 import com.facebook.react.bridge.Promise
@@ -62,7 +63,7 @@ class ManualUploadManager: BaseUploadQueue {
 	 * otherwise the task is enqueued.
 	 */
 	private fun tryStartItem (task: UploadTask): Boolean {
-		return Util.runBlockingOperation(jobMutex) {
+		return Util.runBlockingOperation(mutex) {
 			if (searchOnDevice(task)) {
 				cancelJob(task, true)
 				BackupStatusReporter.report(context, true, task)
@@ -70,7 +71,7 @@ class ManualUploadManager: BaseUploadQueue {
 				// removed with success.
 				return@runBlockingOperation false
 			}
-			val priority = if (task.isMyCloudExtension) JobPriority.MY_CLOUD_EXTENSION else JobPriority.MANUAL
+			val priority = if (task.isMyCloudExtensionUpload) JobPriority.MY_CLOUD_EXTENSION else JobPriority.MANUAL
 			return@runBlockingOperation super.enqueueIfNew(task.deviceId, task.taskId, priority, false)
 		} as Boolean
 	}
@@ -91,7 +92,7 @@ class ManualUploadManager: BaseUploadQueue {
 			// Same task, nothing to wait for
 			return
 		}
-		val priority = if (task.isMyCloudExtension) JobPriority.MY_CLOUD_EXTENSION else JobPriority.MANUAL
+		val priority = if (task.isMyCloudExtensionUpload) JobPriority.MY_CLOUD_EXTENSION else JobPriority.MANUAL
 		val pendingJobs = uploadsByDevice[task.deviceId]!!
 		if (pendingJobs.containsKey(waitingTaskId)) {
 			val pendingJob = pendingJobs[waitingTaskId]!!
@@ -112,7 +113,7 @@ class ManualUploadManager: BaseUploadQueue {
 	}
 
 	private fun removeMatchingTasks (task: UploadTask) {
-		Util.runBlockingOperation(jobMutex) {
+		Util.runBlockingOperation(mutex) {
 			val targetFolderId = task.targetFolderId
 			val deviceId = task.deviceId
 			// Without a target folder, every job of the device is cleared.
@@ -186,7 +187,7 @@ class ManualUploadManager: BaseUploadQueue {
 			if (hash == null) {
 				// No stored hash, calculate it; a failure skips the task
 				try {
-					hash = FileHashResolver.hashFromUri(context, inspectedTask.fileUri)
+					hash = FileHashResolver.INSTANCE.hashFromUri(context, inspectedTask.fileUri)
 					inspectedTask.setHash(hash)
 					saveHash(taskIdForHash, hash!!)
 				} catch (e: Exception) {
@@ -251,13 +252,13 @@ class ManualUploadManager: BaseUploadQueue {
 	 * Returns null if the device firmware or API version is too old.
 	 */
 	private fun collectDedupKeys (context: Context, task: UploadTask): Map<String, List<String>>? {
-		if (!FileHashResolver.isMinimumVersionMet(task.deviceFirmware, task.deviceApiVersion)) {
+		if (!FileHashResolver.INSTANCE.isMinimumVersionMet(task.deviceFirmware, task.deviceApiVersion)) {
 			return null
 		}
-		val fileHashes: MutableMap<String, List<String>> = HashMap()
+		val fileHashes: MutableMap<String, MutableList<String>> = HashMap()
 		val sdkClient = RestSdkWrapper()
 		try {
-			task.setAccessToken(TokenStore.getValidToken(context))
+			task.setAccessToken(TokenStore.INSTANCE.getValidToken(context, false, false))
 			task.setCorId(Util.buildCorrelationId(context, task))
 			sdkClient.collectFilesByHash(fileHashes, task.deviceURL!!, task.accessToken!!, task.corId!!, task.targetFolderId, "")
 		} catch (e: Exception) {
@@ -277,7 +278,7 @@ class ManualUploadManager: BaseUploadQueue {
 			val fileId = task.fileUploadId
 			// Without a fileUploadId, no request is made and false is returned.
 			if (fileId.isNotEmpty()) {
-				task.setAccessToken(TokenStore.getValidToken(context))
+				task.setAccessToken(TokenStore.INSTANCE.getValidToken(context, false, false))
 				UploadRouteManager.getInstance(context).scheduleRouteUpdate(task)
 				val sdkClient = RestSdkWrapper()
 				return sdkClient.fileExists(task.deviceURL!!, task.accessToken!!, fileId, task.corId!!)
@@ -296,7 +297,7 @@ class ManualUploadManager: BaseUploadQueue {
 	 */
 	private fun importBatch (importTasks: ArrayList<UploadTask>) {
 		if (importTasks.isNotEmpty()) {
-			if (!ProjectTypeProvider.isGzaProject(context)) {
+			if (!ProjectTypeProvider.INSTANCE.isGzaProject(context)) {
 				// For non-GZA projects, every task in the batch gets the folder resolved for the
 				// first task.
 				val targetFolderId = computeHash(importTasks[0])
@@ -316,7 +317,7 @@ class ManualUploadManager: BaseUploadQueue {
 						markWaiting(waitingJobId, prepared)
 					} else {
 						// Tasks with a known hash start in HASHING state when hashing is enabled
-						val initialStatus = if (this.isEnabled() && !prepared.hash.isNullOrEmpty()) {
+						val initialStatus = if (this.isEnabled && !prepared.hash.isNullOrEmpty()) {
 							UploadItemStatus.HASHING
 						} else {
 							UploadItemStatus.PREPARING
@@ -354,7 +355,7 @@ class ManualUploadManager: BaseUploadQueue {
 					}
 					// HASHING needs both a hash and hashing enabled on this queue. Otherwise the
 					// task goes to PREPARING.
-					val status = if (!waitingTask.hash.isNullOrEmpty() && this.isEnabled()) {
+					val status = if (!waitingTask.hash.isNullOrEmpty() && this.isEnabled) {
 						UploadItemStatus.HASHING
 					} else {
 						UploadItemStatus.PREPARING
@@ -398,7 +399,7 @@ class ManualUploadManager: BaseUploadQueue {
 	 * @param success Whether the task is also removed from database.
 	 */
 	override fun cancelJob (task: UploadTask, success: Boolean) {
-		Util.runBlockingOperation(jobMutex) {
+		Util.runBlockingOperation(mutex) {
 			super.removeJobEntry(task)
 			// A failed job leaves its queue entry but stays in the database.
 			if (success) {
@@ -418,7 +419,7 @@ class ManualUploadManager: BaseUploadQueue {
 			Logger.e("addAll: No file provided for upload")
 			return
 		}
-		val sessionId = Util.getSessionId()
+		val sessionId = Util.sessionId
 		val defaultDeviceType = DeviceType.getDefault()
 		var deviceType = defaultDeviceType
 		var options = StringBuilder()
@@ -490,7 +491,7 @@ class ManualUploadManager: BaseUploadQueue {
 			// Grouped items with no originalFileId, not shared and not at a root path are deferred
 			// to importBatch instead of being checked on the device now.
 			val isDirectoryRoot = originalFileId.isEmpty() && !groupId.isNullOrEmpty() && !isSharedUpload && !Util.isRootPath(targetFolderId)
-			val queuePriority = if (task.isMyCloudExtension) JobPriority.MY_CLOUD_EXTENSION else JobPriority.MANUAL
+			val queuePriority = if (task.isMyCloudExtensionUpload) JobPriority.MY_CLOUD_EXTENSION else JobPriority.MANUAL
 			if (isDirectoryRoot) {
 				// Group items are imported in a background batch
 				folders.add("isImport")
@@ -519,9 +520,9 @@ class ManualUploadManager: BaseUploadQueue {
 		UploadAnalytics.trackUploadStart(context, "ANDROID_M: ${SumoLogicMessage.RCT_UPLOAD_FILES}", "folderIds: $folders \n $sessionFileCount items: $options", null, sessionId, sessionFileCount, false, deviceType)
 		// Localytics
 		val params = LocalyticsParams()
-		params.setTotalCount(sessionFileCount)
-		params.setCamera(isFromCamera)
-		params.setCorrelationId(sessionId)
+		params.totalCount = sessionFileCount
+		params.isCamera = isFromCamera
+		params.correlationId = sessionId
 		UploadAnalytics.trackStats(params)
 		val deviceHasHash = AutoSettingsStore.getDeviceHashSupported(context)
 		// Set before the import is launched, so importBatch chooses HASHING or PREPARING using
@@ -590,7 +591,7 @@ class ManualUploadManager: BaseUploadQueue {
 			data.putBoolean("isPost", task.isPost)
 			data.putBoolean("isPreview", task.isPreview)
 			data.putBoolean("isPostProcessOnly", task.isPostProcessOnly)
-			data.putBoolean("isMyCloudExtension", task.isMyCloudExtension)
+			data.putBoolean("isMyCloudExtension", task.isMyCloudExtensionUpload)
 			uploadTasks.putMap(item.fileId, data)
 		}
 		promise.resolve(uploadTasks)

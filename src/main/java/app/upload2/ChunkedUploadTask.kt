@@ -1,6 +1,6 @@
 package app.upload2
 
-import analytics.UploadAnalytics
+import app.analytics.UploadAnalytics
 import android.content.Context
 import android.text.TextUtils
 import android.webkit.URLUtil
@@ -29,9 +29,9 @@ internal class ChunkedUploadTask(context: Context, private val wrapper: RestSdkW
     //(re)upload chunk.
     private fun uploadChunk(context: Context, chunkSize: Int, isLastChunk: Boolean) {
         // set cor id
-        this.params.corId = Util.createCorId(context, params)
+        this.params.corId = Util.buildCorrelationId(context, params)
         val updateResult = progress.updateResumableFile(context, params, chunkSize, isLastChunk)
-        transport.stateStore.recordElapsedSeconds(updateResult.elapsedSeconds)
+        transport.stateStore.addResponseTime(updateResult.elapsedSeconds)
         params.transferredSize = params.transferredSize + updateResult.byteCount
     }
 
@@ -40,7 +40,7 @@ internal class ChunkedUploadTask(context: Context, private val wrapper: RestSdkW
         // A non-empty fileUploadId means the remote file already exists, so the upload resumes
         // into it.
         if (TextUtils.isEmpty(params.fileUploadId)) {
-            val thumbnails = ThumbnailGenerator.generateThumbnails(context, params)
+            val thumbnails = ThumbnailGenerator.INSTANCE.generateThumbnails(context, params)
             var filename = params.name
             if (filename.isEmpty()) {
                 filename = URLUtil.guessFileName(params.fileUri, null, null)
@@ -71,7 +71,7 @@ internal class ChunkedUploadTask(context: Context, private val wrapper: RestSdkW
         val header = wrapper.buildMetadataHeader(params.name, params.targetFolderId, params.fileCreationDate, params.fileModifiedDate, false, params.hash)
         progress.setHeader(header)
         // set cor id
-        this.params.corId = Util.createCorId(context, params)
+        this.params.corId = Util.buildCorrelationId(context, params)
 
         progress.updateFile(params.corId!!, params.fileUploadId)
 
@@ -92,7 +92,7 @@ internal class ChunkedUploadTask(context: Context, private val wrapper: RestSdkW
                 // uploadedBytes holds the end offset of the chunk about to be sent, starting from
                 // the saved cursor.
                 var uploadedBytes = params.cursor
-                var chunkSize: Int = transport.stateStore.getChunkSettings().getChunkSize()
+                var chunkSize: Int = transport.stateStore.getRate().chunkSize
                 uploadedBytes += chunkSize
 
                 // Chunks ending below fileSize are sent here unflagged; the one reaching or
@@ -110,7 +110,7 @@ internal class ChunkedUploadTask(context: Context, private val wrapper: RestSdkW
                     params.cursor = uploadedBytes
                     // Chunk size is re-read on each pass, so a changed setting applies to the next
                     // chunk.
-                    chunkSize = transport.stateStore.getChunkSettings().getChunkSize()
+                    chunkSize = transport.stateStore.getRate().chunkSize
                     uploadedBytes += chunkSize
                 }
 

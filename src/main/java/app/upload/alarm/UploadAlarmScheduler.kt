@@ -8,7 +8,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.SystemClock
 import app.autobackup.LazyValue
-import app.camera.StorageUtils2
+import app.media.Util
 import com.selrovik.keystone.android.upload.broadcastreceiver.GetCameraItemsBroadCastReceiver
 import com.selrovik.keystone.android.upload.upload.enums.BatteryLevel
 
@@ -82,7 +82,7 @@ class UploadAlarmScheduler(private val context: Context) {
   }
   // 查看电池电量
   fun scheduleWithBatteryLevel(){
-    val batteryLevel = StorageUtils2.getBatteryStatus(this.context)
+    val batteryLevel = Util.getBatteryStatus(this.context)
     scheduleAlarm(batteryLevel.second)
   }
   fun cancelAlarm() {

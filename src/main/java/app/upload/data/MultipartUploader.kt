@@ -1,6 +1,6 @@
 package app.upload.data
 
-import ah.Logger
+import logging.Logger
 import android.content.Context
 import android.net.Uri
 import android.text.TextUtils
@@ -12,8 +12,8 @@ import com.selrovik.keystone.android.upload.model.AutoSettingsStore
 import com.selrovik.keystone.android.upload.model.ImageThumbnail
 import com.selrovik.keystone.android.upload.model.TransferStats
 import com.selrovik.keystone.android.upload.model.UploadTask
-import fe.UploadAnalytics
-import ie.UploadLogStore
+import app.analytics.UploadAnalytics
+import storage.UploadLogStore
 import app.upload.error.InvalidFileException
 import app.upload.error.RouteException
 import app.upload.error.WriteException
@@ -216,7 +216,7 @@ class MultipartUploader constructor(private val uploadParams: UploadTask) {
     fun createResumableFile(context: Context, dataMap: Map<ImageThumbnail, ByteArray?>?): Map<String, Any> {
         val timeStart = System.currentTimeMillis()
         val response = ArrayMap<String, Any>()
-        val deviceURL: String = uploadParams.deviceURL + "/sdk/v2/files/resumable" + if (uploadParams.resolveNameConflict) "?resolveNameConflict=true" else ""
+        val deviceURL: String = uploadParams.deviceURL + "/sdk/v2/files/resumable" + if (uploadParams.resolveNameConflict()) "?resolveNameConflict=true" else ""
         val dataList = ArrayList<String>()
         var outputStream: OutputStream? = null
         var responseCode = 0
@@ -329,7 +329,7 @@ class MultipartUploader constructor(private val uploadParams: UploadTask) {
                     return response
                 } else {
                     // create resume file but rename it to unique name
-                    uploadParams.resolveNameConflict = true
+                    uploadParams.setResolveNameConflict(true)
                     // resolveNameConflict stays set on uploadParams, so both this retry and a
                     // later finishFile add resolveNameConflict=true to their URLs.
                     return createResumableFile(context, dataMap) as ArrayMap<String, Any>
@@ -376,7 +376,7 @@ class MultipartUploader constructor(private val uploadParams: UploadTask) {
         var deviceURL: String
         var outputStream: OutputStream? = null
 
-        deviceURL = uploadParams.deviceURL + "/sdk/v2/files" + if (uploadParams.resolveNameConflict) "?resolveNameConflict=true" else ""
+        deviceURL = uploadParams.deviceURL + "/sdk/v2/files" + if (uploadParams.resolveNameConflict()) "?resolveNameConflict=true" else ""
         val conn = URL(deviceURL).openConnection()
         conn.readTimeout = 120000
         conn.connectTimeout = 120000
@@ -569,7 +569,7 @@ class MultipartUploader constructor(private val uploadParams: UploadTask) {
         val deviceURL = uploadParams.deviceURL!! + String.format("/sdk/v2/files/%s/resumable/content?done=%s&offset=%s", uploadParams.fileUploadId, finish, uploadParams.cursor)
         // The hash-conflict check is requested only on the final chunk, and only from devices
         // whose API version supports it.
-        val resolvedURL = if (finish && FileHashResolver.isDeviceVersionAtLeast(uploadTask.deviceAPIVersion)) {
+        val resolvedURL = if (finish && FileHashResolver.INSTANCE.isDeviceVersionAtLeast(uploadTask.deviceApiVersion)) {
             "$deviceURL&contentHashConflict=true"
         } else {
             deviceURL
@@ -628,7 +628,7 @@ class MultipartUploader constructor(private val uploadParams: UploadTask) {
         }
 
         // Set after every accepted chunk, not only the final one.
-        uploadParams.postProcessOnly = true
+        uploadParams.setPostProcessOnly(true)
 
         // We are committing file because no more content, can add to fg
         if (finish) {

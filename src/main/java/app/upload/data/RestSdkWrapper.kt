@@ -5,7 +5,7 @@ import android.text.TextUtils
 import android.util.Log
 import logging.Logger
 import app.auth.TokenStore
-import app.media.CameraScannerUtil
+import app.media.CameraBackupScanner as CameraScannerUtil
 import app.media.FileHashResolver
 import app.media.Util
 import app.upload.UploadCallback
@@ -80,7 +80,7 @@ class RestSdkWrapper : UploadService {
         params.corId = Util.buildCorrelationId(context, params)
         val multipartUploader = MultipartUploader(params)
         val scanner = CameraScannerUtil
-        val folderName = scanner.uploadFolderName
+        val folderName = scanner.getDeviceName()
         val parentID = scanner.getOwnerName(context)
         // The folder is created with zero times and an empty hash, so its header has no "custom"
         // field.
@@ -183,7 +183,7 @@ class RestSdkWrapper : UploadService {
         val deviceUrl: String = params.deviceURL!!
         val token: String = params.accessToken!!
         val scanner = CameraScannerUtil
-        val folderName = URLEncoder.encode(scanner.uploadFolderName, "UTF-8")
+        val folderName = URLEncoder.encode(scanner.getDeviceName(), "UTF-8")
         // URLEncoder encodes a space as '+', which would be read literally here. For example, "My
         // Photos" becomes "My+Photos" and then "My%20Photos". A real '+' is already encoded as
         // %2B, so it is unaffected.
@@ -209,15 +209,15 @@ class RestSdkWrapper : UploadService {
             )
             val callUrl = "$deviceUrl$hashSearchPath"
             val conn =
-                HttpConnector.openConnection(
+                HttpConnector.openConnection2(
                     callUrl,
                     "GET",
                     params.accessToken,
                     params.corId,
-                    connectTimeout,
-                    readTimeout
+                    readTimeout,
+                    connectTimeout
                 )
-            val responseCode = HttpConnector.getResponseCode(conn)
+            val responseCode = HttpConnector.getResponseCode2(conn)
             // Only 204 means the content hash already exists. Any other status or exception is
             // treated as not existing.
             if (responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
@@ -229,7 +229,7 @@ class RestSdkWrapper : UploadService {
     }
 
     private fun isHashSearchEnabled(params: UploadTask): Boolean {
-        return FileHashResolver.isMinimumVersionMet(
+        return FileHashResolver.INSTANCE.isMinimumVersionMet(
             params.deviceFirmware,
             params.deviceApiVersion
         )
@@ -244,10 +244,10 @@ class RestSdkWrapper : UploadService {
         corrId: String,
         shouldReadResponse: Boolean
     ): String {
-        val connection = HttpConnector.openConnection(
-            url, "GET", token, corrId, connectTimeout, readTimeout
+        val connection = HttpConnector.openConnection2(
+            url, "GET", token, corrId, readTimeout, connectTimeout
         )
-        val responseCode = HttpConnector.getResponseCode(connection)
+        val responseCode = HttpConnector.getResponseCode2(connection)
         // Only 200 counts as success. Any other status, including 204, throws RouteException
         // carrying the status code and the error body.
         if (responseCode != HttpURLConnection.HTTP_OK) {
@@ -279,7 +279,7 @@ class RestSdkWrapper : UploadService {
     private fun enqueueUpload(context: Context, params: UploadTask, overrideDeviceUrl: Boolean) {
         // A fresh token is fetched on every call. The route is rescheduled when forced, or when
         // the task has no device URL yet.
-        params.accessToken = TokenStore.getValidToken(context)
+        params.accessToken = TokenStore.INSTANCE.getValidToken(context, false, false)
         if (overrideDeviceUrl || params.deviceURL.isNullOrEmpty()) {
             UploadRouteManager.getInstance(context).scheduleRouteUpdate(params)
         }
@@ -311,7 +311,7 @@ class RestSdkWrapper : UploadService {
             UploadDispatcher.startUpload(context, this, params, callback)
             return
         }
-        val isSupported = FileHashResolver.isDeviceVersionAtLeast(params.deviceApiVersion)
+        val isSupported = FileHashResolver.INSTANCE.isDeviceVersionAtLeast(params.deviceApiVersion)
         val hasHashApi = isSupported && hasSameContentHash(params)
         // hasHashApi already includes isSupported, so this reduces to !hasHashApi. When the device
         // answers 204 for the content hash, nothing is queued. Otherwise a first attempt
@@ -348,9 +348,9 @@ class RestSdkWrapper : UploadService {
             val client = getClient()!!
             response = client.newCall(request).execute()
             if (response.isSuccessful) {
-                val headers = response.headers()
+                val headers = response.headers
                 // OkHttp header lookup ignores case, so "ETag" is also found.
-                if (headers.size() > 0) {
+                if (headers.size > 0) {
                     etag = headers["etag"]
                 }
             }
@@ -359,13 +359,13 @@ class RestSdkWrapper : UploadService {
         } finally {
             // The body and response are closed in finally so the pooled connection is released
             // even when the request fails.
-            response?.body()?.close()
+            response?.body?.close()
             response?.close()
         }
         // With no usable etag, or when the request failed, a session id is returned instead, so
         // the result is never null or empty.
         if (etag == null || etag.isEmpty()) {
-            etag = Util.getSessionId()
+            etag = Util.sessionId
         }
         return etag
     }
@@ -569,15 +569,15 @@ class RestSdkWrapper : UploadService {
         try {
             val filesUrl = "$requestURL$filesPath$fileUploadID"
             val conn =
-                HttpConnector.openConnection(
+                HttpConnector.openConnection2(
                     filesUrl,
                     "GET",
                     token,
                     corId,
-                    connectTimeout,
-                    readTimeout
+                    readTimeout,
+                    connectTimeout
                 )
-            val responseCode = HttpConnector.getResponseCode(conn)
+            val responseCode = HttpConnector.getResponseCode2(conn)
             // Any status other than 200, or any exception, reports the file as absent.
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 isExist = true
@@ -630,16 +630,16 @@ class RestSdkWrapper : UploadService {
     fun isSameFile(params: UploadTask, fileUploadID: String, hashCheck: Boolean): Boolean {
         val url = params.deviceURL + filesPath + fileUploadID
         val conn =
-            HttpConnector.openConnection(
+            HttpConnector.openConnection2(
                 url,
                 "GET",
                 params.accessToken,
                 params.corId,
-                connectTimeout,
-                readTimeout
+                readTimeout,
+                connectTimeout
             )
 
-        val responseCode = HttpConnector.getResponseCode(conn)
+        val responseCode = HttpConnector.getResponseCode2(conn)
         if (responseCode != HttpURLConnection.HTTP_OK) {
             val error = HttpConnector.readErrorStream(conn)
             throw RouteException(

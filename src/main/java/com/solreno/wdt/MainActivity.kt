@@ -16,14 +16,14 @@ class MainActivity : ReactActivity() {
 
   private lateinit var powerConnectionReceiver: PowerConnectionReceiver
 
-  private fun showDialog(title: String, message: String, buttonText: String) {
+  private fun showDialog(title: String?, message: String?, buttonText: String?) {
     val builder = AlertDialog.Builder(this)
     builder
         .setMessage(message)
         .setTitle(title)
-        .b(true)
-        .g(buttonText, null)
-    builder.i()
+        .setCancelable(true)
+        .setPositiveButton(buttonText, null)
+    builder.show()
   }
 
   override fun getMainComponentName(): String {
@@ -42,7 +42,7 @@ class MainActivity : ReactActivity() {
     super.onDestroy()
 
     AnalyticsTracker.closeUploadSession(applicationContext)
-    Glide.get(this).c()
+    Glide.get(this).clearMemory()
   }
 
   public override fun onNewIntent(intent: Intent) {
@@ -86,7 +86,7 @@ class MainActivity : ReactActivity() {
     val newLocale = (application as MainApplication).computeLocale()
     if (currentLocale != newLocale) {
       (application as MainApplication).locale = newLocale
-      reactInstanceManager.g0()
+      reactInstanceManager.recreateReactContextInBackground()
     }
     super.onResume()
   }

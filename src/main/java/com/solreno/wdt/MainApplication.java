@@ -17,79 +17,83 @@ import app.di.TextResId;
 
 import app.media.Util;
 
+import androidx.hilt.work.HiltWorkerFactory;
+import androidx.work.Configuration;
+
 import com.actionsheet.c_2;
-import com.facebook.react.j0_2;
-import com.facebook.react.j_2;
-import com.facebook.react.k0_2;
-import com.facebook.react.t_2;
+import com.bumptech.glide.Glide;
+import com.facebook.common.logging.FLog;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.react.PackageList;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.shell.MainPackageConfig;
 import com.facebook.soloader.SoLoader;
-import com.solreno.wdt.localimage.LocalImageViewPackage;
-import com.solreno.wdt.photoview.PhotoViewPackage;
-import com.solreno.wdt.webimage.WebImagePackage;
+import com.github.ajalt.reprint.core.Reprint;
+import com.jakewharton.threetenabp.AndroidThreeTen;
 import com.reactnative.ivpusic.imagepicker.f_2;
 import com.reactnativecommunity.art.b_2;
 import com.selrovik.keystone.android.upload.model.AppData;
 
-import collections.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import t4.k_2;
+import timber.log.Timber;
 
 /**
  * Exposes one React Native host for the whole process through a(), and builds the androidx.work
  * configuration from workerFactory in c().
  */
-public final class MainApplication extends ComponentApplication implements t_2, androidx.work.a_2.c_2 {
+public final class MainApplication extends ComponentApplication implements ReactApplication, Configuration.Provider {
 
     /**
-     * Must be assigned before c() is called; while it is null, getWorkerFactory calls l_2.o and
-     * then returns null.
+     * Must be assigned before getWorkManagerConfiguration() is called; while it is null,
+     * getWorkerFactory throws.
      */
-    public g0.a_2 workerFactory;
+    public HiltWorkerFactory workerFactory;
 
     public String locale;
 
-    private final j0_2 reactNativeHost = new j0_2(this) {
+    private final ReactNativeHost reactNativeHost = new ReactNativeHost(this) {
 
         @Override
-        public boolean q() {
+        public boolean getUseDeveloperSupport() {
             return false;
         }
 
         @Override
-        protected List<k0_2> k() {
+        protected List<ReactPackage> getPackages() {
             CacheKeyFactory cacheKeyFactory = new CacheKeyFactory();
 
-            k_2 imagePipelineConfig = k_2
-                    .L.i(MainApplication.this)
-                    .P(cacheKeyFactory)
-                    .Q(true)
-                    .a();
+            ImagePipelineConfig imagePipelineConfig = ImagePipelineConfig
+                    .newBuilder(MainApplication.this)
+                    .setCacheKeyFactory(cacheKeyFactory)
+                    .setDownsampleEnabled(true)
+                    .build();
 
-            e6.a_2 config = new e6.a_2.a_3()
-                    .c(imagePipelineConfig)
-                    .b();
+            MainPackageConfig config = new MainPackageConfig.Builder()
+                    .setFrescoConfig(imagePipelineConfig)
+                    .build();
 
             // The host itself and the image pipeline config go into the main package, and the
             // extra packages below are appended to its list.
-            j_2 mMainReactPackage = new j_2(this, config);
+            PackageList mMainReactPackage = new PackageList(this, config);
 
-            ArrayList<k0_2> mainPkgs = mMainReactPackage.a();
+            ArrayList<ReactPackage> mainPkgs = mMainReactPackage.getPackages();
             mainPkgs.add(new c_2());
             mainPkgs.add(new b_2());
             mainPkgs.add(new com.pusherman.networkinfo.a_2());
             mainPkgs.add(new com.learnium.RNDeviceInfo.a_2());
             mainPkgs.add(new u6.b_2());
             mainPkgs.add(new nd.a_2());
-            mainPkgs.add(new PhotoViewPackage());
             mainPkgs.add(new dd.e_2());
             mainPkgs.add(new com.RNFetchBlob.e_2());
             mainPkgs.add(new fd.e_2());
             mainPkgs.add(new f_2());
-            mainPkgs.add(new WebImagePackage());
             mainPkgs.add(new com.chirag.RNMail.a_2());
             mainPkgs.add(new be.a_2());
             mainPkgs.add(new d2.b_2());
@@ -102,7 +106,6 @@ public final class MainApplication extends ComponentApplication implements t_2, 
             mainPkgs.add(new zg.b_2());
             mainPkgs.add(new it.innove.a_2());
             mainPkgs.add(new com.rt2zz.reactnativecontacts.b_2());
-            mainPkgs.add(new LocalImageViewPackage());
             mainPkgs.add(new com.reactnativecommunity.asyncstorage.c_2());
             mainPkgs.add(new yd.c_2());
             mainPkgs.add(new com.reactnative.dralerix.c_2());
@@ -125,25 +128,25 @@ public final class MainApplication extends ComponentApplication implements t_2, 
     private void initUploadModel() {
         String applicationName = getString(TextResId.value);
         AppData appData = new AppData(MainActivity.class, applicationName, IconResId.value, Analytics.INSTANCE.getPipHashSalt(this));
-        AppDataHolder.Companion.initialize(this, appData, new UploadAnalytics());
+        AppDataHolder.instance.initialize(this, appData, new UploadAnalytics());
     }
 
     @Override
-    public j0_2 a() {
+    public ReactNativeHost getReactNativeHost() {
         return reactNativeHost;
     }
 
     @Override
-    public androidx.work.a_2 c() {
-        androidx.work.a_2 a2 = new androidx.work.a_2.b_2()
-                .b(getWorkerFactory())
-                .a();
+    public Configuration getWorkManagerConfiguration() {
+        Configuration a2 = new Configuration.Builder()
+                .setWorkerFactory(getWorkerFactory())
+                .build();
 
         return a2;
     }
 
     /**
-     * Null until onCreate has run setLocale; in that case l_2.o is called and null is returned.
+     * Null until onCreate has run setLocale; until then this throws.
      */
     public final String getLocale() {
         String str = this.locale;
@@ -152,7 +155,7 @@ public final class MainApplication extends ComponentApplication implements t_2, 
             return str;
         }
 
-        l_2.o("locale");
+        Intrinsics.throwUninitializedPropertyAccessException("locale");
 
         return null;
     }
@@ -162,12 +165,12 @@ public final class MainApplication extends ComponentApplication implements t_2, 
                 .toString();
     }
 
-    public final g0.a_2 getWorkerFactory() {
-        g0.a_2 a2 = this.workerFactory;
+    public final HiltWorkerFactory getWorkerFactory() {
+        HiltWorkerFactory a2 = this.workerFactory;
         if (a2 != null) {
             return a2;
         }
-        l_2.o("workerFactory");
+        Intrinsics.throwUninitializedPropertyAccessException("workerFactory");
         return null;
     }
 
@@ -178,20 +181,20 @@ public final class MainApplication extends ComponentApplication implements t_2, 
     @Override
     public void onCreate() {
         super.onCreate();
-        SoLoader.l(this, false);
+        SoLoader.init(this, false);
 
-        n3.a_2.w(CrashlyticsLogger.Companion.b());
+        FLog.setLoggingDelegate(CrashlyticsLogger.getInstance());
 
-        com.github.ajalt.reprint.core.b_2.e(this);
+        Reprint.initialize(this);
 
         // Verbose logging in debug-log mode, otherwise only levels above INFO
-        ah.a_2.a.m(Util.INSTANCE.isDebugLogsEnabled(this)
-                ? new ah.a_2.a_3()
+        Timber.plant(Util.INSTANCE.isDebugLogsEnabled(this)
+                ? new Timber.DebugTree()
                 : new ReleaseLogTree());
 
-        AnalyticsTracker.instance.startSession(this);
+        AnalyticsTracker.INSTANCE.startSession(this);
 
-        cd.a_2.a(this);
+        AndroidThreeTen.init(this);
 
         Analytics.INSTANCE.initSumo(this);
 
@@ -205,19 +208,19 @@ public final class MainApplication extends ComponentApplication implements t_2, 
 
     @Override
     public void onLowMemory() {
-        com.bumptech.glide.c_2.d(this).c();
+        Glide.get(this).clearMemory();
         super.onLowMemory();
     }
 
     /**
      * Used when debug logs are off.
      */
-    private static final class ReleaseLogTree extends ah.a_2.c_2 {
+    private static final class ReleaseLogTree extends Timber.Tree {
 
         public ReleaseLogTree() {}
 
         @Override
-        protected void j(int priority, String tag, String message, Throwable t) {
+        protected void log(int priority, String tag, String message, Throwable t) {
             // Log.INFO is 4, so only WARN (5), ERROR (6) and ASSERT (7) reach logcat; t is never
             // printed.
             if (priority > 4) {

@@ -8,6 +8,8 @@ import android.os.Build;
 import com.google.android.gms.cast.framework.CastOptions;
 import com.reactnative.dralerix.DraleRixOptionsProvider;
 
+import timber.log.Timber;
+
 public final class CastOptionsProvider extends DraleRixOptionsProvider {
 
     // Reads the Cast receiver application id from the manifest meta-data
@@ -21,16 +23,16 @@ public final class CastOptionsProvider extends DraleRixOptionsProvider {
 
             return appInfo.metaData.getString("GOOGLE_CAST_APP_ID");
         } catch (Exception e) {
-            ah.a_2.a.b("GOOGLE_CAST_APP_ID error: " + e.getMessage());
+            Timber.e("GOOGLE_CAST_APP_ID error: " + e.getMessage());
             return "";
         }
     }
 
     @Override
     public CastOptions getCastOptions(Context context) {
-        CastOptions a2 = new CastOptions.a_2()
-                .c(getCastAppId(context))
-                .a();
+        CastOptions a2 = new CastOptions.Builder()
+                .setReceiverApplicationId(getCastAppId(context))
+                .build();
 
         return a2;
     }

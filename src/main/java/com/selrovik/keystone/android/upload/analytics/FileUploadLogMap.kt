@@ -19,6 +19,12 @@ class FileUploadLogMap {
     lateinit var fileUploadLog: UploadEventLog
 
     /**
+     * The log of a WorkManager upload, for the rows storage.UploadLogStore hands out; ObjectBox
+     * does not store it.
+     */
+    var log: UploadLog? = null
+
+    /**
      * Stores the log as a Gson JSON string. A null value passes through unchanged in both
      * directions.
      */

@@ -3,7 +3,7 @@ package com.selrovik.keystone.android.upload.broadcastreceiver
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import backup.AutoBackupTimer
+import app.upload.alarm.UploadAlarmScheduler
 import com.selrovik.keystone.android.upload.model.AutoSettingsStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -22,15 +22,15 @@ class PowerConnectionReceiver : BroadcastReceiver() {
 
     when (intent.action) {
       Intent.ACTION_POWER_CONNECTED -> {
-        if (!AutoBackupTimer.isBackupAllowed(context)) {
+        if (UploadAlarmScheduler.getInstance(context).isScheduled()) {
           return
         }
         // onReceive runs on the main thread, so the scheduling and camera scan run on the IO
         // dispatcher. Any exception is only logged, so a failed scan cannot crash the receiver.
         CoroutineScope(Dispatchers.IO).launch {
           try {
-            AutoBackupTimer.scheduleBackup(context)
-            CameraBackupScanner.helper.getCameraItems(context)
+            UploadAlarmScheduler.getInstance(context).scheduleWithBatteryLevel()
+            CameraBackupScanner.checkAutoBackup(context)
           } catch (e: Exception) {
             Logger.e("getCameraItems failed: ${e.message}")
           }

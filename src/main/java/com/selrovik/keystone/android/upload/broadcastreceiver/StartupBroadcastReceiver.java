@@ -23,9 +23,8 @@ public final class StartupBroadcastReceiver extends BroadcastReceiver {
 
         if (AutoSettingsStore.INSTANCE.getEnableBackup(context)) {
             AutoBackupUploadManager.Companion companion = AutoBackupUploadManager.Companion;
-            // Mask 1 lets the first optional argument take its default, so the passed null is
-            // ignored.
-            AutoBackupUploadManager.startAutobackupWithDefaults$default(companion.getInstance(context), null, 1, null);
+            // Starts with an empty intent, the default of startAutobackup.
+            companion.getInstance(context).startAutobackup(new Intent());
         }
     }
 }

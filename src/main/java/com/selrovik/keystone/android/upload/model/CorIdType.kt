@@ -10,10 +10,10 @@ enum class CorIdType(var suffix: String) {
         /**
          * Never yields CONTENT. Auto-backup is checked first, so it wins when both flags are set.
          */
-        fun fromParams(params: UploadParams): CorIdType {
+        fun fromTask(params: UploadTask): CorIdType {
             return when {
-                params.isAutoBackup -> AUTOBACKUP
-                params.isSharedExtension -> SHARED_EXTENSION
+                params.isAutoUpload -> AUTOBACKUP
+                params.isMyCloudExtensionUpload -> SHARED_EXTENSION
                 else -> MANUAL_UPLOAD
             }
         }

@@ -1,6 +1,6 @@
 package com.selrovik.keystone.android.upload.service;
 
-import ah.Log;
+import logging.Logger;
 
 import android.content.Intent;
 
@@ -8,9 +8,9 @@ import androidx.work.multiprocess.RemoteWorkerService;
 
 import com.selrovik.keystone.android.upload.upload.enums.AutoBackupServiceExtra;
 
-import dg.Guards;
+import kotlin.jvm.internal.Intrinsics;
 
-import ee.SettingsProvider;
+import app.data.AppDataHolder;
 
 import le.AutoBackupController;
 
@@ -32,12 +32,12 @@ public final class UploadService extends RemoteWorkerService {
     @Override
     public int onStartCommand(Intent intent, int i, int i2) {
         // Only the auto backup start action launches the upload controller
-        if (Guards.areEqual(intent == null ? null : intent.getAction(), AutoBackupServiceExtra.START_AUTOBACKUP.toString())) {
+        if (Intrinsics.areEqual(intent == null ? null : intent.getAction(), AutoBackupServiceExtra.START_AUTOBACKUP.toString())) {
             try {
-                AutoBackupController.instance.start(this, SettingsProvider.instance.get());
+                AutoBackupController.instance.start(this, AppDataHolder.instance.getAppData());
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.error("Failed to start Upload FS " + e.getMessage());
+                Logger.error("Failed to start Upload FS " + e.getMessage());
             }
         }
         return super.onStartCommand(intent, i, i2);

@@ -7,7 +7,7 @@ import com.selrovik.keystone.android.upload.upload.enums.DeviceType
 import tasks.TaskRunner
 import upload2.PreferenceListener
 
-internal class ConnectionPreferences constructor(context: Context, persistKey: String) {
+class ConnectionPreferences constructor(context: Context, persistKey: String) {
     private val routePrefix = "ROUTE_"
     private val routeTypeKey = "ROUTE_TYPE"
     /**
@@ -50,11 +50,11 @@ internal class ConnectionPreferences constructor(context: Context, persistKey: S
         @Synchronized set(value) = saveValue(deviceFirmwareKey, value)
 
     fun getNetworkSsid(context: Context): String {
-        return AutoSettingsStore.getDeviceNetworkUrl(context)
+        return AutoSettingsStore.getDeviceNetworkUrl(context) ?: ""
     }
 
     fun getNetworkAddress(context: Context): String {
-        return AutoSettingsStore.getDeviceServiceUrl(context)
+        return AutoSettingsStore.getDeviceServiceUrl(context) ?: ""
     }
 
     var deviceType: DeviceType

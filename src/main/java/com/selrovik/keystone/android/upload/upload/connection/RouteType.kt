@@ -1,6 +1,6 @@
 package com.selrovik.keystone.android.upload.upload.connection
 
-internal enum class RouteType(val title: String) {
+enum class RouteType(val title: String) {
     NO_ROUTE(""),
     INTERNAL_DNS("internalDNSName"),
     INTERNAL("internalURL"),

@@ -6,7 +6,7 @@ import androidx.work.WorkerParameters
 import androidx.work.multiprocess.RemoteCoroutineWorker
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import utils.HashCalculator
+import app.media.FileHashResolver
 
 class FileHashWorker(appContext: Context, workerParams: WorkerParameters) :
         RemoteCoroutineWorker(appContext, workerParams) {
@@ -23,7 +23,7 @@ class FileHashWorker(appContext: Context, workerParams: WorkerParameters) :
                 // A non-empty supplied hash is reused; otherwise "fileUri" is required, and its
                 // absence ends up as success=false.
                 if (hash == null || hash.isEmpty()) {
-                    hash = HashCalculator.computeHash(applicationContext, inputData.getString("fileUri")!!)
+                    hash = FileHashResolver.INSTANCE.hashFromUri(applicationContext, inputData.getString("fileUri")!!)
                 }
                 builder.putString("hash", hash)
                 builder.putBoolean("success", true)

@@ -6,17 +6,17 @@ import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 import androidx.work.multiprocess.RemoteCoroutineWorker;
 
-import dg.Guards;
+import kotlin.jvm.internal.Intrinsics;
 
-import uf.Continuation;
+import kotlin.coroutines.Continuation;
 
 import ue.Tasks;
 
 public final class PeriodicalTaskWorker extends RemoteCoroutineWorker {
     public PeriodicalTaskWorker(Context context, WorkerParameters workerParameters) {
         super(context, workerParameters);
-        Guards.checkParameter(context, "appContext");
-        Guards.checkParameter(workerParameters, "workerParams");
+        Intrinsics.checkNotNullParameter(context, "appContext");
+        Intrinsics.checkNotNullParameter(workerParameters, "workerParams");
     }
 
     /**
@@ -27,11 +27,11 @@ public final class PeriodicalTaskWorker extends RemoteCoroutineWorker {
     public Object doRemoteWork(Continuation<? super ListenableWorker.Result> continuation) {
         Tasks.Runner runner = Tasks.runner;
         Context applicationContext = getApplicationContext();
-        Guards.checkExpression(applicationContext, "applicationContext");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
         // Tasks get the application context rather than the worker's own.
         runner.runPeriodicTasks(applicationContext);
         ListenableWorker.Result success = ListenableWorker.Result.success();
-        Guards.checkExpression(success, "success()");
+        Intrinsics.checkNotNullExpressionValue(success, "success()");
         return success;
     }
 }

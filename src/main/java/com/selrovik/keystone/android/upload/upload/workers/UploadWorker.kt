@@ -1,24 +1,24 @@
 package com.selrovik.keystone.android.upload.upload.workers
 
-import analytics.AnalyticsTracker
+import analytics2.AnalyticsTracker
+import app.media.RetryUtils as UploadErrorHandler
+import app.media.Util
+import app.upload.AutoBackupUploadManager
+import app.upload.UploadCallback
+import app.upload.UploadService as RestWrapper
+import app.upload.error.RouteException as HttpException
+import cache.LocalCache
+import com.selrovik.keystone.android.upload.model.AutoSettingsStore
+import com.selrovik.keystone.android.upload.model.UploadTask
+import java.util.concurrent.CancellationException as CancelledException
+import upload.UploadJob
 import android.content.Context
 import androidx.work.Data
 import androidx.work.WorkerParameters
 import androidx.work.multiprocess.RemoteCoroutineWorker
-import backup.AutoBackupUploadManager
-import backup.RestWrapper
-import backup.UploadCallback
-import cache.LocalCache
-import com.selrovik.keystone.android.upload.model.UploadParams
-import com.selrovik.keystone.android.upload.model.UploadPolicy
-import errors.CancelledException
-import errors.HttpException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import logging.Logger
-import utils.UploadErrorHandler
-import utils.UploadFolders
-import workdata.InputParser
 
 class UploadWorker(
         appContext: Context,
@@ -36,18 +36,18 @@ class UploadWorker(
 
     private val maxAttempts = 3
 
-    private val params: UploadParams
+    private val params: UploadTask
 
     private val outputBuilder = Data.Builder()
 
     @Throws(Exception::class)
     private fun runUpload(context: Context) {
-        if (params.isAutoBackup) {
-            // Throws if localId has no pending entry; that exception goes through shouldRetry like
-            // any upload failure.
-            params.remoteId = autoBackupUploadManager.pendingUploads()[params.localId()]!!
+        if (params.isAutoUpload) {
+            // Throws if the device has no backup folder yet; that exception goes through
+            // shouldRetry like any upload failure.
+            params.targetFolderId = autoBackupUploadManager.getFolderIdMap()[params.deviceId]!!
         } else {
-            UploadFolders.moveTo(UploadFolders.resolvePath(context, params.remotePath()), params)
+            Util.fillUploadParams(Util.buildFileInfoFromUrl(context, params.fileUri), params)
         }
 
         restWrapper.upload(context, params, this)
@@ -56,7 +56,7 @@ class UploadWorker(
         if (isStopped) {
             return
         }
-        if (!params.skipsCache()) {
+        if (!params.isNeedHashUpgrade) {
             localCache.store(context, params, restWrapper)
         }
 
@@ -65,20 +65,20 @@ class UploadWorker(
 
     private fun finishUpload(context: Context) {
         // Only manual uploads that ask for cleanup delete the local file.
-        if (!params.isAutoBackup && params.needsCleanup()) {
-            UploadFolders.removeFile(context, params.localPath())
+        if (!params.isAutoUpload && params.isCameraUpload) {
+            Util.deleteFile(context, params.name)
         }
 
-        val mimeType = params.mimeType()
-        AnalyticsTracker.trackUpload(
-                params.isAutoBackup,
-                params.isDirect,
+        val mimeType = params.fileMimeType
+        AnalyticsTracker.recordUploadedFile(
+                params.isAutoUpload,
+                params.fileSize,
                 mimeType != null && mimeType.startsWith("video/"))
         outputBuilder.putBoolean("success", true)
     }
 
     private fun isNonRetryableStatus(): Boolean {
-        val code = params.responseCode()
+        val code = params.responseCode
         return code == 400 ||
                 code == 403 ||
                 code == 404 ||
@@ -88,14 +88,14 @@ class UploadWorker(
     // The whole folder is cancelled when the server reports the file in trash or a missing parent
     private fun isCancelFolderError(e: Exception): Boolean {
         if (e !is HttpException) return false
-        return (e.statusCode == 400
+        return (e.code == 400
                 && e.message!!.contains("\"key\":\"fileInTrash\"")) ||
-                (e.statusCode == 404
+                (e.code == 404
                         && e.message!!.contains("\"key\":\"parentNotFound\""))
     }
 
     private fun shouldRetry(context: Context, e: Exception): Boolean {
-        if (params.isAutoBackup && e is CancelledException) {
+        if (params.isAutoUpload && e is CancelledException) {
             outputBuilder.putBoolean("success", false)
             outputBuilder.putBoolean("isCancelAll", false)
             return false
@@ -103,7 +103,7 @@ class UploadWorker(
         // When the handler declines the error, manual uploads with a non-retryable status cancel
         // everything; other cases are recorded as a finished upload.
         if (!UploadErrorHandler.handle(context, e, params, restWrapper)) {
-            if (!params.isAutoBackup && isNonRetryableStatus()) {
+            if (!params.isAutoUpload && isNonRetryableStatus()) {
                 outputBuilder.putBoolean("success", false)
                 outputBuilder.putBoolean("isCancelAll", true)
                 outputBuilder.putBoolean("isCancelFolder", isCancelFolderError(e))
@@ -119,22 +119,21 @@ class UploadWorker(
     }
 
     private fun buildResult(): Data {
-        outputBuilder.putBoolean("hasThumbnails", params.thumbnails()?.isNotEmpty() == true)
-        outputBuilder.putString("fileUploadId", params.fileUploadId())
-        outputBuilder.putInt("responseCode", params.responseCode())
+        outputBuilder.putBoolean("hasThumbnails", params.thumbnails?.isNotEmpty() == true)
+        outputBuilder.putString("fileUploadId", params.fileUploadId)
+        outputBuilder.putInt("responseCode", params.responseCode)
         return outputBuilder.build()
     }
 
     override suspend fun doRemoteWork(): Result {
         val context = applicationContext
         // Retry count is reset on every run, while the run attempt comes from WorkManager.
-        params.setRetryCount(0)
-        params.setRunAttempt(runAttemptCount)
+        params.setRetryCount(runAttemptCount)
 
         // Auto-backup that is not blocked, or whose folders should be skipped, ends at once with
         // empty output.
-        if (params.isAutoBackup
-                && (!UploadPolicy.isBlocked(context) || UploadFolders.shouldSkip(context, false))) {
+        if (params.isAutoUpload
+                && (!AutoSettingsStore.getEnableBackup(context) || Util.shouldSkipForBattery(context, false))) {
             return Result.success(outputBuilder.build())
         }
 
@@ -157,8 +156,8 @@ class UploadWorker(
         // runAttemptCount starts at 0, so runs 0 to 2 may retry and the fourth run (count 3) gives
         // up.
         if (runAttemptCount == maxAttempts) {
-            if (params.isAutoBackup)
-                autoBackupUploadManager.markFailed(params)
+            if (params.isAutoUpload)
+                autoBackupUploadManager.retryUpload(params)
             return false
         }
         return true
@@ -169,6 +168,6 @@ class UploadWorker(
      * parsed once per worker instance.
      */
     init {
-        params = InputParser.parse(inputData)
+        params = UploadJob.parseParams(inputData)
     }
 }
