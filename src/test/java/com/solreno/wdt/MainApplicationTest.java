@@ -1,6 +1,7 @@
 package com.solreno.wdt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,12 @@ import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import android.net.Uri;
+
+import com.facebook.cache.common.CacheKey;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.cache.CacheKeyFactory;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.shell.MainReactPackage;
@@ -31,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 import host.AppTestRunner;
+import host.ReactBridge;
 
 /** The app starts from its manifest with its WorkManager worker factory and its package list. */
 @RunWith(AppTestRunner.class)
@@ -70,5 +78,16 @@ public class MainApplicationTest {
         assertTrue(packages.get(0) instanceof MainReactPackage);
         assertTrue(packages.get(packages.size() - 1) instanceof com.rpt.reactnativecheckpackageinstallation.a_2);
         assertEquals(27, packages.size());
+    }
+
+    @Test
+    public void imagesFetchedWithAnotherTokenShareTheirCacheKey() {
+        ReactBridge.module("FrescoModule");
+        CacheKeyFactory keys = Fresco.getImagePipeline().getCacheKeyFactory();
+        CacheKey first = keys.getEncodedCacheKey(ImageRequest.fromUri(Uri.parse("https://d/f/1?size=200c&access_token=a")), null);
+        assertEquals(first, keys.getEncodedCacheKey(ImageRequest.fromUri(Uri.parse("https://d/f/1?size=200c&access_token=b")), null));
+        assertEquals("https://d/f/1?size=200c&",
+                keys.getBitmapCacheKey(ImageRequest.fromUri(Uri.parse("https://d/f/1?size=200c&access_token=c")), null).getUriString());
+        assertNotEquals(first, keys.getEncodedCacheKey(ImageRequest.fromUri(Uri.parse("https://d/f/2?size=200c&access_token=a")), null));
     }
 }
