@@ -49,8 +49,10 @@ object RetryUtils {
                 404 -> if (e.message?.contains("\"key\":\"parentNotFound\"") == true) {
                     restartAutobackup(context, task); false
                 } else { task.fileUploadId = ""; true }
+                // A device that compares content hashes has judged the conflict itself; otherwise
+                // the upload is retried unless the same file is already there.
                 409 -> !FileHashResolver.INSTANCE.isDeviceVersionAtLeast(task.deviceApiVersion) &&
-                        !restWrapper.isAlreadyUploaded(context, task)
+                        !(try { restWrapper.isAlreadyUploaded(context, task) } catch (e: Exception) { false })
                 500 -> true
                 507 -> { if (task.isAutoUpload) Util.resetUploadState(context); false }
                 503, 504 -> { UploadRouteManager.getInstance(context).resetRoute(task.isAutoUpload, false); true }
