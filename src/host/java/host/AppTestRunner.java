@@ -1,5 +1,6 @@
 package host;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import objectbox.ObjectBoxStandIn;
@@ -8,10 +9,12 @@ import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.Sandbox;
 
 /**
  * The Robolectric runner of the app's tests and of the host example (the start command). The
- * host's own parts (shadows for what cannot run on the JVM) are joined here.
+ * host's own parts (shadows for what cannot run on the JVM) are joined here. As on a device, the
+ * content providers the manifest declares are created before the application's onCreate.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -41,5 +44,12 @@ public class AppTestRunner extends RobolectricTestRunner {
         return OBJECTBOX_STANDIN
                 ? new InstrumentationConfiguration.Builder(config).addInstrumentedPackage("io.objectbox").build()
                 : config;
+    }
+
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        Object environment = sandbox.getClass().getMethod("getTestEnvironment").invoke(sandbox);
+        environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
+        super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 }
