@@ -18,7 +18,7 @@ import com.facebook.react.uimanager.SimpleViewManager
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.annotations.ReactProp
 import com.facebook.react.uimanager.events.RCTEventEmitter
-import com.solreno.wdt.webimage.WebImageLoader
+import com.solreno.wdt.webimage.WebImageGlide
 
 class LocalImageViewManager : SimpleViewManager<ImageView>() {
     /**
@@ -30,7 +30,7 @@ class LocalImageViewManager : SimpleViewManager<ImageView>() {
     private val listener: RequestListener<Drawable?> =
         object : RequestListener<Drawable?> {
             override fun onResourceReady(
-                resource: Drawable?,
+                resource: Drawable,
                 model: Any,
                 target: Target<Drawable?>,
                 dataSource: DataSource,
@@ -39,7 +39,7 @@ class LocalImageViewManager : SimpleViewManager<ImageView>() {
 
             override fun onLoadFailed(
                 e: GlideException?,
-                model: Any,
+                model: Any?,
                 target: Target<Drawable?>,
                 isFirstResource: Boolean,
             ): Boolean {
@@ -99,7 +99,7 @@ class LocalImageViewManager : SimpleViewManager<ImageView>() {
         // Throws if no non-null source was ever set.
         val source = this.source!!
         val url = source.getString("uri")
-        var resizeOptions = RequestOptions().h().centerCrop()
+        var resizeOptions = RequestOptions().dontAnimate().centerCrop()
 
         // Both sizes must be present and positive; otherwise no size override is applied.
         if (source.hasKey("width") &&
@@ -116,7 +116,7 @@ class LocalImageViewManager : SimpleViewManager<ImageView>() {
             resizeOptions = resizeOptions.override(width, height)
         }
 
-        WebImageLoader
+        WebImageGlide
             .with(view)
             .load(url)
             .apply(resizeOptions)

@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The type argument must match the map type SaveTask writes, because LoadTask parses with it.
  */
-public final class CacheTypeToken extends ad.a_2<ConcurrentHashMap<String,Pair<String,Long>>> {
+public final class CacheTypeToken extends com.google.gson.reflect.TypeToken<ConcurrentHashMap<String,Pair<String,Long>>> {
     CacheTypeToken() {
     }
 }

@@ -22,18 +22,18 @@ public final class ImageEtagCache {
 
     private static ConcurrentHashMap<String, Pair<String,Long>> entries = new ConcurrentHashMap<String, Pair<String, Long>>();
 
-    public final void remove(String url){
+    public static void remove(String url){
         Util.INSTANCE.runBlockingOperation(mutex, new RemoveEntryTask(url));
    }
 
     /**
      * Swaps in a new map. Anyone holding the old map from getEntries() keeps its contents.
      */
-    public final void clear() {
+    public static void clear() {
             entries = new ConcurrentHashMap<String, Pair<String, Long>>();
     }
 
-    public final String getEtag(String url){
+    public static String getEtag(String url){
         Pair<String,Long> entry = ImageEtagCache.entries.get(url);
         String etag = null;
         // A url with no entry gives null, not an empty string.
@@ -47,7 +47,7 @@ public final class ImageEtagCache {
     }
 
     // entries older than ten minutes count as expired
-    public final boolean isExpired(String url){
+    public static boolean isExpired(String url){
         Pair<String,Long> entry = ImageEtagCache.entries.get(url);
 
         boolean expired;
@@ -63,15 +63,15 @@ public final class ImageEtagCache {
         return expired;
     }
 
-    public final void load(Context context) {
+    public static void load(Context context) {
         Util.INSTANCE.runBlockingOperation(mutex, new LoadTask(context));
     }
 
-    public final void put(String url, String etag) {
+    public static void put(String url, String etag) {
         Util.INSTANCE.runBlockingOperation(mutex, new PutEntryTask(url, etag));
     }
 
-    public final void save(Context context) {
+    public static void save(Context context) {
         Util.INSTANCE.runBlockingOperation(mutex, new SaveTask(context));
     }
     // region Properties

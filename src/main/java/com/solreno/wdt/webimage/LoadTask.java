@@ -9,12 +9,12 @@ import com.google.gson.Gson;
 import java.lang.reflect.Type;
 import java.util.concurrent.ConcurrentHashMap;
 
-import collections.m_2;
-
-import rf.u_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 // reads the etag entries back from the shared preferences
-final class LoadTask extends m_2 implements cg.a_2 {
+final class LoadTask extends Lambda<Object> implements Function0<Object> {
     final Context context;
 
     LoadTask(Context context) {
@@ -25,14 +25,14 @@ final class LoadTask extends m_2 implements cg.a_2 {
     @Override
     public Object invoke() {
         this.restore();
-        return u_2.a;
+        return Unit.INSTANCE;
     }
 
     private void restore() {
         // With nothing saved the default is an empty string, and Gson parses that to null. The
         // null check below handles it.
         String entries = PreferenceManager.getDefaultSharedPreferences(context).getString("IMAGE_ETAG_PREFERENCE_KEY", "");
-        Type entryToken = (new CacheTypeToken()).f();
+        Type entryToken = (new CacheTypeToken()).getType();
         ConcurrentHashMap<String, Pair<String, Long>>  hashMap = (ConcurrentHashMap)(new Gson()).fromJson(entries, entryToken);
         // The map is replaced before filling, so entries put before load are dropped.
         ImageEtagCache.setEntries(new ConcurrentHashMap());

@@ -6,44 +6,45 @@ import java.io.InputStream;
 
 import localfetch.LocalImageFetcher;
 
-import o2.n_2;
-import o2.o_2;
-import o2.r_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
-public final class LocalImageLoader implements n_2<LocalImage,InputStream> {
+public final class LocalImageLoader implements ModelLoader<LocalImage,InputStream> {
 
 
 
     @Override
-    public n_2.a_2<InputStream> b(
+    public ModelLoader.LoadData<InputStream> buildLoadData(
         LocalImage localImage,
         int i,
         int j,
-        i2.e_2 options) {
+        Options options) {
         // Width, height and options are not used. Each request gets a new LocalImageFetcher for
         // the given image.
-        return new n_2.a_2<>(localImage, new LocalImageFetcher(localImage));
+        return new ModelLoader.LoadData<>(localImage, new LocalImageFetcher(localImage));
     }
 
     @Override
-    public boolean a(LocalImage localImage) {
+    public boolean handles(LocalImage localImage) {
         // Accepts every LocalImage.
         return true;
     }
 
 
     /**
-     * Builds a new loader on each call. a() is empty because the factory holds nothing to release.
+     * Builds a new loader on each call. teardown() is empty because the factory holds nothing to release.
      */
-    public static final class LocalImageLoaderFactory implements o_2<LocalImage, InputStream> {
+    public static final class LocalImageLoaderFactory implements ModelLoaderFactory<LocalImage, InputStream> {
 
         @Override
-        public n_2<LocalImage, InputStream> b(r_2 multiFactory) {
+        public ModelLoader<LocalImage, InputStream> build(MultiModelLoaderFactory multiFactory) {
             return new LocalImageLoader();
         }
 
         @Override
-        public void a() {
+        public void teardown() {
         }
     }
 

@@ -7,19 +7,20 @@ import com.selrovik.keystone.android.upload.model.CorIdType;
 import java.io.InputStream;
 import java.util.Objects;
 
-import o2.g_2;
-import o2.j_2;
-import o2.n_2;
-import o2.o_2;
-import o2.r_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 import okhttp3.Call;
 
 import app.media.Util;
-import webfetch.WebImageFetcher;
+import fetch.OkHttpStreamFetcher;
 import webmodel.WebImageModel;
 
-public final class NetworkImageLoader implements n_2<WebImageModel, InputStream> {
+public final class NetworkImageLoader implements ModelLoader<WebImageModel, InputStream> {
 
     private final Call.Factory client;
 
@@ -27,15 +28,15 @@ public final class NetworkImageLoader implements n_2<WebImageModel, InputStream>
         this.client = client;
     }
 
-    private final g_2 buildGlideUrl(WebImageModel url) {
-        j_2.a_2 headerBuilder = new j_2.a_2().a("Accept", "*/*");
+    private final GlideUrl buildGlideUrl(WebImageModel url) {
+        LazyHeaders.Builder headerBuilder = new LazyHeaders.Builder().addHeader("Accept", "*/*");
 
         // add correlation header
         Context context = url.getContext();
         // A context is required for the correlation id. A null context throws before any request
         // is built.
         Objects.requireNonNull(context);
-        headerBuilder.a("X-Correlation-ID", Util.INSTANCE.buildCorrelationId(context, CorIdType.CONTENT));
+        headerBuilder.addHeader("X-Correlation-ID", Util.INSTANCE.buildCorrelationId(context, null, CorIdType.CONTENT));
 
         // send the cached etag as If-None-Match
         String uri = url.getKey();
@@ -45,41 +46,41 @@ public final class NetworkImageLoader implements n_2<WebImageModel, InputStream>
         // A forced reload leaves out If-None-Match, so the server cannot answer 304 and must send
         // the full body.
         if(etag != null && etag.length() > 0 && !url.isForceReload()) {
-            headerBuilder.a("If-None-Match", etag);
+            headerBuilder.addHeader("If-None-Match", etag);
         }
 
         String authToken = url.getAuthToken();
         if(authToken != null && authToken.length() > 0) {
             // Sent only when a non-empty token exists, with the Bearer prefix.
-            headerBuilder.a("Authorization", "Bearer " + authToken);
+            headerBuilder.addHeader("Authorization", "Bearer " + authToken);
         }
 
-        return new g_2(url.getUrl(), headerBuilder.c());
+        return new GlideUrl(url.getUrl(), headerBuilder.build());
     }
 
     @Override
-    public n_2.a_2<InputStream> b(
+    public ModelLoader.LoadData<InputStream> buildLoadData(
         WebImageModel image,
         int i,
         int j,
-        i2.e_2 options) {
-            g_2 glideUrl = buildGlideUrl(image);
-            return new n_2.a_2<>(image, new WebImageFetcher(this.client, glideUrl, image.getKey()));
+        Options options) {
+            GlideUrl glideUrl = buildGlideUrl(image);
+            return new ModelLoader.LoadData<>(image, new OkHttpStreamFetcher(this.client, glideUrl, image.getKey()));
     }
 
     @Override
-    public boolean a(WebImageModel url) {
+    public boolean handles(WebImageModel url) {
         // Handles every WebImageModel.
         return true;
     }
 
-    public static final class NetworkImageLoaderFactory implements o_2<WebImageModel, InputStream> {
+    public static final class NetworkImageLoaderFactory implements ModelLoaderFactory<WebImageModel, InputStream> {
 
         private final Call.Factory client;
 
 
         @Override
-        public n_2<WebImageModel, InputStream> b(r_2 multiFactory) {
+        public ModelLoader<WebImageModel, InputStream> build(MultiModelLoaderFactory multiFactory) {
             // Every loader shares the single client passed to this factory.
             return new NetworkImageLoader(this.client);
         }
@@ -89,7 +90,7 @@ public final class NetworkImageLoader implements n_2<WebImageModel, InputStream>
         }
 
         @Override
-        public void a() {
+        public void teardown() {
         }
     }
 

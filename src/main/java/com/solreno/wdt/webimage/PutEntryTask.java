@@ -2,11 +2,11 @@ package com.solreno.wdt.webimage;
 
 import android.util.Pair;
 
-import collections.m_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-import rf.u_2;
-
-final class PutEntryTask extends m_2 implements cg.a_2 {
+final class PutEntryTask extends Lambda<Object> implements Function0<Object> {
     final String key;
     final String value;
 
@@ -19,7 +19,7 @@ final class PutEntryTask extends m_2 implements cg.a_2 {
     @Override
     public Object invoke() {
         this.storeEntry();
-        return u_2.a;
+        return Unit.INSTANCE;
     }
 
     private void storeEntry() {

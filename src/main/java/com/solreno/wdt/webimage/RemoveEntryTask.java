@@ -1,10 +1,10 @@
 package com.solreno.wdt.webimage;
 
-import collections.m_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-import rf.u_2;
-
-final class RemoveEntryTask extends m_2 implements cg.a_2 {
+final class RemoveEntryTask extends Lambda<Object> implements Function0<Object> {
     final String key;
 
     RemoveEntryTask(String key) {
@@ -15,7 +15,7 @@ final class RemoveEntryTask extends m_2 implements cg.a_2 {
     @Override
     public Object invoke() {
         this.removeEntry();
-        return u_2.a;
+        return Unit.INSTANCE;
     }
 
 

@@ -5,12 +5,12 @@ import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
 
-import collections.m_2;
-
-import rf.u_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 // writes the etag entries to the shared preferences
-final class SaveTask extends m_2 implements cg.a_2 {
+final class SaveTask extends Lambda<Object> implements Function0<Object> {
     final Context context;
 
     SaveTask(Context context) {
@@ -21,7 +21,7 @@ final class SaveTask extends m_2 implements cg.a_2 {
     @Override
     public Object invoke() {
         this.persist();
-        return u_2.a;
+        return Unit.INSTANCE;
     }
 
 

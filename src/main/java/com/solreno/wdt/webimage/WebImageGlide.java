@@ -21,6 +21,6 @@ public final class WebImageGlide {
     }
 
     public static WebImageRequestManager with(Context context) {
-        return (WebImageRequestManager) Glide.w(context);
+        return (WebImageRequestManager) Glide.with(context);
     }
 }

@@ -10,13 +10,13 @@ import com.bumptech.glide.annotation.GlideModule
 import com.bumptech.glide.module.AppGlideModule
 import com.solreno.wdt.webimage.model.LocalImage
 import http.ConnectionPoolProvider
-import network.NetworkImage
 import java.io.InputStream
 import java.util.concurrent.TimeUnit
-import m2.f_2
-import m2.h_2
-import m2.j_2
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory
+import com.bumptech.glide.load.engine.cache.LruResourceCache
+import com.bumptech.glide.load.engine.cache.MemorySizeCalculator
 import okhttp3.OkHttpClient
+import webmodel.WebImageModel
 
 @GlideModule
 internal class WebImageGlideModule : AppGlideModule() {
@@ -31,15 +31,15 @@ internal class WebImageGlideModule : AppGlideModule() {
             writeTimeout(180, TimeUnit.SECONDS)
             connectTimeout(180, TimeUnit.SECONDS)
         }.build()
-        registry.d(NetworkImage::class.java, InputStream::class.java, NetworkImageLoader.Factory(okHttpClient))
-        registry.d(LocalImage::class.java, InputStream::class.java, LocalImageLoader.Factory())
+        registry.prepend(WebImageModel::class.java, InputStream::class.java, NetworkImageLoader.NetworkImageLoaderFactory(okHttpClient))
+        registry.prepend(LocalImage::class.java, InputStream::class.java, LocalImageLoader.LocalImageLoaderFactory())
     }
 
     override fun applyOptions(context: Context, builder: GlideBuilder) {
-        val calculator = j_2.a_2(context).b(1f).a()
-        builder.d(h_2(calculator.d() / 3))
+        val calculator = MemorySizeCalculator.Builder(context).setMemoryCacheScreens(1f).build()
+        builder.setMemoryCache(LruResourceCache((calculator.memoryCacheSize / 3).toLong()))
         // 250 * 1024 * 1024 = 262,144,000 bytes.
-        builder.b(f_2(context, 250L * 1024 * 1024))
+        builder.setDiskCache(InternalCacheDiskCacheFactory(context, 250L * 1024 * 1024))
         // Only error-level Glide logging is kept.
         builder.setLogLevel(Log.ERROR)
     }

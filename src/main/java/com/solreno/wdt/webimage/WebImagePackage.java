@@ -14,12 +14,12 @@ public final class WebImagePackage implements ReactPackage {
 
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext){
-        return kotlin.collections.j_2.b(new WebImageViewModule(reactContext));
+        return kotlin.collections.CollectionsKt.listOf(new WebImageViewModule(reactContext));
     }
 
     @Override
-    public List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext reactContext) {
-            return kotlin.collections.j_2.b(new WebImageViewManager());
+    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
+            return kotlin.collections.CollectionsKt.listOf(new WebImageViewManager());
     }
 
 

@@ -28,8 +28,8 @@ public class WebImageRequestBuilder<TranscodeType> extends RequestBuilder<Transc
     }
 
     @Override
-    public WebImageRequestBuilder<TranscodeType> p0(RequestListener<TranscodeType> requestListener){
-        return (WebImageRequestBuilder<TranscodeType>)super.p0(requestListener);
+    public WebImageRequestBuilder<TranscodeType> addListener(RequestListener<TranscodeType> requestListener){
+        return (WebImageRequestBuilder<TranscodeType>)super.addListener(requestListener);
     }
 
     @Override
@@ -55,15 +55,15 @@ public class WebImageRequestBuilder<TranscodeType> extends RequestBuilder<Transc
     }
 
     /**
-     * A new name over super.g(), not an override.
+     * A new name over super.dontAnimate(), not an override.
      */
     public WebImageRequestBuilder<TranscodeType> withPresetOption() {
-        return (WebImageRequestBuilder<TranscodeType>)super.g();
+        return (WebImageRequestBuilder<TranscodeType>)super.dontAnimate();
     }
 
     @Override
-    public WebImageRequestBuilder<TranscodeType> h() {
-        return (WebImageRequestBuilder<TranscodeType>)super.h();
+    public WebImageRequestBuilder<TranscodeType> dontTransform() {
+        return (WebImageRequestBuilder<TranscodeType>)super.dontTransform();
     }
 
     @Override
@@ -72,23 +72,23 @@ public class WebImageRequestBuilder<TranscodeType> extends RequestBuilder<Transc
     }
 
     /**
-     * A new name over super.v0(otherRequest). The other builder must share the transcode type.
+     * A new name over super.error(otherRequest). The other builder must share the transcode type.
      */
     public WebImageRequestBuilder<TranscodeType> chainRequest(RequestBuilder<TranscodeType> otherRequest) {
-        return (WebImageRequestBuilder<TranscodeType>)super.v0(otherRequest);
+        return (WebImageRequestBuilder<TranscodeType>)super.error(otherRequest);
     }
 
     @Override
-    public WebImageRequestBuilder<TranscodeType> k(int resourceId){
-        return (WebImageRequestBuilder<TranscodeType>)super.k(resourceId);
+    public WebImageRequestBuilder<TranscodeType> error(int resourceId){
+        return (WebImageRequestBuilder<TranscodeType>)super.error(resourceId);
     }
 
     /**
-     * LocalImageViewManager attaches its error listener through this method.
+     * LocalImageViewManager attaches its error listener through this method (listener).
      */
     @Override
-    public WebImageRequestBuilder<TranscodeType> E0(RequestListener<TranscodeType> requestListener){
-        return (WebImageRequestBuilder<TranscodeType>)super.E0(requestListener);
+    public WebImageRequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> requestListener){
+        return (WebImageRequestBuilder<TranscodeType>)super.listener(requestListener);
     }
 
     @Override
@@ -97,12 +97,12 @@ public class WebImageRequestBuilder<TranscodeType> extends RequestBuilder<Transc
     }
 
     @Override
-    public WebImageRequestBuilder<TranscodeType> G0(Object model){
-        return (WebImageRequestBuilder<TranscodeType>)super.G0(model);
+    public WebImageRequestBuilder<TranscodeType> load(Object model){
+        return (WebImageRequestBuilder<TranscodeType>)super.load(model);
     }
 
     /**
-     * Both load overloads return this builder type, so apply and E0 can follow them without casts.
+     * Both load overloads return this builder type, so apply and listener can follow them without casts.
      */
     @Override
     public WebImageRequestBuilder<TranscodeType> load(String string){
@@ -110,23 +110,23 @@ public class WebImageRequestBuilder<TranscodeType> extends RequestBuilder<Transc
     }
 
     @Override
-    public WebImageRequestBuilder<TranscodeType> T(boolean encode){
-        return (WebImageRequestBuilder<TranscodeType>)super.T(encode);
+    public WebImageRequestBuilder<TranscodeType> onlyRetrieveFromCache(boolean encode){
+        return (WebImageRequestBuilder<TranscodeType>)super.onlyRetrieveFromCache(encode);
     }
 
     @Override
-    public WebImageRequestBuilder<TranscodeType> U() {
-        return (WebImageRequestBuilder<TranscodeType>)super.U();
+    public WebImageRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (WebImageRequestBuilder<TranscodeType>)super.optionalCenterCrop();
     }
 
     @Override
-    public WebImageRequestBuilder<TranscodeType> V() {
-        return (WebImageRequestBuilder<TranscodeType>)super.V();
+    public WebImageRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (WebImageRequestBuilder<TranscodeType>)super.optionalCenterInside();
     }
 
     @Override
-    public WebImageRequestBuilder<TranscodeType> W(){
-        return (WebImageRequestBuilder<TranscodeType>)super.W();
+    public WebImageRequestBuilder<TranscodeType> optionalCircleCrop(){
+        return (WebImageRequestBuilder<TranscodeType>)super.optionalCircleCrop();
     }
 
     @Override
@@ -140,13 +140,13 @@ public class WebImageRequestBuilder<TranscodeType> extends RequestBuilder<Transc
     }
 
     @Override
-    public <Y> WebImageRequestBuilder<TranscodeType> set(r2.d_2<Y> option, Y value){
+    public <Y> WebImageRequestBuilder<TranscodeType> set(com.bumptech.glide.load.Option<Y> option, Y value){
         return (WebImageRequestBuilder<TranscodeType>)super.set(option, value);
     }
 
     @Override
-    public WebImageRequestBuilder<TranscodeType> h0(r2.c_2 signature){
-        return (WebImageRequestBuilder<TranscodeType>)super.h0(signature);
+    public WebImageRequestBuilder<TranscodeType> signature(com.bumptech.glide.load.Key signature){
+        return (WebImageRequestBuilder<TranscodeType>)super.signature(signature);
     }
 
     @Override
@@ -155,17 +155,17 @@ public class WebImageRequestBuilder<TranscodeType> extends RequestBuilder<Transc
     }
 
     @Override
-    public WebImageRequestBuilder<TranscodeType> j0(boolean skip) {
-        return (WebImageRequestBuilder<TranscodeType>)super.j0(skip);
+    public WebImageRequestBuilder<TranscodeType> skipMemoryCache(boolean skip) {
+        return (WebImageRequestBuilder<TranscodeType>)super.skipMemoryCache(skip);
     }
 
     @Override
-    public WebImageRequestBuilder<TranscodeType> m0(r2.h_2<Bitmap> transformation) {
-        return (WebImageRequestBuilder<TranscodeType>)super.m0(transformation);
+    public WebImageRequestBuilder<TranscodeType> transform(com.bumptech.glide.load.Transformation<Bitmap> transformation) {
+        return (WebImageRequestBuilder<TranscodeType>)super.transform(transformation);
     }
 
     @Override
-    public WebImageRequestBuilder<TranscodeType> o0(boolean isRequired) {
-        return (WebImageRequestBuilder<TranscodeType>)super.o0(isRequired);
+    public WebImageRequestBuilder<TranscodeType> useAnimationPool(boolean isRequired) {
+        return (WebImageRequestBuilder<TranscodeType>)super.useAnimationPool(isRequired);
     }
 }

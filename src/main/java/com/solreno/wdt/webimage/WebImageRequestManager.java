@@ -9,49 +9,49 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.request.RequestOptions;
 
-import g3.h_2;
-import g3.m_2;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
 
 import java.io.File;
 
 public class WebImageRequestManager extends RequestManager {
     // Makes sure the stored options are always WebImageRequestOptions
     @Override
-    protected void y(RequestOptions toSet) {
+    protected void setRequestOptions(RequestOptions toSet) {
         if (toSet instanceof WebImageRequestOptions) {
-            super.y(toSet);
+            super.setRequestOptions(toSet);
         } else {
-            super.y(new WebImageRequestOptions().apply(toSet));
+            super.setRequestOptions(new WebImageRequestOptions().apply(toSet));
         }
     }
 
-    public WebImageRequestManager(Glide glide, h_2 lifecycle,
-                                m_2 requestManagerTreeNode, Context context) {
+    public WebImageRequestManager(Glide glide, Lifecycle lifecycle,
+                                RequestManagerTreeNode requestManagerTreeNode, Context context) {
         super(glide, lifecycle, requestManagerTreeNode, context);
     }
 
     @Override
     public <ResourceType> WebImageRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
         // Every builder this manager creates is a WebImageRequestBuilder, which is what makes the
-        // casts in h, i, asFile and the load methods hold.
-        return new WebImageRequestBuilder<>(i, this, resourceClass, j);
+        // casts in asBitmap, asDrawable, asFile and the load methods hold.
+        return new WebImageRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @Override
-    public WebImageRequestBuilder<Bitmap> h() {
-        return (WebImageRequestBuilder<Bitmap>)super.h();
+    public WebImageRequestBuilder<Bitmap> asBitmap() {
+        return (WebImageRequestBuilder<Bitmap>)super.asBitmap();
     }
 
     @Override
-    public WebImageRequestBuilder<Drawable> i() {
-        return (WebImageRequestBuilder<Drawable>)super.i();
+    public WebImageRequestBuilder<Drawable> asDrawable() {
+        return (WebImageRequestBuilder<Drawable>)super.asDrawable();
     }
 
     /**
-     * asFile and loadObject are new names over n and load(Object), not overrides.
+     * loadObject is a new name over load(Object), not an override.
      */
     public WebImageRequestBuilder<File> asFile() {
-        return (WebImageRequestBuilder<File>)super.n();
+        return (WebImageRequestBuilder<File>)super.asFile();
     }
 
     @Override

@@ -9,7 +9,6 @@ import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.RequestOptions;
 
-import r2.h_2;
 
 /**
  * Narrows each chainable option's return type so that chains keep WebImageRequestOptions. Every
@@ -23,13 +22,13 @@ public final class WebImageRequestOptions extends RequestOptions {
     }
 
     @Override
-    public WebImageRequestOptions k(int resourceId){
-        return (WebImageRequestOptions)super.k(resourceId);
+    public WebImageRequestOptions error(int resourceId){
+        return (WebImageRequestOptions)super.error(resourceId);
     }
 
     @Override
-    public WebImageRequestOptions l() {
-        return (WebImageRequestOptions)super.l();
+    public WebImageRequestOptions fitCenter() {
+        return (WebImageRequestOptions)super.fitCenter();
     }
 
     @Override
@@ -38,33 +37,33 @@ public final class WebImageRequestOptions extends RequestOptions {
     }
 
     @Override
-    public WebImageRequestOptions S() {
-        return (WebImageRequestOptions)super.S();
+    public WebImageRequestOptions lock() {
+        return (WebImageRequestOptions)super.lock();
     }
 
     @Override
-    public WebImageRequestOptions T(boolean encode){
-        return (WebImageRequestOptions)super.T(encode);
+    public WebImageRequestOptions onlyRetrieveFromCache(boolean encode){
+        return (WebImageRequestOptions)super.onlyRetrieveFromCache(encode);
     }
 
     @Override
-    public WebImageRequestOptions U() {
-        return (WebImageRequestOptions)super.U();
+    public WebImageRequestOptions optionalCenterCrop() {
+        return (WebImageRequestOptions)super.optionalCenterCrop();
     }
 
     @Override
-    public WebImageRequestOptions V() {
-        return (WebImageRequestOptions)super.V();
+    public WebImageRequestOptions optionalCenterInside() {
+        return (WebImageRequestOptions)super.optionalCenterInside();
     }
 
     @Override
-    public WebImageRequestOptions W(){
-        return (WebImageRequestOptions)super.W();
+    public WebImageRequestOptions optionalCircleCrop(){
+        return (WebImageRequestOptions)super.optionalCircleCrop();
     }
 
     @Override
-    public WebImageRequestOptions Z(int value){
-        return (WebImageRequestOptions)super.Z(value);
+    public WebImageRequestOptions override(int value){
+        return (WebImageRequestOptions)super.override(value);
     }
 
     @Override
@@ -78,13 +77,13 @@ public final class WebImageRequestOptions extends RequestOptions {
     }
 
     @Override
-    public <Y> WebImageRequestOptions set(r2.d_2<Y> option, Y value){
+    public <Y> WebImageRequestOptions set(com.bumptech.glide.load.Option<Y> option, Y value){
         return (WebImageRequestOptions)super.set(option, value);
     }
 
     @Override
-    public WebImageRequestOptions h0(r2.c_2 key){
-        return (WebImageRequestOptions)super.h0(key);
+    public WebImageRequestOptions signature(com.bumptech.glide.load.Key key){
+        return (WebImageRequestOptions)super.signature(key);
     }
 
     @Override
@@ -93,18 +92,18 @@ public final class WebImageRequestOptions extends RequestOptions {
     }
 
     @Override
-    public WebImageRequestOptions j0(boolean skip) {
-        return (WebImageRequestOptions)super.j0(skip);
+    public WebImageRequestOptions skipMemoryCache(boolean skip) {
+        return (WebImageRequestOptions)super.skipMemoryCache(skip);
     }
 
     @Override
-    public WebImageRequestOptions m0(h_2<Bitmap> transformation) {
-        return (WebImageRequestOptions)super.m0(transformation);
+    public WebImageRequestOptions transform(com.bumptech.glide.load.Transformation<Bitmap> transformation) {
+        return (WebImageRequestOptions)super.transform(transformation);
     }
 
     @Override
-    public WebImageRequestOptions o0(boolean isRequired) {
-        return (WebImageRequestOptions)super.o0(isRequired);
+    public WebImageRequestOptions useAnimationPool(boolean isRequired) {
+        return (WebImageRequestOptions)super.useAnimationPool(isRequired);
     }
 
     /**
@@ -117,13 +116,13 @@ public final class WebImageRequestOptions extends RequestOptions {
     }
 
     @Override
-    public WebImageRequestOptions b() {
-        return (WebImageRequestOptions)super.b();
+    public WebImageRequestOptions autoClone() {
+        return (WebImageRequestOptions)super.autoClone();
     }
 
     @Override
-    public WebImageRequestOptions c() {
-        return (WebImageRequestOptions)super.c();
+    public WebImageRequestOptions centerCrop() {
+        return (WebImageRequestOptions)super.centerCrop();
     }
 
     /**
@@ -146,12 +145,12 @@ public final class WebImageRequestOptions extends RequestOptions {
     }
 
     @Override
-    public WebImageRequestOptions g() {
-        return (WebImageRequestOptions)super.g();
+    public WebImageRequestOptions dontAnimate() {
+        return (WebImageRequestOptions)super.dontAnimate();
     }
 
     @Override
-    public WebImageRequestOptions h() {
-        return (WebImageRequestOptions)super.h();
+    public WebImageRequestOptions dontTransform() {
+        return (WebImageRequestOptions)super.dontTransform();
     }
 }

@@ -2,7 +2,7 @@ package com.solreno.wdt.webimage.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import i2.c_2
+import com.bumptech.glide.load.Key
 import java.security.MessageDigest
 
 /**
@@ -13,7 +13,7 @@ class LocalImage(
     private val fileId: String,
     private val resolution: String,
     private val thumbnail: ByteArray
-) : c_2, Parcelable {
+) : Key, Parcelable {
 
     companion object {
         @JvmField
@@ -49,13 +49,13 @@ class LocalImage(
         return thumbnail
     }
 
-    override fun a(messageDigest: MessageDigest) {
+    override fun updateDiskCacheKey(messageDigest: MessageDigest) {
         messageDigest.update(getEncodedBytes())
     }
 
     private fun getEncodedBytes(): ByteArray {
         if (cachedBytes == null) {
-            cachedBytes = key.toByteArray(c_2.g)
+            cachedBytes = key.toByteArray(Key.CHARSET)
         }
         return cachedBytes!!
     }
