@@ -40,7 +40,7 @@ public final class NetworkImageLoader implements ModelLoader<WebImageModel, Inpu
 
         // send the cached etag as If-None-Match
         String uri = url.getKey();
-        // The cache is keyed by getKey(), not getUrl(). WebImageFetcher gets the same key.
+        // The cache is keyed by getKey(), not getUrl(). OkHttpStreamFetcher gets the same key.
         String etag = ImageEtagCache.INSTANCE.getEtag(uri);
 
         // A forced reload leaves out If-None-Match, so the server cannot answer 304 and must send
