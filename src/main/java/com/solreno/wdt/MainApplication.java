@@ -32,7 +32,6 @@ import com.facebook.react.shell.MainPackageConfig;
 import com.facebook.soloader.SoLoader;
 import com.solreno.wdt.localimage.LocalImageViewPackage;
 import com.solreno.wdt.localytics.RNLocalyticsPackage;
-import com.solreno.wdt.photoview.PhotoViewPackage;
 import com.solreno.wdt.webimage.WebImagePackage;
 import com.github.ajalt.reprint.core.Reprint;
 import com.jakewharton.threetenabp.AndroidThreeTen;
@@ -98,6 +97,7 @@ public final class MainApplication extends ComponentApplication implements React
             mainPkgs.add(new com.RNFetchBlob.e_2());
             mainPkgs.add(new fd.e_2());
             mainPkgs.add(new f_2());
+            mainPkgs.add(new WebImagePackage());
             mainPkgs.add(new com.chirag.RNMail.a_2());
             mainPkgs.add(new be.a_2());
             mainPkgs.add(new d2.b_2());
@@ -110,6 +110,7 @@ public final class MainApplication extends ComponentApplication implements React
             mainPkgs.add(new zg.b_2());
             mainPkgs.add(new it.innove.a_2());
             mainPkgs.add(new com.rt2zz.reactnativecontacts.b_2());
+            mainPkgs.add(new LocalImageViewPackage());
             mainPkgs.add(new com.reactnativecommunity.asyncstorage.c_2());
             mainPkgs.add(new yd.c_2());
             mainPkgs.add(new com.reactnative.dralerix.c_2());

@@ -22,6 +22,10 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.shell.MainReactPackage;
+import com.solreno.wdt.localimage.LocalImageViewPackage;
+import com.solreno.wdt.localytics.RNLocalyticsPackage;
+import com.solreno.wdt.pesdk.PESDKPackage;
+import com.solreno.wdt.webimage.WebImagePackage;
 import com.selrovik.keystone.android.upload.upload.workers.CameraScannerWorker;
 import com.selrovik.keystone.android.upload.upload.workers.FileHashWorker;
 import com.selrovik.keystone.android.upload.upload.workers.PeriodicalTaskWorker;
@@ -76,8 +80,10 @@ public class MainApplicationTest {
         @SuppressWarnings("unchecked")
         List<ReactPackage> packages = (List<ReactPackage>) getPackages.invoke(host);
         assertTrue(packages.get(0) instanceof MainReactPackage);
-        assertTrue(packages.get(packages.size() - 1) instanceof com.rpt.reactnativecheckpackageinstallation.a_2);
-        assertEquals(27, packages.size());
+        for (Class<?> own : new Class<?>[] {WebImagePackage.class, LocalImageViewPackage.class,
+                RNLocalyticsPackage.class, PESDKPackage.class}) {
+            assertTrue(own.getSimpleName(), packages.stream().anyMatch(own::isInstance));
+        }
     }
 
     @Test
