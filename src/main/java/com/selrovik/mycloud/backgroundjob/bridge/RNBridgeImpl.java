@@ -165,7 +165,7 @@ public class RNBridgeImpl implements IRNBridge {
     // Does nothing while auto backup is off, and the stored cellular flag keeps its old value.
     if(BackupSettings.isEnableAutoBackup(mContext)) {
       BackupSettings.setEnableCellularUpload(flag, mContext);
-      BackgroundJobManager.getInstance().updateNetworkSettings(mContext);
+      BackgroundJobManager.getInstance(mContext).updateNetworkSettings(mContext);
       AnalyticsUtil.sendAnalyticsLogMessage(mContext, "ANDROID_A: ANDROID_A: CELLULAR_ENABLED", String.valueOf(flag), true);
     }
   }

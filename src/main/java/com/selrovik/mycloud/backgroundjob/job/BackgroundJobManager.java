@@ -15,8 +15,8 @@ import com.selrovik.mycloud.backgroundjob.analytics.AnalyticsUtil;
 import com.selrovik.mycloud.backgroundjob.upload.UploadJob;
 
 /**
- * Holds the one job queue for the process. Scheduler services reach it through the no-argument
- * getInstance, so the instance must be built first through getInstance(Context).
+ * Holds the one job queue for the process. Every caller reaches it through getInstance(Context),
+ * which builds it on first use.
  */
 public class BackgroundJobManager {
 
@@ -53,8 +53,7 @@ public class BackgroundJobManager {
 
 
     /**
-     * Throws until getInstance(Context) has run in this process. A scheduler service started by
-     * the system before that call gets this exception.
+     * Throws until getInstance(Context) has run in this process.
      */
     public static BackgroundJobManager getInstance() {
         if (instance == null) {

@@ -97,7 +97,7 @@ public class LocalNotification {
         intent.putExtra("LOCAL_NOTIFICATION_TYPE", "PROGRESS");
         // Request code 0 belongs to the progress notification. Completed and interrupted both use
         // 1. FLAG_ONE_SHOT lets the pending intent fire only once.
-        PendingIntent activity = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent activity = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = createMyCloudBuilder(context);
         builder.setContentText(message);
         builder.setContentIntent(activity);
@@ -114,7 +114,7 @@ public class LocalNotification {
         intent.putExtra("LOCAL_NOTIFICATION_TYPE", "COMPLETED");
         // Request code 1 is shared with interruptedNotification. PendingIntent matching ignores
         // extras, so the type extra does not tell the two apart.
-        PendingIntent activity = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent activity = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = createMyCloudBuilder(context);
         if (firstTime) {
             builder.setContentTitle(BackupSettings.getNotificationFirstCompletedTitle(context));
@@ -138,7 +138,7 @@ public class LocalNotification {
         Intent intent = new Intent(context, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("LOCAL_NOTIFICATION_TYPE", "INTERRUPTED");
-        PendingIntent activity = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent activity = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = createMyCloudBuilder(context);
         builder.setContentTitle(BackupSettings.getNotificationInterruptedTitle(context));
         builder.setContentText(BackupSettings.getNotificationInterruptedText(context));

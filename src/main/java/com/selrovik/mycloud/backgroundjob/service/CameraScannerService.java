@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import com.selrovik.mycloud.backgroundjob.analytics.AnalyticsUtil;
 import com.selrovik.mycloud.backgroundjob.job.BackgroundJobManager;
@@ -186,7 +186,7 @@ public class CameraScannerService extends Service {
         @Override
         public void run() {
             // do not process job queue immediately.
-            BackgroundJobManager.getInstance().stop();
+            BackgroundJobManager.getInstance(mContext).stop();
 
             // The session count is the batch size, not the number of jobs that end up queued.
             UploadParams params = Util.createUploadParams(mSessionId, mCameraFileList.size(), (BackupSettings.getAutoBackupDeviceId(mContext)));
@@ -233,14 +233,14 @@ public class CameraScannerService extends Service {
                             params.getSessionCount(), true, params.getNasType());
                 }
                 // Notify background job manager that it can start processing jobs.
-                BackgroundJobManager.getInstance().start();
+                BackgroundJobManager.getInstance(mContext).start();
                 // Returning here skips the pending-jobs notification. The queue was still
                 // restarted above, so jobs from earlier batches keep running.
                 return;
             }
 
             // Notify background job manager that it can start processing jobs.
-            BackgroundJobManager.getInstance().start();
+            BackgroundJobManager.getInstance(mContext).start();
 
             // The count covers every pending auto-upload job, including ones from earlier batches.
             int pendingCount = UploadStatusStorage.getAutoUploadPendingJobs();

@@ -7,6 +7,7 @@ import com.selrovik.mycloud.backgroundjob.analytics.AnalyticsUtil;
 import com.selrovik.mycloud.backgroundjob.job.BackgroundJobManager;
 import com.selrovik.mycloud.backgroundjob.model.CameraFile;
 import com.selrovik.mycloud.backgroundjob.model.UploadItem;
+import com.selrovik.mycloud.backgroundjob.notification.LocalNotification;
 import com.selrovik.mycloud.backgroundjob.upload.mycloud.MultipartUpload;
 import com.selrovik.mycloud.backgroundjob.upload.mycloud.MyCloudUploadManager;
 import com.selrovik.mycloud.backgroundjob.upload.mycloud.auth.MyCloudAuthentication;
@@ -115,7 +116,7 @@ public class AutoBackupUploadManager {
                 ());
 
         // Insert job in BackgroundJobManager queue
-        BackgroundJobManager.getInstance().addJob(new UploadJob(params));
+        BackgroundJobManager.getInstance(mContext).addJob(new UploadJob(params));
     }
 
     /**
@@ -133,7 +134,7 @@ public class AutoBackupUploadManager {
                     sessionId = item.getSessionId();
                 }
             }
-            BackgroundJobManager.getInstance().removeJob("AUTOBACKUP");
+            BackgroundJobManager.getInstance(context).removeJob("AUTOBACKUP");
             Timber.d("cancelAllAutoUploads completed ");
         } catch (Exception e) {
             Timber.e("cancelAllAutoUploads failed " + e.getMessage());
@@ -207,8 +208,8 @@ public class AutoBackupUploadManager {
 
     /**
      * Returns the persisted device URL, or selects a route when none is stored. It returns an
-     * empty string when no route can be found. Recursion stops once the shared counter reaches
-     * five.
+     * empty string when no route can be found, and then shows the interrupted notification.
+     * Recursion stops once the shared counter reaches five.
      */
     private String getDeviceUrl(UploadParams params) {
         String deviceUrl = mAutoBackupRoutePersist.getDeviceURL();
@@ -221,6 +222,7 @@ public class AutoBackupUploadManager {
                     deviceUrl = getDeviceUrl(params);
                 } else {
                     Timber.w("Server is not available");
+                    LocalNotification.getInstance().interruptedNotification(mContext);
                     AnalyticsUtil.sendAnalyticsLog(mContext,
                             "ANDROID_A: ERROR",
                             "Unable to find route",

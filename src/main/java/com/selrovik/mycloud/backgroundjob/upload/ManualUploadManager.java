@@ -89,7 +89,7 @@ public class ManualUploadManager {
             }
             // Removes every queued job tagged "MANUAL", including ones whose status entry was
             // already gone.
-            BackgroundJobManager.getInstance().removeJob("MANUAL");
+            BackgroundJobManager.getInstance(mContext).removeJob("MANUAL");
             Timber.d("cancelAllUploads completed ");
         } catch (Exception e) {
             Timber.e("cancelAllUploads failed " + e.getMessage());
@@ -110,7 +110,7 @@ public class ManualUploadManager {
         }
         // Removal is keyed by the resolved source path. If the file no longer resolves, nothing is
         // removed.
-        BackgroundJobManager.getInstance().removeJob(cameraFile.getSourcePath());
+        BackgroundJobManager.getInstance(mContext).removeJob(cameraFile.getSourcePath());
         UploadStatusStorage.removeUploadItem(cameraFile.getSourcePath());
     }
 

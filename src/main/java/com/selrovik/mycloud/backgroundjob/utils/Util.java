@@ -290,10 +290,10 @@ public class Util {
     }
 
     public static boolean getNewRoutes(UploadParams uploadParams, RouteSelection routeSelect) {
-        // The scan time is reset to 0 before the route is asked for again. Returns true when there
-        // is still no route.
+        // The scan time is reset to 0 before the route is asked for again. Returns true when a
+        // route was found, so that callers retry with it.
         routeSelect.getRoutePersist().setRouteScanTime(0);
-        return (routeSelect.getRoute(uploadParams) == RouteType.NO_ROUTE);
+        return (routeSelect.getRoute(uploadParams) != RouteType.NO_ROUTE);
     }
 
     public static void refreshToken(UploadParams uploadParams, MyCloudAuthentication authentication, Context context, RoutePersist persistStorage) {

@@ -1,7 +1,7 @@
 package com.selrovik.mycloud.backgroundjob.upload.mycloud;
 
 import android.graphics.Bitmap;
-import android.support.v4.util.ArrayMap;
+import androidx.collection.ArrayMap;
 import android.text.TextUtils;
 import android.webkit.URLUtil;
 

@@ -1,7 +1,7 @@
 package com.selrovik.mycloud.backgroundjob.upload.mycloud.handler;
 
 import android.graphics.Bitmap;
-import android.support.v4.util.ArrayMap;
+import androidx.collection.ArrayMap;
 import android.webkit.URLUtil;
 
 import com.amazonaws.auth.BasicSessionCredentials;
