@@ -1,5 +1,6 @@
 package com.selrovik.mycloud.backgroundjob;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,9 +11,11 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import com.selrovik.mycloud.backgroundjob.model.BackupSettings;
 import com.selrovik.mycloud.backgroundjob.service.CameraScannerService;
+import com.selrovik.mycloud.backgroundjob.upload.mycloud.MyCloudUploadManager;
 import com.selrovik.mycloud.backgroundjob.upload.mycloud.connection.AutoBackupRoutePersist;
 
 import org.junit.After;
@@ -24,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import host.AppTestRunner;
+import host.DeviceServer;
 
 /** Engine M from the phone's start: the boot broadcast, the camera scanner and what it does. */
 @RunWith(AppTestRunner.class)
@@ -60,8 +64,26 @@ public class CameraScannerServiceTest {
     }
 
     @Test
+    public void bootWithAutoBackupOnUploadsNewPhotoToDevice() throws Exception {
+        try (DeviceServer device = DeviceServer.start()) {
+            EngineM.signedInWithAutoBackup(app, device);
+            EngineM.onWifi(app);
+            photo = EngineM.cameraPhoto(app, "IMG_0001.jpg", 3000);
+
+            boot();
+
+            DeviceServer.Entry uploaded = EngineM.await(() -> {
+                DeviceServer.Entry e = device.file(photo.getName());
+                return e != null && e.complete ? e : null;
+            });
+            assertArrayEquals(Files.readAllBytes(photo.toPath()), uploaded.content());
+            assertEquals(device.file(MyCloudUploadManager.getUploadFolderName()).id, uploaded.parentId);
+        }
+    }
+
+    @Test
     public void bootWithAutoBackupOffStartsNothing() throws Exception {
-        EngineM.signedInWithAutoBackup(app, EngineM.closedPortUrl(), EngineM.closedPortUrl());
+        EngineM.signedInWithAutoBackup(app, EngineM.closedPortUrl(), EngineM.closedPortUrl(), "app", "refresh", "device-1");
         BackupSettings.setEnableAutoBackup(false, app);
         photo = EngineM.cameraPhoto(app, "IMG_0001.jpg", 1000);
 
@@ -70,7 +92,7 @@ public class CameraScannerServiceTest {
 
     @Test
     public void unreachableDeviceShowsInterruptedNotification() throws Exception {
-        EngineM.signedInWithAutoBackup(app, EngineM.closedPortUrl(), EngineM.closedPortUrl());
+        EngineM.signedInWithAutoBackup(app, EngineM.closedPortUrl(), EngineM.closedPortUrl(), "app", "refresh", "device-1");
         AutoBackupRoutePersist.getInstance(app).setAccessToken("token");
         photo = EngineM.cameraPhoto(app, "IMG_0001.jpg", 1000);
 

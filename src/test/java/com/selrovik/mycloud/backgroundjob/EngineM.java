@@ -31,6 +31,8 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import host.DeviceServer;
+
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -44,9 +46,7 @@ final class EngineM {
     static void newProcess() throws Exception {
         BackgroundJobManager jobs = (BackgroundJobManager) set(BackgroundJobManager.class, "instance", null);
         if (jobs != null) {
-            Thread stop = new Thread(jobs.getJobManager()::destroy);
-            stop.start();
-            stop.join();
+            jobs.stop();
         }
         for (Class<?> c : Arrays.asList(AutoBackupRoutePersist.class, ManualUploadRoutePersist.class,
                 MyCloudUploadManager.class, ManualUploadManager.class, UploadStatusStorage.class)) {
@@ -65,15 +65,23 @@ final class EngineM {
     }
 
     /** The settings the React Native side stores at sign-in, with auto backup on. */
-    static void signedInWithAutoBackup(Context context, String authUrl, String deviceServiceUrl) {
+    static void signedInWithAutoBackup(Context context, String authUrl, String deviceServiceUrl, String clientId,
+                                       String refreshToken, String deviceId) {
         BackupSettings.setAuthUrl(authUrl, context);
-        BackupSettings.setClientId("app", context);
-        BackupSettings.setRefreshToken("refresh-token", context);
+        BackupSettings.setClientId(clientId, context);
+        BackupSettings.setRefreshToken(refreshToken, context);
         BackupSettings.setDeviceServiceURL(deviceServiceUrl, context);
-        BackupSettings.setAutoBackupDeviceId("device-1", context);
+        BackupSettings.setAutoBackupDeviceId(deviceId, context);
         BackupSettings.setNotificationTitleName("Backup", context);
         BackupSettings.setNotificationInterruptedTitle("Backup interrupted", context);
         BackupSettings.setEnableAutoBackup(true, context);
+    }
+
+    /** Signed in to the device stand-in, whose sign-in server is https. */
+    static void signedInWithAutoBackup(Context context, DeviceServer device) {
+        device.trust();
+        signedInWithAutoBackup(context, device.httpsUrl(), device.url(), device.clientId, device.refreshToken,
+                device.deviceId);
     }
 
     /** The phone is on Wi-Fi, so auto-backup jobs (which need an unmetered network) may run. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.selrovik.mycloud.backgroundjob.model.BackupSettings;
 import com.selrovik.mycloud.backgroundjob.upload.UploadParams;
 import com.selrovik.mycloud.backgroundjob.upload.mycloud.auth.MyCloudAuthentication;
 import com.selrovik.mycloud.backgroundjob.upload.mycloud.connection.AutoBackupRoutePersist;
@@ -20,24 +21,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 import host.AppTestRunner;
+import host.DeviceServer;
 
-/** Route choice of engine M: LAN first, then port forwarding, then the relay. */
+/** Route choice of engine M: the device service's routes, tried LAN first, then port forwarding, then the relay. */
 @RunWith(AppTestRunner.class)
 public class RouteSelectionTest {
 
     private Application app;
-    private AutoBackupRoutePersist routes;
-    private RouteSelection selection;
-    private UploadParams params;
 
     @Before
     public void setUp() throws Exception {
         EngineM.newProcess();
         app = RuntimeEnvironment.getApplication();
-        routes = AutoBackupRoutePersist.getInstance(app);
-        routes.setAccessToken("token");
-        selection = new RouteSelection(app, new MyCloudReSTWrapper(), new MyCloudAuthentication(), routes);
-        params = Util.createUploadParams(Util.getUUID(), 1, "device-1");
     }
 
     @After
@@ -46,15 +41,32 @@ public class RouteSelectionTest {
     }
 
     @Test
-    public void relayIsChosenWhenLanAndPortForwardingAreUnreachable() throws Exception {
-        String relay = EngineM.closedPortUrl() + "/relay";
-        routes.setRouteLocal(EngineM.closedPortUrl());
-        routes.setRoutePf(EngineM.closedPortUrl());
-        routes.setRouteProxy(relay);
+    public void routesAreTriedLanThenPortForwardingThenRelay() throws Exception {
+        try (DeviceServer device = DeviceServer.start()) {
+            device.trust();
+            BackupSettings.setDeviceServiceURL(device.url(), app);
+            AutoBackupRoutePersist routes = AutoBackupRoutePersist.getInstance(app);
+            routes.setAccessToken(device.issueToken());
+            RouteSelection selection = new RouteSelection(app, new MyCloudReSTWrapper(), new MyCloudAuthentication(),
+                    routes);
+            UploadParams params = Util.createUploadParams(Util.getUUID(), 1, device.deviceId);
 
-        assertEquals(RouteType.RELAY, selection.getRoute(params));
-        assertEquals(relay, routes.getDeviceURL());
-        // A found route tells the callers that a retry is worth it.
-        assertTrue(Util.getNewRoutes(params, selection));
+            assertEquals(RouteType.LOCAL, selection.getRoute(params));
+            assertEquals(device.routeUrl("lan"), routes.getDeviceURL());
+
+            routes.setRouteScanTime(0);
+            device.fail("/lan/", 503, 1);
+            assertEquals(RouteType.PF, selection.getRoute(params));
+            assertEquals(device.routeUrl("pf"), routes.getDeviceURL());
+
+            routes.setRouteScanTime(0);
+            device.fail("/lan/", 503, 1);
+            device.fail("/pf/", 503, 1);
+            assertEquals(RouteType.RELAY, selection.getRoute(params));
+            assertEquals(device.routeUrl("relay"), routes.getDeviceURL());
+
+            // A route found again tells the callers that a retry is worth it.
+            assertTrue(Util.getNewRoutes(params, selection));
+        }
     }
 }

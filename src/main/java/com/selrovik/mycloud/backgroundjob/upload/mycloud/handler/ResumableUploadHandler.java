@@ -40,6 +40,16 @@ class ResumableUploadHandler implements IUpload {
             MultipartUpload multipartUpload = new MultipartUpload(uploadParams.getDeviceURL(),
                     uploadParams.getAccessToken(), uploadParams.isResolveNameConflict(),
                     uploadParams.getCorid());
+            // The file is added on a resumed call too, so its chunks carry the file's bytes. An
+            // unreadable file gives code 1000 and returns before anything is sent to the device.
+            try{
+                multipartUpload.addFilePart(new File(uploadParams.getFileUri()));
+            }catch(Exception e){
+                Timber.w("The requested file is not exist on device anymore. User might have deleted it.");
+                uploadParams.setUploadStatus(false);
+                uploadParams.setResponseCode(1000);
+                return;
+            }
             //check if multi chunk upload is triggered previously
             if (TextUtils.isEmpty(fileID)) {
                 //CreateMetadata
@@ -49,16 +59,6 @@ class ResumableUploadHandler implements IUpload {
                         uploadParams.getcDate(), uploadParams.getmDate(), false);
                 multipartUpload.addHeaderPart(httpParams);
                 Timber.d(httpParams);
-                // An unreadable file gives code 1000 and returns before anything is created on the
-                // device.
-                try{
-                    multipartUpload.addFilePart(new File(uploadParams.getFileUri()));
-                }catch(Exception e){
-                    Timber.w("The requested file is not exist on device anymore. User might have deleted it.");
-                    uploadParams.setUploadStatus(false);
-                    uploadParams.setResponseCode(1000);
-                    return;
-                }
                 ArrayMap<String, Object> responseMap;
                 //check if it is 4k video
                 if(uploadParams.is4KVideo()){
