@@ -9,9 +9,10 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 # R packages that the app's own code imports besides the manifest package.
 APP_R_PACKAGES="com.selrovik.mycloud audioplayer audioplayer.bridge resources ly.img.android ly.img.android.pesdk.ui ly.img.android.pesdk.ui.all ly.img.android.pesdk.ui.frame ly.img.android.pesdk.ui.text ly.img.android.pesdk.assets.frame.basic"
 
+# Unpacked again (with the classes compiled before) only when the set of AARs changes.
 stamp=$T/aar-unpacked/.stamp
-if [ ! -f "$stamp" ] || [ -n "$(find $T/aar -newer "$stamp" -name '*.aar' | head -1)" ]; then
-  rm -rf $T/aar-unpacked
+if [ "$(cat "$stamp" 2>/dev/null)" != "$(ls $T/aar)" ]; then
+  rm -rf $T/aar-unpacked $T/classes
   mkdir -p $T/aar-unpacked $T/classes
   for aar in $T/aar/*.aar; do
     d=$T/aar-unpacked/$(basename "$aar" .aar)
@@ -29,7 +30,7 @@ if [ ! -f "$stamp" ] || [ -n "$(find $T/aar -newer "$stamp" -name '*.aar' | head
         -e '/<attr name="android:lStar"/d' -e '/<item name="android:lStar">/d' {} +
     fi
   done
-  touch "$stamp"
+  ls $T/aar > "$stamp"
 fi
 
 res_args=(-S src/main/res)

@@ -1,5 +1,6 @@
 package host;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
@@ -50,6 +51,14 @@ public class AppTestRunner extends RobolectricTestRunner {
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         Object environment = sandbox.getClass().getMethod("getTestEnvironment").invoke(sandbox);
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
+        // One process, one app: WorkManager's process-wide instance must not outlive the test's app
+        // (with the previous app's worker factory), so each test's app builds its own.
+        Class<?> workManager = sandbox.getRobolectricClassLoader().loadClass("androidx.work.impl.WorkManagerImpl");
+        for (String instance : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
+            Field field = workManager.getDeclaredField(instance);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 }
