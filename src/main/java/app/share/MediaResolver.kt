@@ -76,8 +76,8 @@ object MediaResolver {
     return queryMedia(context, name, path, uri.toString())
   }
   private fun lastPathSegment(path: String): String {
-    // Drops everything up to and including the first "/": "/sdcard/a.jpg" becomes "sdcard/a.jpg".
-    return path.substring(path.indexOf("/") + 1)
+    // Drops everything up to and including the last "/": "/sdcard/a.jpg" becomes "a.jpg".
+    return path.substring(path.lastIndexOf("/") + 1)
   }
   private fun toSafeFileName(fileName: String): String {
     // Replacing characters keeps the length, so the index found in the original still lines up:

@@ -17,14 +17,20 @@ import app.di.TextResId;
 
 import app.media.Util;
 
+import app.reactnative.MimeIntentPackage;
+
+import app.share.ShareExtensionPackage;
+
 import com.actionsheet.c_2;
 import com.facebook.react.j0_2;
 import com.facebook.react.j_2;
 import com.facebook.react.k0_2;
 import com.facebook.react.t_2;
 import com.facebook.soloader.SoLoader;
+import com.solreno.wdt.cameraroll.CameraRollPackage;
 import com.solreno.wdt.localimage.LocalImageViewPackage;
 import com.solreno.wdt.photoview.PhotoViewPackage;
+import com.solreno.wdt.theme.ThemeManagerPackage;
 import com.solreno.wdt.webimage.WebImagePackage;
 import com.reactnative.ivpusic.imagepicker.f_2;
 import com.reactnativecommunity.art.b_2;
@@ -107,6 +113,10 @@ public final class MainApplication extends ComponentApplication implements t_2, 
             mainPkgs.add(new yd.c_2());
             mainPkgs.add(new com.reactnative.dralerix.c_2());
             mainPkgs.add(new com.rpt.reactnativecheckpackageinstallation.a_2());
+            mainPkgs.add(new CameraRollPackage());
+            mainPkgs.add(new ThemeManagerPackage());
+            mainPkgs.add(new ShareExtensionPackage());
+            mainPkgs.add(new MimeIntentPackage());
 
                     return mainPkgs;
         }

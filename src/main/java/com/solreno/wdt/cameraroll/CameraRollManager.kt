@@ -160,12 +160,12 @@ class CameraRollManager(context: ReactApplicationContext) : ReactContextBaseJava
             try {
                 src?.close()
             } catch (e: IOException) {
-                Logger.instance.log("SaveToCameraRoll: Could not close input channel: $e")
+                Logger.log("SaveToCameraRoll: Could not close input channel: $e")
             }
             try {
                 dst?.close()
             } catch (e: IOException) {
-                Logger.instance.log("SaveToCameraRoll: Could not close output channel$e")
+                Logger.log("SaveToCameraRoll: Could not close output channel$e")
             }
         }
 

@@ -1,14 +1,14 @@
 package com.solreno.wdt.shareextension;
 
-import com.facebook.react.q_2;
+import com.facebook.react.ReactActivity;
 
-public final class RNShareExtensionActivity extends q_2 {
+public final class RNShareExtensionActivity extends ReactActivity {
 
     /**
      * Returns the name of the JavaScript component this activity renders.
      */
     @Override
-    protected String d0() {
+    protected String getMainComponentName() {
         // This name must match the component name registered on the JavaScript side.
         return "ShareExtension";
     }

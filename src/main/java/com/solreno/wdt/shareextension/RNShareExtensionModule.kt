@@ -14,7 +14,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.modules.core.PermissionAwareActivity
-import files.FileUtils
+import app.share.MediaResolver
 
 class RNShareExtensionModule(
     context: ReactApplicationContext
@@ -137,11 +137,11 @@ class RNShareExtensionModule(
     }
 
     private fun updateItems(items: WritableArray, activity: Activity, uri: Uri) {
-        val _fileItem = FileUtils.getFileItem(activity, uri)
-        val path = _fileItem.path
+        val _fileItem = MediaResolver.resolve(activity, uri)
+        val path = _fileItem.getUri()
         val map = Arguments.createMap()
-        map.putString(ID_KEY, _fileItem.id)
-        map.putString(FILENAME_KEY, _fileItem.fileName)
+        map.putString(ID_KEY, _fileItem.getId())
+        map.putString(FILENAME_KEY, _fileItem.getName())
         // Source and path get the same value, and progress always starts at 0.0.
         map.putString(SOURCE_KEY, path)
         map.putString(PATH_KEY, path)
