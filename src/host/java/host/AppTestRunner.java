@@ -59,6 +59,15 @@ public class AppTestRunner extends RobolectricTestRunner {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // Fresco, which the app's FrescoModule initializes once per process, likewise.
+        Class<?> fresco = sandbox.getRobolectricClassLoader().loadClass("com.facebook.drawee.backends.pipeline.Fresco");
+        if ((Boolean) fresco.getMethod("hasBeenInitialized").invoke(null)) {
+            fresco.getMethod("shutDown").invoke(null);
+            Field once = sandbox.getRobolectricClassLoader()
+                    .loadClass("com.facebook.react.modules.fresco.FrescoModule").getDeclaredField("sHasBeenInitialized");
+            once.setAccessible(true);
+            once.set(null, false);
+        }
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 }

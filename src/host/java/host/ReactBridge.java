@@ -58,8 +58,11 @@ public final class ReactBridge {
 
     /** The app's React context, made once and set as its React host's current context. */
     public static synchronized ReactApplicationContext context() {
-        if (context == null) {
-            Application app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
+        if (context == null || context.getApplicationContext() != app) {
+            // A new test is a new process with a new app: its React context and modules are new too.
+            modules.clear();
+            events.clear();
             context = new ReactApplicationContext(app);
             context.initializeWithInstance(proxy(CatalystInstance.class, ReactBridge::catalyst));
             try {
@@ -88,11 +91,11 @@ public final class ReactBridge {
 
     /** The registered native module with this JS name, created and initialized once; null if none. */
     public static synchronized NativeModule module(String name) {
+        ReactApplicationContext reactContext = context();
         NativeModule found = modules.get(name);
         if (found != null) {
             return found;
         }
-        ReactApplicationContext reactContext = context();
         for (ReactPackage reactPackage : packages()) {
             if (reactPackage instanceof TurboReactPackage) {
                 TurboReactPackage turbo = (TurboReactPackage) reactPackage;

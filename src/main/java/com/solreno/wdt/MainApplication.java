@@ -19,6 +19,9 @@ import app.media.Util;
 
 import androidx.hilt.work.HiltWorkerFactory;
 import androidx.work.Configuration;
+import app.reactnative.MimeIntentPackage;
+
+import app.share.ShareExtensionPackage;
 
 import com.actionsheet.c_2;
 import com.bumptech.glide.Glide;
@@ -30,8 +33,10 @@ import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.shell.MainPackageConfig;
 import com.facebook.soloader.SoLoader;
+import com.solreno.wdt.cameraroll.CameraRollPackage;
 import com.solreno.wdt.localimage.LocalImageViewPackage;
 import com.solreno.wdt.localytics.RNLocalyticsPackage;
+import com.solreno.wdt.theme.ThemeManagerPackage;
 import com.solreno.wdt.webimage.WebImagePackage;
 import com.github.ajalt.reprint.core.Reprint;
 import com.jakewharton.threetenabp.AndroidThreeTen;
@@ -117,6 +122,10 @@ public final class MainApplication extends ComponentApplication implements React
             mainPkgs.add(new com.rpt.reactnativecheckpackageinstallation.a_2());
             mainPkgs.add(new RNLocalyticsPackage());
             mainPkgs.add(new com.solreno.wdt.pesdk.PESDKPackage());
+            mainPkgs.add(new CameraRollPackage());
+            mainPkgs.add(new ThemeManagerPackage());
+            mainPkgs.add(new ShareExtensionPackage());
+            mainPkgs.add(new MimeIntentPackage());
 
                     return mainPkgs;
         }
