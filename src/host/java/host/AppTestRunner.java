@@ -2,6 +2,8 @@ package host;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLStreamHandler;
 import java.util.Arrays;
 
 import objectbox.ObjectBoxStandIn;
@@ -68,6 +70,30 @@ public class AppTestRunner extends RobolectricTestRunner {
             once.setAccessible(true);
             once.set(null, false);
         }
+        androidUrlHandlers(sandbox.getRobolectricClassLoader());
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    private static boolean urlHandlersSet;
+
+    /**
+     * The app's HttpURLConnections are Android's (its OkHttp-based handlers in android-all), as on
+     * a device: the JVM's own refuse PATCH, which the app sends. Set once per JVM.
+     */
+    private static synchronized void androidUrlHandlers(ClassLoader loader) throws ClassNotFoundException {
+        if (urlHandlersSet) {
+            return;
+        }
+        Class<?> http = loader.loadClass("com.android.okhttp.HttpHandler");
+        Class<?> https = loader.loadClass("com.android.okhttp.HttpsHandler");
+        URL.setURLStreamHandlerFactory(protocol -> {
+            Class<?> handler = "http".equals(protocol) ? http : "https".equals(protocol) ? https : null;
+            try {
+                return handler == null ? null : (URLStreamHandler) handler.getConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        urlHandlersSet = true;
     }
 }
