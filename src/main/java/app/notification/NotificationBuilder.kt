@@ -62,16 +62,16 @@ class NotificationBuilder(private val context: Context) {
     private fun channelExists(): Boolean =
         notificationManager.getNotificationChannel(NOW_PLAYING_CHANNEL) != null
 
-    private suspend fun resolveUriAsBitmap(uri: Uri): Bitmap? = withContext(Dispatchers.b()) {
+    private suspend fun resolveUriAsBitmap(uri: Uri): Bitmap? = withContext(Dispatchers.IO) {
         try {
             // RGB_565 uses 2 bytes per pixel instead of 4, and skipping the memory cache keeps
             // artwork out of Glide's in-memory cache.
             val options = RequestOptions().format(DecodeFormat.PREFER_RGB_565)
-                .diskCacheStrategy(DiskCacheStrategy.d)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .skipMemoryCache(true)
 
             val target: FutureTarget<Bitmap> = Glide.with(context).asBitmap().load(uri).apply(options)
-                .k(ResDrawable.defaultArtwork).submit()
+                .error(ResDrawable.defaultArtwork).submit()
             // get() blocks until the load finishes, and any failure lands in the catch. A 512x256
             // image scales to 512x256; a 256x512 image scales to 128x256.
             val bitmap = target.get()

@@ -7,7 +7,7 @@ import audioplayer.R
 import app.media.track.Track
 
 class SongAdapter(private val itemClickedListener: (Track) -> Unit) :
-        ListAdapter<Track, SongViewHolder>(Track.DIFF_CALLBACK) {
+        ListAdapter<Track, SongViewHolder>(Track.getDiffCallback()) {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SongViewHolder {
         return SongViewHolder(

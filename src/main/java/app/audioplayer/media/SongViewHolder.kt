@@ -11,8 +11,8 @@ class SongViewHolder(
     itemClickedListener: (Track) -> Unit
 ) : RecyclerView.ViewHolder(view) {
 
-    val title: TextView = view.findViewById(R.id.title)
-    val subtitle: TextView = view.findViewById(R.id.subtitle)
+    val title: TextView = view.findViewById(R.id.title)!!
+    val subtitle: TextView = view.findViewById(R.id.subtitle)!!
     var song: Track? = null
 
     init {

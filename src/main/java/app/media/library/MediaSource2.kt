@@ -3,9 +3,9 @@ package app.media.library
 import android.support.v4.media.MediaMetadataCompat
 import app.media.track.Track
 import com.selrovik.reactnative.audioplayer.react.ReactNativeAudioPlayerModule
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
-import nk.o0_2
 
 /**
  * Source of [MediaMetadataCompat] objects assembled from a list of [Track]s.
@@ -30,7 +30,7 @@ class MediaSource2() : StatefulSource() {
      */
     suspend fun load() {
         // do not attempt to load the files if there are none
-        var tracks = ReactNativeAudioPlayerModule.getTracks()
+        var tracks = ReactNativeAudioPlayerModule.getItemsArray()
         // Suspends and checks once per second until getTracks returns a non-empty list; load never
         // returns while it stays empty.
         while (tracks.isEmpty()) {
@@ -38,7 +38,7 @@ class MediaSource2() : StatefulSource() {
             delay(1000L)
 
             // check the new amount of files to change the state
-            tracks = ReactNativeAudioPlayerModule.getTracks()
+            tracks = ReactNativeAudioPlayerModule.getItemsArray()
         }
 
         // get the new catalog
@@ -57,7 +57,7 @@ class MediaSource2() : StatefulSource() {
     /**
      * Converts a list of [Track]s into a list of [MediaMetadataCompat]s.
      */
-    private suspend fun List<Track>.updateCatalog(): List<MediaMetadataCompat>? = withContext(o0_2.b()) {
+    private suspend fun List<Track>.updateCatalog(): List<MediaMetadataCompat>? = withContext(Dispatchers.IO) {
         map { track ->
             MediaMetadataCompat.Builder()
                 .populateMetadata(track)

@@ -29,10 +29,10 @@ data class Track(
          */
         private val DIFF_CALLBACK =
             object : DiffUtil.ItemCallback<Track>() {
-                override fun b(oldItem: Track, newItem: Track) =
+                override fun areItemsTheSame(oldItem: Track, newItem: Track) =
                     oldItem.id == newItem.id
 
-                override fun a(oldItem: Track, newItem: Track) =
+                override fun areContentsTheSame(oldItem: Track, newItem: Track) =
                     oldItem.id == newItem.id
             }
 

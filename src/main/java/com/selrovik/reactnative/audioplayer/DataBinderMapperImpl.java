@@ -12,9 +12,9 @@ import java.util.List;
 
 import res.LayoutIds;
 
-import binding.MediaControlsBinding;
-import binding.PlayerBinding2;
-import binding.PlaylistBinding2;
+import audioplayer.bridge.databinding.MediaControlsBinding;
+import databinding.PlayerBinding;
+import databinding.PlaylistBinding;
 
 /**
  * Maps a layout id and its root view to the generated binding for the three layouts registered
@@ -60,14 +60,14 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                     throw new IllegalArgumentException("The tag for media_controls is invalid. Received: " + tag);
                 case 2:
                     if ("layout/player_0".equals(tag)) {
-                        result = new PlayerBinding2(dataBindingComponent, view);
+                        result = new PlayerBinding(dataBindingComponent, view);
                         break;
                     } else {
                         throw new IllegalArgumentException("The tag for player is invalid. Received: " + tag);
                     }
                 case 3:
                     if ("layout/playlist_0".equals(tag)) {
-                        result = new PlaylistBinding2(dataBindingComponent, view);
+                        result = new PlaylistBinding(dataBindingComponent, view);
                         break;
                     } else {
                         throw new IllegalArgumentException("The tag for playlist is invalid. Received: " + tag);
@@ -88,6 +88,16 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                 }
             }
         }
+        return null;
+    }
+
+    @Override
+    public int getLayoutId(String tag) {
+        return 0;
+    }
+
+    @Override
+    public String convertBrIdToString(int id) {
         return null;
     }
 }

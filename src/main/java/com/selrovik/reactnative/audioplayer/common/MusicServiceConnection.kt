@@ -12,18 +12,18 @@ import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.util.Log
-import androidx.lifecycle.q_2
+import androidx.lifecycle.MutableLiveData
 import com.selrovik.reactnative.audioplayer.media.MusicService
 import com.selrovik.reactnative.audioplayer.models.ErrorProps
-import defaults.MediaDefaults
+import media.defaults.MediaDefaults
 
 class MusicServiceConnection(private val context: Context, serviceComponent: ComponentName = ComponentName(context, MusicService::class.java)) {
-    private val nowPlaying: q_2<MediaMetadataCompat> = q_2<MediaMetadataCompat>().apply { m(MediaDefaults.defaultMetadata()) }
-    private val playbackState: q_2<PlaybackStateCompat> = q_2<PlaybackStateCompat>().apply { m(MediaDefaults.defaultPlaybackState()) }
-    private val errorMessage: q_2<String> = q_2<String>().apply { m("") }
-    private val repeatMode: q_2<Int> = q_2<Int>().apply { m(0) }
-    private val shuffleMode: q_2<Int> = q_2<Int>().apply { m(0) }
-    private val connected: q_2<Boolean> = q_2<Boolean>().apply {m(true)}
+    val nowPlaying: MutableLiveData<MediaMetadataCompat> = MutableLiveData<MediaMetadataCompat>().apply { value = MediaDefaults.emptyMetadata }
+    val playbackState: MutableLiveData<PlaybackStateCompat> = MutableLiveData<PlaybackStateCompat>().apply { value = MediaDefaults.emptyPlaybackState }
+    val errorMessage: MutableLiveData<String> = MutableLiveData<String>().apply { value = "" }
+    val repeatMode: MutableLiveData<Int> = MutableLiveData<Int>().apply { value = 0 }
+    val shuffleMode: MutableLiveData<Int> = MutableLiveData<Int>().apply { value = 0 }
+    val connected: MutableLiveData<Boolean> = MutableLiveData<Boolean>().apply { value = true }
 
     /**
      * Assigned only in ConnectionCallback; getTransportControls throws
@@ -31,33 +31,8 @@ class MusicServiceConnection(private val context: Context, serviceComponent: Com
      */
     private lateinit var mediaController: MediaControllerCompat
 
-    fun getNowPlaying(): q_2<MediaMetadataCompat> {
-        return nowPlaying
-    }
-
-    fun getPlaybackState(): q_2<PlaybackStateCompat> {
-        return playbackState
-    }
-
-    fun getErrorMessage(): q_2<String> {
-        return errorMessage
-    }
-
-    fun getRepeatMode(): q_2<Int> {
-        return repeatMode
-    }
-
-    fun getShuffleMode(): q_2<Int> {
-        return shuffleMode
-    }
-
-    fun getTransportControls(): MediaControllerCompat.TransportControls {
-        return mediaController.h()
-    }
-
-    fun getConnected(): q_2<Boolean> {
-        return connected
-    }
+    val transportControls: MediaControllerCompat.TransportControls
+        get() = mediaController.transportControls
 
     /**
      * Must be declared before mediaBrowser: initializers run in order, and the browser is built
@@ -69,7 +44,7 @@ class MusicServiceConnection(private val context: Context, serviceComponent: Com
         serviceComponent,
         connectionCallback,
         null
-    ).apply{a()}
+    ).apply{connect()}
     companion object {
         @Volatile
         private var instance: MusicServiceConnection? = null
@@ -91,7 +66,7 @@ class MusicServiceConnection(private val context: Context, serviceComponent: Com
 
     fun playMedia(mediaId: String, force: Boolean = false) {
         // Without force, playback is only started from STATE_NONE or STATE_ERROR.
-        if (force || (playbackState.f()?.f() as PlaybackState).state in arrayOf(
+        if (force || (playbackState.value?.playbackState as PlaybackState).state in arrayOf(
                 PlaybackState.STATE_NONE,
                 PlaybackState.STATE_ERROR
             )
@@ -104,26 +79,26 @@ class MusicServiceConnection(private val context: Context, serviceComponent: Com
         // If mediaId is already the current item and the state is buffering, playing or paused,
         // the existing session is acted on; any other case hands mediaId to the transport controls
         // with no extras.
-        if (playbackState.f()?.h() in arrayOf(
+        if (playbackState.value?.state in arrayOf(
                 PlaybackStateCompat.STATE_BUFFERING,
                 PlaybackStateCompat.STATE_PLAYING,
                 PlaybackStateCompat.STATE_PAUSED
-            ) && mediaId == nowPlaying.f()?.h(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
+            ) && mediaId == nowPlaying.value?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
         ) {
-            playbackState.f()?.run {
-                if (h() == PlaybackStateCompat.STATE_PLAYING || h() == PlaybackStateCompat.STATE_BUFFERING) {
-                    getTransportControls().a()
+            playbackState.value?.run {
+                if (state == PlaybackStateCompat.STATE_PLAYING || state == PlaybackStateCompat.STATE_BUFFERING) {
+                    transportControls.pause()
                 } else {
                     when {
                         // Actions are bit flags, so masking tests one capability; if neither bit
                         // matches, nothing is sent.
-                        b() and PlaybackStateCompat.ACTION_PLAY != 0L -> getTransportControls().b()
-                        b() and PlaybackStateCompat.ACTION_PLAY_PAUSE != 0L && h() == PlaybackStateCompat.STATE_PAUSED -> getTransportControls().b()
+                        actions and PlaybackStateCompat.ACTION_PLAY != 0L -> transportControls.play()
+                        actions and PlaybackStateCompat.ACTION_PLAY_PAUSE != 0L && state == PlaybackStateCompat.STATE_PAUSED -> transportControls.play()
                     }
                 }
             }
         } else {
-            getTransportControls().c(mediaId, null)
+            transportControls.playFromMediaId(mediaId, null)
         }
     }
 
@@ -132,7 +107,7 @@ class MusicServiceConnection(private val context: Context, serviceComponent: Com
      * looper.
      */
     fun sendCommand(command: String, params: Bundle?, resultCallback: (Int, Bundle?) -> Unit) =
-        if (mediaBrowser.d()) {
+        if (mediaBrowser.isConnected) {
             mediaController.sendCommand(command, params, object : ResultReceiver(Handler(context.mainLooper)) {
                 override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
                     resultCallback(resultCode, resultData)
@@ -145,48 +120,48 @@ class MusicServiceConnection(private val context: Context, serviceComponent: Com
 
     private inner class ConnectionCallback(private val context: Context) :
         MediaBrowserCompat.ConnectionCallback() {
-        override fun a() {
-            val mediaController = MediaControllerCompat(context, mediaBrowser.c())
+        override fun onConnected() {
+            val mediaController = MediaControllerCompat(context, mediaBrowser.sessionToken)
                 .apply {
                     // Register for controller callbacks
-                    i(ControllerCallback())
+                    registerCallback(ControllerCallback())
                     this@MusicServiceConnection.mediaController = this
                 }
             // Repeat and shuffle are read once here and refreshed on every playback-state change.
-            this@MusicServiceConnection.repeatMode.m(mediaController.e())
-            this@MusicServiceConnection.shuffleMode.m(mediaController.g())
-            connected.m(true)
+            this@MusicServiceConnection.repeatMode.value = mediaController.repeatMode
+            this@MusicServiceConnection.shuffleMode.value = mediaController.shuffleMode
+            connected.value = true
         }
 
-        override fun b() {
+        override fun onConnectionSuspended() {
         }
 
-        override fun c() {
+        override fun onConnectionFailed() {
         }
     }
 
     private inner class ControllerCallback() : MediaControllerCompat.Callback() {
         override fun onMetadataChanged(it: MediaMetadataCompat?) {
-            nowPlaying.m(it ?: MediaDefaults.defaultMetadata())
+            nowPlaying.value = it ?: MediaDefaults.emptyMetadata
         }
 
         override fun onPlaybackStateChanged(it: PlaybackStateCompat?) {
-            playbackState.m(it ?: MediaDefaults.defaultPlaybackState())
-            repeatMode.m(mediaController.e())
-            shuffleMode.m(mediaController.g())
+            playbackState.value = it ?: MediaDefaults.emptyPlaybackState
+            repeatMode.value = mediaController.repeatMode
+            shuffleMode.value = mediaController.shuffleMode
 
             // A STATE_NONE state clears any stored error and sets connected back to true.
-            if(it != null && it.h() == PlaybackStateCompat.STATE_NONE){
-                errorMessage.m("")
-                connected.m(true)
+            if(it != null && it.state == PlaybackStateCompat.STATE_NONE){
+                errorMessage.value = ""
+                connected.value = true
             }
         }
 
         override fun onQueueChanged(queue: List<MediaSessionCompat.QueueItem>?) {
         }
 
-        override fun i() {
-            connectionCallback.c()
+        override fun onSessionDestroyed() {
+            connectionCallback.onConnectionFailed()
         }
 
         override fun onSessionEvent(event: String?, extras: Bundle?) {
@@ -201,9 +176,9 @@ class MusicServiceConnection(private val context: Context, serviceComponent: Com
                             Bundle().apply {
                                 if (position > 0) { putLong(ErrorProps.POSITION.title, position)}
                             }.also { extras ->
-                                if (nowPlaying.f() != null) {
-                                    getTransportControls()
-                                        .c(nowPlaying.f()!!.h(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), extras)
+                                if (nowPlaying.value != null) {
+                                    transportControls
+                                        .playFromMediaId(nowPlaying.value!!.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), extras)
                                 } else {
                                     Log.e("MusicServiceConnection", "onSessionEvent: wrong nowPlaying state")
                                 }
@@ -211,12 +186,12 @@ class MusicServiceConnection(private val context: Context, serviceComponent: Com
                         }
                     } else {
                         // Non-recoverable errors only store the message.
-                        errorMessage.m(extras.getString(ErrorProps.MESSAGE.title))
+                        errorMessage.value = extras.getString(ErrorProps.MESSAGE.title)
                     }
                 }
                 "com.selrovik.reactnative.audioplayer.session.PLAYER_SEEKABLE" -> {
                     // connected takes the IS_SEEKABLE flag; null extras pass null.
-                    connected.m(extras?.getBoolean("IS_SEEKABLE"))
+                    connected.value = extras?.getBoolean("IS_SEEKABLE")
                 }
             }
         }

@@ -24,34 +24,40 @@ import androidx.core.content.ContextCompat
 import androidx.media.MediaBrowserServiceCompat
 import androidx.media.MediaBrowserServiceCompat.BrowserRoot
 
-import app.notification.MusicPlaybackPreparer
+import app.audioplayer.media.MediaSessionHelper
+import app.media.library.MediaSource2
 import app.notification.NotificationBuilder
-import app.notification.logException
+import logging.Logger.logException
 
 import com.selrovik.reactnative.audioplayer.common.MusicServiceConnection
 import com.selrovik.reactnative.audioplayer.models.ErrorProps
 
 import java.io.EOFException
 
-import k8.a0_2
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.Timeline
+import com.google.android.exoplayer2.Tracks
+import com.google.android.exoplayer2.audio.AudioAttributes
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
+import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator
+import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
+import com.google.android.exoplayer2.source.UnrecognizedInputFormatException
+import com.google.android.exoplayer2.upstream.HttpDataSource
 
-import lg.launch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 
 import res.ResString
 
-import s7.d3_2
-import s7.e2_2
-import s7.i2_2
-import s7.s_2
-
-import s8.w0_2
-import s8.x0_2
-
-import source.MusicSource
-
 open class MusicService : MediaBrowserServiceCompat() {
-    private val job = lg.j2_2.b()
-    private val scope = lg.CoroutineScope(lg.v0_2.c() + job)
+    private val job = SupervisorJob()
+    private val scope = CoroutineScope(Dispatchers.Main + job)
     private lateinit var notificationManager: NotificationManagerCompat
 
     protected lateinit var mediaSession: MediaSessionCompat
@@ -59,7 +65,7 @@ open class MusicService : MediaBrowserServiceCompat() {
     protected lateinit var mediaController: MediaControllerCompat
 
     private val playerListener = PlayerEventListener()
-    private lateinit var mediaSessionConnector: x7.a_2
+    private lateinit var mediaSessionConnector: MediaSessionConnector
     /**
      * True only while startForeground has succeeded and STATE_NONE has not yet been handled.
      */
@@ -69,18 +75,18 @@ open class MusicService : MediaBrowserServiceCompat() {
     private lateinit var notificationBuilder: NotificationBuilder
 
 
-    private lateinit var mediaSource: MusicSource
+    private lateinit var mediaSource: MediaSource2
 
     private val audioAttributes =
-        u7.f_2.b_2().c(2).e(1)
-            .a()
+        AudioAttributes.Builder().setContentType(2).setUsage(1)
+            .build()
 
-    private val player: s_2 by lazy {
-        s_2
-            .b_2(this)
-            .h()
+    private val player: ExoPlayer by lazy {
+        ExoPlayer
+            .Builder(this)
+            .build()
             .also {
-                it.e0(audioAttributes, true)
+                it.setAudioAttributes(audioAttributes, true)
             }
     }
 
@@ -90,7 +96,7 @@ open class MusicService : MediaBrowserServiceCompat() {
      */
     private val commandHandler: (Bundle, ResultReceiver?) -> Boolean = CommandHandler@{ _, result ->
         scope.launch {
-            mediaSource.update()
+            mediaSource.load()
             result?.send(-1, Bundle.EMPTY)
         }
         return@CommandHandler true
@@ -120,9 +126,9 @@ open class MusicService : MediaBrowserServiceCompat() {
         }
 
         private suspend fun updateNotification(state: PlaybackStateCompat) {
-            var updatedState = state.h()
+            var updatedState = state.state
             // Skip building a notification when state is "none".
-            val notification = if (mediaController.b() != null && updatedState != PlaybackStateCompat.STATE_NONE) {
+            val notification = if (mediaController.metadata != null && updatedState != PlaybackStateCompat.STATE_NONE) {
                 val token = mediaSession.sessionToken
                 notificationBuilder.buildNotification(token)
             } else {
@@ -190,34 +196,35 @@ open class MusicService : MediaBrowserServiceCompat() {
         }
     }
 
-    private inner class PlayerEventListener: i2_2.e_2 {
-        override fun X(playWhenReady: Boolean, playbackState: Int) {
+    private inner class PlayerEventListener: Player.Listener {
+        override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             when(playbackState) {
                 // player is ready
                 3 -> sendSeekableState()
             }
         }
 
-        override fun h(error: e2_2) {
+        override fun onPlayerError(error: PlaybackException) {
             var msg: String
             val playerError =  Bundle()
             var isRecoverable = false
 
-            when (error.a) {
+            when ((error as ExoPlaybackException).type) {
                 // renderer error
                 1 -> {
                     val cause = error.cause
-                    if (cause !is k8.p_2.a_2) {
-                        // The message stays empty when the renderer cause is not k8.p_2.a_2.
+                    if (cause !is MediaCodecRenderer.DecoderInitializationException) {
+                        // The message stays empty when the renderer cause is not a decoder
+                        // initialization failure.
                         msg = ""
-                    } else if (cause.c?.a != null) {
-                        msg = resources.getString(ResString.error_decoder_init_failed, cause.c?.a)
-                    } else if (cause.cause is a0_2.c_2) {
+                    } else if (cause.codecInfo?.name != null) {
+                        msg = resources.getString(ResString.error_decoder_init_failed, cause.codecInfo?.name)
+                    } else if (cause.cause is MediaCodecUtil.DecoderQueryException) {
                         msg = resources.getString(ResString.error_querying_decoders)
-                    } else if (cause.b) {
-                        msg = resources.getString(ResString.error_no_secure_decoder, cause.a)
+                    } else if (cause.secureDecoderRequired) {
+                        msg = resources.getString(ResString.error_no_secure_decoder, cause.mimeType)
                     } else {
-                        msg = resources.getString(ResString.error_no_decoder, cause.a)
+                        msg = resources.getString(ResString.error_no_decoder, cause.mimeType)
                     }
                 }
                 // source error
@@ -225,18 +232,18 @@ open class MusicService : MediaBrowserServiceCompat() {
                     val cause = error.cause
                     if (cause is EOFException) {
                         msg = cause.message.toString()
-                    } else if (cause is n9.a0_2.d_2) {
-                        // Every error of type n9.a0_2.d_2 is flagged recoverable, but only those
-                        // that are not n9.a0_2.f_2 carry the current player position under
-                        // POSITION.
-                        val isInvalidResponse = cause is n9.a0_2.f_2
+                    } else if (cause is HttpDataSource.HttpDataSourceException) {
+                        // Every HTTP data source error is flagged recoverable, but only those that
+                        // are not an invalid response code carry the current player position
+                        // under POSITION.
+                        val isInvalidResponse = cause is HttpDataSource.InvalidResponseCodeException
                         msg = cause.message.toString()
 
                         if (!isInvalidResponse) {
-                            playerError.putLong(ErrorProps.POSITION.title, player.g0())
+                            playerError.putLong(ErrorProps.POSITION.title, player.currentPosition)
                         }
                         isRecoverable = true
-                    } else if (cause is x0_2) {
+                    } else if (cause is UnrecognizedInputFormatException) {
                         msg = resources.getString(ResString.error_unrecognized_input_format)
                     } else {
                         msg = resources.getString(ResString.error_source_common)
@@ -247,13 +254,13 @@ open class MusicService : MediaBrowserServiceCompat() {
 
             // Every error event carries TYPE, IS_RECOVERABLE and MESSAGE; POSITION is present only
             // in the case set above.
-            playerError.putInt(ErrorProps.TYPE.title, error.a)
+            playerError.putInt(ErrorProps.TYPE.title, error.type)
             playerError.putBoolean(ErrorProps.IS_RECOVERABLE.title, isRecoverable)
             playerError.putString(ErrorProps.MESSAGE.title, msg)
 
             mediaSession.sendSessionEvent("com.selrovik.reactnative.audioplayer.session.PLAYBACK_ERROR", playerError)
         }
-        override fun l0(trackGroups: w0_2, trackSelections: l9.m_2) {
+        override fun onTracksChanged(tracks: Tracks) {
             sendSeekableState()
         }
 
@@ -261,7 +268,7 @@ open class MusicService : MediaBrowserServiceCompat() {
 
     private fun sendSeekableState() {
         val bundle = Bundle()
-        bundle.putBoolean("IS_SEEKABLE", player.C())
+        bundle.putBoolean("IS_SEEKABLE", player.isCurrentMediaItemSeekable)
         mediaSession.sendSessionEvent("com.selrovik.reactnative.audioplayer.session.PLAYER_SEEKABLE", bundle)
     }
 
@@ -323,8 +330,8 @@ open class MusicService : MediaBrowserServiceCompat() {
         }
 
         mediaSession = MediaSessionCompat(this, "MusicService").apply {
-            s(sessionIntent)
-            i(true)
+            setSessionActivity(sessionIntent)
+            isActive = true
         }
 
 
@@ -333,31 +340,31 @@ open class MusicService : MediaBrowserServiceCompat() {
 
         mediaController = MediaControllerCompat(this, mediaSession)
             .apply {
-                i(MediaControllerCallback())
+                registerCallback(MediaControllerCallback())
             }
 
         // The receiver builds its own controller on the same session token.
         becomingNoisyReceiver = BecomingNoisyReceiver(this, mediaSession.sessionToken)
-        mediaSource = MusicSource()
-        mediaSessionConnector = x7.a_2(mediaSession)
+        mediaSource = MediaSource2()
+        mediaSessionConnector = MediaSessionConnector(mediaSession)
         mediaSessionConnector.apply {
-            K(player)
-            J(
-               MusicPlaybackPreparer(this@MusicService, mediaSource, player)
+            setPlayer(player)
+            setPlaybackPreparer(
+               MediaSessionHelper(this@MusicService, mediaSource, player)
             )
-            L(QueueDescriptionAdapter(mediaSession))
-            H(CustomCommandReceiver())
+            setQueueNavigator(QueueDescriptionAdapter(mediaSession))
+            registerCustomCommandReceiver(CustomCommandReceiver())
         }
 
         // The listener is added after the connector is set up, so seekable and error events can go
         // out through a live session.
-        player.D(playerListener)
+        player.addListener(playerListener)
     }
 
     override fun onDestroy() {
         mediaSession.apply {
-            i(false)
-            g()
+            isActive = false
+            release()
         }
         // Cancelling the job cancels pending notification updates and source updates started in
         // scope.
@@ -369,7 +376,7 @@ open class MusicService : MediaBrowserServiceCompat() {
         // By stopping playback, the player will transition to STATE_IDLE. This will cause a state
         // change in the MediaSession, and (most importantly) call MediaControllerCallback.onPlaybackStateChanged.
         player.stop()
-        MusicServiceConnection.getInstance()
+        MusicServiceConnection.clearInstance()
         // The service will later be stopped by MediaControllerCallback when it receives state STATE_NONE.
     }
 
@@ -404,14 +411,14 @@ open class MusicService : MediaBrowserServiceCompat() {
             // This broadcast comes when audio output is about to switch to the speaker, such as
             // when headphones are unplugged.
             if (intent.action == AudioManager.ACTION_AUDIO_BECOMING_NOISY) {
-                mediaController.h().a()
+                mediaController.transportControls.pause()
             }
         }
     }
 
-    private inner class CustomCommandReceiver : x7.a_2.c_2 {
-        override fun m(
-            player: i2_2,
+    private inner class CustomCommandReceiver : MediaSessionConnector.CommandReceiver {
+        override fun onCommand(
+            player: Player,
             command: String,
             extras: Bundle?,
             cb: ResultReceiver?
@@ -429,15 +436,15 @@ open class MusicService : MediaBrowserServiceCompat() {
             }
         }
     }
-    private class QueueDescriptionAdapter(mediaSession: MediaSessionCompat) : x7.b_2(mediaSession) {
+    private class QueueDescriptionAdapter(mediaSession: MediaSessionCompat) : TimelineQueueNavigator(mediaSession) {
         /**
          * One window object is reused for every description lookup.
          */
-        private val window = d3_2.d_2()
-        override fun n(player: i2_2, i: Int): MediaDescriptionCompat {
-            // Each queue item must hold a MediaDescriptionCompat in b, or this cast throws
+        private val window = Timeline.Window()
+        override fun getMediaDescription(player: Player, i: Int): MediaDescriptionCompat {
+            // Each queue item must hold a MediaDescriptionCompat in its tag, or this cast throws
             // ClassCastException.
-            return player.W().t(i, window).b as MediaDescriptionCompat
+            return player.currentTimeline.getWindow(i, window).tag as MediaDescriptionCompat
         }
     }
 

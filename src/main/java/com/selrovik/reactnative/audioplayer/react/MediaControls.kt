@@ -47,8 +47,8 @@ class MediaControls @JvmOverloads constructor(
     lateinit var musicServiceConnection: MusicServiceConnection
 
     var viewId: Int = 0
-    var repeatClickListener: RepeatClickListener? = null
-    var shuffleClickListener: ShuffleClickListener? = null
+    var repeatClickListener: RepeatListener? = null
+    var shuffleClickListener: ShuffleListener? = null
     var playlistClickListener: OnClickListener? = null
 
     override fun onAttachedToWindow() {
@@ -180,7 +180,7 @@ class MediaControls @JvmOverloads constructor(
         val payload = Arguments.createMap()
         // A skip event carries next=false for previous and next=true for next.
         payload.putBoolean(PlayerActionAttributes.NEXT.title, false)
-        sendClientAction(PlayerAction.SKIP, payload)
+        sendAction(PlayerAction.SKIP, payload)
     }
 
     private fun onNextClick(view: View) {
@@ -188,21 +188,20 @@ class MediaControls @JvmOverloads constructor(
 
         val payload = Arguments.createMap()
         payload.putBoolean(PlayerActionAttributes.NEXT.title, true)
-        sendClientAction(PlayerAction.SKIP, payload)
+        sendAction(PlayerAction.SKIP, payload)
     }
 
     private fun onPlaylistClick(view: View) {
         playlistClickListener?.onClick(this)
     }
 
-    fun getPlayButton(): ImageButton {
-        return binding.playButton
-    }
+    val playButton: ImageButton
+        get() = binding.playButton
 
     /**
      * Event shape is {code, attributes}. viewId is the target tag passed to receiveEvent.
      */
-    fun sendClientAction(action: PlayerAction, payload: WritableMap) {
+    fun sendAction(action: PlayerAction, payload: WritableMap) {
         val event = Arguments.createMap()
         event.putString("code", action.title)
         event.putMap("attributes", payload)
@@ -214,7 +213,6 @@ class MediaControls @JvmOverloads constructor(
         )
     }
 
-    override fun getLifecycle(): Lifecycle {
-        return lifecycleRegistry
-    }
+    override val lifecycle: Lifecycle
+        get() = lifecycleRegistry
 }

@@ -1,6 +1,6 @@
 package com.selrovik.reactnative.audioplayer.react
 
-import app.notification.PlaylistAdapter
+import app.audioplayer.media.SongAdapter
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.drawable.Drawable
@@ -39,19 +39,19 @@ import com.facebook.react.uimanager.events.RCTEventEmitter
 import com.selrovik.reactnative.audioplayer.common.MusicServiceConnection
 import com.selrovik.reactnative.audioplayer.models.PlayerAction
 import com.selrovik.reactnative.audioplayer.models.PlayerActionAttributes
+import app.media.track.Track
 import databinding.PlaylistBinding
-import media.EMPTY_PLAYBACK_STATE
-import media.NOTHING_PLAYING
-import playlist.MediaItem
+import extensions.parseUri
+import media.defaults.MediaDefaults.Companion.emptyMetadata as NOTHING_PLAYING
+import media.defaults.MediaDefaults.Companion.emptyPlaybackState as EMPTY_PLAYBACK_STATE
 import res.LayoutIds
 import res.ResDrawable
-import util.MediaUriParser
 
 @SuppressLint("ViewConstructor")
 class PlaylistView(
     context: Context,
     private val musicServiceConnection: MusicServiceConnection,
-    val items: MutableList<MediaItem>,
+    val items: List<Track>,
     private val currentProgress: MutableLiveData<Long>,
     private val viewId: Int,
     private val eventDispatcher: RCTEventEmitter,
@@ -67,7 +67,7 @@ class PlaylistView(
 
   private fun getProgress(): Int {
     // Progress is in milliseconds and sent in whole seconds, e.g. 83500 becomes 83.
-    return (currentProgress.f() as Long / 1000).toInt()
+    return (currentProgress.value as Long / 1000).toInt()
   }
 
   // Slides the view down out of sight, then detaches it from its parent.
@@ -90,7 +90,7 @@ class PlaylistView(
 
   private fun setupLifecycle() {
     lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
-    lifecycleRegistry.a(LifecycleEventObserver { _, event ->
+    lifecycleRegistry.addObserver(LifecycleEventObserver { _, event ->
       when (event) {
         Lifecycle.Event.ON_PAUSE -> {
           // Drops queued clicks so they do not act while the host is paused.
@@ -106,14 +106,14 @@ class PlaylistView(
     // The divider is added only when the drawable resolves; otherwise the list has none.
     ContextCompat.getDrawable(binding.trackList.context, ResDrawable.divider)?.let {
       dividerLine.setDrawable(it)
-      binding.trackList.g(dividerLine)
+      binding.trackList.addItemDecoration(dividerLine)
     }
     binding.trackList.layoutManager = LinearLayoutManager(binding.trackList.context)
     binding.trackList.adapter = adapter
   }
 
-  private val adapter = PlaylistAdapter { item ->
-    musicServiceConnection.playMedia(item.mediaId, true)
+  private val adapter = SongAdapter { item ->
+    musicServiceConnection.playMedia(item.id, true)
   }
 
   private fun initBinding() {
@@ -139,10 +139,10 @@ class PlaylistView(
   }
 
   private fun onPlayClicked(view: View) {
-    val toStart = mediaMetadata.f()
+    val toStart = mediaMetadata.value
     // Does nothing until metadata with a nonzero duration has been received.
     if (toStart != null) {
-      val mediaId = toStart.h(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
+      val mediaId = toStart.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
       musicServiceConnection.playMedia(mediaId!!, true)
     }
   }
@@ -169,16 +169,16 @@ class PlaylistView(
 
   private fun onPlaybackStateChanged(state: PlaybackStateCompat) {
     playbackState = state
-    updatePlayButton(state, musicServiceConnection.nowPlaying.f() ?: NOTHING_PLAYING)
+    updatePlayButton(state, musicServiceConnection.nowPlaying.value ?: NOTHING_PLAYING)
   }
 
   private fun updatePlayButton(state: PlaybackStateCompat, metadata: MediaMetadataCompat) {
     // Only metadata passing the nonzero-duration check is handed to mediaMetadata; otherwise the
     // title, art and stored duration keep showing the previous item.
-    if (metadata.f(MediaMetadataCompat.METADATA_KEY_DURATION) != 0L) {
-      mediaMetadata.m(metadata)
+    if (metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION) != 0L) {
+      mediaMetadata.value = metadata
     }
-    return binding.mediaControls.playButton.setImageResource(when (state.h()) {
+    return binding.mediaControls.playButton.setImageResource(when (state.state) {
       PlaybackStateCompat.STATE_PLAYING -> ResDrawable.pauseIcon
       // Buffering counts as playing, so the button offers pause while audio loads.
       PlaybackStateCompat.STATE_BUFFERING -> ResDrawable.pauseIcon
@@ -187,18 +187,18 @@ class PlaylistView(
   }
 
   private fun bindMetadata(metadata: MediaMetadataCompat) {
-    val hasArt = MediaUriParser.parse(
-      metadata.h(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI)) != Uri.EMPTY
+    val hasArt = metadata.getString(
+      MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI).parseUri() != Uri.EMPTY
     if (!hasArt) {
       binding.albumArt.setImageResource(ResDrawable.defaultAlbumArt)
     } else {
       val options: RequestOptions = RequestOptions()
         .format(DecodeFormat.PREFER_RGB_565)
-        .diskCacheStrategy(DiskCacheStrategy.d)
-        .h0(true)
-      Glide.w(context)
-        .load(MediaUriParser.parse(metadata.h(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI)))
-        .apply(options).n0(object : RequestListener<Drawable> {
+        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+        .skipMemoryCache(true)
+      Glide.with(context)
+        .load(metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI).parseUri())
+        .apply(options).listener(object : RequestListener<Drawable> {
           override fun onResourceReady(
             resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?,
             isFirstResource: Boolean
@@ -221,30 +221,30 @@ class PlaylistView(
           }
         }).into(binding.albumArt)
     }
-    binding.title.setText(metadata.h(MediaMetadataCompat.METADATA_KEY_TITLE))
-    binding.artist.setText(metadata.h(MediaMetadataCompat.METADATA_KEY_ARTIST))
-    duration = metadata.f(MediaMetadataCompat.METADATA_KEY_DURATION)
+    binding.title.setText(metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
+    binding.artist.setText(metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST))
+    duration = metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION)
   }
 
   private val repeatListener: RepeatListener = object : RepeatListener {
-    override fun onRepeatClick(repeat: Boolean, repeatTrack: Boolean) {
+    override fun onRepeatChanged(repeat: Boolean, repeatTrack: Boolean) {
       val payload = Arguments.createMap()
       // Duration is sent in seconds like progress, e.g. 215000 ms becomes 215.
       payload.putInt(PlayerActionAttributes.DURATION.title, (duration / 1000).toInt())
       payload.putInt(PlayerActionAttributes.PLAYBACK.title, getProgress())
       payload.putBoolean(PlayerActionAttributes.REPEAT.title, repeat)
       payload.putBoolean(PlayerActionAttributes.REPEAT_TRACK.title, repeatTrack)
-      binding.mediaControls.dispatchAction(PlayerAction.REPEAT, payload)
+      binding.mediaControls.sendAction(PlayerAction.REPEAT, payload)
     }
   }
 
   private val shuffleListener: ShuffleListener = object : ShuffleListener {
-    override fun onShuffleClick(shuffle: Boolean) {
+    override fun onShuffleChanged(shuffle: Boolean) {
       val payload = Arguments.createMap()
       payload.putInt(PlayerActionAttributes.DURATION.title, (duration / 1000).toInt())
       payload.putInt(PlayerActionAttributes.PLAYBACK.title, getProgress())
       payload.putBoolean(PlayerActionAttributes.SHUFFLE.title, shuffle)
-      binding.mediaControls.dispatchAction(PlayerAction.SHUTTLE, payload)
+      binding.mediaControls.sendAction(PlayerAction.SHUTTLE, payload)
     }
   }
 
@@ -259,22 +259,21 @@ class PlaylistView(
     // lifecycle owner.
     setupLifecycle()
     initBinding()
-    adapter.setItems(items)
+    adapter.submitList(items)
     // The same observer instances are passed again in onHostDestroy, so these fields must not be
     // recreated.
-    musicServiceConnection.playbackState.j(playbackObserver)
-    musicServiceConnection.nowPlaying.j(metadataObserver)
+    musicServiceConnection.playbackState.observeForever(playbackObserver)
+    musicServiceConnection.nowPlaying.observeForever(metadataObserver)
   }
 
-  override fun getLifecycle(): Lifecycle {
-    return lifecycleRegistry
-  }
+  override val lifecycle: Lifecycle
+    get() = lifecycleRegistry
 
   override fun onHostDestroy() {
     // ON_DESTROY also makes LiveData drop the mediaMetadata observer tied to this owner.
     lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
-    musicServiceConnection.playbackState.n(playbackObserver)
-    musicServiceConnection.nowPlaying.n(metadataObserver)
+    musicServiceConnection.playbackState.removeObserver(playbackObserver)
+    musicServiceConnection.nowPlaying.removeObserver(metadataObserver)
   }
 
   override fun onHostPause() {

@@ -80,7 +80,7 @@ class ReactNativeAudioPlayerModule(reactContext: ReactApplicationContext) :
         // Runs on the main thread and retries every 300 ms, with no limit, until sendCommand
         // returns true.
         GlobalScope.launch(Dispatchers.Main) {
-            val musicServiceConnection = MusicServiceConnection.getInstance(reactContext)
+            val musicServiceConnection = MusicServiceConnection.getOrCreate(reactContext)
             var result =
                 musicServiceConnection.sendCommand("com.selrovik.reactnative.audioplayer.COMMAND.UPDATE", null) { _, _ -> }
 

@@ -55,14 +55,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import playback.EMPTY_PLAYBACK_STATE
-import playback.NOTHING_PLAYING
+import media.defaults.MediaDefaults.Companion.emptyMetadata as NOTHING_PLAYING
+import media.defaults.MediaDefaults.Companion.emptyPlaybackState as EMPTY_PLAYBACK_STATE
 import resources.R
 
 /**
  * Native audio player view shown from React Native.
  */
-internal class ReactNativeAudioPlayerView @JvmOverloads constructor(
+class ReactNativeAudioPlayerView @JvmOverloads constructor(
   context: Context,
   attrs: AttributeSet? = null,
   defStyleAttr: Int = 0
@@ -169,7 +169,7 @@ internal class ReactNativeAudioPlayerView @JvmOverloads constructor(
   private val progressLiveData = MutableLiveData<Long>().apply { value = 0L }
   private var isAttached = true
   private val positionLiveData = MutableLiveData<Long>()
-  private val musicServiceConnection = MusicServiceConnection.getInstance(context)
+  private val musicServiceConnection = MusicServiceConnection.getOrCreate(context)
   private val lifecycleRegistry: LifecycleRegistry = LifecycleRegistry(this)
   private val playbackStateObserver = Observer<PlaybackStateCompat> { onPlaybackStateChangedOf(it) }
   private val metadataObserver = Observer<MediaMetadataCompat> { onMetadataChangedOf(it) }
@@ -232,9 +232,8 @@ internal class ReactNativeAudioPlayerView @JvmOverloads constructor(
     inflateBinding()
   }
 
-  override fun getLifecycle(): Lifecycle {
-    return lifecycleRegistry
-  }
+  override val lifecycle: Lifecycle
+    get() = lifecycleRegistry
 
   private fun initLifecycle() {
     lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
@@ -253,7 +252,7 @@ internal class ReactNativeAudioPlayerView @JvmOverloads constructor(
   private fun inflateBinding() {
     binding = DataBindingUtil.inflate(LayoutInflater.from(context), R.layout.player, this, true)
     binding.lifecycleOwner = this
-    binding.mediaControls.setMusicServiceConnection(musicServiceConnection)
+    binding.mediaControls.musicServiceConnection = musicServiceConnection
     binding.mediaControls.playButton.setOnClickListener(this::onPlayClick)
     val durationText = binding.durationText
     durationText.text = durationText.context.formatTime(0L, true)
@@ -274,9 +273,9 @@ internal class ReactNativeAudioPlayerView @JvmOverloads constructor(
     }
     progressBar.setOnSeekBarChangeListener(seekBarChangeListener)
     val mediaControls = binding.mediaControls
-    mediaControls.setPlaylistClickListener(playlistClickListener)
-    mediaControls.setRepeatClickListener(repeatClickListener)
-    mediaControls.setShuffleClickListener(shuffleClickListener)
+    mediaControls.playlistClickListener = playlistClickListener
+    mediaControls.repeatClickListener = repeatClickListener
+    mediaControls.shuffleClickListener = shuffleClickListener
     binding.closeButton.setOnClickListener(this::onCloseClick)
   }
 
@@ -378,7 +377,7 @@ internal class ReactNativeAudioPlayerView @JvmOverloads constructor(
   }
 
   private fun onPlaylistClickOf(context: Context, view: View) {
-    val playlist = ReactNativeAudioPlayerModule.getPlaylist()
+    val playlist = ReactNativeAudioPlayerModule.getItemsArray()
     val playerActionData = Arguments.createMap()
     playerActionData.putInt(PlayerActionAttributes.COUNT.title, playlist.size)
     playerActionData.putInt(PlayerActionAttributes.PLAYBACK.title, getProgress())
@@ -557,8 +556,8 @@ internal class ReactNativeAudioPlayerView @JvmOverloads constructor(
     }
     checkPlaybackPosition()
     loadData(mediaId)
-    binding.mediaControls.setViewId(id)
-    binding.mediaControls.setEventDispatcher(eventEmitter)
+    binding.mediaControls.viewId = id
+    binding.mediaControls.eventDispatcher = eventEmitter
   }
 
   /**
@@ -566,7 +565,7 @@ internal class ReactNativeAudioPlayerView @JvmOverloads constructor(
    */
   fun setMediaData(fileId: String, items: ReadableArray) {
     this.mediaId = fileId
-    ReactNativeAudioPlayerModule.updatePlaylist(items.toArrayList())
+    ReactNativeAudioPlayerModule.updateFromData(items.toArrayList())
   }
 
   override fun onDetachedFromWindow() {

@@ -26,7 +26,7 @@ class ReactNativeAudioPlayerViewManager : SimpleViewManager<ReactNativeAudioPlay
      */
     override fun onAfterUpdateTransaction(view: ReactNativeAudioPlayerView) {
         super.onAfterUpdateTransaction(view)
-        view.registerObservers()
+        view.connect()
     }
 
     @ReactProp(name = "src")
@@ -38,7 +38,7 @@ class ReactNativeAudioPlayerViewManager : SimpleViewManager<ReactNativeAudioPlay
 
             val items = src.getArray(PROP_SRC_ITEMS)!!
 
-            view.loadMedia(id, items);
+            view.setMediaData(id, items);
         }
     }
 
