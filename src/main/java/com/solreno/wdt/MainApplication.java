@@ -17,6 +17,8 @@ import app.di.TextResId;
 
 import app.media.Util;
 
+import audioplayer.bridge.AudioPlayerPackage;
+
 import com.actionsheet.c_2;
 import com.facebook.react.j0_2;
 import com.facebook.react.j_2;
@@ -107,6 +109,7 @@ public final class MainApplication extends ComponentApplication implements t_2, 
             mainPkgs.add(new yd.c_2());
             mainPkgs.add(new com.reactnative.dralerix.c_2());
             mainPkgs.add(new com.rpt.reactnativecheckpackageinstallation.a_2());
+            mainPkgs.add(new AudioPlayerPackage());
 
                     return mainPkgs;
         }
