@@ -22,6 +22,7 @@ import androidx.work.Configuration;
 import app.reactnative.MimeIntentPackage;
 
 import app.share.ShareExtensionPackage;
+import audioplayer.bridge.AudioPlayerPackage;
 
 import com.actionsheet.c_2;
 import com.bumptech.glide.Glide;
@@ -126,6 +127,7 @@ public final class MainApplication extends ComponentApplication implements React
             mainPkgs.add(new ThemeManagerPackage());
             mainPkgs.add(new ShareExtensionPackage());
             mainPkgs.add(new MimeIntentPackage());
+            mainPkgs.add(new AudioPlayerPackage());
 
                     return mainPkgs;
         }

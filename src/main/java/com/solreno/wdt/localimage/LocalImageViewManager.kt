@@ -30,7 +30,7 @@ class LocalImageViewManager : SimpleViewManager<ImageView>() {
     private val listener: RequestListener<Drawable?> =
         object : RequestListener<Drawable?> {
             override fun onResourceReady(
-                resource: Drawable,
+                resource: Drawable?,
                 model: Any,
                 target: Target<Drawable?>,
                 dataSource: DataSource,
@@ -39,7 +39,7 @@ class LocalImageViewManager : SimpleViewManager<ImageView>() {
 
             override fun onLoadFailed(
                 e: GlideException?,
-                model: Any?,
+                model: Any,
                 target: Target<Drawable?>,
                 isFirstResource: Boolean,
             ): Boolean {
