@@ -12,6 +12,9 @@ import org.json.JSONObject
  * process-wide, so reset is called before each pass.
  */
 object AutobackupPreparingLogger {
+    /** Kotlin callers reach the object as AutobackupPreparingLogger.instance. */
+    val instance get() = this
+
 
     private var startTime = 0L
 
@@ -69,11 +72,11 @@ object AutobackupPreparingLogger {
 
     fun logPreparing(context: Context) {
         // Nothing is built or sent unless Sumo logging is enabled.
-        if (AutoSettingsPrefs.instance.isSumologEnabled(context)) {
+        if (AutoSettingsPrefs.getSumologEnabled(context)) {
             val stats = buildStats()
             // The service's device id goes out as the session id, while the deviceId stored by
             // recordFiles is sent as the device id.
-            val sessionId = AutoBackupService2.serviceLocator.getInstance(context).getOrCreateDeviceId()
+            val sessionId = AutoBackupService2.getInstance(context).getOrCreateDeviceId()
             Logger.debug("AutobackupPreparingLogger $stats")
             AnalyticsReporter.reportDetails(context, stats, sessionId, deviceId)
         }
@@ -88,8 +91,8 @@ object AutobackupPreparingLogger {
         // A null hashMap leaves hashCount at its previous value, which is zero after reset.
         files.hashMap?.let { hashCount = it.size }
         files.nameMap.let { nameCount = it.size }
-        files.dateMap.let { dateCount = it.size }
-        files.sizeMap.let { sizeCount = it.size }
+        files.dateMap.let { dateCount = it.size() }
+        files.sizeMap.let { sizeCount = it.size() }
         remoteTime = timeMillis
         this.folderId = folderId
         this.deviceId = deviceId

@@ -1,10 +1,10 @@
 package upload
 
-import cached.CachedJobQueue
-import config.Configuration
-import jobqueue.JobQueue
-import jobqueue.QueueFactory
-import persistent.PersistentJobQueue
+import com.birbit.android.jobqueue.cachedQueue.CachedJobQueue
+import com.birbit.android.jobqueue.config.Configuration
+import com.birbit.android.jobqueue.JobQueue
+import com.birbit.android.jobqueue.QueueFactory
+import com.birbit.android.jobqueue.inMemoryQueue.SimpleInMemoryPriorityQueue as PersistentJobQueue
 
 class JobQueueFactory : QueueFactory {
     /**

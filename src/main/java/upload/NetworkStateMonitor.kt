@@ -10,8 +10,8 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.PowerManager
 import com.selrovik.keystone.android.upload.model.AutoSettingsPrefs
-import network.NetworkEventProvider
-import network.NetworkUtil
+import com.birbit.android.jobqueue.network.NetworkEventProvider
+import com.birbit.android.jobqueue.network.NetworkUtil
 
 /**
  * Reports network status to a single listener and re-reports it on idle-mode changes and when a
@@ -80,7 +80,7 @@ class NetworkStateMonitor(context: Context) : NetworkUtil, NetworkEventProvider 
 
         // Other transports, such as Ethernet, stay at 1.
         if (it.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
-            (it.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) && AutoSettingsPrefs.instance.getEnableCellular(context))) {
+            (it.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) && AutoSettingsPrefs.getEnableCellular(context))) {
                     state = 2
                 }
             }

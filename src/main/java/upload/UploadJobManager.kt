@@ -4,11 +4,11 @@ import android.content.Context
 import app.autobackup.LazyValue
 import com.birbit.android.jobqueue.TagConstraint
 import com.selrovik.keystone.android.upload.job.BackgroundJobSchedulerService
-import config.Configuration
-import jobqueue.CancelResult
-import jobqueue.JobManager
-import jobqueue.UploadJob
-import scheduling.SchedulerFactory
+import com.birbit.android.jobqueue.config.Configuration
+import com.birbit.android.jobqueue.CancelResult
+import com.birbit.android.jobqueue.JobManager
+import com.birbit.android.jobqueue.Job as UploadJob
+import com.birbit.android.jobqueue.scheduling.FrameworkJobSchedulerService as SchedulerFactory
 
 class UploadJobManager private constructor(context: Context)
 {
@@ -60,11 +60,11 @@ class UploadJobManager private constructor(context: Context)
 
     fun cancelJob(jobId: String) {
         // A null callback cancels without reporting a result. Jobs carrying the jobId tag match.
-        jobManager.cancelJobs(null, TagConstraint.ANY, jobId)
+        jobManager.cancelJobsInBackground(null, TagConstraint.ANY, jobId)
     }
 
     fun cancelJobWithCallback(jobId: String, callback: CancelResult.AsyncCancelCallback) {
-        jobManager.cancelJobs(callback, TagConstraint.ANY, jobId)
+        jobManager.cancelJobsInBackground(callback, TagConstraint.ANY, jobId)
     }
 
     fun refreshNetworkState(context: Context) {

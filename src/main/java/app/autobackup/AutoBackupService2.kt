@@ -21,11 +21,11 @@ import analytics.AutobackupPreparingLogger
 import app.backup.bridge.ReactEventSender
 import app.upload.alarm.UploadAlarmScheduler
 import backup.notification.BackupNotifications
-import app.logging.Logger
+import logging.Logger
 import upload.UploadJobManager
 import app.scanner.ScannerJob
-import app.connection.BackupPreferences
-import app.connection.CloudEventListener
+import upload2.UploadRouteManager
+import upload2.PreferenceListener as CloudEventListener
 
 class AutoBackupService2 private constructor(context: Context) : UploadQueue(context) {
 
@@ -133,7 +133,7 @@ class AutoBackupService2 private constructor(context: Context) : UploadQueue(con
 
     private fun registerCloudListener() {
         // Send backup progress whenever the cloud connects
-        val cloudConnection = BackupPreferences.ConnectionMonitorCompanion.getConnectionMonitor(context).connect(true)
+        val cloudConnection = UploadRouteManager.getInstance(context).connectionFor(true)
         cloudConnection.addListener(
             CloudEventListener(arrayOf("CLOUD_CONNECTED")) {
                 // The offline flag is read when the event fires, not when the listener is
@@ -144,7 +144,7 @@ class AutoBackupService2 private constructor(context: Context) : UploadQueue(con
                     getUploadCount(activeAccountId),
                     uploadedCount, imagesTotal,
                     false, false, false, isPaused(), false, false,
-                    true, !cloudConnection.isConnected
+                    true, !cloudConnection.isCloudConnected
                 )
             }
         )
@@ -167,7 +167,7 @@ class AutoBackupService2 private constructor(context: Context) : UploadQueue(con
         val taskId = params.taskId
 
         Logger.info("Upload finished for task: $taskId")
-        database.markTaskFinished(taskId)
+        database.removeUploadItem(taskId)
 
         // If the task is no longer queued, it is only marked finished in the database, with no
         // progress event or completion work.
@@ -261,12 +261,12 @@ class AutoBackupService2 private constructor(context: Context) : UploadQueue(con
     fun markFileUploaded(fileId: String) {
         // Reset only when a cycle completes; it feeds ImagesLeft and the progress events.
         uploadedCount++
-        database.markUploaded(fileId)
+        database.addFailedItem(fileId)
     }
 
     /** Resets upload state for the given device. */
     fun resetDevice(deviceId: String) {
-        UploadJobManager.factory.getInstance(context)
+        UploadJobManager.getInstance(context)
             .cancelJob(JobPriority.AUTOBACKUP.name)
         uploads.remove(deviceId)
         clearProcessed()
@@ -274,8 +274,8 @@ class AutoBackupService2 private constructor(context: Context) : UploadQueue(con
         // in-memory reset above still apply.
         try {
             cleanupExpiredEntries()
-            database.resetUploadState(true)
-            database.resetScanState(true)
+            database.removeItemsByAutoBackup(true)
+            database.removeUploadLogs(true)
         } catch (e: DbException) {
         }
     }
@@ -284,11 +284,11 @@ class AutoBackupService2 private constructor(context: Context) : UploadQueue(con
      * Null when no pair is stored for the key.
      */
     fun getStoredSize(key: String): Long? {
-        return database.getStoredPair(key)?.first
+        return database.getDateSize(key)?.first
     }
 
     fun getStoredOffset(key: String): Long? {
-        return database.getStoredPair(key)?.second
+        return database.getDateSize(key)?.second
     }
 
     /** Returns the current upload status to React Native. */
@@ -298,11 +298,11 @@ class AutoBackupService2 private constructor(context: Context) : UploadQueue(con
         // Low power only when batteryStatus.first is false and the level is below CRITICAL.
         val isLowPowerMode = !batteryStatus.first && batteryStatus.second < BatteryLevel.CRITICAL.level
         val cloudConnection =
-            BackupPreferences.ConnectionMonitorCompanion.getConnectionMonitor(context).connect(true)
+            UploadRouteManager.getInstance(context).connectionFor(true)
         val status = WritableNativeMap()
         // A non-empty device address counts as connected even while offline.
-        status.putBoolean("isDeviceConnected", cloudConnection.getDeviceAddress().length > 0)
-        status.putBoolean("isDeviceOffline", !cloudConnection.isConnected)
+        status.putBoolean("isDeviceConnected", cloudConnection.deviceUrl.length > 0)
+        status.putBoolean("isDeviceOffline", !cloudConnection.isCloudConnected)
         // Uploaded plus remaining, e.g. 3 uploaded and 7 queued gives 10.
         status.putInt("ImagesLeft", uploadedCount + remaining)
         // A paused session reports a total of 0.
@@ -370,7 +370,7 @@ class AutoBackupService2 private constructor(context: Context) : UploadQueue(con
                                 // isListedRemotely checks only the "" list in folderAccess, so the
                                 // name must also be a key in remoteNames or this throws.
                                 params.fileId = remoteNames!![displayName]!!
-                                params.offline = true
+                                params.isOffline = true
                             }
                             putItem(params)
                         }
@@ -382,7 +382,7 @@ class AutoBackupService2 private constructor(context: Context) : UploadQueue(con
                 } else {
                     // A null or UPLOADING status means the upload itself ended; items that reused
                     // a remote file ID report the thumbnail key.
-                    onUploadFinished(params, params.offline)
+                    onUploadFinished(params, params.isOffline)
                 }
             } else if (status == UploadItemStatus.HASHING) {
                 // A failed hash finishes the item; failures in other states finish nothing here.
@@ -432,7 +432,7 @@ class AutoBackupService2 private constructor(context: Context) : UploadQueue(con
 
         // Scan local media folders
         val uploadsLeft = getUploadCount(accountId)
-        val summary = CameraScannerUtil.scanAndBackup(
+        val summary = CameraScannerUtil.startBackup(
             context, accountId, this
         ) ?: return
         val skipped = summary.skippedCount
@@ -444,9 +444,7 @@ class AutoBackupService2 private constructor(context: Context) : UploadQueue(con
         imagesTotal = mediaTotal
         if (uploadsLeft == 0) {
             val counts = TransferCounters()
-            counts.uploadedCount = remoteCount
-            counts.skippedCount = skipped
-            counts.totalCount = localCount
+            counts.uploadedCount(remoteCount).skippedCount(skipped).totalCount(localCount)
             AnalyticsReporter.reportFileScan(counts)
         }
 
@@ -469,7 +467,7 @@ class AutoBackupService2 private constructor(context: Context) : UploadQueue(con
     /** Requests a media rescan if auto backup is enabled. */
     fun requestMediaRescan(context: Context) {
         if (AutoSettingsPrefs.getEnableBackup(context)) {
-            StorageUtils2.rescanMedia(context)
+            CameraScannerUtil.startCameraItemsScan(context)
         }
     }
 
@@ -480,7 +478,7 @@ class AutoBackupService2 private constructor(context: Context) : UploadQueue(con
 
     /** Updates the stored pairs for the given keys. */
     fun updateStoredItems(itemsList: Map<String, Pair2<Long, Long>>) {
-        database.updateItems(itemsList)
+        database.saveDateSizes(itemsList)
     }
 
     /** Maps a device ID to its corresponding folder ID. */
@@ -495,17 +493,17 @@ class AutoBackupService2 private constructor(context: Context) : UploadQueue(con
 
     /** Clears the stored records. */
     fun clearCache() {
-        database.clear()
+        database.clearFailedItems()
     }
 
     /** Returns the stored values for the given keys. */
     fun getStoredEntries(keys: List<String>): Map<String, String> {
-        return database.getEntries(keys)
+        return database.getHashesByIds(keys) ?: emptyMap()
     }
 
     /** Returns true if the given file ID is stored. */
     fun isFileStored(fileId: String): Boolean {
-        return database.containsFile(fileId)
+        return database.isFailed(fileId)
     }
 
     /** Adds a scanner job to the upload queue. */
@@ -513,7 +511,7 @@ class AutoBackupService2 private constructor(context: Context) : UploadQueue(con
         // Skipped while a scan runs, so a second scanner job is not queued on top of it.
         if (isScanning()) return
         Logger.info("AutoBackupService addScannerJob()")
-        UploadJobManager.factory
+        UploadJobManager
             .getInstance(context)
             .addJob(ScannerJob())
 
@@ -524,7 +522,7 @@ class AutoBackupService2 private constructor(context: Context) : UploadQueue(con
     /** Removes records older than the retention period. */
     private fun cleanupExpiredEntries() {
         // retentionPeriod is 90 × 86,400 = 7,776,000 seconds.
-        database.cleanupExpired(true, retentionPeriod)
+        database.removeOldItems(true, retentionPeriod)
     }
 
     /** Resets the upload counter for the next backup cycle. */

@@ -2,10 +2,10 @@ package app.autobackup
 
 import analytics.AnalyticsReporter
 import app.camera.FileHashUtils
-import app.logging.Logger
-import b2.i_2
-import b2.n_2
-import b2.p_2
+import logging.Logger
+import com.birbit.android.jobqueue.Job
+import com.birbit.android.jobqueue.Params
+import com.birbit.android.jobqueue.RetryConstraint
 import com.selrovik.keystone.android.upload.analytics.UploadEvent
 import com.selrovik.keystone.android.upload.model.UploadItem
 import com.selrovik.keystone.android.upload.upload.enums.JobPriority
@@ -17,22 +17,22 @@ import java.io.IOException
 class FileHashJob(
     private val uploadParams: UploadItem,
     private val resultCallback: UploadCallback
-) : i_2(
-    if (uploadParams.isTrashed) n_2(JobPriority.AUTOBACKUP.priority).a(JobPriority.AUTOBACKUP.name)
-    else if (uploadParams.isLocked) n_2(JobPriority.MY_CLOUD_EXTENSION.priority).a(JobPriority.MY_CLOUD_EXTENSION.name)
-    else n_2(JobPriority.MANUAL.priority).a(JobPriority.MANUAL.name)
+) : Job(
+    if (uploadParams.isTrashed) Params(JobPriority.AUTOBACKUP.priority).addTags(JobPriority.AUTOBACKUP.name)
+    else if (uploadParams.isLocked) Params(JobPriority.MY_CLOUD_EXTENSION.priority).addTags(JobPriority.MY_CLOUD_EXTENSION.name)
+    else Params(JobPriority.MANUAL.priority).addTags(JobPriority.MANUAL.name)
 ) {
 
     /**
      * Priority follows the item: trashed items get AUTOBACKUP even if locked, locked ones
      * MY_CLOUD_EXTENSION, all others MANUAL.
      */
-    override fun t() {}
+    override fun onAdded() {}
 
     @Throws(IOException::class)
-    override fun x() {
+    override fun onRun() {
         val timestamp = System.currentTimeMillis()
-        val context = c()
+        val context = applicationContext
 
         // A hash is computed only when no file name is set, so a preset name is kept.
         if (uploadParams.fileName.isNullOrEmpty()) {
@@ -50,7 +50,7 @@ class FileHashJob(
         resultCallback.onUploadResult(uploadParams, true)
     }
 
-    override fun w(cancelReason: Int, t: Throwable?) {
+    override fun onCancel(cancelReason: Int, t: Throwable?) {
         // Cancellation only logs; the callback is not notified.
         Logger.warn("##### Cancelled FileHashJob for file: ${uploadParams.fileUri}")
     }
@@ -59,8 +59,8 @@ class FileHashJob(
      * Any error reports failure, and AutoBackupService2 then finishes a hashing item without
      * uploading.
      */
-    override fun E(throwable: Throwable, runCount: Int, maxRunCount: Int): p_2 {
+    override fun shouldReRunOnThrowable(throwable: Throwable, runCount: Int, maxRunCount: Int): RetryConstraint {
         resultCallback.onUploadResult(uploadParams, false)
-        return p_2.f
+        return RetryConstraint.CANCEL
     }
 }

@@ -2,7 +2,6 @@ package app.autobackup
 
 import android.content.Context
 import analytics.AnalyticsReporter
-import app.backup.BackupPreferences
 import app.backup.bridge.ReactEventSender
 import app.camera.CameraScannerUtil
 import app.camera.FileHashUtils
@@ -27,6 +26,8 @@ import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import logging.Logger
 import sdk.rest.RestSdkWrapper
+import upload2.UploadRouteManager
+import upload2.scheduleRouteUpdate
 import java.util.HashMap
 import java.util.HashSet
 import java.util.LinkedList
@@ -45,13 +46,13 @@ class ManualUploadManager2 private constructor(context: Context) : UploadQueue(c
         // row and reported as done, and false keeps it out of the new queue.
         if (searchExisting(item)) {
             removeUpload(item, true)
-            ReactEventSender.instance.sendUploadProgress(context, true, item)
+            ReactEventSender.sendUploadProgress(context, true, item)
             return false
         }
 
         // Locked items take the MY_CLOUD_EXTENSION priority and all others take MANUAL; the same
         // rule is applied wherever a task is queued.
-        val priority = if (item.isLocked()) {
+        val priority = if (item.isLocked) {
             JobPriority.MY_CLOUD_EXTENSION
         } else {
             JobPriority.MANUAL
@@ -70,7 +71,7 @@ class ManualUploadManager2 private constructor(context: Context) : UploadQueue(c
             return
         }
 
-        val priority = if (item.isLocked()) {
+        val priority = if (item.isLocked) {
             JobPriority.MY_CLOUD_EXTENSION
         } else {
             JobPriority.MANUAL
@@ -125,7 +126,7 @@ class ManualUploadManager2 private constructor(context: Context) : UploadQueue(c
                 }
             }
             if (showProgress) {
-                ReactEventSender.instance.sendUploadProgress(context, false, item)
+                ReactEventSender.sendUploadProgress(context, false, item)
             }
         }
     }
@@ -189,20 +190,20 @@ class ManualUploadManager2 private constructor(context: Context) : UploadQueue(c
                 //no such hash for import track - lets calculate it
                 try {
                     importedHash = FileHashUtils.computeFileHash(context, item.fileUri)
-                    item.setFileName(importedHash)
+                    item.fileName(importedHash)
                     updateHash(processedTaskId, importedHash!!)
                 } catch (e: Exception) {
                     Logger.warn("Deduplication hash calculation failed " + e.message)
                     continue
                 }
             } else {
-                item.setFileName(importedHash)
+                item.fileName(importedHash)
             }
 
             val dups = hashes[importedHash]
             if (dups != null) {
                 //this file already has a duplicate: mark item as uploaded and don't send it to SDK
-                item.setFileId(dups[0]).setSynced(true)
+                item.fileId(dups[0]).synced(true)
             }
         }
         return importList
@@ -214,14 +215,14 @@ class ManualUploadManager2 private constructor(context: Context) : UploadQueue(c
         // whose taskIds list the waiting duplicates.
         propagateToGroup(item, result)
         removeUpload(item, result)
-        ReactEventSender.instance.sendUploadProgress(context, result, item)
+        ReactEventSender.sendUploadProgress(context, result, item)
 
         // Runs once the device has no uploads left. The auto-backup pause taken by
         // waitForPendingUploads is undone only if backup is still enabled; otherwise pendingSync
         // stays set for a later finish.
         if (getUploadCount(item.deviceId) == 0) {
             database.clearRenamedGroups()
-            val reporter = AnalyticsReporter.instance
+            val reporter = AnalyticsReporter
 
             reporter.reportUploadStart(context, item)
             reporter.clearState()
@@ -243,7 +244,7 @@ class ManualUploadManager2 private constructor(context: Context) : UploadQueue(c
     private fun computeHash(item: UploadItem): String {
         try {
             val sdk = RestSdkWrapper()
-            return CameraScannerUtil.uploadWithWrapper(sdk, item, context)
+            return CameraScannerUtil.createOrGetFolder(sdk, item, context)
         } catch (e: Exception) {
             if (UploadErrorHandler.handleImportPreparingException(context, e, item)) {
                 return computeHash(item)
@@ -266,8 +267,8 @@ class ManualUploadManager2 private constructor(context: Context) : UploadQueue(c
         try {
             // Token and correlation id are set first because the call below dereferences them with
             // !!.
-            item.setAccessToken(TokenStore.getAccessToken(context))
-            item.setCorId(StorageUtils2.generateSessionId(context))
+            item.accessToken(TokenStore.getAccessToken(context))
+            item.corId(StorageUtils2.generateSessionId(context))
             sdk.collectFileIdsByCustom(hashes,
                 item.deviceUrl!!,
                 item.accessToken!!,
@@ -291,9 +292,8 @@ class ManualUploadManager2 private constructor(context: Context) : UploadQueue(c
         try {
             val taskId = item.fileId
             if (taskId.isNotEmpty()) {
-                item.setAccessToken(TokenStore.getAccessToken(context))
-                val monitor = BackupPreferences.getMonitor(context)
-                monitor.monitorUpload(item)
+                item.accessToken(TokenStore.getAccessToken(context))
+                UploadRouteManager.getInstance(context).scheduleRouteUpdate(item)
                 val sdk = RestSdkWrapper()
                 return sdk.checkFileExists(
                     item.deviceUrl!!,
@@ -303,7 +303,7 @@ class ManualUploadManager2 private constructor(context: Context) : UploadQueue(c
                 )
             }
         } catch (e: Exception) {
-            AnalyticsReporter.instance.reportUploadEvent(
+            AnalyticsReporter.reportUploadEvent(
                     context, item, UploadEvent(
                     UploadEvent.EventType.SEARCH_ERROR,
                     e.message
@@ -325,7 +325,7 @@ class ManualUploadManager2 private constructor(context: Context) : UploadQueue(c
                 // every item.
                 val imageMetadataHash = computeHash(importList[0])
                 for (fileInfo in importList) {
-                    fileInfo.setTargetFolderId(
+                    fileInfo.targetFolderId(
                         imageMetadataHash
                     )
                 }
@@ -369,7 +369,7 @@ class ManualUploadManager2 private constructor(context: Context) : UploadQueue(c
      */
     private fun propagateToGroup(item: UploadItem, result: Boolean) {
         val first: UploadItem? = database.getUploadItem(item.taskId)
-        val taskIds: MutableList<String>? = first?.taskIds
+        val taskIds: MutableList<String>? = first?.getTaskIds()
         if (!taskIds.isNullOrEmpty()) {
             for (id in taskIds) {
                 val uploadItem: UploadItem? = database.getUploadItem(id)
@@ -378,11 +378,11 @@ class ManualUploadManager2 private constructor(context: Context) : UploadQueue(c
                             getStatus(uploadItem.deviceId, id)
                     if (itemStatus == UploadItemStatus.WAITING) { //only if in good state
                         if (result) {
-                            uploadItem.setFileId(
+                            uploadItem.fileId(
                                 item.fileId
                             )
-                            uploadItem.setFileName(item.fileName)
-                            uploadItem.setSynced(true)
+                            uploadItem.fileName(item.fileName)
+                            uploadItem.synced(true)
                             database.updateUploadItem(id, uploadItem)
                         }
 
@@ -412,7 +412,7 @@ class ManualUploadManager2 private constructor(context: Context) : UploadQueue(c
         }
 
         val sessionId = StorageUtils2.generateUuid()
-        val type = DeviceType.current()
+        val type = DeviceType.getDefault()
         var existingIds = StringBuilder()
         var useCamera = false
         var importWaited = false
@@ -500,30 +500,30 @@ class ManualUploadManager2 private constructor(context: Context) : UploadQueue(c
                     ""
 
             val uploadItem: UploadItem = UploadItem()
-                .setTaskId(uploadFileId)
-                .setFileUri(path)
-                .setFileId(cloudFileId)
-                .setFileGroupName(groupName)
-                .setDeleted(cameraUpload)
-                .setLocked(
+                .taskId(uploadFileId)
+                .fileUri(path)
+                .fileId(cloudFileId)
+                .fileGroupName(groupName)
+                .deleted(cameraUpload)
+                .locked(
                     fileData.hasKey("isMyCloudExtension") && fileData.getBoolean("isMyCloudExtension")
                 )
-                .setUploaded(useWeb)
-                .setDeviceId(deviceId)
-                .setDeviceType(type)
-                .setCompressed(groupId.isNullOrEmpty())
-                .setSessionId(sessionId)
-                .setMaxRetries(count)
-                .setRemoteFileId(fileId)
-                .setShared(fileData.hasKey("isPost") && fileData.getBoolean("isPost"))
-                .setResumable(fileData.hasKey("isPreview") && fileData.getBoolean("isPreview"))
-                .setSynced(isPostProcessOnly)
+                .uploaded(useWeb)
+                .deviceId(deviceId)
+                .deviceType(type)
+                .compressed(groupId.isNullOrEmpty())
+                .sessionId(sessionId)
+                .maxRetries(count)
+                .remoteFileId(fileId)
+                .shared(fileData.hasKey("isPost") && fileData.getBoolean("isPost"))
+                .resumable(fileData.hasKey("isPreview") && fileData.getBoolean("isPreview"))
+                .synced(isPostProcessOnly)
             if (!groupId.isNullOrEmpty()) {
-                uploadItem.setFileGroupId(groupId)
+                uploadItem.fileGroupId(groupId)
             }
 
             val folderId = fileData.getString("folderId")!!
-            uploadItem.setTargetFolderId(folderId)
+            uploadItem.targetFolderId(folderId)
             uniqueFolderIds.add(folderId)
 
             //grouped items without an original file id are processed as an import
@@ -531,7 +531,7 @@ class ManualUploadManager2 private constructor(context: Context) : UploadQueue(c
                     !groupId.isNullOrEmpty() &&
                     !useWeb && !StorageUtils2.isRootFolder(folderId)
 
-            val priority = if (uploadItem.isLocked()) {
+            val priority = if (uploadItem.isLocked) {
                 JobPriority.MY_CLOUD_EXTENSION
             } else {
                 JobPriority.MANUAL
@@ -562,15 +562,15 @@ class ManualUploadManager2 private constructor(context: Context) : UploadQueue(c
             existingIds = StringBuilder(existingIds.removeSuffix(", "))
         }
 
-        AnalyticsReporter.instance.reportEvent(
+        AnalyticsReporter.reportEvent(
             context, "ANDROID_M: " + SumoLogicMessage.RCT_UPLOAD_FILES,
             "folderIds: " + uniqueFolderIds + " \n " + count + " items: " + existingIds,
             null, sessionId, count, false, type
         )
 
         val transfer = TransferCounters()
-        transfer.setUploadedCount(count).setDone(useCamera)
-        AnalyticsReporter.instance.reportSyncState(transfer)
+        transfer.uploadedCount(count).done = useCamera
+        AnalyticsReporter.reportSyncState(transfer)
 
         // Must be set before the import job starts, since processImportList reads isActive.
         setActive(AutoSettingsPrefs.instance.getDeviceHashSupported(context))
@@ -585,9 +585,9 @@ class ManualUploadManager2 private constructor(context: Context) : UploadQueue(c
      */
     @Throws(InterruptedException::class)
     private fun waitForPendingUploads() {
-        val autoBackupService: AutoBackupService2 = AutoBackupService2.getService(context)
+        val autoBackupService: AutoBackupService2 = AutoBackupService2.getInstance(context)
         autoBackupService.pauseBackup()
-        StorageUtils2.stopAutoBackupWork(context)
+        StorageUtils2.stopAutoBackup(context)
 
         while (autoBackupService.getUploadCount(AutoSettingsPrefs.instance.getAutobackupDeviceId(context)) > 0) {
             Thread.sleep(pollIntervalMs)
@@ -663,7 +663,7 @@ class ManualUploadManager2 private constructor(context: Context) : UploadQueue(c
                 cancelFolderItems(params)
             } else {
                 super.clearUploads(false, params.deviceId)
-                val receiver: ReactEventSender = ReactEventSender.instance
+                val receiver: ReactEventSender = ReactEventSender
                 receiver.sendUploadProgress(context, false, params)
             }
         } else {
@@ -691,7 +691,7 @@ class ManualUploadManager2 private constructor(context: Context) : UploadQueue(c
                         )
                         val importItem: UploadItem? = database.getUploadItem(taskId)
                         importItem?.apply {
-                            setFileName(params.fileName)
+                            fileName(params.fileName)
                             database.updateUploadItem(taskId, this)
                         }
                         // The hash is stored both in the hash table and on the database row before
@@ -746,5 +746,5 @@ class ManualUploadManager2 private constructor(context: Context) : UploadQueue(c
         return pausedFlag.get()
     }
 
-    companion object : LazyModule<ManualUploadManager2, Context>(::ManualUploadManager2)
+    companion object : LazyValue<ManualUploadManager2, Context>(::ManualUploadManager2)
 }

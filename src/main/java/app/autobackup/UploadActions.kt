@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.selrovik.keystone.android.upload.model.UploadItem
 
-import fl.Logger
+import logging.Logger
 import xi.StrategyFactory
 import sdk.rest.RestSdkWrapper
 

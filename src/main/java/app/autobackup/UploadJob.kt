@@ -5,19 +5,20 @@ import android.content.Context
 import app.camera.FileHashUtils
 import app.camera.StorageUtils2
 import app.camera.UploadErrorHandler
-import b2.i_2
-import b2.n_2
-import b2.p_2
+import com.birbit.android.jobqueue.Job
+import com.birbit.android.jobqueue.Params
+import com.birbit.android.jobqueue.RetryConstraint
 import com.selrovik.keystone.android.upload.model.AutoSettingsPrefs
 import com.selrovik.keystone.android.upload.model.UploadItem
 import com.selrovik.keystone.android.upload.upload.enums.JobPriority
-import fl.Logger
+import logging.Logger
 import analytics.AnalyticsReporter
 import app.backup.bridge.UploadResultCallback
-import oi.ApiException
-import oi.UploadAbortedException
+import errors.ApiException
+import errors.UploadAbortedException
 import auth.token.TokenStore
-import vi.BackupPreferences
+import upload2.UploadRouteManager
+import upload2.scheduleRouteUpdate
 import sdk.rest.RestSdkWrapper
 
 /**
@@ -27,11 +28,11 @@ import sdk.rest.RestSdkWrapper
 class UploadJob(private var params: UploadItem,
                 private val callback: UploadCallback,
                 private val listener: UploadResultCallback?,) :
-        i_2(if (params.isTrashed) n_2(JobPriority.AUTOBACKUP.priority).a(JobPriority.AUTOBACKUP.name).j()
+        Job(if (params.isTrashed) Params(JobPriority.AUTOBACKUP.priority).addTags(JobPriority.AUTOBACKUP.name).requireUnmeteredNetwork()
             else if (params.isLocked)
-                n_2(JobPriority.MY_CLOUD_EXTENSION.priority).a(JobPriority.MY_CLOUD_EXTENSION.name).i()
+                Params(JobPriority.MY_CLOUD_EXTENSION.priority).addTags(JobPriority.MY_CLOUD_EXTENSION.name).requireNetwork()
             else
-                n_2(JobPriority.MANUAL.priority).a(JobPriority.MANUAL.name).i()),
+                Params(JobPriority.MANUAL.priority).addTags(JobPriority.MANUAL.name).requireNetwork()),
         EligibilityCheck {
 
     private val restWrapper = RestSdkWrapper()
@@ -43,29 +44,29 @@ class UploadJob(private var params: UploadItem,
      * items are requeued and failure is reported. Otherwise the counter is bumped and the job
      * reruns after retryDelay (60000 ms).
      */
-    override fun E(throwable: Throwable, runCount: Int, maxRunCount: Int): p_2 {
+    override fun shouldReRunOnThrowable(throwable: Throwable, runCount: Int, maxRunCount: Int): RetryConstraint {
         Logger.error("UploadJob shouldReRunOnThrowable $runCount")
         return if (params.priority == MAX_RETRIES) {
             if (params.isTrashed) {
-                AutoBackupService2.ServiceLocator.getOrCreate(c()).requeueItem(params)
+                AutoBackupService2.getOrCreate(applicationContext).requeueItem(params)
             }
             callback.onUploadResult(params, false)
-            p_2.f
+            RetryConstraint.CANCEL
         } else {
             params.priority++
-            p_2.a(runCount, this.retryDelay)
+            RetryConstraint.createExponentialBackoff(runCount, this.retryDelay)
         }
     }
 
-    override fun x() {
-        val ctx = c()
+    override fun onRun() {
+        val ctx = applicationContext
 
         // isRetryableStatus later reads retryCount. It starts each run at 0, which is never a
         // retryable value.
         params.retryCount = 0
         // Trashed items end silently, with no callback, when backup is off or the battery is low.
         if (params.isTrashed && (!AutoSettingsPrefs.getEnableBackup(ctx)
-                        || StorageUtils2.stopIfBatteryLow(ctx, false))) {
+                        || StorageUtils2.isBatteryCritical(ctx, false))) {
             return
         }
 
@@ -73,7 +74,7 @@ class UploadJob(private var params: UploadItem,
             val priority = params.priority
 
             if (params.isTrashed) {
-                val deviceFolders = AutoBackupService2.ServiceLocator.getOrCreate(c()).deviceFolders
+                val deviceFolders = AutoBackupService2.getOrCreate(applicationContext).deviceFolders
                 val folderUid = deviceFolders[params.deviceId]
                 // A device with no known folder throws here, and the catch below routes that into
                 // handleFailure.
@@ -84,8 +85,7 @@ class UploadJob(private var params: UploadItem,
             }
             params.accessToken = TokenStore.getAccessToken(ctx)
 
-            val bp = BackupPreferences.ConnectionMonitorCompanion.getInstance(ctx)
-            bp.register(params)
+            UploadRouteManager.getInstance(ctx).scheduleRouteUpdate(params)
 
             if (params.isOffline) {
                 UploadActions.upgradeFile(ctx, restWrapper, params, this)
@@ -97,8 +97,8 @@ class UploadJob(private var params: UploadItem,
                 } else if (priority == 0 || priority > 0 && !StorageUtils2.uploadFile(ctx, restWrapper, params)) {
                     UploadActions.uploadFile(ctx, restWrapper, params, this)
 
-                    // When q() is true, the job returns before the listener or finishUpload runs.
-                    if (q()) {
+                    // When isCancelled is true, the job returns before the listener or finishUpload runs.
+                    if (isCancelled) {
                         return
                     }
                     listener?.onUploadResult(ctx, params)
@@ -108,8 +108,8 @@ class UploadJob(private var params: UploadItem,
             finishUpload()
 
         } catch (e: Exception) {
-            // When q() is true, the exception is swallowed and nothing is reported.
-            if (q()) return
+            // When isCancelled is true, the exception is swallowed and nothing is reported.
+            if (isCancelled) return
             if (handleFailure(ctx, e)) throw e
         }
     }
@@ -140,7 +140,7 @@ class UploadJob(private var params: UploadItem,
     private fun finishUpload() {
         // The temp file is removed only for non-trashed items marked deleted.
         if (!params.isTrashed && params.isDeleted) {
-            StorageUtils2.deleteTempFile(c(), params.displayName)
+            StorageUtils2.deleteTempFile(applicationContext, params.displayName)
         }
         val mimeType = params.mimeType
         // A null mimeType counts as non-video.
@@ -151,8 +151,8 @@ class UploadJob(private var params: UploadItem,
 
     private fun isIgnorableError(e: Exception): Boolean {
         return (e is ApiException
-                && (((e.statusCode == 400) && e.message!!.contains("\"key\":\"fileInTrash\""))
-                || ((e.statusCode == 404) && e.message!!.contains("\"key\":\"parentNotFound\""))))
+                && (((e.code == 400) && e.message!!.contains("\"key\":\"fileInTrash\""))
+                || ((e.code == 404) && e.message!!.contains("\"key\":\"parentNotFound\""))))
     }
 
     private fun isRetryableStatus(): Boolean {
@@ -162,13 +162,12 @@ class UploadJob(private var params: UploadItem,
         }
     }
 
-    override fun isEligible(): Boolean {
-        return q()
-    }
+    override val isEligible: Boolean
+        get() = isCancelled
 
-    override fun t() {}
+    override fun onAdded() {}
 
-    override fun w(reason: Int, throwable: Throwable?) {}
+    override fun onCancel(reason: Int, throwable: Throwable?) {}
 
     companion object {
         private const val MAX_RETRIES = 3

@@ -5,7 +5,6 @@ import app.upload.db.UploadDatabase
 import com.selrovik.keystone.android.upload.model.UploadItem
 import com.selrovik.keystone.android.upload.model.UploadItemStatus
 import com.selrovik.keystone.android.upload.upload.enums.JobPriority
-import config.AppConfigProvider
 import upload.UploadJobManager
 import logging.Logger
 import java.util.Collections
@@ -19,7 +18,7 @@ abstract class UploadQueue(
     private val maxHashJobs: Int = 3
     private val maxUploadJobs: Int = 3
     val database: UploadDatabase = UploadDatabase.getOrCreate(context)
-    val tracker: UploadTracker = UploadTracker()
+    val tracker: NetworkRateTracker = NetworkRateTracker()
     private val active: AtomicBoolean = AtomicBoolean(false)
     private val onlineStatusMap: Map<UploadItemStatus, UploadItemStatus> = mapOf(
         UploadItemStatus.PREPARING to UploadItemStatus.PENDING,
@@ -69,7 +68,7 @@ abstract class UploadQueue(
     private fun addUploadJobs(jobManager: UploadJobManager, deviceId: String) {
         val uploadingCount = countJobsWithStatus(deviceId, UploadItemStatus.UPLOADING)
         val availableJobs = getJobsWithStatus(deviceId, UploadItemStatus.HASHED)
-        val resultCallback = AppConfigProvider.getInstance().getUploadJobResultCallback()
+        val resultCallback = null
         availableJobs.entries
             .take(maxUploadJobs - uploadingCount)
             .forEach {
@@ -85,7 +84,7 @@ abstract class UploadQueue(
     private fun addUploadJobsFromPending(jobManager: UploadJobManager, deviceId: String) {
         val uploadingCount = countJobsWithStatus(deviceId, UploadItemStatus.UPLOADING)
         val availableJobs = getJobsWithStatus(deviceId, UploadItemStatus.PENDING)
-        val resultCallback = AppConfigProvider.getInstance().getUploadJobResultCallback()
+        val resultCallback = null
         // Offline mode skips hashing. offlineStatusMap moves PENDING straight to UPLOADING. Tasks
         // missing from the database are skipped without a log.
         availableJobs.entries

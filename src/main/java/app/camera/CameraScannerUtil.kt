@@ -11,8 +11,8 @@ import app.autobackup.AutoBackupService2
 import app.upload.alarm.UploadAlarmScheduler
 import analytics.AnalyticsReporter
 import analytics.AutobackupPreparingLogger
-import api.ApiException
-import api.ApiNotFoundException
+import errors.ApiException
+import app.upload.error.FolderNotFoundException as ApiNotFoundException
 import auth.token.TokenStore
 import com.selrovik.keystone.android.upload.analytics.SumoLogicMessage
 import com.selrovik.keystone.android.upload.model.AutoSettingsPrefs
@@ -31,12 +31,14 @@ import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
 import java.util.LinkedList
 import java.util.Locale
-import nk.GlobalScope
-import nk.launch
-import nk.o0_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import org.json.JSONException
-import preferences.BackupPreferences
-import s.LongSparseArray
+import androidx.collection.LongSparseArray
+import collection.LongKeyedMap
+import upload2.UploadRouteManager
+import upload2.scheduleRouteUpdate
 import sdk.rest.MultipartUploader
 import sdk.rest.RestSdkWrapper
 
@@ -49,7 +51,7 @@ class CameraScannerUtil private constructor(
         fun startCameraItemsScan(context: Context) {
             // Exceptions are logged and swallowed, so a failed check never propagates out of the
             // coroutine.
-            GlobalScope.launch(o0_2.b()) {
+            GlobalScope.launch(Dispatchers.IO) {
                 try {
                     runAutoBackupCheck(context)
                 } catch (e: Exception) {
@@ -75,8 +77,8 @@ class CameraScannerUtil private constructor(
         fun isNotDuplicate(
             manager: AutoBackupService2?,
             item: UploadItem,
-            sizeMap: LongSparseArray<List<String>>,
-            dateMap: LongSparseArray<List<String>>,
+            sizeMap: LongKeyedMap<List<String>>,
+            dateMap: LongKeyedMap<List<String>>,
             fileDateSizeMap: MutableMap<String, Pair2<Long, Long>>
         ): Boolean {
             val localFileName = item.displayName
@@ -89,10 +91,10 @@ class CameraScannerUtil private constructor(
             manager?.let {
                 size = resolveSize(item.fileUri, it)
             }
-            // fileSize carries DATE_ADDED in milliseconds, as set in queryMediaFiles, so the date
+            // dateAdded carries DATE_ADDED in milliseconds, as set in queryMediaFiles, so the date
             // match starts from the MediaStore add time. With a null manager, size stays 0 and the
             // date stays at this value.
-            var modified = item.fileSize
+            var modified = item.dateAdded
             manager?.let {
                 modified = resolveFileDate(item.mimeType, item.fileUri, modified, it)
             }
@@ -144,7 +146,7 @@ class CameraScannerUtil private constructor(
         }
 
         private fun resolveSize(uriOrPath: String, manager: AutoBackupService2): Long =
-            manager.getCachedSize(uriOrPath) ?: StorageUtils2.getFileLength(uriOrPath)
+            manager.getStoredOffset(uriOrPath) ?: StorageUtils2.getFileLength(uriOrPath)
 
         private fun resolveFileDate(
             mime: String?,
@@ -165,7 +167,7 @@ class CameraScannerUtil private constructor(
         // check battery, pending items, upload folder and camera roll updates
         private fun runAutoBackupCheck(context: Context) {
             val cameraRoll = UploadItem()
-            val analytics = AnalyticsReporter.instance
+            val analytics = AnalyticsReporter
             analytics.reportOperation(
                 context,
                 SumoLogicMessage.AUTO_BACKUP_TIMER.toString(),
@@ -178,7 +180,7 @@ class CameraScannerUtil private constructor(
                 // MediaStore query are skipped. Because of this short-circuit,
                 // hasCameraRollChanged, and its update of sortedIds, only runs when both earlier
                 // checks are false.
-                val manager = AutoBackupService2.getOrCreate(context).retryCount > 0
+                val manager = AutoBackupService2.getOrCreate(context).savedCount > 0
                 if (manager ||
                     checkUploadFolder(context) ||
                     hasCameraRollChanged(context)
@@ -205,7 +207,7 @@ class CameraScannerUtil private constructor(
                         "Restart timer with critical battery: batteryPercent - $batteryPercent",
                         cameraRoll
                     )
-                    UploadAlarmScheduler.getScheduler(context).scheduleAlarm(batteryPercent)
+                    UploadAlarmScheduler.getInstance(context).scheduleAlarm(batteryPercent)
                 }
                 return
             }
@@ -217,7 +219,7 @@ class CameraScannerUtil private constructor(
                 "Restart timer: isCharging - $isCharging, batteryPercent - $batteryPercent",
                 cameraRoll
             )
-            UploadAlarmScheduler.getScheduler(context).scheduleAlarm(batteryPercent)
+            UploadAlarmScheduler.getInstance(context).scheduleAlarm(batteryPercent)
         }
 
         private fun hasCameraRollChanged(context: Context): Boolean {
@@ -227,10 +229,10 @@ class CameraScannerUtil private constructor(
             } catch (e: Exception) {
                 // The exception message is appended only when no device id is set.
                 var message = "checkCameraRollUpdates failed"
-                if (!AnalyticsReporter.instance.hasDeviceId(context)) {
+                if (!AnalyticsReporter.hasDeviceId(context)) {
                     message = message + " " + e.message
                 }
-                AnalyticsReporter.instance.sendSumoLogicMessage(
+                AnalyticsReporter.sendSumoLogicMessage(
                     context,
                     SumoLogicMessage.SCAN_FOLDERS_ERROR,
                     message
@@ -265,11 +267,11 @@ class CameraScannerUtil private constructor(
                 }
             } catch (e: Exception) {
                 var message = "Photo scan failed"
-                if (!AnalyticsReporter.instance.hasDeviceId(context)) {
+                if (!AnalyticsReporter.hasDeviceId(context)) {
                     message = message + " " + e.message
                 }
                 Logger.error(message)
-                AnalyticsReporter.instance.sendSumoLogicMessage(
+                AnalyticsReporter.sendSumoLogicMessage(
                     context,
                     SumoLogicMessage.SCAN_FOLDERS_ERROR,
                     message
@@ -323,7 +325,7 @@ class CameraScannerUtil private constructor(
         private fun checkUploadFolder(context: Context): Boolean {
             // Returns false only when the folder lookup succeeds. An empty device URL, a missing
             // token (the !! in createUploadFolder) or any API error all return true.
-            val cloudInfo = BackupPreferences.getPreferences(context).getCloudInfo(true)
+            val cloudInfo = UploadRouteManager.getInstance(context).connectionFor(true)
             val deviceUrl = cloudInfo.deviceUrl
             if (deviceUrl.isEmpty()) {
                 return true
@@ -459,7 +461,7 @@ class CameraScannerUtil private constructor(
             params.accessToken = TokenStore.getAccessToken(context)
             return try {
                 if (params.deviceUrl.isNullOrEmpty()) {
-                    BackupPreferences.getPreferences(context).fillDeviceInfo(params)
+                    UploadRouteManager.getInstance(context).scheduleRouteUpdate(params)
                 }
                 createUploadFolder(
                     context = context,
@@ -470,7 +472,7 @@ class CameraScannerUtil private constructor(
             } catch (e: ApiException) {
                 // Only a 404 leads to creation. Every other API error goes to the caller
                 // unchanged.
-                if (e.statusCode != 404) {
+                if (e.code != 404) {
                     throw e
                 }
                 try {
@@ -504,7 +506,7 @@ class CameraScannerUtil private constructor(
                     if (existingRoot.isEmpty()) {
                         throw e
                     }
-                    if (exc.statusCode == 404) {
+                    if (exc.code == 404) {
                         throw ApiNotFoundException()
                     }
                     ""
@@ -574,7 +576,7 @@ class CameraScannerUtil private constructor(
         val items = UploadItem().apply {
             this.deviceId = deviceId
             this.sessionId = manager.getOrCreateDeviceId()
-            this.trashed = true
+            this.isTrashed = true
         }
 
         try {
@@ -602,9 +604,9 @@ class CameraScannerUtil private constructor(
             val files = mediaScanResults.files
 
             // reschedule alarm
-            UploadAlarmScheduler.getScheduler(context).reschedule()
+            UploadAlarmScheduler.getInstance(context).reschedule()
             modifiedTime = System.currentTimeMillis()
-            val nameMap = existingFilesData.nameMap
+            val nameMap = existingFilesData.hashMap
             val sizeMap = existingFilesData.sizeMap
             val dateMap = existingFilesData.dateMap
             val pendingIds = LinkedList<String>()
@@ -619,15 +621,15 @@ class CameraScannerUtil private constructor(
             // check autobackup persistent storage for uploaded history
             if (nameMap != null) {
                 // Hash path: an item whose hash is a key of nameMap is treated as already
-                // uploaded. If getFileHashes returns null, nothing is enqueued.
-                val hashes = manager.getFileHashes(result)
+                // uploaded. If getStoredEntries returns null, nothing is enqueued.
+                val hashes = manager.getStoredEntries(result)
                 if (hashes != null) {
                     for (id in result) {
                         val hash = hashes[id]
                         if (hash != null && nameMap.containsKey(hash)) {
                             continue
                         }
-                        if (manager.canEnqueue(deviceId, id, JobPriority.AUTOBACKUP, false)) {
+                        if (manager.addToQueue(deviceId, id, JobPriority.AUTOBACKUP, false)) {
                             pendingIds.add(id)
                         }
                     }
@@ -638,14 +640,14 @@ class CameraScannerUtil private constructor(
                     val file = files[id]
                     if (file != null &&
                         isNotDuplicate(manager, file, sizeMap, dateMap, fileDateMap) &&
-                        manager.canEnqueue(deviceId, id, JobPriority.AUTOBACKUP, false)
+                        manager.addToQueue(deviceId, id, JobPriority.AUTOBACKUP, false)
                     ) {
                         pendingIds.add(id)
                     }
                 }
             }
             AutobackupPreparingLogger.instance.setDedup(pendingIds.size, System.currentTimeMillis() - modifiedTime)
-            val retryCount = manager.countRetries(deviceId)
+            val retryCount = manager.getUploadCount(deviceId)
 
             // send current counters and total number
             ReactEventSender.instance.sendBackupProgress(
@@ -677,12 +679,12 @@ class CameraScannerUtil private constructor(
                 manager.updateStoredItems(fileDateMap)
             }
 
-            manager.retryCount = retryCount
-            manager.folder2HashMap = existingFilesData.hashMap
-            manager.setRemoteFilesData(nameMap)
-            manager.onAllItemsEnqueued(nameMap != null)
+            manager.savedCount = retryCount
+            manager.folderAccess = existingFilesData.hashMap
+            manager.remoteNames = existingFilesData.nameMap
+            manager.setActive(nameMap != null)
 
-            AnalyticsReporter.instance.reportOperation(
+            AnalyticsReporter.reportOperation(
                 context,
                 "ANDROID_A: " + SumoLogicMessage.AUTO_BACKUP_START,
                 "Auto Backup Started",
@@ -707,8 +709,8 @@ class CameraScannerUtil private constructor(
     private fun prepareUpload(context: Context, item: UploadItem): ExistingFiles {
         val restWrapper = RestSdkWrapper()
         val hashMap = HashMap<String, String>()
-        val sizeMap = LongSparseArray<List<String>>()
-        val dateMap = LongSparseArray<List<String>>()
+        val sizeMap = LongSparseArray<MutableList<String>>()
+        val dateMap = LongSparseArray<MutableList<String>>()
         item.accessToken = TokenStore.getAccessToken(context)
         // The folder id must be resolved before listing, since the listing is scoped to it. Each
         // listing gets a fresh correlation id.
@@ -723,7 +725,7 @@ class CameraScannerUtil private constructor(
 
         // Null nameMap means hashing is not supported. backupCameraItems uses that null to choose
         // the dedup path.
-        val nameMap: HashMap<String, List<String>>? =
+        val nameMap: HashMap<String, MutableList<String>>? =
             if (isHashEnabled) HashMap() else null
 
         restWrapper.listFilesInto(
@@ -754,7 +756,7 @@ class CameraScannerUtil private constructor(
             deviceId = src.deviceId
             deviceType = src.deviceType
             deviceUrl = src.deviceUrl!!
-            trashed = true
+            isTrashed = true
             sessionId = src.sessionId!!
             targetFolderId = src.targetFolderId
         }
@@ -779,7 +781,7 @@ class CameraScannerUtil private constructor(
             return null
         }
         // The IDs are stored so the next hasCameraRollChanged call compares against this scan.
-        manager.sortedIds = mediaScanResults.fileIds
+        manager.sortedIds = mediaScanResults.fileIds as MutableList<String>
         autobackupPreparingLogger.setFiles(mediaScanResults.fileIds.size, System.currentTimeMillis() - start)
         return mediaScanResults
     }
@@ -844,17 +846,17 @@ class CameraScannerUtil private constructor(
                         fileUri = uri
                         this.mimeType = mimeType
                         this.taskId = path
-                        // The fields hold MediaStore values as follows: dateAdded gets SIZE,
-                        // fileSize gets DATE_ADDED, and lastModified gets DATE_MODIFIED. Both
+                        // The fields hold MediaStore values as follows: fileSize gets SIZE,
+                        // dateAdded gets DATE_ADDED, and lastModified gets DATE_MODIFIED. Both
                         // timestamps are converted from seconds to milliseconds, e.g. 1_000
                         // becomes 1_000_000.
-                        this.dateAdded = size
+                        this.fileSize = size
                     }
                     cameraRoll.apply {
                         // A null display name or MIME type throws here. The catch below ends the
                         // scan, keeping the rows read so far.
                         this.displayName = displayName!!
-                        this.fileSize =
+                        this.dateAdded =
                             cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATE_ADDED)) * 1L*1000
                         this.lastModified =
                             cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATE_MODIFIED)) * 1L*1000
@@ -871,11 +873,11 @@ class CameraScannerUtil private constructor(
             }
         } catch (e: Exception) {
             var message = "Photo scan failed"
-            if (!AnalyticsReporter.instance.hasDeviceId(context)) {
+            if (!AnalyticsReporter.hasDeviceId(context)) {
                 message = message + " " + e.message
             }
             Logger.error(message)
-            AnalyticsReporter.instance.sendSumoLogicMessage(
+            AnalyticsReporter.sendSumoLogicMessage(
                 context,
                 SumoLogicMessage.SCAN_FOLDERS_ERROR,
                 message

@@ -22,8 +22,8 @@ import android.text.TextUtils
 import android.text.format.DateUtils
 import android.webkit.MimeTypeMap
 import androidx.core.content.ContextCompat
-import backup.AutoBackupManager
-import app.autobackup.ManualUploadManager
+import app.autobackup.AutoBackupService2 as AutoBackupManager
+import app.autobackup.ManualUploadManager2 as ManualUploadManager
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.GuardedAsyncTask
 import com.facebook.react.bridge.JavaOnlyArray
@@ -37,17 +37,17 @@ import com.facebook.react.bridge.WritableNativeMap
 import com.facebook.react.modules.core.PermissionAwareActivity
 import com.facebook.react.modules.core.PermissionListener
 import com.facebook.react.uimanager.ThemedReactContext
-import com.selrovik.keystone.android.upload.model.AutoBackupSettings
-import com.selrovik.keystone.android.upload.model.UploadFile
+import com.selrovik.keystone.android.upload.model.AutoSettingsPrefs as AutoBackupSettings
+import com.selrovik.keystone.android.upload.model.MediaFileInfo as UploadFile
 import com.selrovik.keystone.android.upload.model.UploadItem
 import com.selrovik.keystone.android.upload.service.AutoBackupService
 import com.selrovik.keystone.android.upload.upload.enums.AutoBackupServiceExtra
 import com.selrovik.keystone.android.upload.upload.enums.BatteryLevel
-import config.AppConfigProvider
+import app.data.AppDataHolder
 import app.backup.bridge.ReactEventSender
-import exceptions.ApiErrorException
-import exceptions.ApiException
-import exceptions.LocalFileMissingException
+import app.upload.error.HttpStatusException2 as ApiErrorException
+import errors.ApiException
+import app.upload.error.UploadException as LocalFileMissingException
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -60,8 +60,7 @@ import java.util.Locale
 import java.util.TreeSet
 import java.util.UUID
 import logging.Logger
-import math.LongMath
-import mime.MimeTypeMapper
+import mime.MimeTypes
 import backup.notification.BackupNotifications
 import org.json.JSONException
 import org.threeten.bp.Instant
@@ -107,7 +106,7 @@ object StorageUtils2 {
 
     private fun reloadReactNative(activity: Activity) {
         val applicationContext = activity.applicationContext
-        (applicationContext as ReactApplication).a().i().X()
+        (applicationContext as ReactApplication).reactNativeHost.reactInstanceManager.recreateReactContextInBackground()
     }
 
     // Reads the APPCENTER_DISTRIBUTE_ENABLED flag from the metadata in the AndroidManifest.xml
@@ -181,9 +180,9 @@ object StorageUtils2 {
             val file = File(path)
 
             val uploadFile = UploadFile()
-                .setId(file.toString())
-                .setPath(file.absolutePath)
-                .setName(file.name)
+                .setFileId(file.toString())
+                .setSourcePath(file.absolutePath)
+                .setFileName(file.name)
                 .setSize(file.length())
                 .setDateAdded(file.lastModified())
                 .setDateModified(file.lastModified())
@@ -192,7 +191,7 @@ object StorageUtils2 {
             val fileExtension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString())
                 .lowercase(Locale.ROOT)
 
-            val mimeType = MimeTypeMapper.getMimeType(fileExtension)
+            val mimeType = MimeTypes.fromExtension(fileExtension)
 
             // An unknown or absent extension leaves the MIME type unset.
             if (mimeType != null) {
@@ -277,7 +276,7 @@ object StorageUtils2 {
                         if (mimeType.isEmpty()) {
                             // Check if the filename has an extension and use it to determine MIME type
                             val fileExtension = MimeTypeMap.getFileExtensionFromUrl(fileUrl).lowercase(Locale.ROOT)
-                            mimeType = MimeTypeMapper.getMimeType(fileExtension)
+                            mimeType = MimeTypes.fromExtension(fileExtension)
                         }
                     } else {
                         // A missing or numeric mimeType is fetched from the ContentResolver
@@ -302,9 +301,9 @@ object StorageUtils2 {
                     }
 
                     val uploadFile = UploadFile()
-                        .setId(id!!)
-                        .setPath(fileUrl)
-                        .setName(filename!!)
+                        .setFileId(id!!)
+                        .setSourcePath(fileUrl)
+                        .setFileName(filename!!)
                         .setSize(fileSize)
                         .setDateModified(dateModifiedMillis)
                         .setDateAdded(dateAddedMillis)
@@ -331,28 +330,29 @@ object StorageUtils2 {
 
 
     /**
-     * An ApiException is turned into false, while IOException and the other declared exceptions
-     * propagate. deviceId and parentFolderId must be non-null. Each call starts a new session id.
+     * True when the device already holds the same file under its name in the target folder. An
+     * ApiException is turned into false, while IOException and the other declared exceptions
+     * propagate. deviceUrl and accessToken must be non-null. Each call starts a new session id.
      */
     @Throws(IOException::class, ApiErrorException::class, JSONException::class)
     fun uploadFile(context: Context, restWrapper: RestSdkWrapper, params: UploadItem): Boolean {
         var uploaded = false
         try {
-            val rootUpload = AutoBackupSettings.isRootUpload(context)
+            val hashSupported = AutoBackupSettings.getDeviceHashSupported(context)
 
-            // Prepare the upload data including the device ID and a new session ID
-            val uploadData = restWrapper.prepareUpload(
-                params.deviceId!!, params.parentFolderId!!, params.fileName, params.fileSize, generateSessionId(context)
+            // Look the file up by name in its folder with a new session ID
+            val fileId = restWrapper.findFileIdByName(
+                params.deviceUrl!!, params.accessToken!!, params.displayName, params.targetFolderId, generateSessionId(context)
             )
-            // Execute the file upload
-            uploaded = restWrapper.uploadFile(params, uploadData, rootUpload)
+            // Compare it with the local file
+            uploaded = restWrapper.isSameFile(params, fileId, hashSupported)
         } catch (e: ApiException) {
             // An API error counts as a failed upload
         }
         return uploaded
     }
 
-    fun floorModLong(x: Long, y: Long): Long = LongMath.floorMod(y, x)
+    fun floorModLong(x: Long, y: Long): Long = x.coerceAtLeast(y)
 
     /**
      * Values in [1, maxExclusive) pass through, and everything else becomes maxExclusive. With
@@ -362,14 +362,14 @@ object StorageUtils2 {
         if (value >= 1L && value < maxExclusive) value else maxExclusive
 
     fun fillUploadParams(cameraFile: UploadFile, params: UploadItem) {
-        // The stored file name is the part after the last marker. A null size is sent as 0.
+        // The display name is the part after the last marker.
         params
-            .setLocalId(cameraFile.id)
-            .setLocalPath(cameraFile.path)
-            .setFileSize(cameraFile.size ?: 0L)
-            .setDateAdded(cameraFile.dateAdded)
-            .setDateModified(cameraFile.dateModified)
-            .setFileName(stripDelimiterPrefix(cameraFile.name))
+            .mimeType(cameraFile.mimeType)
+            .fileUri(cameraFile.sourcePath)
+            .fileSize(cameraFile.size)
+            .dateAdded(cameraFile.dateAdded)
+            .lastModified(cameraFile.dateModified)
+            .displayName(stripDelimiterPrefix(cameraFile.fileName))
     }
 
     /**
@@ -423,7 +423,7 @@ object StorageUtils2 {
                     true, false, false, false, false
                 )
                 UploadAlarmScheduler.getInstance(context).reschedule()
-                AutoBackupManager.getInstance(context).cancelUploads(context)
+                AutoBackupManager.getInstance(context).clearUploads(true, AutoBackupSettings.getAutobackupDeviceId(context))
             }
             return true
         }
@@ -747,25 +747,25 @@ object StorageUtils2 {
         val autoBackupManager = AutoBackupManager.getInstance(context!!)
         // The flag is set before the one-day check. If the check fails, the flag still stays set
         // and no notification is shown while it remains set.
-        if (!autoBackupManager.isRootNotFoundNotified()) {
-            autoBackupManager.setRootNotFoundNotified(true)
+        if (!autoBackupManager.isRootNotFound()) {
+            autoBackupManager.setRootNotFound(true)
             val currentTimeMS = System.currentTimeMillis()
             val autoBackupSettings = AutoBackupSettings
-            if (currentTimeMS - autoBackupSettings.getRootNotFoundNotifiedAt(context) > DateUtils.DAY_IN_MILLIS) {
-                autoBackupSettings.setRootNotFoundNotifiedAt(
+            if (currentTimeMS - autoBackupSettings.getNotFoundNotificationTime(context) > DateUtils.DAY_IN_MILLIS) {
+                autoBackupSettings.setNotFoundNotificationTime(
                     currentTimeMS, context
                 )
 
                 val launchOptions = Bundle()
                 launchOptions.putBoolean("isRootNotFound", true)
 
-                val appConfig = AppConfigProvider.getAppConfig()
-                val activity = appConfig.getActivity()
-                val appIcon = appConfig.getAppIcon()
-                val title = autoBackupSettings.getRootNotFoundTitle(context)
-                val description = autoBackupSettings.getRootNotFoundMessage(context)
+                val appConfig = AppDataHolder.appData
+                val activity = appConfig.activityClass
+                val appIcon = appConfig.appIcon
+                val title = autoBackupSettings.getNotFoundNotificationTitle(context)
+                val description = autoBackupSettings.getNotFoundNotificationBody(context)
 
-                BackupNotifications.show(
+                BackupNotifications.showNotification(
                     context, activity, appIcon, title, description, launchOptions
                 )
 
@@ -780,24 +780,24 @@ object StorageUtils2 {
     fun reportAutoBackupStopped(context: Context, autobackupStopped: Boolean) {
         if (autobackupStopped) {
             val autoBackupManager = AutoBackupManager.getInstance(context)
-            if (!autoBackupManager.isStoppedNotified()) {
-                autoBackupManager.setStoppedNotified(true)
+            if (!autoBackupManager.isAccessDenied()) {
+                autoBackupManager.setAccessDenied(true)
                 val timeMS = System.currentTimeMillis()
                 val autoBackupSettings = AutoBackupSettings
-                if (timeMS - autoBackupSettings.getStoppedNotifiedAt(context) > DateUtils.DAY_IN_MILLIS) {
-                    autoBackupSettings.setStoppedNotifiedAt(timeMS, context)
+                if (timeMS - autoBackupSettings.getStoppedNotificationTime(context) > DateUtils.DAY_IN_MILLIS) {
+                    autoBackupSettings.setStoppedNotificationTime(timeMS, context)
 
                     val launchOptions = Bundle()
                     launchOptions.putBoolean("isAutobackupStopped", true)
 
-                    val appConfig = AppConfigProvider.getAppConfig()
-                    val activity = appConfig.getActivity()
-                    val appIcon = appConfig.getAppIcon()
+                    val appConfig = AppDataHolder.appData
+                    val activity = appConfig.activityClass
+                    val appIcon = appConfig.appIcon
 
-                    val title = autoBackupSettings.getStoppedTitle(context)
-                    val description = autoBackupSettings.getStoppedMessage(context)
+                    val title = autoBackupSettings.getStoppedNotificationTitle(context)
+                    val description = autoBackupSettings.getStoppedNotificationBody(context)
 
-                    BackupNotifications.show(
+                    BackupNotifications.showNotification(
                         context, activity, appIcon, title, description, launchOptions
                     )
 
@@ -812,22 +812,22 @@ object StorageUtils2 {
             // shouldNotifyManualUploadStopped, and it sets its flag only when a notification is
             // actually shown.
             val manualUploadManager = ManualUploadManager.getInstance(context)
-            if (!manualUploadManager.isStoppedNotified()) {
+            if (!manualUploadManager.isPaused()) {
                 val autoBackupSettings = AutoBackupSettings
-                if (autoBackupSettings.shouldNotifyManualUploadStopped(context)) {
-                    manualUploadManager.setStoppedNotified(true)
+                if (autoBackupSettings.getAppBackground(context)) {
+                    manualUploadManager.setPaused(true)
 
                     val launchOptions = Bundle()
                     launchOptions.putBoolean("isAutobackupStopped", true)
                     launchOptions.putBoolean("isManualUpload", true)
 
-                    val appConfig = AppConfigProvider.getAppConfig()
-                    val activity = appConfig.getActivity()
-                    val appIcon = appConfig.getAppIcon()
-                    val title = autoBackupSettings.getManualUploadStoppedTitle(context)
-                    val description = autoBackupSettings.getManualUploadStoppedMessage(context)
+                    val appConfig = AppDataHolder.appData
+                    val activity = appConfig.activityClass
+                    val appIcon = appConfig.appIcon
+                    val title = autoBackupSettings.getStoppedManualNotificationTitle(context)
+                    val description = autoBackupSettings.getStoppedManualNotificationBody(context)
 
-                    BackupNotifications.show(
+                    BackupNotifications.showNotification(
                         context, activity, appIcon, title, description, launchOptions
                     )
                 }
@@ -1047,8 +1047,8 @@ object StorageUtils2 {
     fun resetAutoBackup(context: Context) {
         // The reset flag is set before uploads are cancelled, and the alarm is rescheduled before
         // the progress event is sent.
-        AutoBackupManager.getInstance(context).setResetPending(true)
-        AutoBackupManager.getInstance(context).cancelUploads(context)
+        AutoBackupManager.getInstance(context).setDeviceFull(true)
+        AutoBackupManager.getInstance(context).clearUploads(true, AutoBackupSettings.getAutobackupDeviceId(context))
 
         val alarmScheduler = UploadAlarmScheduler.getInstance(context)
         alarmScheduler.reschedule()

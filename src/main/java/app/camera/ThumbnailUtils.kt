@@ -19,6 +19,7 @@ import logging.Logger
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import kotlin.math.max
+import androidx.exifinterface.media.ExifInterface
 
 /**
  * Utility class designed to create thumbnails from image and video files
@@ -80,7 +81,7 @@ object ThumbnailUtils {
             ((targetWidth - scaledSrcWidth) / 2.0 + scaledSrcWidth).toFloat(),
             ((targetHeight - scaledSrcHeight) / 2.0 + scaledSrcHeight).toFloat()
         )
-        val resizedBitmap = Bitmap.createBitmap(targetWidth, targetHeight, bitmap.config)
+        val resizedBitmap = Bitmap.createBitmap(targetWidth, targetHeight, bitmap.config!!)
         val canvas = Canvas(resizedBitmap)
         canvas.drawBitmap(bitmap, null, dstRect, null)
         return resizedBitmap
@@ -98,7 +99,7 @@ object ThumbnailUtils {
         val bitmapHeight = bitmap.height
 
         val normalizedSize = thumbnail.size()
-        val scaledBitmap = if (thumbnail.isSquare()) {
+        val scaledBitmap = if (thumbnail.isSquare) {
             centerCrop(bitmap, bitmapWidth, bitmapHeight, normalizedSize, normalizedSize)
         } else {
             scaleToMaxHeight(bitmap, bitmapWidth, bitmapHeight, normalizedSize)
@@ -114,7 +115,7 @@ object ThumbnailUtils {
      * EXIF.
      */
     private fun Context.loadOrientedBitmap(fileUri: String, params: UploadItem): Bitmap? {
-        if (params.dateAdded > 25 * 1024 * 1024) {
+        if (params.fileSize > 25 * 1024 * 1024) {
             return null
         }
         // Converting here gives every path the same config; the non-null assertion throws if the
@@ -252,9 +253,9 @@ object ThumbnailUtils {
             Logger.e("Util.readExifOrientation failed: Unable to read EXIF data from $fileUri")
             return 0
         }
-        val exifReader = q0.a_2(input)
+        val exifReader = ExifInterface(input)
         input.close()
-        return exifReader.j("Orientation")?.toInt() ?: 0
+        return exifReader.getAttribute("Orientation")?.toInt() ?: 0
     }
 
     private fun rotateBitmap(bitmap: Bitmap, orientation: Int): Bitmap? {
@@ -358,8 +359,8 @@ object ThumbnailUtils {
      */
     fun readExifDate(fileUri: String): Long {
         return try {
-            val exifReader = q0.a_2(fileUri)
-            val exifDateTime = exifReader.j("DateTime")
+            val exifReader = ExifInterface(fileUri)
+            val exifDateTime = exifReader.getAttribute("DateTime")
             if (exifDateTime.isNullOrEmpty()) {
                 0
             } else {

@@ -2,17 +2,17 @@ package app.camera
 
 import android.content.Context
 import analytics.AnalyticsReporter
-import app.autobackup.AutoBackupService
+import app.autobackup.AutoBackupService2 as AutoBackupService
 import auth.token.TokenStore
 import com.selrovik.keystone.android.upload.analytics.SumoLogicMessage
 import com.selrovik.keystone.android.upload.analytics.UploadEvent
 import com.selrovik.keystone.android.upload.model.AutoSettingsPrefs
 import com.selrovik.keystone.android.upload.model.UploadItem
 import errors.ApiException
-import errors.FileReadException
-import errors.LocalFileMissingException
+import app.upload.error.InvalidFileException as FileReadException
+import app.upload.error.UploadException as LocalFileMissingException
 import logging.Logger
-import network.ConnectionMonitor
+import upload2.UploadRouteManager as ConnectionMonitor
 import sdk.rest.RestSdkWrapper
 import java.util.regex.Pattern
 
@@ -90,7 +90,7 @@ object UploadErrorHandler {
         when (e.code) {
             401 -> errorMessage = handleTokenExpired(context, params, e.url)
             503 -> {
-                ConnectionMonitor.getInstance(context).updateState(true, false)
+                ConnectionMonitor.getInstance(context).resetRoute(true, false)
                 AnalyticsReporter.sendSumoLogicMessage(context, SumoLogicMessage.AUTO_BACKUP_RESET, "")
             }
             else -> {
@@ -118,7 +118,7 @@ object UploadErrorHandler {
         } else {
             fileErrorMessage = ""
             // Any other error resets the auto backup connection state
-            ConnectionMonitor.getInstance(context).updateState(true, false)
+            ConnectionMonitor.getInstance(context).resetRoute(true, false)
             AnalyticsReporter.sendSumoLogicMessage(context, SumoLogicMessage.AUTO_BACKUP_RESET, "")
         }
 
@@ -149,7 +149,7 @@ object UploadErrorHandler {
         try {
             // A new corId is set before each REST call, so the lookup and the comparison each
             // carry their own.
-            params.corId = StorageUtils2.v(context)
+            params.corId = StorageUtils2.generateSessionId(context)
             val fileId: String
             fileId = restWrapper.findFileIdByName(
                 params.deviceUrl!!,
@@ -159,7 +159,7 @@ object UploadErrorHandler {
                 params.corId!!
             )
 
-            params.corId = StorageUtils2.v(context)
+            params.corId = StorageUtils2.generateSessionId(context)
             val isSupportedVersion =
                 AutoSettingsPrefs.getDeviceHashSupported(context)
             if (restWrapper.isSameFile(params, fileId, isSupportedVersion)) {
@@ -286,7 +286,7 @@ object UploadErrorHandler {
                 }
 
                 503, 504 -> {
-                    ConnectionMonitor.getInstance(context).updateState(params.isTrashed, false)
+                    ConnectionMonitor.getInstance(context).resetRoute(params.isTrashed, false)
                     AnalyticsReporter.sendSumoLogicMessage(context, SumoLogicMessage.AUTO_BACKUP_RESET, "")
                     true
                 }
@@ -323,7 +323,7 @@ object UploadErrorHandler {
             retry = true
             AnalyticsReporter.reportUploadEvent(context, params, UploadEvent(UploadEvent.EventType.ERROR, errorMessage))
             // Unknown failures always retry, after the connection state is updated.
-            ConnectionMonitor.getInstance(context).updateState(params.isTrashed, false)
+            ConnectionMonitor.getInstance(context).resetRoute(params.isTrashed, false)
         }
         return retry
     }
@@ -343,7 +343,7 @@ object UploadErrorHandler {
                     return true
                 }
                 503 -> {
-                    ConnectionMonitor.getInstance(context).updateState(false, false)
+                    ConnectionMonitor.getInstance(context).resetRoute(false, false)
                     return true
                 }
             }

@@ -2,9 +2,9 @@ package auth.token
 
 import android.content.Context
 import com.selrovik.keystone.android.upload.model.AutoSettingsPrefs
-import errors.ApiErrorResponse
-import errors.HttpStatusException
-import http.HttpClient
+import app.upload.error.HttpStatusException2 as ApiErrorResponse
+import app.upload.error.HttpStatusException
+import network.HttpConnector
 import logging.Logger
 import java.io.IOException
 import java.net.URL
@@ -31,14 +31,14 @@ object AccessTokenRefresher {
             connection.connectTimeout = 60000
             connection.doOutput = true
             connection.requestMethod = "POST"
-            val status = HttpClient.sendForm(connection, body)
+            val status = HttpConnector.writeBody(connection, body)
             // Any status other than 200 is thrown together with the server's error message and the
             // URL.
             if (status != 200) {
-                throw HttpStatusException(status, "[SolrenoAuthentication] refreshAccessToken failed. Error message: "+HttpClient.readErrorMessage(connection),refreshUrl)
+                throw HttpStatusException(status, "[SolrenoAuthentication] refreshAccessToken failed. Error message: "+HttpConnector.readErrorStream(connection),refreshUrl)
             } else {
                 // If the response has no access_token, an empty string is returned.
-                return HttpClient.readJson(connection.inputStream).optString("access_token", "")
+                return HttpConnector.parseJson(connection.inputStream).optString("access_token", "")
             }
         } catch (e: JSONException) {
             Logger.log("Auth0Authentication refreshAccessToken ${e.message}")

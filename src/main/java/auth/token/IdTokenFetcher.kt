@@ -2,9 +2,9 @@ package auth.token
 
 import android.content.Context
 import com.selrovik.keystone.android.upload.model.AutoSettingsPrefs
-import errors.ApiErrorResponse
-import errors.HttpStatusException
-import http.HttpClient
+import app.upload.error.HttpStatusException2 as ApiErrorResponse
+import app.upload.error.HttpStatusException
+import network.HttpConnector
 import java.io.IOException
 import org.json.JSONException
 import org.json.JSONObject
@@ -30,12 +30,12 @@ object IdTokenFetcher {
         .put("refresh_token", refreshToken)
         .put("scope", "openid")
 
-      val connection = HttpClient.openConnection(authUrl, "POST")
-      val status = HttpClient.sendJson(connection, jsonMap)
+      val connection = HttpConnector.openConnection2(authUrl, "POST").apply { doOutput = true }
+      val status = HttpConnector.writeBody(connection, jsonMap.toString())
 
       if (status == 200) {
         // If the response has no id_token, an empty string is returned.
-        return HttpClient.readJson(connection.inputStream).optString("id_token", "")
+        return HttpConnector.parseJson(connection.inputStream).optString("id_token", "")
       }else if (status == 403) {
         // On 403 the stored tokens are cleared
         TokenStore.clearTokens(context)
@@ -43,7 +43,7 @@ object IdTokenFetcher {
         // above.
         throw HttpStatusException(
           status,
-          "[SolrenoAuthentication] refresh AccessToken failed. Error message: ${HttpClient.readErrorMessage(
+          "[SolrenoAuthentication] refresh AccessToken failed. Error message: ${HttpConnector.readErrorStream(
             connection
           )}",
           authUrl
@@ -51,7 +51,7 @@ object IdTokenFetcher {
       }else {
         throw HttpStatusException(
           status,
-          "[SolrenoAuthentication] refresh AccessToken failed. Error message: ${HttpClient.readErrorMessage(
+          "[SolrenoAuthentication] refresh AccessToken failed. Error message: ${HttpConnector.readErrorStream(
             connection
           )}",
           authUrl

@@ -16,10 +16,10 @@ import com.selrovik.keystone.android.upload.model.SpeedMeter
 import com.selrovik.keystone.android.upload.model.UploadItem
 import logging.Logger
 import errors.ApiException
-import errors.FileReadException
-import errors.StreamException
-import errors.UploadException
-import http.HttpClient
+import app.upload.error.InvalidFileException as FileReadException
+import app.upload.error.WriteException as StreamException
+import app.upload.error.UploadException
+import network.HttpConnector
 import java.io.BufferedOutputStream
 import java.io.IOException
 import java.io.OutputStream
@@ -202,7 +202,7 @@ class MultipartUploader(private val uploadParams: UploadItem) {
                     }
                 } else {
                     val msg = "[MultipartUpload] createFile failed with " +
-                            responseCode + ". Error message: " + HttpClient.getErrorMessage(urlConnection)
+                            responseCode + ". Error message: " + HttpConnector.readErrorStream(urlConnection)
                     val eventType = UploadEvent.EventType.CREATE_ERROR
                     AnalyticsReporter.reportUploadEvent(
                         context, uploadParams, UploadEvent(
@@ -220,7 +220,7 @@ class MultipartUploader(private val uploadParams: UploadItem) {
             }
             else -> {
                 val msg = "[MultipartUpload] createFile failed with " + responseCode +
-                        ". Error message: " + HttpClient.getErrorMessage(urlConnection)
+                        ". Error message: " + HttpConnector.readErrorStream(urlConnection)
 
                 val eventType = UploadEvent.EventType.CREATE_ERROR
                 AnalyticsReporter.reportUploadEvent(context, uploadParams, UploadEvent(
@@ -284,7 +284,7 @@ class MultipartUploader(private val uploadParams: UploadItem) {
         Logger.d( "finish Response code $responseCode")
         if (responseCode != HttpURLConnection.HTTP_CREATED) {
             throw ApiException( responseCode, "[finish] file not created. Error message: " +
-                responseCode + " " + HttpClient.getErrorMessage(urlConnection), url)
+                responseCode + " " + HttpConnector.readErrorStream(urlConnection), url)
         }
     }
 
@@ -298,7 +298,7 @@ class MultipartUploader(private val uploadParams: UploadItem) {
      * neither applies.
      */
     fun patchFileGroup(context: Context) {
-        val database = UploadDatabase.FACTORY[context]
+        val database = UploadDatabase.getInstance(context)
         // True when a group name is set and the database has not yet recorded this group as
         // renamed. A non-empty fileGroupName therefore requires a non-null fileGroupId.
         val renamed = !uploadParams.fileGroupName.isNullOrEmpty() && !database.isGroupRenamed(uploadParams.fileGroupId!!)
@@ -349,7 +349,7 @@ class MultipartUploader(private val uploadParams: UploadItem) {
         // Only 204 counts as success.
         if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
             throw ApiException(responseCode, "[MultipartUpload] patch file group failed. Error message: " +
-                responseCode + " " + HttpClient.getErrorMessage(urlConnection), url)
+                responseCode + " " + HttpConnector.readErrorStream(urlConnection), url)
         }
         // The rename is recorded only after the server accepted it, so a failed PATCH sends the
         // name again next time.
@@ -403,7 +403,7 @@ class MultipartUploader(private val uploadParams: UploadItem) {
         Logger.d( "updateFile Response code $responseCode")
         if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
             throw ApiException(responseCode, "[updateFile] file not updated. Error message: "
-                +  responseCode + " " + HttpClient.getErrorMessage(urlConnection), url)
+                +  responseCode + " " + HttpConnector.readErrorStream(urlConnection), url)
         }
     }
 
@@ -482,7 +482,7 @@ class MultipartUploader(private val uploadParams: UploadItem) {
         // chunk.
         if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
             val msg = "[updateResumableFile] response is empty. Error message: " +
-                responseCode + " " + HttpClient.getErrorMessage(urlConnection)
+                responseCode + " " + HttpConnector.readErrorStream(urlConnection)
             val eventType =
                 if (eof) UploadEvent.EventType.COMMITT_ERROR else UploadEvent.EventType.RESUME_ERROR
             AnalyticsReporter.reportUploadEvent(
@@ -534,8 +534,7 @@ class MultipartUploader(private val uploadParams: UploadItem) {
                 ?: throw FileReadException("File is not valid")
         try {
             val limit = offset + chunk
-            // The loop's upper bound comes from uploadParams.dateAdded.
-            val fileSize = uploadParams.dateAdded
+            val fileSize = uploadParams.fileSize
             input.skip(localOffset)
             // Reads in pieces of at most 1024 bytes that are not trimmed to the limit. For
             // example, offset 0 and chunk 1500 write 2048 bytes when the file is long enough. A
@@ -680,14 +679,14 @@ class MultipartUploader(private val uploadParams: UploadItem) {
                 }
                 else {
                     throw ApiException(responseCode, "[MultipartUpload] manageFileGroup " +
-                        "$action failed. Error message: $responseCode " + HttpClient.getErrorMessage(urlConnection), url)
+                        "$action failed. Error message: $responseCode " + HttpConnector.readErrorStream(urlConnection), url)
                 }
             }
             // A 409 on add means the file is already in the group. On remove it is an error.
             HttpURLConnection.HTTP_CONFLICT -> {
                 if (isRemove) {
                     throw ApiException(responseCode, "[MultipartUpload] manageFileGroup " +
-                        "$action failed. Error message: $responseCode " + HttpClient.getErrorMessage(urlConnection), url)
+                        "$action failed. Error message: $responseCode " + HttpConnector.readErrorStream(urlConnection), url)
                 }
                 else {
                     Logger.d( "manageFileGroup $action already added $responseCode")
@@ -695,7 +694,7 @@ class MultipartUploader(private val uploadParams: UploadItem) {
             }
             else -> {
                 throw ApiException(responseCode, "[MultipartUpload] manageFileGroup " +
-                    "$action failed. Error message: $responseCode " + HttpClient.getErrorMessage(urlConnection), url)
+                    "$action failed. Error message: $responseCode " + HttpConnector.readErrorStream(urlConnection), url)
             }
         }
 

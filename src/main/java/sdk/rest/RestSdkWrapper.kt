@@ -2,13 +2,14 @@ package sdk.rest
 
 import android.text.TextUtils
 import android.util.Log
-import api.ApiErrorResponse
-import api.ApiException
+import androidx.collection.set
+import app.upload.error.HttpStatusException2 as ApiErrorResponse
+import errors.ApiException
 import app.camera.StorageUtils2
-import collection.LongKeyedMap
+import collection.LongMap as LongKeyedMap
 import com.selrovik.keystone.android.upload.model.UploadItem
 import com.selrovik.keystone.android.upload.upload.connection.RouteType
-import http.HttpClient
+import network.HttpConnector
 import logging.Logger
 import org.json.JSONException
 import org.json.JSONObject
@@ -62,28 +63,21 @@ class RestSdkWrapper {
         corId: String,
         readResponse: Boolean
     ): String {
-        val conn = HttpClient.request(
-            requestURL,
-            "GET",
-            token,
-            corId,
-            connectTimeout,
-            readTimeout
-        )
+        val conn = HttpConnector.openConnection2(requestURL, "GET", token, corId, connectTimeout = connectTimeout, readTimeout = readTimeout)
 
-        val responseCode = HttpClient.statusCode(conn)
+        val responseCode = HttpConnector.getResponseCode2(conn)
         if (responseCode != 200) {
             throw ApiException(
                 responseCode,
                 "[RestSDKWrapper] makeRequest: Request failed for URL: " +
-                        requestURL + "; Error message: " + HttpClient.errorMessage(conn),
+                        requestURL + "; Error message: " + HttpConnector.readErrorStream(conn),
                 requestURL
             )
         }
 
         return if (readResponse) {
             val stream: InputStream = conn.inputStream
-            HttpClient.readString(stream)
+            HttpConnector.readStream(stream)
         } else {
             ""
         }
@@ -293,13 +287,13 @@ class RestSdkWrapper {
 
             // Both times fall back to now; mTime is then adjusted against cTime.
             val cTime = StorageUtils2.validOrFallback(dateAdded, nowMillis)
-            val mTime = StorageUtils2.adjustModifiedTime(
+            val mTime = StorageUtils2.floorModLong(
                 StorageUtils2.validOrFallback(dateModified, nowMillis),
                 cTime
             )
 
-            jsonObject.put("cTime", StorageUtils2.formatTime(cTime))
-            jsonObject.put("mTime", StorageUtils2.formatTime(mTime))
+            jsonObject.put("cTime", StorageUtils2.formatIsoTimestamp(cTime))
+            jsonObject.put("mTime", StorageUtils2.formatIsoTimestamp(mTime))
 
             if (makeDirectories) {
                 jsonObject.put("mimeType", "application/x.wd.dir")
@@ -380,15 +374,8 @@ class RestSdkWrapper {
     ): Boolean {
         return try {
             val urlNew = deviceUrl + filesPath + fileUploadID
-            val connection = HttpClient.request(
-                    urlNew,
-                    "GET",
-                    token,
-                    corId,
-                    connectTimeout,
-                    readTimeout
-                )
-            val responseCode = HttpClient.statusCode(connection)
+            val connection = HttpConnector.openConnection2(urlNew, "GET", token, corId, connectTimeout = connectTimeout, readTimeout = readTimeout)
+            val responseCode = HttpConnector.getResponseCode2(connection)
             responseCode == 200
         } catch (e: Exception) {
             false
@@ -399,16 +386,9 @@ class RestSdkWrapper {
         try {
             // A null deviceUrl throws here and is caught below, so the result is false.
             val urlNew = item.deviceUrl!! + String.format(contentHashSearchPath, item.targetFolderId,item.fileName)
-            val connection = HttpClient.request(
-                urlNew,
-                "GET",
-                item.accessToken,
-                item.corId,
-                connectTimeout,
-                readTimeout
-            )
+            val connection = HttpConnector.openConnection2(urlNew, "GET", item.accessToken, item.corId, connectTimeout = connectTimeout, readTimeout = readTimeout)
             // Only 204 counts as a match. Any other status or any exception gives false.
-            return HttpClient.statusCode(connection) == 204
+            return HttpConnector.getResponseCode2(connection) == 204
         }catch (e: Exception){
             return false
         }
@@ -435,7 +415,7 @@ class RestSdkWrapper {
                 return false
             }
             if (e is ApiException) {
-                if (e.responseCode != 404) {
+                if (e.code != 404) {
                     throw e
                 }
                 return false
@@ -450,19 +430,12 @@ class RestSdkWrapper {
     @Throws(IOException::class, ApiErrorResponse::class, JSONException::class)
     fun isSameFile(item: UploadItem, fileId: String, useCustom: Boolean): Boolean {
         val url = item.deviceUrl + filesPath + fileId
-        val conn = HttpClient.request(
-            url,
-            "GET",
-            item.accessToken,
-            item.corId,
-            connectTimeout,
-            readTimeout
-        )
-        val responseCode = HttpClient.statusCode(conn)
+        val conn = HttpConnector.openConnection2(url, "GET", item.accessToken, item.corId, connectTimeout = connectTimeout, readTimeout = readTimeout)
+        val responseCode = HttpConnector.getResponseCode2(conn)
         val inputStream: InputStream?
         if (responseCode == 200) {
             inputStream = conn.inputStream
-            val resJson = HttpClient.readJson(inputStream)
+            val resJson = HttpConnector.parseJson(inputStream)
             // An empty JSON object throws ApiErrorResponse with code 1.
             if (resJson.length() == 0) throw ApiErrorResponse(
                 1,
@@ -475,7 +448,7 @@ class RestSdkWrapper {
                     return true
                 }
             } else {
-                var dateAdded: Long = item.dateAdded
+                var dateAdded: Long = item.fileSize
                 val name = resJson.optString("name")
                 val size = resJson.getInt("size").toLong()
                 // When size is a multiple of 1024, dateAdded is rounded up to the next multiple of
@@ -494,7 +467,7 @@ class RestSdkWrapper {
         } else {
             throw ApiException(
                 responseCode,
-                "[RestSDKWrapper] validateIfSameFile: Request failed. Error message: " + HttpClient.errorMessage(
+                "[RestSDKWrapper] validateIfSameFile: Request failed. Error message: " + HttpConnector.readErrorStream(
                     conn
                 ), url
             )

@@ -3,7 +3,7 @@ package app.backup.bridge
 import android.content.Context
 import android.content.Intent
 import app.autobackup.AutoBackupService2
-import app.autobackup.ManualUploadManager
+import app.autobackup.ManualUploadManager2 as ManualUploadManager
 import app.camera.FileHashUtils
 import app.camera.StorageUtils2
 import app.upload.alarm.UploadAlarmScheduler
@@ -15,7 +15,7 @@ import com.selrovik.keystone.android.upload.model.AutoSettingsPrefs
 import com.selrovik.keystone.android.upload.service.AutoBackupService
 import com.selrovik.keystone.android.upload.upload.enums.AutoBackupServiceExtra
 import upload.UploadJobManager
-import preferences.BackupPreferences
+import upload2.UploadRouteManager
 
 /**
  * Layer between React Native calls and the upload engine. Every method works through the context
@@ -46,7 +46,7 @@ class BackupBridge(private val context: Context) {
     AutoSettingsPrefs.setEnableBackupProgress(true, context)
 
     if (enabled) {
-      StorageUtils2.startAutoBackup(context)
+      StorageUtils2.startServiceOnMainThread(context)
     } else {
       // Disabling clears the cached device id and the access-denied and root-not-found flags, so a
       // later enable starts without them. It then cancels the alarm and stops the service.
@@ -62,7 +62,7 @@ class BackupBridge(private val context: Context) {
   fun updateBackupMode(enabled: Boolean) {
     AutoSettingsPrefs.setEnableCellular(enabled, context)
     // Rescheduling makes queued jobs pick up the new cellular setting.
-    UploadJobManager.getInstance(context).reschedule(context)
+    UploadJobManager.getInstance(context).refreshNetworkState(context)
   }
 
   fun applyConfiguration(map: ReadableMap, deviceInfo: ReadableMap) {
@@ -132,10 +132,10 @@ class BackupBridge(private val context: Context) {
     AutoSettingsPrefs.setStoppedNotificationTime(0L, context)
     AutoSettingsPrefs.setNotFoundNotificationTime(0L, context)
 
-    val connection = BackupPreferences.getInstance(context)
+    val connection = UploadRouteManager.getInstance(context)
     // update runs once for each first-argument value, true and false.
-    connection.update(true, true)
-    connection.update(false, true)
+    connection.resetRoute(true, true)
+    connection.resetRoute(false, true)
 
     TokenStore.clearTokens(context)
   }
@@ -170,7 +170,7 @@ class BackupBridge(private val context: Context) {
 
   fun setDeviceId(deviceId: String) {
     AutoSettingsPrefs.setManualUploadDeviceId(deviceId, context)
-    BackupPreferences.getInstance(context).update(false, true)
+    UploadRouteManager.getInstance(context).resetRoute(false, true)
   }
 
   fun setNotificationText(map: ReadableMap) {

@@ -10,7 +10,7 @@ import com.selrovik.keystone.android.upload.model.AutoSettingsPrefs
 import com.selrovik.keystone.android.upload.model.UploadItem
 import logging.Logger
 import app.camera.StorageUtils2
-import util.JobStatusPair
+import app.camera.Pair2 as JobStatusPair
 import java.util.Date
 
 /**
@@ -18,6 +18,9 @@ import java.util.Date
  * across all progress sources together.
  */
 object ReactEventSender {
+    /** Kotlin callers reach the object as ReactEventSender.instance. */
+    val instance get() = this
+
   // Minimum gap between consecutive BackupProgress throttled events, in ms.
   private const val PROGRESS_THROTTLE_MS = 1_000L
 
@@ -72,7 +75,7 @@ object ReactEventSender {
     // Re-check the battery state once the queue is empty.
     var resolvedLowPowerMode = isLowPowerMode
     if (imagesLeft == 0 && !isLowPowerMode) {
-      resolvedLowPowerMode = StorageUtils2.stopIfBatteryLow(context, true)
+      resolvedLowPowerMode = StorageUtils2.isBatteryCritical(context, true)
     }
 
     // Only events that are actually sent update this value, so skipped calls never extend the
@@ -118,9 +121,9 @@ object ReactEventSender {
     val map = Arguments.createMap()
     map.putString("fileId", params.taskId)
     map.putString("folderId", params.targetFolderId)
-    map.putString("type", status.first())
-    if (status.second() != "") {
-      map.putString("messageCode", status.second())
+    map.putString("type", status.first)
+    if (status.second != "") {
+      map.putString("messageCode", status.second)
     }
     val fileGroupId = params.fileGroupId
     // An empty group id is not sent.

@@ -4,7 +4,7 @@ import android.content.Context
 import analytics.UploadEventLog
 import app.autobackup.LazyValue
 import app.camera.Pair2
-import boxstore.BoxStoreProvider
+import app.data.ObjectBoxSchema
 import com.selrovik.keystone.android.upload.analytics.FileUploadLogMap
 import com.selrovik.keystone.android.upload.analytics.FileUploadLogMapEntityInfo
 import com.selrovik.keystone.android.upload.analytics.UploadEvent
@@ -67,7 +67,7 @@ class UploadDatabase private constructor(private var context: Context) {
             BoxStore.deleteAllFiles(context, null)
             // The version is stored only after the files are deleted, so if deletion throws, the
             // next launch tries again.
-            appPrefs.setLastAppVersionNumber(versionName, context)
+            appPrefs.setLastAppVersionNumber(versionName ?: "", context)
         }
     }
 
@@ -75,7 +75,7 @@ class UploadDatabase private constructor(private var context: Context) {
      * Tries to open the object box store and if it fails to open will delete the box store and try to reopen it.
      */
     private fun openStore(): BoxStore {
-        val builder = BoxStoreProvider.builder().a(context).l(100 * 1024 * 1024L)
+        val builder = ObjectBoxSchema.createModel().androidContext(context).maxSizeInKByte(100 * 1024 * 1024L)
         return try {
             builder.build()
         } catch (e: FileCorruptException) {
@@ -91,20 +91,20 @@ class UploadDatabase private constructor(private var context: Context) {
         // removeItemAfterDuration is in seconds, e.g. 86400 gives a cutoff of now minus 86,400,000
         // ms.
         uploadItemBox.query().equal(UploadItemMapInfo.isAutoBackupProp, isAutoBackup)
-                .t(UploadItemMapInfo.dateCreatedProp, System.currentTimeMillis() - removeItemAfterDuration * 1000)
-                .build().n0()
+                .less(UploadItemMapInfo.dateCreatedProp, System.currentTimeMillis() - removeItemAfterDuration * 1000)
+                .build().remove()
     }
 
     /**
      * Deletes all upload item rows where the auto backup parameter matches the given value
      */
     fun removeItemsByAutoBackup(isAutoBackup: Boolean) {
-        uploadItemBox.query().equal(UploadItemMapInfo.isAutoBackupProp, isAutoBackup).build().n0()
+        uploadItemBox.query().equal(UploadItemMapInfo.isAutoBackupProp, isAutoBackup).build().remove()
     }
 
     fun setSha256Hash(localId: String, hash: String) {
         try {
-            fileHashBox.k(FileHash(localId, hash))
+            fileHashBox.put(FileHash(localId, hash))
         } catch (exception: UniqueViolationException) {
             Logger.log("setSha256Hash: unable to add not unique id-hash pair:" + localId + "-" + hash)
         }
@@ -113,19 +113,19 @@ class UploadDatabase private constructor(private var context: Context) {
         // still gets its id linked to the hash here.
         try {
             // equalTo ignores letter case, so hashes differing only in case share one HashFile.
-            var hashFile = hashFileBox.query().equalTo(HashFileInfo.hashProp, hash).build().R()
+            var hashFile = hashFileBox.query().equalTo(HashFileInfo.hashProp, hash).build().findFirst()
             val hashFileId = HashFileId(localId)
 
             if (hashFile != null) {
                 // Only ids not already in the list are appended.
                 if (!hashFile.fileId!!.contains(hashFileId)) {
                     hashFile.fileId!!.add(hashFileId)
-                    hashFile.fileId!!.t()
+                    hashFile.fileId!!.applyChangesToDb()
                 }
             } else {
                 hashFile = HashFile(hash)
                 hashFile.fileId!!.add(hashFileId)
-                hashFileBox.k(hashFile)
+                hashFileBox.put(hashFile)
             }
         } catch (exception: UniqueViolationException) {
             Logger.log("setSha256Hash: unable to add not unique hash: " + hash)
@@ -135,12 +135,12 @@ class UploadDatabase private constructor(private var context: Context) {
     fun addIdsToHash(hash : String, fileIds : List<String>) {
         try {
             // An unknown hash is ignored; no HashFile is created for it.
-            val hashFile = hashFileBox.query().equalTo(HashFileInfo.hashProp, hash).build().R() as HashFile? ?: return
-            hashFileBox.q(hashFile)
+            val hashFile = hashFileBox.query().equalTo(HashFileInfo.hashProp, hash).build().findFirst() as HashFile? ?: return
+            hashFileBox.remove(hashFile)
             for (id in fileIds) {
                 hashFile.fileId!!.add(HashFileId(id))
             }
-            hashFileBox.k(hashFile)
+            hashFileBox.put(hashFile)
         } catch (exception: UniqueViolationException) {
             Logger.log("setSha256Hash: unable to add not unique hash: " + hash)
         }
@@ -175,16 +175,16 @@ class UploadDatabase private constructor(private var context: Context) {
         } else null
     }
 
-    fun saveDateSizes(itemsList: MutableMap<String, Pair2<Long, Long>>) {
-        store.U0 {
-            dateSizeBox.r()
+    fun saveDateSizes(itemsList: Map<String, Pair2<Long, Long>>) {
+        store.runInTx {
+            dateSizeBox.removeAll()
             for (item in itemsList)
-                dateSizeBox.k(DateSizeMap(item.key, item.value))
+                dateSizeBox.put(DateSizeMap(item.key, item.value))
         }
     }
 
     fun saveUploadLogs(items: MutableList<FileUploadLogMap>) {
-        store.V0({ fileUploadLogBox.p(items) }, null)
+        store.runInTxAsync({ fileUploadLogBox.put(items) }, null)
     }
 
     fun getUploadLogsOfType(isUploadLog: Boolean): MutableList<FileUploadLogMap> {
@@ -195,7 +195,7 @@ class UploadDatabase private constructor(private var context: Context) {
     }
 
     fun getDateSize(id: String): Pair2<Long, Long>? {
-        val dateSize = dateSizeBox.query().equalTo(DateSizeMapEntityInfo.fileIdProperty, id).build().R()
+        val dateSize = dateSizeBox.query().equalTo(DateSizeMapEntityInfo.fileIdProperty, id).build().findFirst()
         return dateSize?.pair
     }
 
@@ -206,42 +206,42 @@ class UploadDatabase private constructor(private var context: Context) {
 
     fun saveUploadLog(completed: Boolean, failed: Boolean, uploadLog: UploadEventLog) {
         // Task ids match case-insensitively against uploadLog.uploadId.
-        val fileUploadLogMapNew = fileUploadLogBox.query().equalTo(FileUploadLogMapEntityInfo.taskIdProperty, uploadLog.uploadId).build().U()
+        val fileUploadLogMapNew = fileUploadLogBox.query().equalTo(FileUploadLogMapEntityInfo.taskIdProperty, uploadLog.uploadId).build().findUnique()
         // The entry found is modified and written back, so a task keeps one log entry instead of
         // gaining a second.
         if (fileUploadLogMapNew != null) {
             fileUploadLogMapNew.isCompleted = completed
             fileUploadLogMapNew.isFailed = failed
             fileUploadLogMapNew.fileUploadLog = uploadLog
-            fileUploadLogBox.k(fileUploadLogMapNew)
+            fileUploadLogBox.put(fileUploadLogMapNew)
         } else {
-            fileUploadLogBox.k(FileUploadLogMap(completed, failed, uploadLog))
+            fileUploadLogBox.put(FileUploadLogMap(completed, failed, uploadLog))
         }
     }
 
     fun getUploadLog(taskId: String): UploadEventLog? {
-        val fileUploadLogMap = fileUploadLogBox.query().equalTo(FileUploadLogMapEntityInfo.taskIdProperty, taskId).build().U()
+        val fileUploadLogMap = fileUploadLogBox.query().equalTo(FileUploadLogMapEntityInfo.taskIdProperty, taskId).build().findUnique()
         return fileUploadLogMap?.fileUploadLog
     }
 
     fun removeUploadLogs(isAutoBackup: Boolean) {
         val removeQuery = fileUploadLogBox.query().equal(FileUploadLogMapEntityInfo.isAutoBackupProperty, isAutoBackup)
-        removeQuery.build().n0()
+        removeQuery.build().remove()
     }
 
     fun updateUploadItem(taskId: String, uploadItem: UploadItem) {
         val uploadItemQuery = uploadItemBox.query().equalTo(UploadItemMapInfo.taskIdProp, taskId)
-        val uploadItemMap = uploadItemQuery.build().R() as UploadItemMap?
+        val uploadItemMap = uploadItemQuery.build().findFirst() as UploadItemMap?
 
         if (uploadItemMap != null) {
             uploadItemMap.uploadParams = uploadItem
-            uploadItemBox.k(uploadItemMap)
+            uploadItemBox.put(uploadItemMap)
         }
     }
 
     fun getUploadItem(taskId: String): UploadItem? {
         val uploadItemQuery = uploadItemBox.query().equalTo(UploadItemMapInfo.taskIdProp, taskId)
-        val uploadItemMap = uploadItemQuery.build().R() as UploadItemMap?
+        val uploadItemMap = uploadItemQuery.build().findFirst() as UploadItemMap?
 
         if (uploadItemMap != null) {
             return uploadItemMap.uploadParams
@@ -251,16 +251,16 @@ class UploadDatabase private constructor(private var context: Context) {
 
     fun removeUploadItem(taskId: String) {
         val removeQuery = uploadItemBox.query().equalTo(UploadItemMapInfo.taskIdProp, taskId)
-        removeQuery.build().n0()
+        removeQuery.build().remove()
     }
 
     fun addToUpload(isAutoBackup: Boolean, items: List<UploadItem>) {
-        store.U0 {
+        store.runInTx {
             for (item in items) {
                 val taskId = item.taskId
                 // A duplicate taskId is logged and skipped, and the rest of the batch continues.
                 try {
-                    uploadItemBox.k(UploadItemMap(taskId, isAutoBackup, item))
+                    uploadItemBox.put(UploadItemMap(taskId, isAutoBackup, item))
                 } catch (ex: UniqueViolationException) {
                     Logger.log("addToUpload: unable to add not unique taskId: " + taskId)
                 }
@@ -270,13 +270,13 @@ class UploadDatabase private constructor(private var context: Context) {
         // Log entries are made only when this preference is enabled, for every item, including
         // those skipped above as duplicates.
         if(AutoSettingsPrefs.instance.getSumologEnabled(context)) {
-            store.U0 {
+            store.runInTx {
                 for (item in items) {
                     try {
                         val uploadLog = UploadEventLog(item)
                         uploadLog.addEvent(UploadEvent(UploadEvent.EventType.ADDED))
                         // Each new log holds one ADDED event and is neither completed nor failed.
-                        fileUploadLogBox.k(FileUploadLogMap(false, false, uploadLog))
+                        fileUploadLogBox.put(FileUploadLogMap(false, false, uploadLog))
                     } catch (ex: UniqueViolationException) {
                         Logger.log("addToUpload: unable to add not unique log: " + item.taskId)
                     }
@@ -286,22 +286,22 @@ class UploadDatabase private constructor(private var context: Context) {
     }
 
     fun addFailedItem(localId: String) {
-        failedItemBox.k(FailedItemMap(localId))
+        failedItemBox.put(FailedItemMap(localId))
     }
 
     fun addRenamedGroup(groupId: String) {
-        fileGroupRenamedBox.k(FileGroupRenamedMap(groupId))
+        fileGroupRenamedBox.put(FileGroupRenamedMap(groupId))
     }
 
     /**
      * Completely clears all failed item records
      */
     fun clearFailedItems() {
-        failedItemBox.r()
+        failedItemBox.removeAll()
     }
 
     fun clearRenamedGroups() {
-        fileGroupRenamedBox.r()
+        fileGroupRenamedBox.removeAll()
     }
 
     /**
@@ -316,11 +316,11 @@ class UploadDatabase private constructor(private var context: Context) {
      */
     fun isFailed(localId: String): Boolean {
         // The local id is matched regardless of letter case.
-        return failedItemBox.query().equalTo(FailedItemMapEntityInfo.fileIdProperty, localId).build().R() != null
+        return failedItemBox.query().equalTo(FailedItemMapEntityInfo.fileIdProperty, localId).build().findFirst() != null
     }
 
     fun isGroupRenamed(groupId: String): Boolean {
-        return fileGroupRenamedBox.query().equalTo(FileGroupRenamedMapEntityInfo.fileGroupIdProperty, groupId).build().R() != null
+        return fileGroupRenamedBox.query().equalTo(FileGroupRenamedMapEntityInfo.fileGroupIdProperty, groupId).build().findFirst() != null
     }
 
 }

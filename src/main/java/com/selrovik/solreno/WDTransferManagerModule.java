@@ -11,7 +11,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import app.backup.bridge.BackupBridge;
-import app.logging.Logger;
+import logging.Logger;
 
 /**
  * React Native module exposed to JavaScript as "WDTransferManager". It forwards each call to one
@@ -39,7 +39,7 @@ public class WDTransferManagerModule extends ReactContextBaseJavaModule implemen
             .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
             .emit(eventName, params);
       } catch (Exception e) {
-        Logger.log(MODULE_NAME, "React sendEvent exception " + e.getMessage());
+        Logger.d(MODULE_NAME, "React sendEvent exception " + e.getMessage());
       }
     }
   }

@@ -1,6 +1,6 @@
 package com.solreno.wdt;
 
-import analytics.AnalyticsHelper;
+import analytics2.AnalyticsTracker;
 import app.camera.StorageUtils2;
 import com.selrovik.keystone.android.upload.model.AutoSettingsPrefs;
 
@@ -8,13 +8,16 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
-import com.facebook.react.k_2;
+import androidx.appcompat.app.AlertDialog;
+import com.bumptech.glide.Glide;
+import com.facebook.react.ReactActivity;
+import com.microsoft.appcenter.AppCenter;
 import com.microsoft.appcenter.distribute.Distribute;
 import com.reactnative.dralerix.DraleRixModule;
 import com.selrovik.keystone.android.upload.broadcastreceiver.PowerConnectionReceiver;
 import com.selrovik.mycloud.R;
 
-public class MainActivity extends k_2 {
+public class MainActivity extends ReactActivity {
 
   private PowerConnectionReceiver powerConnectionReceiver;
 
@@ -22,19 +25,19 @@ public class MainActivity extends k_2 {
    * Built and shown from the activity's context, so the caller must be on the UI thread.
    */
   private void showAlertDialog(String title, String message, String buttonOk) {
-    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(MainActivity.this);
-    builder.e(message)
+    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+    builder.setMessage(message)
         .setTitle(title)
-        .b(true)
-        .g(buttonOk, null);
-    builder.i();
+        .setCancelable(true)
+        .setPositiveButton(buttonOk, null);
+    builder.show();
   }
 
     /**
      * Returns the name of the main component.
      */
     @Override
-    protected String d() {
+    protected String getMainComponentName() {
         return "solreno";
     }
 
@@ -49,16 +52,16 @@ public class MainActivity extends k_2 {
     // Distribute starts only when a secret is stored and the setting is enabled. A missing secret
     // skips it silently.
     if (            secret != null             && StorageUtils2.isAppCenterDistributeEnabled(this)) {
-      Distribute.k0(2);
-      zg.b_2.t(getApplication(), secret, Distribute.class);
+      Distribute.setUpdateTrack(2);
+      AppCenter.start(getApplication(), secret, Distribute.class);
     }
   }
 
   @Override
     public void onDestroy() {
       super.onDestroy();
-    AnalyticsHelper.release(getApplicationContext());
-    com.bumptech.glide.c_2.d(this).c();
+    AnalyticsTracker.INSTANCE.closeUploadSession(getApplicationContext());
+    Glide.get(this).clearMemory();
     }
 
     @Override
@@ -70,7 +73,7 @@ public class MainActivity extends k_2 {
       // make getIntent() return the new intent
       setIntent(intent);
 
-    AutoSettingsPrefs autoSettingsPrefs = AutoSettingsPrefs.instance;
+    AutoSettingsPrefs autoSettingsPrefs = AutoSettingsPrefs.INSTANCE;
     if (intent.hasExtra("isAutobackupStopped")) {
       // isManualUpload switches only the title and body; the OK label is shared.
       showAlertDialog(intent.hasExtra("isManualUpload") ? autoSettingsPrefs.getStoppedManualNotificationTitle(this) : autoSettingsPrefs.getStoppedNotificationTitle(this),
@@ -103,13 +106,13 @@ public class MainActivity extends k_2 {
 
     registerReceiver(powerConnectionReceiver, ifilter);
     // getCurrentLocale is set in MainApplication.onCreate, so it is non-null here.
-    String reactAppLocale = ((MainApplication) getApplication()).getCurrentLocale();
+    String reactAppLocale = ((MainApplication) getApplication()).getLocale();
     String deviceLocale = getResources().getConfiguration().locale.toString();
     // check if device locale has changed
     if (!reactAppLocale.equals(deviceLocale)) {
-      ((MainApplication) getApplication()).setCurrentLocale(deviceLocale);
+      ((MainApplication) getApplication()).setLocale(deviceLocale);
       // Runs after the new locale is stored and before super.onResume.
-      e().X();
+      getReactInstanceManager().recreateReactContextInBackground();
     }
     super.onResume();
   }

@@ -126,6 +126,7 @@ public final class MainApplication extends ComponentApplication implements React
             mainPkgs.add(new ThemeManagerPackage());
             mainPkgs.add(new ShareExtensionPackage());
             mainPkgs.add(new MimeIntentPackage());
+            mainPkgs.add(new com.selrovik.solreno.WDTransferManagerPackage());
 
                     return mainPkgs;
         }

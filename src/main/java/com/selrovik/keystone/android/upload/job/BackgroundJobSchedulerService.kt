@@ -1,7 +1,7 @@
 package com.selrovik.keystone.android.upload.job
 
-import jobqueue.JobQueueManager
-import jobscheduler.JobQueueSchedulerService
+import com.birbit.android.jobqueue.JobManager as JobQueueManager
+import com.birbit.android.jobqueue.scheduling.FrameworkJobSchedulerService as JobQueueSchedulerService
 import upload.UploadJobManager
 
 class BackgroundJobSchedulerService : JobQueueSchedulerService() {
@@ -10,6 +10,6 @@ class BackgroundJobSchedulerService : JobQueueSchedulerService() {
      * exist yet.
      */
     protected override fun getJobManager(): JobQueueManager {
-        return UploadJobManager.getOrCreate().jobManager
+        return UploadJobManager.getOrCreate(applicationContext).instance
     }
 }

@@ -4,7 +4,7 @@ import com.selrovik.keystone.android.upload.upload.enums.DeviceType
 import java.io.Serializable
 import java.util.LinkedList
 
-/** Upload item; values are changed through the fluent setters below, which return this item. */
+/** Upload item; values are set directly or through the fluent setters below, which return this item. */
 class UploadItem : Serializable, Cloneable {
     /**
      * Created on the first addTaskId. Serialization writes every field, so the DeviceType value
@@ -12,91 +12,54 @@ class UploadItem : Serializable, Cloneable {
      */
     private var taskIds: LinkedList<String>? = null
     var fileUri: String = ""
-        private set
     var fileId: String = ""
-        private set
     /**
-     * The setters for accessToken, deviceUrl, deviceFirmware, mimeType, fileGroupId,
-     * fileGroupName, corId and sessionId take non-null values, so once set these cannot be cleared
-     * back to null.
+     * The fluent setters for accessToken, deviceUrl, deviceFirmware, mimeType, fileGroupId,
+     * fileGroupName, corId and sessionId take non-null values.
      */
     var accessToken: String? = null
-        private set
     var deviceUrl: String? = null
-        private set
     var deviceFirmware: String? = null
-        private set
     var targetFolderId: String = ""
-        private set
     var taskId: String = ""
-        private set
     var remoteFileId: String = ""
-        private set
     var displayName: String = ""
-        private set
     var deviceId: String = ""
-        private set
     var deviceType: DeviceType = DeviceType.getDefault()
-        private set
     var deviceApiVersion: String = ""
-        private set
     var fileName: String? = null
-        private set
     var isShared: Boolean = false
-        private set
     var isResumable: Boolean = false
-        private set
     var isTrashed: Boolean = false
-        private set
     var isDeleted: Boolean = false
-        private set
     var isOffline: Boolean = false
-        private set
     var isUploaded: Boolean = false
-        private set
     var isLocked: Boolean = false
-        private set
     var isSynced: Boolean = false
-        private set
     var dateAdded: Long = 0
-        private set
     var mimeType: String? = null
-        private set
     var fileSize: Long = 0
-        private set
     var lastModified: Long = 0
-        private set
     var fileGroupId: String? = null
-        private set
     var fileGroupName: String? = null
-        private set
     var isCompressed: Boolean = false
-        private set
     var priority: Int = 0
-        private set
     /**
      * Neither bytesUploaded nor resumeOffset is checked against fileSize or against each other.
      */
     var bytesUploaded: Long = 0
-        private set
     var resumeOffset: Long = 0
-        private set
     /** Per-file correlation ID. */
     var corId: String? = null
-        private set
     var sessionId: String? = null
-        private set
     /**
      * No check keeps retryCount within maxRetries.
      */
     var maxRetries: Int = 0
-        private set
 
     var retryCount: Int = 0
-        private set
 
     var thumbnails: Map<ImageThumbnail, ByteArray>? = null
-        private set
 
     /**
      * Duplicates are kept, in the order they were added.

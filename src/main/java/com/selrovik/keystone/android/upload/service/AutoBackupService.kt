@@ -8,11 +8,11 @@ import android.os.Build
 import android.os.IBinder
 import app.autobackup.AutoBackupService2
 import app.camera.StorageUtils2
-import config.AppConfigProvider
+import app.data.AppDataHolder
 import upload.UploadJobManager
 import logging.Logger
-import prefs.BackupPreferences
-import scan.ScanCallback
+import upload2.UploadRouteManager
+import com.birbit.android.jobqueue.CancelResult
 import analytics.AnalyticsReporter
 import backup.notification.BackupNotifications
 import com.selrovik.keystone.android.upload.model.AutoSettingsPrefs
@@ -35,7 +35,7 @@ class AutoBackupService : Service() {
         super.onCreate()
         if (isOreoOrLater()) {
             BackupNotifications.startForegroundNotification(
-                this, AppConfigProvider.getForegroundConfig()
+                this, AppDataHolder.instance.appData
             )
         }
     }
@@ -80,7 +80,7 @@ class AutoBackupService : Service() {
         // every start on O and later must promptly call startForeground.
         if (isOreoOrLater()) {
             BackupNotifications.startForegroundNotification(
-                this, AppConfigProvider.getForegroundConfig()
+                this, AppDataHolder.instance.appData
             )
         }
         Logger.log("onStartCommand ")
@@ -136,7 +136,7 @@ class AutoBackupService : Service() {
                 backupService.setRootNotFound(false)
             }
             if (it.hasExtra(AutoBackupServiceExtra.RESET_ROUTES.name)) {
-                BackupPreferences.getInstance(context).resetRoutes(
+                UploadRouteManager.getInstance(context).resetRoute(
                     true, true
                 )
             }
@@ -164,7 +164,7 @@ class AutoBackupService : Service() {
         AutoBackupService2.getOrCreate(this).scheduleScannerJob()
     }
 
-    private fun startScan(callback: ScanCallback.Listener) {
+    private fun startScan(callback: CancelResult.AsyncCancelCallback) {
         val backupService = AutoBackupService2.getOrCreate(this)
         // The stored device is reset and the scanning flag cleared before the SCAN job starts.
         backupService.resetDevice(
@@ -172,7 +172,7 @@ class AutoBackupService : Service() {
         )
         backupService.setScanning(false)
 
-        UploadJobManager.getInstance(this).startJob(
+        UploadJobManager.getInstance(this).cancelJobWithCallback(
             "SCAN", callback
         )
         BackupNotifications.dismissForegroundNotification(this)
