@@ -115,8 +115,8 @@ object FileHashUtils {
                                        hash: String,
                                        isVideo: Boolean,
                                        resultStatus: Int,
-                                       permissionNames: Array<String>,
-                                       grantResults: IntArray): Boolean {
+                                       permissionNames: Array<String>?,
+                                       grantResults: IntArray?): Boolean {
         when (resultStatus) {
             -1 -> promise.reject("PERMISSION_DENIED", "")
             0 -> {
@@ -140,7 +140,7 @@ object FileHashUtils {
 
     fun getFileByHash(context: Context, hash: String, isVideo: Boolean, promise: Promise) {
         val permission = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
-        StorageUtils2.requestPermissions(context, listOf(*permission)) { requestCode: Int, permissions: Array<String>, grantResults: IntArray ->
+        StorageUtils2.requestPermissions(context, listOf(*permission)) { requestCode: Int, permissions: Array<String>?, grantResults: IntArray? ->
             onHashPermissionResult(promise, context, hash, isVideo, requestCode, permissions, grantResults)
         }
     }

@@ -766,7 +766,7 @@ object StorageUtils2 {
                 val description = autoBackupSettings.getNotFoundNotificationBody(context)
 
                 BackupNotifications.showNotification(
-                    context, activity, appIcon, title, description, launchOptions
+                    context, activity, appIcon, description, title, launchOptions
                 )
 
                 ReactEventSender.sendBackupProgress(
@@ -798,7 +798,7 @@ object StorageUtils2 {
                     val description = autoBackupSettings.getStoppedNotificationBody(context)
 
                     BackupNotifications.showNotification(
-                        context, activity, appIcon, title, description, launchOptions
+                        context, activity, appIcon, description, title, launchOptions
                     )
 
                     ReactEventSender.sendBackupProgress(
@@ -828,7 +828,7 @@ object StorageUtils2 {
                     val description = autoBackupSettings.getStoppedManualNotificationBody(context)
 
                     BackupNotifications.showNotification(
-                        context, activity, appIcon, title, description, launchOptions
+                        context, activity, appIcon, description, title, launchOptions
                     )
                 }
             }
