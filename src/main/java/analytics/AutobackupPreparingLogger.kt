@@ -12,9 +12,6 @@ import org.json.JSONObject
  * process-wide, so reset is called before each pass.
  */
 object AutobackupPreparingLogger {
-    /** Kotlin callers reach the object as AutobackupPreparingLogger.instance. */
-    val instance get() = this
-
 
     private var startTime = 0L
 

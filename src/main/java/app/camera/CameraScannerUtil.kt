@@ -587,7 +587,7 @@ class CameraScannerUtil private constructor(
             val folder = items.targetFolderId
             manager.mapDeviceFolder(deviceId, folder)
 
-            AutobackupPreparingLogger.instance.recordFiles(
+            AutobackupPreparingLogger.recordFiles(
                 existingFilesData,
                 System.currentTimeMillis() - modifiedTime,
                 deviceId, folder
@@ -597,7 +597,7 @@ class CameraScannerUtil private constructor(
                 scanLocalFiles(manager) ?: run {
                     Logger.error("Unable to get local files")
                     // All-zero progress clears the UI counters when no local files are found.
-                    ReactEventSender.instance.sendBackupProgress(context, "", 0, 0, 0, false, false, false, false, false, false)
+                    ReactEventSender.sendBackupProgress(context, "", 0, 0, 0, false, false, false, false, false, false)
                     return BackupResult(0, 0, 0, 0)
                 }
 
@@ -646,11 +646,11 @@ class CameraScannerUtil private constructor(
                     }
                 }
             }
-            AutobackupPreparingLogger.instance.setDedup(pendingIds.size, System.currentTimeMillis() - modifiedTime)
+            AutobackupPreparingLogger.setDedup(pendingIds.size, System.currentTimeMillis() - modifiedTime)
             val retryCount = manager.getUploadCount(deviceId)
 
             // send current counters and total number
-            ReactEventSender.instance.sendBackupProgress(
+            ReactEventSender.sendBackupProgress(
                 context,
                 manager.thumbnailFileId,
                 retryCount,
@@ -773,7 +773,7 @@ class CameraScannerUtil private constructor(
         if (folderNames == null || folderNames.isEmpty()) {
             return null
         }
-        val autobackupPreparingLogger = AutobackupPreparingLogger.instance
+        val autobackupPreparingLogger = AutobackupPreparingLogger
         autobackupPreparingLogger.setFolders(folderNames.size, System.currentTimeMillis() - start)
         start = System.currentTimeMillis()
         val mediaScanResults = queryMediaFiles(folderNames, manager)

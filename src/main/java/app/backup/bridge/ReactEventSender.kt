@@ -18,9 +18,6 @@ import java.util.Date
  * across all progress sources together.
  */
 object ReactEventSender {
-    /** Kotlin callers reach the object as ReactEventSender.instance. */
-    val instance get() = this
-
   // Minimum gap between consecutive BackupProgress throttled events, in ms.
   private const val PROGRESS_THROTTLE_MS = 1_000L
 
