@@ -106,7 +106,7 @@ public class WDTransferManagerModuleTest {
             assertEquals(EngineQ.sha256(local), file.custom);
             assertTrue(device.list("root").stream().anyMatch(f -> f.id.equals(file.parentId) && f.name.endsWith(" Camera Backup")));
         }
-        assertTrue(ReactBridge.events().stream().anyMatch(e -> e.startsWith("BackupProgress") && e.contains("\"isCompleted\":true")));
+        EngineQ.await(app, () -> ReactBridge.events().stream().anyMatch(e -> e.startsWith("BackupProgress") && e.contains("\"isCompleted\":true")));
     }
 
     @Test
@@ -189,7 +189,7 @@ public class WDTransferManagerModuleTest {
         assertEquals("Backup stopped", notice.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Sign in again", notice.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(shadowOf(notice.contentIntent).getSavedIntent().getBooleanExtra("isAutobackupStopped", false));
-        assertTrue(ReactBridge.events().stream().anyMatch(e -> e.startsWith("BackupProgress") && e.contains("\"isAccessDenied\":true")));
+        EngineQ.await(app, () -> ReactBridge.events().stream().anyMatch(e -> e.startsWith("BackupProgress") && e.contains("\"isAccessDenied\":true")));
         assertEquals(null, device.file("IMG_0001.jpg"));
     }
 
