@@ -128,6 +128,7 @@ public final class MainApplication extends ComponentApplication implements React
             mainPkgs.add(new ShareExtensionPackage());
             mainPkgs.add(new MimeIntentPackage());
             mainPkgs.add(new AudioPlayerPackage());
+            mainPkgs.add(new com.selrovik.solreno.WDTransferManagerPackage());
 
                     return mainPkgs;
         }
