@@ -360,8 +360,8 @@ object AnalyticsUtil {
     }
 
     fun createCountsLog(logInfo: LogInfo):JSONObject{
-        // attempts is passed as pending and retries as tasks.
-        return buildCounts(logInfo.attempts,logInfo.retries)
+        // applyCounts keeps the pending count in retries and the task count in attempts.
+        return buildCounts(logInfo.retries,logInfo.attempts)
     }
 
     private fun buildCounts(pending: Int, tasks: Int): JSONObject{

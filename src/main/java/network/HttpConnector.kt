@@ -79,8 +79,8 @@ object HttpConnector {
 
 	@Throws(IOException::class)
 	fun writeBody(client: URLConnection, requestParams: String): Int {
-		// Getting the output stream throws unless doOutput was set to true first, and
-		// openConnection2 does not set it.
+		// The output stream needs doOutput, which openConnection2 leaves unset.
+		client.doOutput = true
 		val writer = BufferedOutputStream(client.outputStream)
 		writer.write(requestParams.toByteArray())
 		writer.flush()

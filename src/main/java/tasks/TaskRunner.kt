@@ -1,14 +1,12 @@
 package tasks
 
-import java.util.concurrent.Executors
-
 /**
- * Runs small writes off the caller's thread, one after another in the order given.
+ * Runs the stored-route writes one after another, in the order given. Each has landed when
+ * execute returns, since the route search reads the routes right after writing them.
  */
 object TaskRunner {
-    private val executor = Executors.newSingleThreadExecutor()
-
+    @Synchronized
     fun execute(task: () -> Unit) {
-        executor.execute(task)
+        task()
     }
 }

@@ -1,0 +1,47 @@
+package app.upload;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.JavaOnlyMap;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+
+import host.DeviceServer;
+import host.ReactBridge;
+import org.junit.Test;
+
+/** Engine W's manual uploads: files the app hands over are hashed, then uploaded to the device. */
+public class ManualUploadTest extends EngineW {
+
+    private JavaOnlyArray files(String fileId, File file, String folderId) {
+        return JavaOnlyArray.of(JavaOnlyMap.of("fileId", fileId, "fileUri", contentUri(app, file), "folderId", folderId));
+    }
+
+    @Test
+    public void fileIsHashedThenUploadedWithItsHash() throws Exception {
+        try (DeviceServer device = DeviceServer.start()) {
+            signedIn(app, device);
+            File photo = cameraPhoto(app, "IMG_0002.jpg", 5000);
+            byte[] bytes = Files.readAllBytes(photo.toPath());
+
+            ManualUploadManager.Companion.getInstance(app).addAll(files("file-1", photo, "root"));
+
+            DeviceServer.Entry uploaded = await(() -> {
+                DeviceServer.Entry e = device.file(photo.getName());
+                return e != null && e.complete ? e : null;
+            });
+            assertArrayEquals(bytes, uploaded.content());
+            String sha256 = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(bytes)));
+            assertEquals(sha256, uploaded.custom);
+            String done = await(() -> ReactBridge.events().stream()
+                    .filter(e -> e.startsWith("UploadProgress")).findFirst().orElse(null));
+            assertTrue(done, done.contains("\"type\":\"COMPLETE\""));
+        }
+    }
+}
