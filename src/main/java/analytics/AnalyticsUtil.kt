@@ -97,7 +97,7 @@ object AnalyticsUtil {
         }
 
         val logInfo = LogInfo(
-            hashed,
+            userId,
             params.isAutoUpload,
             operation, details,
             hasAuthToken,
@@ -143,7 +143,7 @@ object AnalyticsUtil {
         val hasAuthToken = !TextUtils.isEmpty(TokenStore.getAccessToken())
 
         val logInfo = LogInfo(
-            hashed,
+            userId,
             isAutoUpload,
             operation, details,
             hasAuthToken,

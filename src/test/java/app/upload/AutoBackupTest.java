@@ -10,8 +10,10 @@ import java.io.File;
 import java.nio.file.Files;
 
 import app.media.CameraBackupScanner;
+import com.selrovik.keystone.android.upload.model.AutoSettingsStore;
 import host.DeviceServer;
 import host.ReactBridge;
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** Engine W's automatic backup from the phone's start: boot, camera scan, upload to the device. */
@@ -34,6 +36,28 @@ public class AutoBackupTest extends EngineW {
             String done = await(() -> ReactBridge.events().stream()
                     .filter(e -> e.startsWith("BackupProgress") && e.contains("\"isCompleted\":true")).findFirst().orElse(null));
             assertTrue(done, done.contains("\"ImagesLeft\":0"));
+        }
+    }
+
+    @Test
+    public void uploadEventLogIsSentToSumo() throws Exception {
+        try (DeviceServer device = DeviceServer.start()) {
+            signedIn(app, device);
+            AutoSettingsStore.INSTANCE.setSumologEnabled(true, app);
+            File photo = cameraPhoto(app, "IMG_0003.jpg", 3000);
+
+            ReactBridge.broadcast(Intent.ACTION_BOOT_COMPLETED);
+
+            JSONObject statistic = new JSONObject(await(() -> device.logPosts().stream()
+                    .filter(p -> p.contains("\"ANDROID_A: TRANSFER_STATISTIC\"")).findFirst().orElse(null)));
+            JSONObject summary = statistic.getJSONObject("message");
+            assertEquals(1, summary.getInt("count"));
+            assertEquals("[\"PREPARED:1:0:0\",\"CREATED:1:0:0\",\"COMMITTED:1:0:0\"]", summary.getJSONArray("images").toString());
+            assertEquals(0, statistic.getJSONObject("counts").getInt("pending"));
+            // Every message names the user by the same hash of its id.
+            for (String post : device.logPosts()) {
+                assertEquals(post, statistic.getString("userId"), new JSONObject(post).getString("userId"));
+            }
         }
     }
 }

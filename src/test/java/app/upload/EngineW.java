@@ -18,6 +18,7 @@ import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import analytics.Analytics;
 import app.auth.TokenStore;
 import app.autobackup.LazyValue;
 import app.upload.alarm.UploadAlarmScheduler;
@@ -93,6 +94,7 @@ public abstract class EngineW {
             });
         }
         field(TokenStore.class, "prefs").set(null, null);
+        field(Analytics.class, "cloudLogUrl").set(null, "");
         TokenStore.setCachedToken("");
     }
 
