@@ -15,6 +15,9 @@ import java.security.MessageDigest;
 import host.DeviceServer;
 import host.ReactBridge;
 import org.junit.Test;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import com.selrovik.keystone.android.upload.upload.workers.UploadWorker;
 
 /** Engine W's manual uploads: files the app hands over are hashed, then uploaded to the device. */
 public class ManualUploadTest extends EngineW {
@@ -42,6 +45,27 @@ public class ManualUploadTest extends EngineW {
             String done = await(() -> ReactBridge.events().stream()
                     .filter(e -> e.startsWith("UploadProgress")).findFirst().orElse(null));
             assertTrue(done, done.contains("\"type\":\"COMPLETE\""));
+        }
+    }
+
+    @Test
+    public void failedRequestIsRetriedByWorkManager() throws Exception {
+        try (DeviceServer device = DeviceServer.start()) {
+            signedIn(app, device);
+            File photo = cameraPhoto(app, "IMG_0004.jpg", 4000);
+            device.fail("/files/resumable", 503, 1);
+
+            ManualUploadManager.Companion.getInstance(app).addAll(files("file-4", photo, "root"));
+
+            DeviceServer.Entry uploaded = await(() -> {
+                DeviceServer.Entry e = device.file(photo.getName());
+                return e != null && e.complete ? e : null;
+            });
+            assertArrayEquals(Files.readAllBytes(photo.toPath()), uploaded.content());
+            WorkInfo upload = WorkManager.getInstance(app).getWorkInfosByTag("MANUAL").get().stream()
+                    .filter(w -> w.getTags().contains(UploadWorker.class.getName())).findFirst().get();
+            assertEquals(2, upload.getRunAttemptCount());
+            assertEquals(2, device.requests().stream().filter(r -> r.startsWith("POST ") && r.contains("/sdk/v2/files/resumable")).count());
         }
     }
 }
