@@ -68,4 +68,24 @@ public class ManualUploadTest extends EngineW {
             assertEquals(2, device.requests().stream().filter(r -> r.startsWith("POST ") && r.contains("/sdk/v2/files/resumable")).count());
         }
     }
+
+    /** The harmless mistake: a file removed from the phone before its turn is reported, not sent. */
+    @Test
+    public void removedFileEndsAsErrorWithoutUpload() throws Exception {
+        try (DeviceServer device = DeviceServer.start()) {
+            signedIn(app, device);
+            File photo = cameraPhoto(app, "IMG_0005.jpg", 2000);
+            JavaOnlyArray files = files("file-5", photo, "root");
+            app.getContentResolver().delete(android.net.Uri.parse(contentUri(app, photo)), null, null);
+
+            ManualUploadManager manager = ManualUploadManager.Companion.getInstance(app);
+            manager.addAll(files);
+
+            String progress = await(() -> ReactBridge.events().stream()
+                    .filter(e -> e.startsWith("UploadProgress")).findFirst().orElse(null));
+            assertTrue(progress, progress.contains("\"type\":\"ERROR\"") && progress.contains("\"fileId\":\"file-5\""));
+            assertEquals(0, manager.getJobCount(device.deviceId));
+            assertTrue(device.requests().stream().noneMatch(r -> r.contains("/files/resumable")));
+        }
+    }
 }
