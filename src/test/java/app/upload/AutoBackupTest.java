@@ -15,6 +15,8 @@ import host.DeviceServer;
 import host.ReactBridge;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import com.solreno.wdt.MainActivity;
 
 /** Engine W's automatic backup from the phone's start: boot, camera scan, upload to the device. */
 public class AutoBackupTest extends EngineW {
@@ -36,6 +38,19 @@ public class AutoBackupTest extends EngineW {
             String done = await(() -> ReactBridge.events().stream()
                     .filter(e -> e.startsWith("BackupProgress") && e.contains("\"isCompleted\":true")).findFirst().orElse(null));
             assertTrue(done, done.contains("\"ImagesLeft\":0"));
+        }
+    }
+
+    @Test
+    public void chargerConnectedWhileAppOpenBacksUpNewPhoto() throws Exception {
+        try (DeviceServer device = DeviceServer.start()) {
+            signedIn(app, device);
+            File photo = cameraPhoto(app, "IMG_0008.jpg", 2000);
+            Robolectric.buildActivity(MainActivity.class).setup();
+
+            ReactBridge.broadcast(Intent.ACTION_POWER_CONNECTED);
+
+            await(() -> device.file(photo.getName()) != null && device.file(photo.getName()).complete);
         }
     }
 

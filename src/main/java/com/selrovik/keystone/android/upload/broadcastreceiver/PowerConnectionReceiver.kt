@@ -16,7 +16,7 @@ class PowerConnectionReceiver : BroadcastReceiver() {
     context: Context,
     intent: Intent,
   ) {
-    if (AutoSettingsStore.getEnableBackup(context)) {
+    if (!AutoSettingsStore.getEnableBackup(context)) {
       return
     }
 
