@@ -60,7 +60,6 @@ public abstract class EngineW {
 
     @Before
     public void newApp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DBGLOG
         newProcess();
         app = (MainApplication) RuntimeEnvironment.getApplication();
         MediaStoreStandIn.install();
@@ -180,7 +179,6 @@ public abstract class EngineW {
         T value;
         while ((value = condition.call()) == null || Boolean.FALSE.equals(value)) {
             if (System.currentTimeMillis() > end) {
-                System.out.println("DBG " + WorkManager.getInstance(context).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.values())).get() + host.ReactBridge.events()); // DBGLOG
                 throw new AssertionError("timed out");
             }
             for (WorkInfo work : WorkManager.getInstance(context)
