@@ -29,10 +29,7 @@ public class AutoBackupTest extends EngineW {
 
             ReactBridge.broadcast(Intent.ACTION_BOOT_COMPLETED);
 
-            DeviceServer.Entry uploaded = await(() -> {
-                DeviceServer.Entry e = device.file(photo.getName());
-                return e != null && e.complete ? e : null;
-            });
+            DeviceServer.Entry uploaded = landed(device, photo.getName());
             assertArrayEquals(Files.readAllBytes(photo.toPath()), uploaded.content());
             assertEquals(device.file(CameraBackupScanner.Companion.getDeviceName()).id, uploaded.parentId);
             String done = await(() -> ReactBridge.events().stream()
@@ -50,7 +47,7 @@ public class AutoBackupTest extends EngineW {
 
             ReactBridge.broadcast(Intent.ACTION_POWER_CONNECTED);
 
-            await(() -> device.file(photo.getName()) != null && device.file(photo.getName()).complete);
+            landed(device, photo.getName());
         }
     }
 

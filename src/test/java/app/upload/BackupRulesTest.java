@@ -62,7 +62,7 @@ public class BackupRulesTest extends EngineW {
 
             ReactBridge.broadcast(Intent.ACTION_BOOT_COMPLETED);
 
-            await(() -> device.file("IMG_0007.jpg") != null && device.file("IMG_0007.jpg").complete);
+            landed(device, "IMG_0007.jpg");
             assertNull(device.file("IMG_0006.jpg"));
             assertEquals(2, device.list(folder.id).size());
         }
@@ -86,7 +86,7 @@ public class BackupRulesTest extends EngineW {
             assertEquals(2, workManager.getWorkInfosByTag("AUTOBACKUP").get().size());
             assertEquals(3, AutoBackupUploadManager.Companion.getInstance(app).getJobCount(device.deviceId));
 
-            await(() -> device.file("IMG_0013.jpg") != null && device.file("IMG_0013.jpg").complete);
+            landed(device, "IMG_0013.jpg");
             assertEquals(3, workManager.getWorkInfosByTag("AUTOBACKUP").get().stream()
                     .filter(w -> w.getState() == WorkInfo.State.SUCCEEDED).count());
         }

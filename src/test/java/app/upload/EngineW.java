@@ -72,6 +72,14 @@ public abstract class EngineW {
         newProcess();
     }
 
+    /** The file once it has landed whole on the device, running the app's work until then. */
+    protected DeviceServer.Entry landed(DeviceServer device, String name) throws Exception {
+        return await(() -> {
+            DeviceServer.Entry e = device.file(name);
+            return e != null && e.complete ? e : null;
+        });
+    }
+
     /** Runs WorkManager's due work and the main looper until the condition holds. */
     protected <T> T await(Callable<T> condition) throws Exception {
         return await(app, driver, condition);

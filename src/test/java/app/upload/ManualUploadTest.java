@@ -35,10 +35,7 @@ public class ManualUploadTest extends EngineW {
 
             ManualUploadManager.Companion.getInstance(app).addAll(files("file-1", photo, "root"));
 
-            DeviceServer.Entry uploaded = await(() -> {
-                DeviceServer.Entry e = device.file(photo.getName());
-                return e != null && e.complete ? e : null;
-            });
+            DeviceServer.Entry uploaded = landed(device, photo.getName());
             assertArrayEquals(bytes, uploaded.content());
             String sha256 = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(bytes)));
             assertEquals(sha256, uploaded.custom);
@@ -57,10 +54,7 @@ public class ManualUploadTest extends EngineW {
 
             ManualUploadManager.Companion.getInstance(app).addAll(files("file-4", photo, "root"));
 
-            DeviceServer.Entry uploaded = await(() -> {
-                DeviceServer.Entry e = device.file(photo.getName());
-                return e != null && e.complete ? e : null;
-            });
+            DeviceServer.Entry uploaded = landed(device, photo.getName());
             assertArrayEquals(Files.readAllBytes(photo.toPath()), uploaded.content());
             WorkInfo upload = WorkManager.getInstance(app).getWorkInfosByTag("MANUAL").get().stream()
                     .filter(w -> w.getTags().contains(UploadWorker.class.getName())).findFirst().get();
