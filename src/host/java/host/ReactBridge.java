@@ -218,7 +218,8 @@ public final class ReactBridge {
                 return proxy(jsModule, (name, values) -> {
                     events.add(values.length == 2 && name.equals("emit")
                             ? values[0] + " " + toJson(values[1])
-                            : jsModule.getSimpleName() + "." + name + " " + toJson(Arrays.asList(values)));
+                            : jsModule.getSimpleName() + "." + name + " " + Arrays.stream(values).map(ReactBridge::toJson)
+                            .collect(java.util.stream.Collectors.joining(",", "[", "]")));
                     return null;
                 });
             case "getReactQueueConfiguration":
@@ -321,14 +322,24 @@ public final class ReactBridge {
     }
 
     private static String toJson(Object value) {
+        Object wrapped = JSONObject.wrap(plain(value));
+        return wrapped instanceof String ? JSONObject.quote((String) wrapped) : String.valueOf(wrapped);
+    }
+
+    /** React Native's maps and arrays, at any depth, as Java maps and lists; a throwable as its text. */
+    private static Object plain(Object value) {
         if (value instanceof ReadableMap) {
             value = ((ReadableMap) value).toHashMap();
         } else if (value instanceof ReadableArray) {
             value = ((ReadableArray) value).toArrayList();
         } else if (value instanceof Throwable) {
-            value = value.toString();
+            return value.toString();
         }
-        Object wrapped = JSONObject.wrap(value);
-        return wrapped instanceof String ? JSONObject.quote((String) wrapped) : String.valueOf(wrapped);
+        if (value instanceof Map) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> map.put(String.valueOf(k), plain(v)));
+            return map;
+        }
+        return value instanceof List ? ((List<?>) value).stream().map(ReactBridge::plain).collect(java.util.stream.Collectors.toList()) : value;
     }
 }

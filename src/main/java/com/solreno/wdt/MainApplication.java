@@ -36,6 +36,7 @@ import com.facebook.soloader.SoLoader;
 import com.solreno.wdt.cameraroll.CameraRollPackage;
 import com.solreno.wdt.localimage.LocalImageViewPackage;
 import com.solreno.wdt.localytics.RNLocalyticsPackage;
+import com.solreno.wdt.photoview.PhotoViewPackage;
 import com.solreno.wdt.theme.ThemeManagerPackage;
 import com.solreno.wdt.webimage.WebImagePackage;
 import com.github.ajalt.reprint.core.Reprint;
@@ -98,6 +99,7 @@ public final class MainApplication extends ComponentApplication implements React
             mainPkgs.add(new com.learnium.RNDeviceInfo.a_2());
             mainPkgs.add(new u6.b_2());
             mainPkgs.add(new nd.a_2());
+            mainPkgs.add(new PhotoViewPackage());
             mainPkgs.add(new dd.e_2());
             mainPkgs.add(new com.RNFetchBlob.e_2());
             mainPkgs.add(new fd.e_2());

@@ -34,7 +34,7 @@ class ImageEvent(viewTag: Int, private val eventType: Int) : Event<ImageEvent>(v
 
     fun getEventType(): Int = eventType
 
-    fun getEventData(): WritableMap? = eventData
+    public override fun getEventData(): WritableMap? = eventData
 
     fun setEventData(map: WritableMap): ImageEvent {
         this.eventData = map

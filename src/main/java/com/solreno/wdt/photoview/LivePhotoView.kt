@@ -7,9 +7,9 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReadableMap
-import ah.a_2
+import timber.log.Timber
 import app.auth.TokenStore
-import http.HttpStatusException
+import app.upload.error.HttpStatusException2 as HttpStatusException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -102,14 +102,14 @@ class LivePhotoView(
             scope.launch {
                 try {
                     val token = withContext(Dispatchers.IO) {
-                        TokenStore.refreshAccessToken(context, authState)
+                        TokenStore.INSTANCE.getValidToken(context, true, authState)
                     }
                     // The callback runs on an IO thread, not the main thread.
                     callback(token)
                 } catch (httpError: HttpStatusException) {
                     // Only HTTP status failures are caught; the callback is then skipped and event
                     // 1 carries error.statusCode, followed by event 3.
-                    a_2.a.b("updateToken failed:%s", httpError.message)
+                    Timber.e("updateToken failed:%s", httpError.message)
                     val payload = Arguments.createMap()
                     val errorPayload = Arguments.createMap()
                     errorPayload.putInt("statusCode", httpError.code)
@@ -134,7 +134,7 @@ class LivePhotoView(
     }
 
     fun zoomTo(zoom: Float, animated: Boolean) {
-        zoomView.zoomTo(zoom, animated)
+        zoomView.setScale(zoom, animated)
     }
 
     fun setActualImageScaleType(value: ImageView.ScaleType) {

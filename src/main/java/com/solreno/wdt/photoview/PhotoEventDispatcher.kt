@@ -3,9 +3,9 @@ package com.solreno.wdt.photoview
 import android.content.Context
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableMap
-import com.facebook.react.uimanager.events.e_2
+import com.facebook.react.uimanager.events.EventDispatcherImpl
 
-class PhotoEventDispatcher(context: Context) : e_2(context as ReactApplicationContext) {
+class PhotoEventDispatcher(context: Context) : EventDispatcherImpl(context as ReactApplicationContext) {
 
     /**
      * Stays 0 until setViewId is called, so events sent before that carry view id 0.
@@ -13,9 +13,9 @@ class PhotoEventDispatcher(context: Context) : e_2(context as ReactApplicationCo
     private var viewId = 0
 
     fun dispatchPhotoEvent(type: Int, payload: WritableMap? = null) {
-        val event = PhotoViewEvent(viewId, type)
-        payload?.let { event.setPayload(it) }
-        c(event)
+        val event = ImageEvent(viewId, type)
+        payload?.let { event.setEventData(it) }
+        dispatchEvent(event)
     }
 
     fun setViewId(viewId: Int) {

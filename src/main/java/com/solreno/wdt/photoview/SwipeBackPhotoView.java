@@ -96,7 +96,7 @@ public final class SwipeBackPhotoView extends RelativeLayout {
                 if(fractionAnchor > SwipeBackPhotoView.getSwipeThreshold(SwipeBackPhotoView.this)) {
                    // This runs on every onSwipe callback while the fraction stays above the
                    // threshold, not just the first.
-                   SwipeBackPhotoView.getPhotoView(SwipeBackPhotoView.this).setViewId(8);
+                   SwipeBackPhotoView.getPhotoView(SwipeBackPhotoView.this).dispatchPhotoEvent(8, null);
                 }
 
             }

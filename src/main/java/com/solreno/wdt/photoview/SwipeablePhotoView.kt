@@ -15,7 +15,7 @@ class SwipeablePhotoView(context: Context) : RelativeLayout(context) {
      * One dispatcher is shared with photoView, so all events leave through it.
      */
     private val eventDispatcher = PhotoEventDispatcher(context)
-    private val photoView = PhotoView(context, eventDispatcher)
+    private val photoView = LivePhotoView(context, eventDispatcher)
     private var swipeBackLayout = SwipeBackLayout(context)
     private val swipeThreshold = 0.3f
 
@@ -27,7 +27,7 @@ class SwipeablePhotoView(context: Context) : RelativeLayout(context) {
     /** 设置滑动关闭 */
     fun setupSwipeBack(){
         // Uses this view's id, so it must be called after the id is set.
-        photoView.commitSource(this.id)
+        photoView.bindToReactTag(this.id)
         swipeBackLayout.setOnSwipeBackListener(object : SwipeBackLayout.OnSwipeBackListener{
             override fun onSwipe(progress: Float) {
                 // Blocks parent interception while a swipe is under way, and releases it at
@@ -36,7 +36,7 @@ class SwipeablePhotoView(context: Context) : RelativeLayout(context) {
                 // This fires on every callback past 0.3, not just once per swipe.
                 if (progress > swipeThreshold) {
                     // 8: topClose 事件
-                    eventDispatcher.dispatchEvent(8)
+                    eventDispatcher.dispatchPhotoEvent(8)
                 }
             }
         })
@@ -44,7 +44,7 @@ class SwipeablePhotoView(context: Context) : RelativeLayout(context) {
 
     fun zoomTo(scale: Float, withAnimation: Boolean) = photoView.zoomTo(scale, withAnimation)
 
-    fun setActive(active: Boolean) = photoView.setActive(active)
+    fun setActive(active: Boolean) { photoView.active = active }
 
     fun setActualImageScaleType(value: ImageView.ScaleType) = photoView.setActualImageScaleType(value)
 
@@ -52,8 +52,8 @@ class SwipeablePhotoView(context: Context) : RelativeLayout(context) {
 
     fun setMinimumZoomScale(scale: Float) = photoView.setMinimumZoomScale(scale)
 
-    fun setSource(map: ReadableMap?) = photoView.setSource(map)
+    fun setSource(map: ReadableMap?) { photoView.source = map }
 
-    fun setZoomTransitionDuration(duration: Int) = photoView.setZoomTransitionDuration(duration)
+    fun setZoomTransitionDuration(duration: Int) { photoView.zoomTransitionDuration = duration }
 
 }

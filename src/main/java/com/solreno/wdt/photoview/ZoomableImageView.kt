@@ -1,6 +1,6 @@
 package com.solreno.wdt.photoview
 
-import a3.c_2
+import com.bumptech.glide.request.target.CustomTarget
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.drawable.Drawable
@@ -25,7 +25,7 @@ import com.facebook.react.bridge.WritableMap
 import com.github.chrisbanes.photoview.PhotoView
 import com.solreno.wdt.webimage.GlideProvider
 import com.solreno.wdt.webimage.ImageEtagCache
-import com.solreno.wdt.webimage.model.Image
+import webmodel.WebImageModel as Image
 import com.selrovik.keystone.android.upload.model.ImageThumbnail
 import app.media.FileHashResolver
 import java.io.FileNotFoundException
@@ -43,8 +43,8 @@ class ZoomableImageView(context: Context, private var eventDispatcher: PhotoEven
 
     internal var bigImageLoad = true
 
-    private lateinit var imageTarget: c_2<Drawable>
-    private var bigImageTarget: c_2<Drawable>? = null
+    private lateinit var imageTarget: CustomTarget<Drawable>
+    private var bigImageTarget: CustomTarget<Drawable>? = null
 
     private lateinit var source: ReadableMap
 
@@ -97,13 +97,13 @@ class ZoomableImageView(context: Context, private var eventDispatcher: PhotoEven
     private fun loadImageUrl(url: String) {
         bigImageTarget = GlideProvider.get(this)
                 .load(url)
-                .diskCacheStrategy(DiskCacheStrategy.b)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .apply(RequestOptions().skipMemoryCache(true))
-                .O0()
-                .i()
-                .B0(object : RequestListener<Drawable> {
+                .dontAnimate()
+                .dontTransform()
+                .listener(object : RequestListener<Drawable> {
                     // Returning false lets Glide deliver the drawable to the target below.
-                    override fun onResourceReady(resource: Drawable, o: Any?, target: Target<Drawable>, dataSource: DataSource, b: Boolean): Boolean {
+                    override fun onResourceReady(resource: Drawable, o: Any, target: Target<Drawable>?, dataSource: DataSource, b: Boolean): Boolean {
                         return false
                     }
 
@@ -115,12 +115,12 @@ class ZoomableImageView(context: Context, private var eventDispatcher: PhotoEven
                         return false
                     }
                 })
-                .into(object : c_2<Drawable>() {
-                    override fun f(resource: Drawable, transition: Transition<in Drawable>?) {
+                .into(object : CustomTarget<Drawable>() {
+                    override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                         setImageDrawable(resource)
                     }
 
-                    override fun n(placeholder: Drawable?) {
+                    override fun onLoadCleared(placeholder: Drawable?) {
                         setImageDrawable(null)
                     }
                 })
@@ -275,10 +275,10 @@ class ZoomableImageView(context: Context, private var eventDispatcher: PhotoEven
         imageTarget = GlideProvider.get(this)
                 .load(image)
                 .apply(options)
-                .downsample(DownsampleStrategy.f)
-                .B0(object : RequestListener<Drawable> {
+                .downsample(DownsampleStrategy.NONE)
+                .listener(object : RequestListener<Drawable> {
 
-                    override fun onResourceReady(resource: Drawable, o: Any?, target: Target<Drawable>, dataSource: DataSource, b: Boolean): Boolean {
+                    override fun onResourceReady(resource: Drawable, o: Any, target: Target<Drawable>?, dataSource: DataSource, b: Boolean): Boolean {
                         return false
                     }
 
@@ -290,14 +290,14 @@ class ZoomableImageView(context: Context, private var eventDispatcher: PhotoEven
                         return false
                     }
                 })
-                .into(object : c_2<Drawable>() {
-                    override fun f(resource: Drawable, transition: Transition<in Drawable>?) {
+                .into(object : CustomTarget<Drawable>() {
+                    override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                         setImageDrawable(resource)
                         eventDispatcher.dispatchPhotoEvent(2)
                         eventDispatcher.dispatchPhotoEvent(3)
                     }
 
-                    override fun n(placeholder: Drawable?) {
+                    override fun onLoadCleared(placeholder: Drawable?) {
                         setImageDrawable(null)
                     }
                 })
@@ -342,7 +342,7 @@ class ZoomableImageView(context: Context, private var eventDispatcher: PhotoEven
             override fun reject(code: String, message: String, reason: Throwable, userInfo: WritableMap) {}
 
         }
-        FileHashResolver.getFileByHash(context, hash, false, promise)
+        FileHashResolver.INSTANCE.getFileByHash(context, hash, false, promise)
     }
 
     private fun loadBigImage(url: String, resize: Boolean) {
@@ -357,10 +357,10 @@ class ZoomableImageView(context: Context, private var eventDispatcher: PhotoEven
         if (resize) {
             bigImageOptions.onlyRetrieveFromCache(true)
         } else {
-            bigImage.setUrl(url)
+            bigImage.url = url
             // An empty token from TokenStore starts a refresh, and loading restarts through
             // loadScaledImage, which builds bigImage again.
-            bigImage.setAccessToken(TokenStore.getValidToken(context))
+            bigImage.setAccessToken(TokenStore.INSTANCE.getValidToken(context, false, false))
             if (bigImage.accessToken().isNullOrEmpty()) {
                 TokenRefresher.refreshAccessToken(context, false, eventDispatcher) {
                     bigImage.setAccessToken(it)
@@ -373,10 +373,10 @@ class ZoomableImageView(context: Context, private var eventDispatcher: PhotoEven
         bigImageTarget = GlideProvider.get(this)
                 .load(bigImage)
                 .apply(bigImageOptions)
-                .downsample(DownsampleStrategy.f)
-                .B0(object : RequestListener<Drawable> {
+                .downsample(DownsampleStrategy.NONE)
+                .listener(object : RequestListener<Drawable> {
 
-                    override fun onResourceReady(resource: Drawable, o: Any?, target: Target<Drawable>, dataSource: DataSource, b: Boolean): Boolean {
+                    override fun onResourceReady(resource: Drawable, o: Any, target: Target<Drawable>?, dataSource: DataSource, b: Boolean): Boolean {
                         return false
                     }
 
@@ -388,12 +388,12 @@ class ZoomableImageView(context: Context, private var eventDispatcher: PhotoEven
                         return false
                     }
                 })
-                .into(object : c_2<Drawable>() {
-                    override fun f(resource: Drawable, transition: Transition<in Drawable>?) {
+                .into(object : CustomTarget<Drawable>() {
+                    override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                         setImageDrawable(resource)
                     }
 
-                    override fun n(placeholder: Drawable?) {
+                    override fun onLoadCleared(placeholder: Drawable?) {
                         setImageDrawable(null)
                     }
                 })

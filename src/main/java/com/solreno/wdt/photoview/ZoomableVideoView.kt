@@ -1,6 +1,6 @@
 package com.solreno.wdt.photoview
 
-import ah.a_2
+import timber.log.Timber
 import android.animation.ObjectAnimator
 import android.annotation.SuppressLint
 import android.content.Context
@@ -23,13 +23,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import n9.a0_2
-import p9.y_2
-import s7.e2_2
-import s7.i2_2
-import s7.o1_2
-import s7.s_2
-import s8.j0_2
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.upstream.HttpDataSource
+import com.google.android.exoplayer2.video.VideoSize
 
 /**
  * Class is responsible displaying video
@@ -62,31 +63,31 @@ class ZoomableVideoView(
             }
             field = value
         }
-    private lateinit var player: s_2
+    private lateinit var player: ExoPlayer
     private lateinit var videoUri: String
     private var playbackEnded = false
     private var scale: Float = 1f
 
     private val fadeInDuration = 500L
     private val fadeOutDuration = 500L
-    private val playerListener : i2_2.e_2 = object :i2_2.e_2{
-        override fun w(videoSize: y_2) {
+    private val playerListener : Player.Listener = object :Player.Listener{
+        override fun onVideoSizeChanged(videoSize: VideoSize) {
             // The current scale is passed so that a change in video size keeps the zoom that React
             // Native last reported.
-            zoomAttacher.updateBaseMatrix(videoSize.a, videoSize.b, scale)
+            zoomAttacher.updateBaseMatrix(videoSize.width, videoSize.height, scale)
         }
 
-        override fun h(error: e2_2) {
+        override fun onPlayerError(error: PlaybackException) {
 
             // A 401 from the media request refreshes the token and reapplies the same source.
             // videoUri is always set in applySource before playback starts, so it is initialized
             // by the time an error arrives.
-            if(error.a == 0) {
+            if((error as? ExoPlaybackException)?.type == ExoPlaybackException.TYPE_SOURCE) {
                 val mediaHttpError = error.cause
-                if(mediaHttpError is a0_2.d_2){
-                     if(mediaHttpError is a0_2.f_2){
-                        if(mediaHttpError.l == 401){
-                            LivePhotoView.refreshToken(context,true,eventDispatcher){
+                if(mediaHttpError is HttpDataSource.HttpDataSourceException){
+                     if(mediaHttpError is HttpDataSource.InvalidResponseCodeException){
+                        if(mediaHttpError.responseCode == 401){
+                            LivePhotoView.refreshAccessToken(context,true,eventDispatcher){
                                 applySource(videoUri,it)
                             }
                         }
@@ -96,7 +97,7 @@ class ZoomableVideoView(
 
         }
 
-        override fun x(isPlaying: Boolean) {
+        override fun onIsPlayingChanged(isPlaying: Boolean) {
             if (!isPlaying) {
                 // Whenever playback stops, the view fades from 0 to 1 alpha over 500 ms.
                 val fadeOut = ObjectAnimator.ofFloat(this@ZoomableVideoView, "alpha", 0f, 1f)
@@ -105,7 +106,7 @@ class ZoomableVideoView(
             }
         }
 
-        override fun X(playWhenReady: Boolean, playbackState: Int) {
+        override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             // 4 is the ended playback state
             if(playbackState == 4){
                 // When playback ends, the view fades from 1 to 0 alpha over 500 ms.
@@ -130,30 +131,30 @@ class ZoomableVideoView(
      * Creates new ExoPlayer instance.
      */
     private fun initPlayer() {
-        player = s_2.b_2(context).h()
-        player.J(false)
-        player.b0(this)
-        player.D(playerListener)
+        player = ExoPlayer.Builder(context).build()
+        player.playWhenReady = false
+        player.setVideoTextureView(this)
+        player.addListener(playerListener)
     }
 
     private fun loadVideo(uri: String) {
       CoroutineScope(Dispatchers.IO).launch {
             try {
-                val validToken = withContext(Dispatchers.IO){TokenStore.getValidToken(context)}
+                val validToken = withContext(Dispatchers.IO){TokenStore.INSTANCE.getValidToken(context, false, false)}
                 // applySource touches the player and view, which were set up on the main thread
                 // during construction.
                 withContext(Dispatchers.Main){
                     applySource(uri,validToken)
                 }
             }catch (ex: HttpStatusException2){
-                a_2.a.b("updateToken failed:%s",ex.message)
+                Timber.e("updateToken failed:%s",ex.message)
                 // report the failed status code to React Native
                 val map: WritableMap = Arguments.createMap()
                 val errorMap: WritableMap = Arguments.createMap()
                 errorMap.putInt("statusCode", ex.code)
                 map.putMap("error", errorMap)
                 eventDispatcher.dispatchPhotoEvent(1,map)
-                eventDispatcher.sendPhotoEvent(3)
+                eventDispatcher.dispatchPhotoEvent(3)
             }
         }
     }
@@ -162,7 +163,7 @@ class ZoomableVideoView(
 
         // A cached file is used only if the resolved path is non-empty and exists. For example,
         // null or a deleted file falls back to the remote uri.
-        FileHashResolver.getFileByHash(context, hash,true,object : Promise {
+        FileHashResolver.INSTANCE.getFileByHash(context, hash,true,object : Promise {
             override fun reject(code: String, message: String) {
                 // Only this reject overload falls back to the remote uri.
                 loadVideo(uri)
@@ -226,16 +227,16 @@ class ZoomableVideoView(
             mapOf
         )
 
-        player.J(true)
+        player.playWhenReady = true
 
         val parse = Uri.parse(uri)
         val mediaSource =
-            j0_2.b_2(factory).c(
-                o1_2.c_2().h(parse)
-                    .a()
+            ProgressiveMediaSource.Factory(factory).createMediaSource(
+                MediaItem.Builder().setUri(parse)
+                    .build()
             )
-        player.s(mediaSource)
-        player.k()
+        player.setMediaSource(mediaSource)
+        player.prepare()
 
     }
 
@@ -266,7 +267,7 @@ class ZoomableVideoView(
         // 7 carries scale data, 9 restarts playback
         if (photoEvent.getEventType() == 7) {
             // A type-7 event without a payload throws here.
-            val bundle = photoEvent.getPayload()!!
+            val bundle = photoEvent.getEventData()!!
             // The scale is kept for later video-size callbacks.
             scale = bundle.getDouble("scale").toFloat()
             val scaleFactor =
@@ -275,12 +276,12 @@ class ZoomableVideoView(
             val focusY = bundle.getDouble("focusY").toFloat()
             zoomAttacher.zoom(scaleFactor, focusX, focusY)
         } else if (photoEvent.getEventType() == 9) {
-            if (player.P()) {
+            if (player.isPlaying) {
                 player.stop()
             }
-            player.y(0)
-            player.J(true)
-            // From here on, lifting a finger while the player reports true from P() stops it.
+            player.seekTo(0)
+            player.playWhenReady = true
+            // From here on, lifting a finger while the player is playing stops it.
             // Nothing in this view resets the flag.
             playbackEnded = true
         }
@@ -293,7 +294,7 @@ class ZoomableVideoView(
         val action = motionEvent.action
 
         if (action == MotionEvent.ACTION_UP) {
-            if (player.P()) {
+            if (player.isPlaying) {
                 if (playbackEnded) {
                     player.stop()
                 }
@@ -318,7 +319,7 @@ class ZoomableVideoView(
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         keepScreenOn = false
-        player.a()
+        player.release()
     }
 
     /**
