@@ -87,8 +87,8 @@ public class BackupRulesTest extends EngineW {
             assertEquals(3, AutoBackupUploadManager.Companion.getInstance(app).getJobCount(device.deviceId));
 
             landed(device, "IMG_0013.jpg");
-            assertEquals(3, workManager.getWorkInfosByTag("AUTOBACKUP").get().stream()
-                    .filter(w -> w.getState() == WorkInfo.State.SUCCEEDED).count());
+            await(() -> workManager.getWorkInfosByTag("AUTOBACKUP").get().stream()
+                    .filter(w -> w.getState() == WorkInfo.State.SUCCEEDED).count() == 3);
         }
     }
 }
