@@ -26,6 +26,8 @@ import app.media.Util
 import app.upload.AutoBackupUploadManager
 import app.upload.BaseUploadQueue
 import app.upload.ManualUploadManager
+import app.upload.analytics.ConnectionInfo as FileInfo
+import app.upload.analytics.SystemInfo as DeviceInfo
 import upload2.UploadRouteManager
 
 import kotlinx.coroutines.CoroutineScope
@@ -87,13 +89,8 @@ object AnalyticsUtil {
         var fileInfo: FileInfo? = null
         // A zero file size leaves fileInfo null, while upload() always passes an empty FileInfo.
         if (params.fileSize != 0L) {
-            fileInfo = FileInfo(
-                params.name,
-                params.fileMimeType,
-                params.fileUri,
-                params.fileSize,
-                params.fileGroupName
-            )
+            fileInfo = FileInfo().setSsid(params.name).setIpAddress(params.fileMimeType).setBytes(params.fileSize)
+                .setCarrier(params.fileGroupName)
         }
 
         val logInfo = LogInfo(
@@ -197,10 +194,9 @@ object AnalyticsUtil {
 
     private fun collectDeviceInfo(context: Context): DeviceInfo {
         val store = AutoSettingsStore
-        return DeviceInfo(store.getAppVersionNumber(context), store.getAppBuildNumber(context), store.getDeviceIdentifier(context),
-            store.getDeviceOs(context),store.getDeviceModel(context),store.getManufacturer(context),store.getSystemVersion(context),
-            getMemoryText(context), Util.getBatteryStatus(context).formatBattery()
-        )
+        return DeviceInfo().setAppVersion(store.getAppVersionNumber(context)).setAppBuild(store.getAppBuildNumber(context)).setDeviceId(store.getDeviceIdentifier(context))
+            .setOs(store.getDeviceOs(context)).setModel(store.getDeviceModel(context)).setManufacturer(store.getManufacturer(context)).setSystemVersion(store.getSystemVersion(context))
+            .setMemory(getMemoryText(context)).setBattery(Util.getBatteryStatus(context).formatBattery())
     }
 
     private fun LongPair<Boolean, Int>.formatBattery():String{
@@ -412,8 +408,8 @@ object AnalyticsUtil {
     fun createAppInfo(deviceInfoObject: DeviceInfo, context: Context):JSONObject{
         try {
             val appInfo = JSONObject()
-            appInfo.put("version", deviceInfoObject.version)
-            appInfo.put("build", deviceInfoObject.build)
+            appInfo.put("version", deviceInfoObject.appVersion)
+            appInfo.put("build", deviceInfoObject.appBuild)
             appInfo.put("type", ProjectTypeProvider.INSTANCE.getProjectType(context))
             return appInfo
         } catch (e: Exception){
@@ -479,7 +475,7 @@ object AnalyticsUtil {
             phoneInfo.put("manufacturer", deviceInfo.manufacturer)
             phoneInfo.put("name", getDeviceName(context))
             // A null id throws here, and the catch below turns that into an empty phone object.
-            phoneInfo.put("id", Analytics.hashMessage(context, deviceInfo.id!!))
+            phoneInfo.put("id", Analytics.hashMessage(context, deviceInfo.deviceId!!))
             phoneInfo.put("systemVersion", deviceInfo.systemVersion)
             phoneInfo.put("memory", deviceInfo.memory)
             phoneInfo.put("battery", deviceInfo.battery)
@@ -497,15 +493,15 @@ object AnalyticsUtil {
             // Without file info or a file name, this returns an empty object. The file name is
             // hashed before it is sent; folder, type and size are sent as they are.
             logInfo.fileInfo?.let { file ->
-                if(file.name != null) {
+                if(file.ssid != null) {
                     // The reported retries are one lower than the stored count when positive. For
                     // example, 3 is sent as 2, and 0 stays 0.
-                    val retries = if(file.retries > 0) (file.retries - 1) else file.retries
+                    val retries = if(file.signalLevel > 0) (file.signalLevel - 1) else file.signalLevel
                     fileInfo.put("retries",retries)
-                    fileInfo.put("folder", file.folder)
-                    fileInfo.put("name", Analytics.hashMessage(context, file.name!!))
-                    fileInfo.put("type", file.type)
-                    fileInfo.put("size", file.size)
+                    fileInfo.put("folder", file.carrier)
+                    fileInfo.put("name", Analytics.hashMessage(context, file.ssid!!))
+                    fileInfo.put("type", file.ipAddress)
+                    fileInfo.put("size", file.bytes)
                 }
             }
             return fileInfo

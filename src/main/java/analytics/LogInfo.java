@@ -1,5 +1,7 @@
 package analytics;
 
+import app.upload.analytics.ConnectionInfo;
+import app.upload.analytics.SystemInfo;
 import com.selrovik.keystone.android.upload.upload.connection.RouteType;
 import com.selrovik.keystone.android.upload.upload.enums.DeviceType;
 
@@ -11,8 +13,8 @@ import kotlin.jvm.internal.Intrinsics;
  * that differ only in retries or attempts compare equal.
  */
 public final class LogInfo {
-    private DeviceInfo deviceInfoObject;
-    private FileInfo fileInfo;
+    private SystemInfo deviceInfoObject;
+    private ConnectionInfo fileInfo;
     private boolean isAuthDetails;
     private boolean isAutoBackup;
     private boolean isAutoUploadJob;
@@ -35,7 +37,7 @@ public final class LogInfo {
      * userId, operation, detail, routeType, networkType and deviceInfoObject must be non-null.
      * fileInfo, corId, sessionId and nasType may be null. retries and attempts start at 0.
      */
-    public LogInfo(String userId, boolean isAutoUploadJob, String operation, String detail, boolean isAuthDetails, RouteType routeType, boolean isCellularUpload, boolean isAutoBackup, String networkType, FileInfo fileInfo, String corId, String sessionId, int sessionCount, DeviceType nasType, DeviceInfo deviceInfoObject, int statusCode, boolean isForeground) {
+    public LogInfo(String userId, boolean isAutoUploadJob, String operation, String detail, boolean isAuthDetails, RouteType routeType, boolean isCellularUpload, boolean isAutoBackup, String networkType, ConnectionInfo fileInfo, String corId, String sessionId, int sessionCount, DeviceType nasType, SystemInfo deviceInfoObject, int statusCode, boolean isForeground) {
         Intrinsics.checkNotNullParameter(userId, "userId");
         Intrinsics.checkNotNullParameter(operation, "operation");
         Intrinsics.checkNotNullParameter(detail, "detail");
@@ -69,11 +71,11 @@ public final class LogInfo {
         return detail;
     }
 
-    public final DeviceInfo getDeviceInfoObject() {
+    public final SystemInfo getDeviceInfoObject() {
         return deviceInfoObject;
     }
 
-    public final FileInfo getFileInfo() {
+    public final ConnectionInfo getFileInfo() {
         return fileInfo;
     }
 
@@ -223,12 +225,12 @@ public final class LogInfo {
         boolean isCellularUpload = this.isCellularUpload;
         boolean isAutoBackup = this.isAutoBackup;
         String networkType = this.networkType;
-        FileInfo fileInfo = this.fileInfo;
+        ConnectionInfo fileInfo = this.fileInfo;
         String corId = this.corId;
         String sessionId = this.sessionId;
         int sessionCount = this.sessionCount;
         DeviceType nasType = this.nasType;
-        DeviceInfo deviceInfoObject = this.deviceInfoObject;
+        SystemInfo deviceInfoObject = this.deviceInfoObject;
         int statusCode = this.statusCode;
         boolean isForeground = this.isForeground;
         // Lists the constructor fields in declaration order. retries and attempts are left out.

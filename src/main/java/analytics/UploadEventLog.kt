@@ -73,12 +73,12 @@ class UploadEventLog(private val uploadParams: UploadItem) {
         val json = JSONObject()
 
         try {
-            json.put("cTime", AnalyticsReporter.formatDate(uploadParams.fileSize))
+            json.put("cTime", AnalyticsReporter.formatDate(uploadParams.dateAdded))
             json.put("type", uploadParams.mimeType)
             json.put("remoteFileId", uploadParams.fileId)
             json.put("transferredSize", totalSizeMb)
             json.put("folder", uploadParams.targetFolderId)
-            json.put("size", uploadParams.dateAdded)
+            json.put("size", uploadParams.fileSize)
             json.put("name", AnalyticsReporter.anonymizeName(context, uploadParams.displayName))
             json.put("uploadType", if (isAndroidUpload) "ANDROID_A: " else "ANDROID_M: ")
             json.put("id", uploadParams.taskId)
@@ -113,7 +113,7 @@ class UploadEventLog(private val uploadParams: UploadItem) {
     }
 
     fun getSize(): Long {
-        return uploadParams.dateAdded
+        return uploadParams.fileSize
     }
 
     val uploadId: String

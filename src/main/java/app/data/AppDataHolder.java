@@ -2,6 +2,7 @@ package app.data;
 
 import android.content.Context;
 
+import analytics.AnalyticsReporter;
 import app.analytics.UploadAnalytics;
 import app.tracking.AnalyticsTracker;
 
@@ -41,6 +42,7 @@ public final class AppDataHolder {
         setAppData(appData);
         AutoSettingsStore.INSTANCE.setPipHash(appData.getPipHash(), context);
         UploadAnalytics.INSTANCE.setAnalytics(analytics);
+        AnalyticsReporter.INSTANCE.setDelegate(analytics);
     }
 
     public final void setAppData(AppData instances) {

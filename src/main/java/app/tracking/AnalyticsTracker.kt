@@ -1,6 +1,7 @@
 package app.tracking
 
 import android.content.Context
+import app.backup.bridge.UploadCallbacks
 import com.selrovik.keystone.android.upload.analytics.SumoLogicMessage
 import com.selrovik.keystone.android.upload.analytics.UploadEvent
 import com.selrovik.keystone.android.upload.model.LocalyticsActionType
@@ -9,10 +10,11 @@ import com.selrovik.keystone.android.upload.model.UploadTask
 import com.selrovik.keystone.android.upload.upload.enums.DeviceType
 
 /**
- * Where the WorkManager upload engine's analytics go (handed to app.analytics.UploadAnalytics at
- * start): the Sumo upload logs and messages, and the Localytics upload events.
+ * Where the upload engines' analytics go, handed at start to the job-queue engine's
+ * AnalyticsReporter (its callbacks) and to app.analytics.UploadAnalytics for the WorkManager
+ * engine (the members below): the Sumo upload logs and messages, and the Localytics upload events.
  */
-interface AnalyticsTracker {
+interface AnalyticsTracker : UploadCallbacks {
     fun logUploadEvent(context: Context, task: UploadTask, event: UploadEvent, failed: Boolean)
 
     fun logOperation(context: Context, operation: String, details: String, task: UploadTask)

@@ -1,5 +1,6 @@
 package app.upload.analytics;
 
+import analytics.Analytics;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -8,8 +9,8 @@ import android.text.TextUtils;
 
 import com.selrovik.keystone.android.upload.model.AutoSettingsPrefs;
 
-import http.HttpClient;
 import logging.Logger;
+import network.HttpConnector;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -25,6 +26,8 @@ import java.util.TimeZone;
 /**
  * Sends analytics messages as JSON text to an endpoint read from the config service, and hashes
  * identifiers with a salt read from app meta-data. All state is static and shared by every caller.
+ * The messages go out through the app's Sumo client (Analytics, started with the app), the twin of
+ * init and sendLogDirectly here.
  */
 public class SumoLogs {
 
@@ -51,9 +54,9 @@ public class SumoLogs {
                 return;
             }
 
-            URLConnection configServerConnection = HttpClient.openConnection(configServiceUrl, "GET");
-            if (HttpClient.INSTANCE.getResponseCode(configServerConnection) == 200) {
-                analyticsUrl = HttpClient.parseJson(configServerConnection.getInputStream())
+            URLConnection configServerConnection = HttpConnector.INSTANCE.openConnection2(configServiceUrl, "GET", null, null, 60 * 1000, 60 * 1000);
+            if (HttpConnector.INSTANCE.getResponseCode2(configServerConnection) == 200) {
+                analyticsUrl = HttpConnector.INSTANCE.parseJson(configServerConnection.getInputStream())
                         .getJSONObject("data")
                         .getJSONObject("componentMap")
                         .getJSONObject("cloud.service.urls")
@@ -163,7 +166,7 @@ public class SumoLogs {
      * Synchronized on the class, so concurrent calls format and send one at a time. Ids not listed
      * below fall through to the full field set.
      */
-    synchronized static void log(UploadJob uploadJob, Context context) {
+    synchronized static void log(ReportEvent uploadJob, Context context) {
         ReportFormatter formatter = new ReportFormatter();
         switch (uploadJob.getMsgId()) {
             // sent here with extra fields, then once more below with the unconfigured formatter
@@ -172,7 +175,7 @@ public class SumoLogs {
             case "ANDROID_M: ERROR":
                 String val = new ReportFormatter().withExtraFields().format(uploadJob, context);
                 Logger.info(val);
-                sendLogDirectly(context, val);
+                Analytics.INSTANCE.sendLogDirectly(context, val);
                 break;
 
             case "ANDROID_A: RCT_LOGIN":
@@ -247,7 +250,7 @@ public class SumoLogs {
         }
         String val = formatter.format(uploadJob, context);
         Logger.info(val);
-        sendLogDirectly(context, val);
+        Analytics.INSTANCE.sendLogDirectly(context, val);
     }
 
     /**
@@ -261,8 +264,8 @@ public class SumoLogs {
                 return;
             }
 
-            URLConnection customServerConnection = HttpClient.openConnection(analyticsUrl, "POST");
-            int responseCode = HttpClient.postBody(customServerConnection, uploadJob);
+            URLConnection customServerConnection = HttpConnector.INSTANCE.openConnection2(analyticsUrl, "POST", null, null, 60 * 1000, 60 * 1000);
+            int responseCode = HttpConnector.INSTANCE.writeBody(customServerConnection, uploadJob);
             Logger.info("sumoLogs sendLogDirectly " + responseCode + " " + uploadJob);
         } catch (Exception e) {
             Logger.error("sumoLogs " + e.getMessage());

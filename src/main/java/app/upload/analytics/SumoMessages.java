@@ -1,9 +1,10 @@
 package app.upload.analytics;
 
+import analytics.Analytics;
 import app.autobackup.AutoBackupService2;
-import app.autobackup.ManualUploadManager;
+import app.autobackup.ManualUploadManager2;
 import app.autobackup.UploadQueue;
-import util.Pair2;
+import app.camera.Pair2;
 import app.camera.ProjectTypeHelper;
 import app.camera.StorageUtils2;
 
@@ -17,13 +18,12 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import auth.token.TokenStore;
-import cloud.BackupPreferences;
-import cloud.CloudConnection;
 
 import com.selrovik.keystone.android.upload.analytics.SumoLogicMessage;
 import com.selrovik.keystone.android.upload.analytics.UploadEvent;
 import com.selrovik.keystone.android.upload.model.AutoSettingsPrefs;
-import com.selrovik.keystone.android.upload.model.UploadParams;
+import com.selrovik.keystone.android.upload.model.UploadItem;
+import com.selrovik.keystone.android.upload.upload.connection.ConnectionPreferences;
 import com.selrovik.keystone.android.upload.upload.connection.RouteType;
 import com.selrovik.keystone.android.upload.upload.enums.BatteryLevel;
 import com.selrovik.keystone.android.upload.upload.enums.DeviceType;
@@ -35,8 +35,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import upload2.UploadRouteManager;
+
 /**
- * Builds the JSON analytics payloads and hands them to SumoLogs. Message ids start with
+ * Builds the JSON analytics payloads and hands them to SumoLogs, or sends them through the app's
+ * Sumo client (Analytics, started with the app) when they are ready. Message ids start with
  * "ANDROID_A: " on the auto-backup/trashed side and "ANDROID_M: " otherwise. SumoLogs.log selects
  * fields by the full id string.
  */
@@ -50,7 +53,7 @@ public class SumoMessages {
         JSONObject message = new JSONObject();
         Pair2<Integer, Integer> pending = getPendingAndTaskCounts(context, true, 0);
         String msgId = "ANDROID_A: " + SumoLogicMessage.AUTOBACKUP_PREPARING_COMPLETED;
-        CloudConnection cloudConnection = BackupPreferences.Companion.getMonitor(context).getConnection(true);
+        ConnectionPreferences cloudConnection = UploadRouteManager.Companion.getInstance(context).connectionFor(true);
         RouteType routeType = cloudConnection.getRouteType();
         try {
             message.put("timestamp", SumoLogs.formatTimestamp(System.currentTimeMillis()))
@@ -67,14 +70,14 @@ public class SumoMessages {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        SumoLogs.sendLogDirectly(context, message.toString());
+        Analytics.INSTANCE.sendLogDirectly(context, message.toString());
     }
 
     /**
      * Stores the pending count in fileCount and the second count in totalFileSize.
      * buildCountsFromLog reads them back as "pending" and "tasks".
      */
-    private static void fillCounts(Context context, UploadJob uploadJob) {
+    private static void fillCounts(Context context, ReportEvent uploadJob) {
         Pair2<Integer, Integer> pending = getPendingAndTaskCounts(context, uploadJob.isPhotoUpload(), uploadJob.getRetryCount());
         uploadJob.setFileCount(pending.getFirst());
         uploadJob.setTotalFileSize(pending.getSecond());
@@ -83,23 +86,23 @@ public class SumoMessages {
     /**
      * Sends only when the reporter hands back details. Null means there is nothing to send yet.
      */
-    public static void sendTransferErrors(Context context, UploadParams params, UploadEvent event) {
+    public static void sendTransferErrors(Context context, UploadItem params, UploadEvent event) {
         if (context == null || !AutoSettingsPrefs.INSTANCE.getSumologEnabled(context)) {
             return;
         }
         JSONArray details = UploadStatsReporter.recordEventAndFlushDetails(context, params, event);
         if (details != null) {
-            SumoLogs.sendLogDirectly(context, buildTransferErrorsMessage(context, params, details));
+            Analytics.INSTANCE.sendLogDirectly(context, buildTransferErrorsMessage(context, params, details));
         }
     }
 
-    public static void sendTransferStatistic(Context context, UploadParams params, UploadEvent event) {
+    public static void sendTransferStatistic(Context context, UploadItem params, UploadEvent event) {
         if (context == null || !AutoSettingsPrefs.INSTANCE.getSumologEnabled(context)) {
             return;
         }
         JSONObject summary = UploadStatsReporter.recordEventAndBuildReport(context, params, event);
         if (summary != null) {
-            SumoLogs.sendLogDirectly(context, buildTransferStatisticMessage(context, params, summary));
+            Analytics.INSTANCE.sendLogDirectly(context, buildTransferStatisticMessage(context, params, summary));
         }
     }
 
@@ -107,11 +110,11 @@ public class SumoMessages {
      * On the manual side the second count is params.getMaxRetries. On the auto-backup side it is
      * the image total (see getPendingAndTaskCounts).
      */
-    private static String buildTransferErrorsMessage(Context context, UploadParams params, JSONArray details) {
+    private static String buildTransferErrorsMessage(Context context, UploadItem params, JSONArray details) {
         JSONObject envelope = new JSONObject();
         Pair2<Integer, Integer> counts = getPendingAndTaskCounts(context, params.isTrashed(), params.getMaxRetries());
-        CloudConnection cloudConnection = BackupPreferences.Companion
-            .getMonitor(context).getConnection(params.isTrashed());
+        ConnectionPreferences cloudConnection = UploadRouteManager.Companion
+            .getInstance(context).connectionFor(params.isTrashed());
         RouteType routeType = cloudConnection.getRouteType();
         String prefix = params.isTrashed() ? "ANDROID_A: " : "ANDROID_M: ";
         String msgId = prefix + SumoLogicMessage.TRANSFER_ERRORS;
@@ -133,11 +136,11 @@ public class SumoMessages {
         return envelope.toString();
     }
 
-    private static String buildTransferStatisticMessage(Context context, UploadParams params, JSONObject summary) {
+    private static String buildTransferStatisticMessage(Context context, UploadItem params, JSONObject summary) {
         JSONObject envelope = new JSONObject();
         Pair2<Integer, Integer> counts = getPendingAndTaskCounts(context, params.isTrashed(), params.getMaxRetries());
-        CloudConnection cloudConnection = BackupPreferences.Companion
-            .getMonitor(context).getConnection(params.isTrashed());
+        ConnectionPreferences cloudConnection = UploadRouteManager.Companion
+            .getInstance(context).connectionFor(params.isTrashed());
         RouteType routeType = cloudConnection.getRouteType();
         String prefix = params.isTrashed() ? "ANDROID_A: " : "ANDROID_M: ";
         String msgId = prefix + SumoLogicMessage.TRANSFER_STATISTIC;
@@ -163,7 +166,7 @@ public class SumoMessages {
      * The summary goes out before the details. isTrashed picks the video pair of flushes,
      * otherwise the image pair. Either part is skipped when its flush returns null.
      */
-    public static void sendUploadSummary(Context context, UploadParams params) {
+    public static void sendUploadSummary(Context context, UploadItem params) {
         if (context == null || !AutoSettingsPrefs.INSTANCE.getSumologEnabled(context)) {
             return;
         }
@@ -171,17 +174,17 @@ public class SumoMessages {
             ? UploadStatsReporter.flushVideoSummary(context)
             : UploadStatsReporter.flushImageSummary(context);
         if (summary != null) {
-            SumoLogs.sendLogDirectly(context, buildTransferStatisticMessage(context, params, summary));
+            Analytics.INSTANCE.sendLogDirectly(context, buildTransferStatisticMessage(context, params, summary));
         }
         JSONArray details = params.isTrashed()
             ? UploadStatsReporter.flushVideoDetails(context)
             : UploadStatsReporter.flushImageDetails(context);
         if (details != null) {
-            SumoLogs.sendLogDirectly(context, buildTransferErrorsMessage(context, params, details));
+            Analytics.INSTANCE.sendLogDirectly(context, buildTransferErrorsMessage(context, params, details));
         }
     }
 
-    static JSONObject buildAppStatus(UploadJob uploadJob) {
+    static JSONObject buildAppStatus(ReportEvent uploadJob) {
         JSONObject appStatus = new JSONObject();
         try {
             appStatus.put("authDetailsSet", uploadJob.isOnWifi());
@@ -234,7 +237,7 @@ public class SumoMessages {
      * Returns an empty object when the job has no ConnectionInfo. "retries" is the signal level
      * minus one when above zero: 3 gives 2, and 0 stays 0.
      */
-    static JSONObject buildFileInfo(Context context, UploadJob uploadJob) {
+    static JSONObject buildFileInfo(Context context, ReportEvent uploadJob) {
         JSONObject file = new JSONObject();
         try {
             ConnectionInfo connectionInfo = uploadJob.getConnectionInfo();
@@ -297,9 +300,9 @@ public class SumoMessages {
         try {
             UploadQueue service = (UploadQueue) (isPhotoUpload
                 ? AutoBackupService2.Companion
-                : ManualUploadManager.Companion).getService(context);
+                : ManualUploadManager2.Companion).getInstance(context);
 
-            NetworkRate networkRate = service.getPendingJobs().getRate();
+            NetworkRate networkRate = service.getTracker().getRate();
             Pair2<Boolean, Integer> bs = StorageUtils2.getBatteryStatus(context);
 
             upload.put("aNetworkRate", networkRate.getNetworkRate());
@@ -352,12 +355,12 @@ public class SumoMessages {
      */
     private static Pair2<Integer, Integer> getPendingAndTaskCounts(Context context, boolean isPhotoUpload, int retryCount) {
         if (!isPhotoUpload) {
-            ManualUploadManager service = ManualUploadManager.Companion.getService(context);
+            ManualUploadManager2 service = ManualUploadManager2.Companion.getInstance(context);
             String deviceId = AutoSettingsPrefs.INSTANCE.getManualUploadDeviceId(context);
             int pendingJobsCount = service.getUploadCount(deviceId);
             return new Pair2<>(pendingJobsCount, retryCount);
         } else {
-            AutoBackupService2 service = AutoBackupService2.Companion.getService(context);
+            AutoBackupService2 service = AutoBackupService2.Companion.getInstance(context);
             String deviceId = AutoSettingsPrefs.INSTANCE.getAutobackupDeviceId(context);
             int pendingJobsCount = service.getUploadCount(deviceId);
             int taskCount = service.getImagesTotal();
@@ -405,10 +408,10 @@ public class SumoMessages {
     }
 
     /**
-     * No event is sent without a user id. File details are attached only when getDateAdded is
+     * No event is sent without a user id. File details are attached only when getFileSize is
      * non-zero; otherwise the file object is sent empty.
      */
-    public static void sendEvent(Context context, String msgId, String message, UploadParams uploadParams) {
+    public static void sendEvent(Context context, String msgId, String message, UploadItem uploadParams) {
         if (context == null || !AutoSettingsPrefs.INSTANCE.getSumologEnabled(context)) {
             return;
         }
@@ -418,20 +421,20 @@ public class SumoMessages {
             return;
         }
 
-        CloudConnection cloudConnection = BackupPreferences.Companion.getMonitor(context)
-            .getConnection(uploadParams.isTrashed());
+        ConnectionPreferences cloudConnection = UploadRouteManager.Companion.getInstance(context)
+            .connectionFor(uploadParams.isTrashed());
 
         ConnectionInfo connectionInfo = null;
-        if (uploadParams.getDateAdded() != 0) {
+        if (uploadParams.getFileSize() != 0) {
             connectionInfo = new ConnectionInfo()
                 .setSsid(uploadParams.getFileUri())
-                .setBytes(uploadParams.getDateAdded())
+                .setBytes(uploadParams.getFileSize())
                 .setCarrier(uploadParams.getTargetFolderId())
                 .setSignalLevel(uploadParams.getPriority())
                 .setIpAddress(uploadParams.getMimeType());
         }
 
-        UploadJob uploadJob = new UploadJob()
+        ReportEvent uploadJob = new ReportEvent()
             .setUserId(userId)
                 .setPhotoUpload(uploadParams.isTrashed())
             .setMsgId(msgId)
@@ -471,10 +474,10 @@ public class SumoMessages {
             return;
         }
 
-        CloudConnection cloudConnection = BackupPreferences.Companion.getMonitor(context)
-            .getConnection(isPhotoUpload);
+        ConnectionPreferences cloudConnection = UploadRouteManager.Companion.getInstance(context)
+            .connectionFor(isPhotoUpload);
 
-        UploadJob uploadJob = new UploadJob()
+        ReportEvent uploadJob = new ReportEvent()
             .setUserId(userId)
             .setPhotoUpload(isPhotoUpload)
             .setMsgId(msgId)
@@ -525,11 +528,11 @@ public class SumoMessages {
         return batteryStatus.getSecond() + "% (" + (batteryStatus.getFirst() ? "charging" : "discharging") + ")";
     }
 
-    static JSONObject buildCountsFromLog(UploadJob uploadJob){
+    static JSONObject buildCountsFromLog(ReportEvent uploadJob){
         return buildCounts(uploadJob.getFileCount(), uploadJob.getTotalFileSize());
     }
 
-    static JSONObject buildNetworkFromLog(UploadJob uploadJob){
+    static JSONObject buildNetworkFromLog(ReportEvent uploadJob){
         return buildNetworkInfo(uploadJob.getRouteType(), uploadJob.getNetworkName());
     }
 

@@ -5,7 +5,7 @@ package app.upload.analytics;
  * Setters return this for chaining and do no checks. A field left unset stays null, and the JSON
  * builders then leave its key out of the phone or app object.
  */
-class SystemInfo {
+public class SystemInfo {
 
     private String appBuild;
     private String appVersion;
@@ -17,86 +17,86 @@ class SystemInfo {
     private String memory;
     private String battery;
 
-    SystemInfo() {
+    public SystemInfo() {
     }
 
-    String getAppBuild() {
+    public String getAppBuild() {
         return appBuild;
     }
 
-    String getAppVersion() {
+    public String getAppVersion() {
         return appVersion;
     }
 
-    String getBattery() {
+    public String getBattery() {
         return battery;
     }
 
-    String getDeviceId() {
+    public String getDeviceId() {
         return deviceId;
     }
 
-    String getManufacturer() {
+    public String getManufacturer() {
         return manufacturer;
     }
 
-    String getMemory() {
+    public String getMemory() {
         return memory;
     }
 
-    String getModel() {
+    public String getModel() {
         return model;
     }
 
-    String getOs() {
+    public String getOs() {
         return os;
     }
 
-    String getSystemVersion() {
+    public String getSystemVersion() {
         return systemVersion;
     }
 
-    SystemInfo setAppBuild(String appBuild) {
+    public SystemInfo setAppBuild(String appBuild) {
         this.appBuild = appBuild;
         return this;
     }
 
-    SystemInfo setAppVersion(String appVersion) {
+    public SystemInfo setAppVersion(String appVersion) {
         this.appVersion = appVersion;
         return this;
     }
 
-    SystemInfo setBattery(String battery) {
+    public SystemInfo setBattery(String battery) {
         this.battery = battery;
         return this;
     }
 
-    SystemInfo setDeviceId(String deviceId) {
+    public SystemInfo setDeviceId(String deviceId) {
         this.deviceId = deviceId;
         return this;
     }
 
-    SystemInfo setManufacturer(String manufacturer) {
+    public SystemInfo setManufacturer(String manufacturer) {
         this.manufacturer = manufacturer;
         return this;
     }
 
-    SystemInfo setMemory(String memory) {
+    public SystemInfo setMemory(String memory) {
         this.memory = memory;
         return this;
     }
 
-    SystemInfo setModel(String model) {
+    public SystemInfo setModel(String model) {
         this.model = model;
         return this;
     }
 
-    SystemInfo setOs(String os) {
+    public SystemInfo setOs(String os) {
         this.os = os;
         return this;
     }
 
-    SystemInfo setSystemVersion(String systemVersion) {
+    public SystemInfo setSystemVersion(String systemVersion) {
         this.systemVersion = systemVersion;
         return this;
     }

@@ -76,7 +76,7 @@ class UploadStatsReporter {
 
         for (FileUploadLogMap fileLog : fileLogs) {
             UploadEventLog log = fileLog.fileUploadLog;
-            Set<?> eventTypes = log.getEventTypes();
+            Set<?> eventTypes = log.errorTypes();
             if (grouped.containsKey(eventTypes)) {
                 grouped.get(eventTypes).add(log);
             } else {
@@ -93,7 +93,7 @@ class UploadStatsReporter {
             // The last log of each group carries the group size and is serialized with the true
             // flag. This mutates that log.
             UploadEventLog lastLog = group.get(group.size() - 1);
-            lastLog.setGroupCount(group.size());
+            lastLog.setSimilarErrorCount(group.size());
             logs.put(lastLog.toJson(context, true));
         }
         return logs;
@@ -146,7 +146,7 @@ class UploadStatsReporter {
         if (logs == null || logs.isEmpty()) {
             return null;
         }
-        // Logs are saved before buildSummary runs because buildSummary empties the list. The
+        // Logs are removed before buildSummary runs because buildSummary empties the list. The
         // report time is not moved here.
         uploadDatabase.saveUploadLogs(logs);
         return buildSummary(logs, lastVideoReportTime);

@@ -184,7 +184,9 @@ class UploadDatabase private constructor(private var context: Context) {
     }
 
     fun saveUploadLogs(items: MutableList<FileUploadLogMap>) {
-        store.runInTxAsync({ fileUploadLogBox.put(items) }, null)
+        // The reported logs go; a copy, as callers empty their list before this transaction runs.
+        val reported = items.toList()
+        store.runInTxAsync({ fileUploadLogBox.remove(reported) }, null)
     }
 
     fun getUploadLogsOfType(isUploadLog: Boolean): MutableList<FileUploadLogMap> {

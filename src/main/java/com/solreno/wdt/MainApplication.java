@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.util.Log;
 
 import analytics.Analytics;
-import analytics.UploadAnalytics;
 
 import analytics2.AnalyticsTracker;
 
@@ -147,7 +146,7 @@ public final class MainApplication extends ComponentApplication implements React
     private void initUploadModel() {
         String applicationName = getString(TextResId.value);
         AppData appData = new AppData(MainActivity.class, applicationName, IconResId.value, Analytics.INSTANCE.getPipHashSalt(this));
-        AppDataHolder.instance.initialize(this, appData, new UploadAnalytics());
+        AppDataHolder.instance.initialize(this, appData, new app.upload.analytics.AnalyticsLogger());
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import analytics.Analytics;
 import app.autobackup.AutoBackupService2;
 import app.autobackup.LazyValue;
 import app.autobackup.ManualUploadManager2;
@@ -64,6 +65,7 @@ final class EngineQ {
         field(TokenStore.class, "cachedToken").set(null, "");
         field(TokenStore.class, "preferences").set(null, null);
         field(ReactEventSender.class, "lastProgressTime").set(null, 0L);
+        field(Analytics.class, "cloudLogUrl").set(null, "");
     }
 
     private static Field field(Class<?> type, String name) throws Exception {
@@ -124,7 +126,7 @@ final class EngineQ {
         ReactBridge.call("WDTransferManager", "login", "[{\"auth0Domain\":\"" + device.auth0Domain()
                 + "\",\"clientId\":\"" + device.clientId + "\",\"refreshToken\":\"" + device.refreshToken
                 + "\",\"deviceServiceUrl\":\"" + device.url() + "\",\"deviceNetworkUrl\":\"" + device.url()
-                + "\",\"configServiceUrl\":\"" + device.configServiceUrl() + "\",\"isDeviceHashSupported\":true},"
+                + "\",\"configServiceUrl\":\"" + device.configServiceUrl() + "\",\"userID\":\"user-1\",\"isDeviceHashSupported\":true},"
                 + "{\"uniqueId\":\"phone-1\",\"manufacturer\":\"Acme\",\"model\":\"Phone 1\"}]");
         ReactBridge.call("WDTransferManager", "setAutoBackupDeviceId", "[\"" + device.deviceId + "\",\"root\"]");
         ReactBridge.call("WDTransferManager", "setManualUploadDeviceId", "[\"" + device.deviceId + "\"]");
