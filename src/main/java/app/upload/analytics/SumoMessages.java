@@ -435,7 +435,7 @@ public class SumoMessages {
         }
 
         ReportEvent uploadJob = new ReportEvent()
-            .setUserId(userId)
+            .setUserId(AutoSettingsPrefs.INSTANCE.getUserId(context))
                 .setPhotoUpload(uploadParams.isTrashed())
             .setMsgId(msgId)
             .setMessage(message)
@@ -478,7 +478,7 @@ public class SumoMessages {
             .connectionFor(isPhotoUpload);
 
         ReportEvent uploadJob = new ReportEvent()
-            .setUserId(userId)
+            .setUserId(AutoSettingsPrefs.INSTANCE.getUserId(context))
             .setPhotoUpload(isPhotoUpload)
             .setMsgId(msgId)
             .setMessage(message)

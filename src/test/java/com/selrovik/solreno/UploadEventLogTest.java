@@ -1,11 +1,13 @@
 package com.selrovik.solreno;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 
+import analytics.AnalyticsReporter;
 import host.AppTestRunner;
 import host.DeviceServer;
 import host.ReactBridge;
@@ -18,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** Engine Q's upload-event logs: stored while uploads run with Sumo logging on, sent when they end. */
+/** B3, engine Q: upload-event logs stored while uploads run with Sumo logging on, sent to the log sink when they end. */
 @RunWith(AppTestRunner.class)
 public class UploadEventLogTest {
 
@@ -39,48 +41,59 @@ public class UploadEventLogTest {
         EngineQ.stop(device);
     }
 
-    /** The n-th upload statistic of this kind ("ANDROID_A" auto, "ANDROID_M" manual) the log sink received. */
-    private JSONObject statistic(String kind, int n) throws Exception {
+    private JSONObject post(String msgId, int n) throws Exception {
         return new JSONObject(EngineQ.await(app, () -> device.logPosts().stream()
-                .filter(p -> p.contains("\"" + kind + ": TRANSFER_STATISTIC\"")).skip(n).findFirst().orElse(null)));
+                .filter(p -> p.contains("\"" + msgId + "\"")).skip(n).findFirst().orElse(null)));
+    }
+
+    private void upload(String... uris) throws Exception {
+        StringBuilder files = new StringBuilder();
+        for (String uri : uris) {
+            files.append(files.length() == 0 ? "" : ",").append("{\"fileId\":\"").append(uri.hashCode())
+                    .append("\",\"fileUri\":\"").append(uri).append("\",\"folderId\":\"root\"}");
+        }
+        ReactBridge.call(M, "setUploadFiles", "[[" + files + "]]");
     }
 
     @Test
-    public void backupSendsItsUploadEventLogToSumo() throws Exception {
-        EngineQ.photo(app, "DCIM/Camera", "IMG_0001.jpg", 3000);
+    public void aRefusedBackupsLogReachesTheLogSinkWithItsSizeAndDate() throws Exception {
+        Uri photo = EngineQ.photo(app, "DCIM/Camera", "IMG_0001.jpg", 3000);
+        long added;
+        try (Cursor row = app.getContentResolver().query(photo, new String[] {MediaStore.MediaColumns.DATE_ADDED}, null, null, null)) {
+            row.moveToFirst();
+            added = row.getLong(0);
+        }
+        device.fail("/resumable", 409, 1000);
 
         ReactBridge.call(M, "toggleCameraRollBackup", "[true]");
 
-        JSONObject summary = statistic("ANDROID_A", 0).getJSONObject("message");
-        System.out.println(device.logPosts());
-        assertEquals(1, summary.getInt("count"));
-        assertEquals(0, summary.getInt("size"));
-        String images = summary.getJSONArray("images").toString();
-        for (String event : new String[] {"ADDED", "HASHED", "PREPARED", "CREATED", "COMMITTED"}) {
-            assertTrue(images, images.contains("\"" + event + ":1:"));
+        JSONObject errors = post("ANDROID_A: TRANSFER_ERRORS", 0);
+        JSONObject log = errors.getJSONArray("message").getJSONObject(0);
+        assertEquals(errors.toString(), 3000, log.getLong("size"));
+        assertEquals(AnalyticsReporter.formatDate(added * 1000), log.getString("cTime"));
+        // Every message names the user by the same hash of its id.
+        for (String post : device.logPosts()) {
+            assertEquals(post, errors.getString("userId"), new JSONObject(post).getString("userId"));
         }
     }
 
     @Test
     public void sentLogsAreNotSentAgain() throws Exception {
         for (int i = 1; i <= 2; i++) {
-            Uri photo = EngineQ.photo(app, "Pictures", "p" + i + ".jpg", 1000 * i);
-            ReactBridge.call(M, "setUploadFiles", "[[{\"fileId\":\"m" + i + "\",\"fileUri\":\"" + photo + "\",\"folderId\":\"root\"}]]");
+            upload(EngineQ.photo(app, "Pictures", "p" + i + ".jpg", 1000 * i).toString());
 
-            assertEquals(1, statistic("ANDROID_M", i - 1).getJSONObject("message").getInt("count"));
+            assertEquals(1, post("ANDROID_M: TRANSFER_STATISTIC", i - 1).getJSONObject("message").getInt("count"));
         }
     }
 
     @Test
     public void failedUploadsOfOneKindAreReportedTogether() throws Exception {
-        ReactBridge.call(M, "setUploadFiles", "[[{\"fileId\":\"g1\",\"fileUri\":\"content://media/external/images/media/98\",\"folderId\":\"root\"},"
-                + "{\"fileId\":\"g2\",\"fileUri\":\"content://media/external/images/media/99\",\"folderId\":\"root\"}]]");
+        device.fail("/resumable", 409, 1000);
 
-        String errors = EngineQ.await(app, () -> device.logPosts().stream()
-                .filter(p -> p.contains("\"ANDROID_M: TRANSFER_ERRORS\"")).findFirst().orElse(null));
-        System.out.println(device.logPosts());
-        JSONArray details = new JSONObject(errors).getJSONArray("message");
-        assertEquals(1, details.length());
-        assertEquals(2, details.getJSONObject(0).getInt("similarErrors"));
+        upload(EngineQ.photo(app, "Pictures", "p1.jpg", 1000).toString(), EngineQ.photo(app, "Pictures", "p2.jpg", 2000).toString());
+
+        JSONArray logs = post("ANDROID_M: TRANSFER_ERRORS", 0).getJSONArray("message");
+        assertEquals(1, logs.length());
+        assertEquals(2, logs.getJSONObject(0).getInt("similarErrors"));
     }
 }
