@@ -12,9 +12,12 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 
+import analytics.AnalyticsReporter;
 import auth.token.TokenStore;
 import com.selrovik.keystone.android.upload.model.AutoSettingsPrefs;
 import com.selrovik.keystone.android.upload.service.AutoBackupService;
@@ -27,6 +30,8 @@ import host.AppTestRunner;
 import host.DeviceServer;
 import host.ReactBridge;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -200,5 +205,65 @@ public class WDTransferManagerModuleTest {
         String progress = event("UploadProgress", "gone");
         assertTrue(progress, progress.contains("\"type\":\"ERROR\""));
         assertTrue(device.requests().stream().noneMatch(r -> r.contains("/files")));
+    }
+
+    /** The n-th Sumo log post with this message id, once the log sink has it. */
+    private JSONObject sumo(String msgId, int n) throws Exception {
+        return new JSONObject(EngineQ.await(app, () -> device.logPosts().stream()
+                .filter(p -> p.contains("\"" + msgId + "\"")).skip(n).findFirst().orElse(null)));
+    }
+
+    private void upload(Uri... photos) throws Exception {
+        StringBuilder files = new StringBuilder();
+        for (Uri photo : photos) {
+            files.append(files.length() == 0 ? "" : ",").append("{\"fileId\":\"").append(photo.getLastPathSegment())
+                    .append("\",\"fileUri\":\"").append(photo).append("\",\"folderId\":\"root\"}");
+        }
+        ReactBridge.call(M, "setUploadFiles", "[[" + files + "]]");
+    }
+
+    @Test
+    public void aRefusedBackupsUploadEventLogReachesSumoWithItsSizeAndDate() throws Exception {
+        ReactBridge.call(M, "toggleSumoLogEnabled", "[true]");
+        Uri photo = EngineQ.photo(app, "DCIM/Camera", "IMG_0001.jpg", 3000);
+        long added;
+        try (Cursor row = app.getContentResolver().query(photo, new String[] {MediaStore.MediaColumns.DATE_ADDED}, null, null, null)) {
+            row.moveToFirst();
+            added = row.getLong(0);
+        }
+        device.fail("/resumable", 409, 1000);
+
+        ReactBridge.call(M, "toggleCameraRollBackup", "[true]");
+
+        JSONObject errors = sumo("ANDROID_A: TRANSFER_ERRORS", 0);
+        JSONObject log = errors.getJSONArray("message").getJSONObject(0);
+        assertEquals(errors.toString(), 3000, log.getLong("size"));
+        assertEquals(AnalyticsReporter.formatDate(added * 1000), log.getString("cTime"));
+        // Every message names the user by the same hash of its id.
+        for (String post : device.logPosts()) {
+            assertEquals(post, errors.getString("userId"), new JSONObject(post).getString("userId"));
+        }
+    }
+
+    @Test
+    public void sentUploadEventLogsAreNotSentAgain() throws Exception {
+        ReactBridge.call(M, "toggleSumoLogEnabled", "[true]");
+        for (int i = 1; i <= 2; i++) {
+            upload(EngineQ.photo(app, "Pictures", "p" + i + ".jpg", 1000 * i));
+
+            assertEquals(1, sumo("ANDROID_M: TRANSFER_STATISTIC", i - 1).getJSONObject("message").getInt("count"));
+        }
+    }
+
+    @Test
+    public void failedUploadsOfOneKindAreReportedTogether() throws Exception {
+        ReactBridge.call(M, "toggleSumoLogEnabled", "[true]");
+        device.fail("/resumable", 409, 1000);
+
+        upload(EngineQ.photo(app, "Pictures", "p1.jpg", 1000), EngineQ.photo(app, "Pictures", "p2.jpg", 2000));
+
+        JSONArray logs = sumo("ANDROID_M: TRANSFER_ERRORS", 0).getJSONArray("message");
+        assertEquals(1, logs.length());
+        assertEquals(2, logs.getJSONObject(0).getInt("similarErrors"));
     }
 }
