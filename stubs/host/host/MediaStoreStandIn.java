@@ -65,7 +65,7 @@ public class MediaStoreStandIn extends ContentProvider {
     }
 
     private static String where(Uri uri, String selection) {
-        StringBuilder where = new StringBuilder("(" + (selection == null ? "1" : selection) + ")");
+        StringBuilder where = new StringBuilder("(" + (selection == null || selection.isEmpty() ? "1" : selection) + ")");
         int type = collectionType(uri);
         if (type >= 0) where.append(" AND media_type = ").append(type);
         String last = uri.getLastPathSegment();
@@ -134,7 +134,7 @@ public class MediaStoreStandIn extends ContentProvider {
         if (!values.containsKey(key)) values.putObject(key, value);
     }
 
-    private static Uri uriOf(long id, int mediaType) {
+    static Uri uriOf(long id, int mediaType) {
         Uri collection = mediaType == FileColumns.MEDIA_TYPE_IMAGE ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                 : mediaType == FileColumns.MEDIA_TYPE_VIDEO ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                 : mediaType == FileColumns.MEDIA_TYPE_AUDIO ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI

@@ -2,9 +2,12 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
@@ -13,16 +16,19 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.TurboReactPackage;
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.Callback;
-import com.facebook.react.bridge.JavaOnlyArray;
-import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.WritableNativeArray;
+import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.bridge.queue.MessageQueueThread;
 import com.facebook.react.bridge.queue.ReactQueueConfiguration;
+import com.facebook.react.uimanager.ReactStylesDiffMap;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.ViewManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -52,6 +58,7 @@ public final class ReactBridge {
     private static ReactApplicationContext context;
     private static final Map<String, NativeModule> modules = new LinkedHashMap<>();
     private static final List<String> events = new CopyOnWriteArrayList<>();
+    private static int viewTag = 1;
 
     private ReactBridge() {
     }
@@ -70,6 +77,15 @@ public final class ReactBridge {
                 Field current = ReactInstanceManager.class.getDeclaredField("mCurrentReactContext");
                 current.setAccessible(true);
                 current.set(manager, context);
+                // The host has made the context: a React activity launched later joins it instead
+                // of tearing it down to make one that can't run here.
+                Field started = ReactInstanceManager.class.getDeclaredField("mHasStartedCreatingInitialContext");
+                started.setAccessible(true);
+                started.set(manager, true);
+                // As React's own set-up of a new context does: it gets the activity in front.
+                Method lifecycle = ReactInstanceManager.class.getDeclaredMethod("moveReactContextToCurrentLifecycleState");
+                lifecycle.setAccessible(true);
+                lifecycle.invoke(manager);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
@@ -172,6 +188,29 @@ public final class ReactBridge {
         return answer.isDone() ? answer.get() : "no answer";
     }
 
+    /**
+     * Shows a registered view as React does: the view manager of this name in the app's package
+     * list creates it with the props given as JSON, and it is added to the activity's content.
+     * The events it sends are recorded with the others, as "RCTEventEmitter.receiveEvent [tag,name,data]".
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static View view(String name, String jsonProps, Activity activity) throws Exception {
+        for (ReactPackage reactPackage : packages()) {
+            for (ViewManager manager : reactPackage.createViewManagers(context())) {
+                if (manager.getName().equals(name)) {
+                    // React tags of the classic renderer are odd.
+                    View view = manager.createView(viewTag += 2, new ThemedReactContext(context(), activity),
+                            new ReactStylesDiffMap(toMap(new JSONObject(jsonProps))), null, null);
+                    activity.addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.MATCH_PARENT));
+                    idle();
+                    return view;
+                }
+            }
+        }
+        throw new IllegalArgumentException("No view manager " + name);
+    }
+
     /** Sends a broadcast to the app's receivers (those of the manifest among them) and runs what it starts. */
     public static void broadcast(String action) {
         Application app = RuntimeEnvironment.getApplication();
@@ -223,7 +262,11 @@ public final class ReactBridge {
                 });
             case "getReactQueueConfiguration":
                 MessageQueueThread queue = proxy(MessageQueueThread.class, ReactBridge::queue);
-                return proxy(ReactQueueConfiguration.class, (name, values) -> name.equals("destroy") ? null : queue);
+                // The UI queue is the main thread's: work for it is posted there, as React's own queue does.
+                MessageQueueThread ui = proxy(MessageQueueThread.class, (name, values) -> name.equals("runOnQueue")
+                        ? new android.os.Handler(Looper.getMainLooper()).post((Runnable) values[0]) : queue(name, values));
+                return proxy(ReactQueueConfiguration.class, (name, values) -> name.equals("destroy") ? null
+                        : name.equals("getUIQueueThread") ? ui : queue);
             case "getNativeModule":
                 return args[0] instanceof String ? module((String) args[0])
                         : modules.values().stream().filter(((Class<?>) args[0])::isInstance).findFirst().orElse(null);
@@ -277,8 +320,9 @@ public final class ReactBridge {
         return value;
     }
 
-    private static JavaOnlyMap toMap(JSONObject json) throws Exception {
-        JavaOnlyMap map = new JavaOnlyMap();
+    /** JSON as the native bridge hands it to a module: React Native's native maps and arrays, numbers as doubles. */
+    private static WritableNativeMap toMap(JSONObject json) throws Exception {
+        WritableNativeMap map = new WritableNativeMap();
         for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
             String key = keys.next();
             Object value = json.get(key);
@@ -299,8 +343,8 @@ public final class ReactBridge {
         return map;
     }
 
-    private static JavaOnlyArray toArray(JSONArray json) throws Exception {
-        JavaOnlyArray array = new JavaOnlyArray();
+    private static WritableNativeArray toArray(JSONArray json) throws Exception {
+        WritableNativeArray array = new WritableNativeArray();
         for (int i = 0; i < json.length(); i++) {
             Object value = json.get(i);
             if (value instanceof JSONObject) {
