@@ -46,7 +46,7 @@ public class MediaStoreStandIn extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE,"
-                + " _display_name TEXT, mime_type TEXT, media_type INTEGER DEFAULT 0, _size INTEGER,"
+                + " _display_name TEXT, title TEXT, mime_type TEXT, media_type INTEGER DEFAULT 0, _size INTEGER,"
                 + " date_added INTEGER, date_modified INTEGER, datetaken INTEGER, bucket_id TEXT,"
                 + " bucket_display_name TEXT, relative_path TEXT, is_pending INTEGER DEFAULT 0)");
         return true;
