@@ -132,8 +132,8 @@ public final class Start {
             try {
                 activities.push(Robolectric.buildActivity(MainActivity.class).setup());
                 System.out.println("launched MainActivity, resumed " + !front().isFinishing());
-                for (String step : System.getProperty("call", "").split(";")) {
-                    if (!step.isBlank()) {
+                for (String step : ("broadcast " + System.getProperty("broadcast", "") + ";" + System.getProperty("call", "")).split(";")) {
+                    if (!step.isBlank() && !step.equals("broadcast ")) {
                         step(step.trim());
                         settle();
                     }
@@ -213,36 +213,26 @@ public final class Start {
                     intent.setComponent(new ComponentName(app, info.name));
                 }
             }
-            String data = spec.optString("data", null);
-            String type = spec.optString("type", null);
-            if (data != null) intent.setDataAndType(Uri.parse(data), type);
-            else intent.setType(type);
+            intent.setType(spec.optString("type", null));
             JSONObject extras = spec.optJSONObject("extras");
             for (Iterator<String> keys = extras == null ? new ArrayList<String>().iterator() : extras.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 Object value = extras.get(key);
                 if (value instanceof Boolean) intent.putExtra(key, (Boolean) value);
-                else if (value instanceof Number) intent.putExtra(key, ((Number) value).intValue());
                 else if (value instanceof JSONArray) {
                     // A list of content or file URIs, as a share of several files carries them.
                     ArrayList<Uri> uris = new ArrayList<>();
                     for (int i = 0; i < ((JSONArray) value).length(); i++) uris.add(Uri.parse(((JSONArray) value).getString(i)));
                     intent.putParcelableArrayListExtra(key, uris);
-                } else if (value.toString().matches("(content|file)://.*")) intent.putExtra(key, Uri.parse(value.toString()));
-                else intent.putExtra(key, value.toString());
+                } else intent.putExtra(key, value.toString());
             }
             return intent;
         }
 
-        /** A view on the screen (the dialog in front, else the front activity) by its id's name. */
+        /** A view of the front activity by its id's name. */
         private View find(String name) {
-            for (String pkg : new String[] {app.getPackageName(), "android"}) {
-                int id = app.getResources().getIdentifier(name, "id", pkg);
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                View found = id == 0 ? null : dialog != null && dialog.isShowing() ? dialog.findViewById(id) : front().findViewById(id);
-                if (found != null) return found;
-            }
-            return null;
+            int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+            return id == 0 ? null : front().findViewById(id);
         }
 
         /** Lets the app's work on the main thread run, as Android would run what it asked for. */
@@ -352,7 +342,6 @@ public final class Start {
             }
             switch (name) {
                 case "device.url": return device.url();
-                case "device.httpsUrl": return device.httpsUrl();
                 case "device.auth0Domain": return device.auth0Domain();
                 case "device.configUrl": return device.configServiceUrl();
                 case "device.clientId": return device.clientId;
@@ -375,6 +364,10 @@ public final class Start {
 
         /** What the run left: notifications, the files on the device, the log posts it received, the log lines asked for. */
         private void end() throws Exception {
+            android.graphics.drawable.Drawable background = front().getWindow().getDecorView().getBackground();
+            int backgroundId = background == null ? 0 : shadowOf(background).getCreatedFromResId();
+            System.out.println("front " + front().getLocalClassName()
+                    + (backgroundId > 0 ? ", window background " + app.getResources().getResourceEntryName(backgroundId) : ""));
             for (View view : views) {
                 System.out.println("view " + view.getId() + " " + view.getClass().getSimpleName() + " " + view.getWidth()
                         + "x" + view.getHeight() + (view instanceof ImageView ? ((ImageView) view).getDrawable() == null
