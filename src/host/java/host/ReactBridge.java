@@ -77,11 +77,6 @@ public final class ReactBridge {
                 Field current = ReactInstanceManager.class.getDeclaredField("mCurrentReactContext");
                 current.setAccessible(true);
                 current.set(manager, context);
-                // The host has made the context: a React activity launched later joins it instead
-                // of tearing it down to make one that can't run here.
-                Field started = ReactInstanceManager.class.getDeclaredField("mHasStartedCreatingInitialContext");
-                started.setAccessible(true);
-                started.set(manager, true);
                 // As React's own set-up of a new context does: it gets the activity in front.
                 Method lifecycle = ReactInstanceManager.class.getDeclaredMethod("moveReactContextToCurrentLifecycleState");
                 lifecycle.setAccessible(true);

@@ -3,7 +3,6 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -68,9 +67,10 @@ import org.robolectric.util.ReflectionHelpers;
  * <li>{@code media=path,...}: files on shared storage (by type: a drawn photo, a WAV tone, other
  * bytes) with their MediaStore rows;</li>
  * <li>{@code call}: steps separated by ';': "Module.method [JSON arguments]", "view Name {JSON
- * props}", "start Activity {action, data, type, extras}", "broadcast action", "click id", "back",
+ * props}", "start Activity {action, type, extras}", "broadcast action", "click id", "back",
  * "wait seconds"; ${device.url}, ${path:relative path}, ${uri:relative path} and the like in a
  * step stand for what this run made;</li>
+ * <li>{@code broadcast}: an intent action delivered to the app's receivers first;</li>
  * <li>{@code log=tag,...}: the app's log lines of these tags, printed at the end.</li>
  * </ul>
  * It prints what each call answered, each event the app emitted, the activities started, the
@@ -204,7 +204,7 @@ public final class Start {
             return new JSONObject(json.isBlank() ? "{}" : json);
         }
 
-        /** An intent for the app's activity of this (simple or full) name, from {action, data, type, extras}. */
+        /** An intent for the app's activity of this (simple or full) name, from {action, type, extras}. */
         private Intent intent(String activity, JSONObject spec) throws Exception {
             Intent intent = new Intent(spec.optString("action", null));
             for (ActivityInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),

@@ -45,11 +45,8 @@ import com.selrovik.reactnative.audioplayer.react.ReactNativeAudioPlayerModule;
 import com.selrovik.reactnative.audioplayer.react.ReactNativeAudioPlayerView;
 import com.selrovik.reactnative.audioplayer.react.ReactNativeAudioPlayerViewManager;
 
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
@@ -266,32 +263,9 @@ public class AudioPlayerTest {
         return wav(name, 600);
     }
 
-    /** A WAV file of the given seconds: one second of tone, then silence (a sparse file's zeros). */
+    /** A WAV file of the given seconds: one second of tone, then silence. */
     private File wav(String name, int seconds) throws IOException {
-        int rate = 8000;
-        int samples = rate;
-        File file = folder.newFile(name);
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
-            out.writeBytes("RIFF");
-            out.writeInt(Integer.reverseBytes(36 + rate * seconds * 2));
-            out.writeBytes("WAVEfmt ");
-            out.writeInt(Integer.reverseBytes(16));
-            out.writeShort(Short.reverseBytes((short) 1));
-            out.writeShort(Short.reverseBytes((short) 1));
-            out.writeInt(Integer.reverseBytes(rate));
-            out.writeInt(Integer.reverseBytes(rate * 2));
-            out.writeShort(Short.reverseBytes((short) 2));
-            out.writeShort(Short.reverseBytes((short) 16));
-            out.writeBytes("data");
-            out.writeInt(Integer.reverseBytes(rate * seconds * 2));
-            for (int i = 0; i < samples; i++) {
-                out.writeShort(Short.reverseBytes((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate))));
-            }
-        }
-        try (RandomAccessFile silence = new RandomAccessFile(file, "rw")) {
-            silence.setLength(44L + rate * 2L * seconds);
-        }
-        return file;
+        return host.Phone.wav(folder.newFile(name), seconds);
     }
 
     private static boolean isConnected(MusicServiceConnection connection) {
