@@ -124,7 +124,8 @@ public final class Start {
             if (System.getProperty("device") != null) {
                 device = DeviceServer.start();
                 device.trust();
-                for (String name : list("device")) {
+                // A bare -Ddevice is "true" to Maven: no files.
+                for (String name : list("device").contains("true") ? List.<String>of() : list("device")) {
                     File file = Phone.write(new File(app.getCacheDir(), name));
                     device.add("root", name, Files.readAllBytes(file.toPath()));
                 }
