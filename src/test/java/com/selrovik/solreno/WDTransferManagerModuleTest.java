@@ -152,7 +152,8 @@ public class WDTransferManagerModuleTest {
 
     @Test
     public void cancelDropsChosenUploads() throws Exception {
-        device.fail("/sdk/v2/files", 503, 1000);
+        // Offline, so no upload job runs while the uploads are cancelled.
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Uri first = EngineQ.photo(app, "Pictures", "p1.jpg", 1500);
         Uri second = EngineQ.photo(app, "Pictures", "p2.jpg", 2500);
         ReactBridge.call(M, "setUploadFiles", "[[{\"fileId\":\"m1\",\"fileUri\":\"" + first + "\",\"folderId\":\"root\"},"
