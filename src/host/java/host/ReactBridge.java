@@ -14,7 +14,6 @@ import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.TurboReactPackage;
-import com.facebook.react.module.model.ReactModuleInfo;
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
@@ -84,13 +83,6 @@ public final class ReactBridge {
                 lifecycle.invoke(manager);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
-            }
-            // As React starts its instance: the modules that ask for it are made at once (FrescoModule starts Fresco).
-            for (ReactPackage reactPackage : packages()) {
-                if (reactPackage instanceof TurboReactPackage) {
-                    ((TurboReactPackage) reactPackage).getReactModuleInfoProvider().getReactModuleInfos().values().stream()
-                            .filter(ReactModuleInfo::needsEagerInit).forEach(info -> module(info.name()));
-                }
             }
         }
         return context;

@@ -23,6 +23,9 @@ import android.widget.TextView;
 
 import androidx.work.testing.TestDriver;
 
+import com.facebook.react.ReactPackage;
+import com.facebook.react.TurboReactPackage;
+import com.facebook.react.module.model.ReactModuleInfo;
 import com.solreno.wdt.MainActivity;
 import com.solreno.wdt.MainApplication;
 
@@ -109,6 +112,13 @@ public final class Start {
             app = (MainApplication) RuntimeEnvironment.getApplication();
             System.out.println("started " + app.getClass().getName() + ", worker factory "
                     + app.getWorkerFactory().getClass().getSimpleName() + ", " + ReactBridge.packages().size() + " packages");
+            // As React starts its instance: the modules that ask for it are made at once (FrescoModule starts Fresco).
+            for (ReactPackage reactPackage : ReactBridge.packages()) {
+                if (reactPackage instanceof TurboReactPackage) {
+                    ((TurboReactPackage) reactPackage).getReactModuleInfoProvider().getReactModuleInfos().values().stream()
+                            .filter(ReactModuleInfo::needsEagerInit).forEach(info -> ReactBridge.module(info.name()));
+                }
+            }
             MediaStoreStandIn.install();
             storage = Phone.sharedStorage(app);
             Phone.onWifi(app);
