@@ -6,17 +6,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkQuery;
-import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.TestDriver;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import analytics.Analytics;
 import app.auth.TokenStore;
@@ -30,12 +26,12 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import host.AppTestRunner;
 import host.DeviceServer;
+import host.Phone;
 import host.MediaStoreStandIn;
 import host.ReactBridge;
 import org.junit.After;
@@ -43,7 +39,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import kotlin.jvm.functions.Function1;
-import org.robolectric.shadows.ShadowEnvironment;
 import storage.UploadLogStore;
 import upload2.UploadRouteManager;
 
@@ -63,7 +58,7 @@ public abstract class EngineW {
         newProcess();
         app = (MainApplication) RuntimeEnvironment.getApplication();
         MediaStoreStandIn.install();
-        driver = workManager(app);
+        driver = Phone.workManager(app);
         ReactBridge.context();
     }
 
@@ -112,14 +107,6 @@ public abstract class EngineW {
         return f;
     }
 
-    /** WorkManager with the app's own worker factory, its work run by the test driver. */
-    public static TestDriver workManager(MainApplication app) {
-        Configuration own = app.getWorkManagerConfiguration();
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder()
-                .setWorkerFactory(own.getWorkerFactory()).setExecutor(new SynchronousExecutor()).build());
-        return WorkManagerTestInitHelper.getTestDriver(app);
-    }
-
     /** What sign-in stores (WDTransferManager.login and setAutoBackupDeviceId), with auto backup on. */
     public static void signedIn(Context context, DeviceServer device) {
         device.trust();
@@ -141,9 +128,7 @@ public abstract class EngineW {
 
     /** Takes a photo as a camera app does: a MediaStore row in DCIM/Camera, then its bytes; its file. */
     public static File cameraPhoto(Context context, String name, int size) throws Exception {
-        String files = context.getExternalFilesDirs("")[0].getAbsolutePath();
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get(files.substring(0, files.indexOf("/Android/data/"))));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Phone.sharedStorage(context);
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");

@@ -6,8 +6,6 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -26,10 +24,10 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import host.DeviceServer;
+import host.Phone;
 import host.MediaStoreStandIn;
 import host.ReactBridge;
 import io.objectbox.BoxStore;
@@ -38,9 +36,6 @@ import upload.UploadJobManager;
 import upload2.UploadRouteManager;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** Test helpers for engine Q: a fresh process, sign-in as the JS side does it, photos, waiting. */
 final class EngineQ {
@@ -97,13 +92,8 @@ final class EngineQ {
     /** The phone is on Wi-Fi and its shared storage is mounted with the media provider. */
     static void phone(Application app) {
         MediaStoreStandIn.install();
-        String files = app.getExternalFilesDirs("")[0].getAbsolutePath();
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get(files.substring(0, files.indexOf("/Android/data/"))));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        Phone.sharedStorage(app);
+        Phone.onWifi(app);
     }
 
     /** A new process on a phone signed in to a new device stand-in. */

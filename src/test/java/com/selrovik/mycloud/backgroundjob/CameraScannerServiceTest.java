@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import host.AppTestRunner;
 import host.DeviceServer;
+import host.Phone;
 
 /** Engine M from the phone's start: the boot broadcast, the camera scanner and what it does. */
 @RunWith(AppTestRunner.class)
@@ -67,7 +68,7 @@ public class CameraScannerServiceTest {
     public void bootWithAutoBackupOnUploadsNewPhotoToDevice() throws Exception {
         try (DeviceServer device = DeviceServer.start()) {
             EngineM.signedInWithAutoBackup(app, device);
-            EngineM.onWifi(app);
+            Phone.onWifi(app);
             photo = EngineM.cameraPhoto(app, "IMG_0001.jpg", 3000);
 
             boot();

@@ -8,8 +8,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -27,14 +25,12 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import host.DeviceServer;
+import host.Phone;
 
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Test helpers for engine M: a fresh process state, camera photos, a closed port, waiting. */
 final class EngineM {
@@ -84,18 +80,9 @@ final class EngineM {
                 device.deviceId);
     }
 
-    /** The phone is on Wi-Fi, so auto-backup jobs (which need an unmetered network) may run. */
-    static void onWifi(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
     /** Takes a photo as a camera app does: a MediaStore row in DCIM/Camera, then its bytes. */
     static File cameraPhoto(Context context, String name, int size) throws Exception {
-        // One shared storage volume, as on a phone: the app's external files lie below it.
-        String files = context.getExternalFilesDirs("")[0].getAbsolutePath();
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get(files.substring(0, files.indexOf("/Android/data/"))));
+        Phone.sharedStorage(context);
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
