@@ -112,13 +112,6 @@ public final class Start {
             app = (MainApplication) RuntimeEnvironment.getApplication();
             System.out.println("started " + app.getClass().getName() + ", worker factory "
                     + app.getWorkerFactory().getClass().getSimpleName() + ", " + ReactBridge.packages().size() + " packages");
-            // As React starts its instance: the modules that ask for it are made at once (FrescoModule starts Fresco).
-            for (ReactPackage reactPackage : ReactBridge.packages()) {
-                if (reactPackage instanceof TurboReactPackage) {
-                    ((TurboReactPackage) reactPackage).getReactModuleInfoProvider().getReactModuleInfos().values().stream()
-                            .filter(ReactModuleInfo::needsEagerInit).forEach(info -> ReactBridge.module(info.name()));
-                }
-            }
             MediaStoreStandIn.install();
             storage = Phone.sharedStorage(app);
             Phone.onWifi(app);
@@ -143,6 +136,13 @@ public final class Start {
             try {
                 activities.push(Robolectric.buildActivity(MainActivity.class).setup());
                 System.out.println("launched MainActivity, resumed " + !front().isFinishing());
+                // As React starts its instance for the activity: the modules that ask for it are made at once (FrescoModule starts Fresco).
+                for (ReactPackage reactPackage : ReactBridge.packages()) {
+                    if (reactPackage instanceof TurboReactPackage) {
+                        ((TurboReactPackage) reactPackage).getReactModuleInfoProvider().getReactModuleInfos().values().stream()
+                                .filter(ReactModuleInfo::needsEagerInit).forEach(info -> ReactBridge.module(info.name()));
+                    }
+                }
                 for (String step : ("broadcast " + System.getProperty("broadcast", "") + ";" + System.getProperty("call", "")).split(";")) {
                     if (!step.isBlank() && !step.equals("broadcast ")) {
                         step(step.trim());
@@ -380,11 +380,12 @@ public final class Start {
             System.out.println("front " + front().getLocalClassName()
                     + (backgroundId > 0 ? ", window background " + app.getResources().getResourceEntryName(backgroundId) : ""));
             for (View view : views) {
+                List<String> texts = texts(view, new ArrayList<>());
                 System.out.println("view " + view.getId() + " " + view.getClass().getSimpleName() + " " + view.getWidth()
                         + "x" + view.getHeight() + (view instanceof ImageView ? ((ImageView) view).getDrawable() == null
                         ? ", no image" : ", image " + ((ImageView) view).getDrawable().getIntrinsicWidth() + "x"
                         + ((ImageView) view).getDrawable().getIntrinsicHeight() : "")
-                        + (texts(view, new ArrayList<>()).isEmpty() ? "" : ", text " + String.join(" | ", texts(view, new ArrayList<>()))));
+                        + (texts.isEmpty() ? "" : ", text " + String.join(" | ", texts)));
             }
             NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
             for (Notification n : shadowOf(notifications).getAllNotifications()) {
