@@ -195,7 +195,9 @@ public class AudioPlayerTest {
 
     @Test
     public void durationsShowAsMinutesOrHoursAndRemainingTimeCountsDown() throws Exception {
-        ReactNativeAudioPlayerView view = showPlayer("1", track("1", "Long", wav("long.wav", 3725)));
+        // Just under two hours: the host plays faster than real time, and the remaining time keeps its hour
+        // until a whole hour has played, far more than it plays before the title shows.
+        ReactNativeAudioPlayerView view = showPlayer("1", track("1", "Long", wav("long.wav", 7199)));
         assertEquals("0:00", text(view, R.id.position));
         assertEquals("-0:00", text(view, R.id.duration_text));
 
