@@ -18,8 +18,10 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import analytics.AnalyticsReporter;
+import app.upload.db.UploadDatabase;
 import auth.token.TokenStore;
 import com.selrovik.keystone.android.upload.model.AutoSettingsPrefs;
+import com.selrovik.keystone.android.upload.model.UploadItem;
 import com.selrovik.keystone.android.upload.service.AutoBackupService;
 import com.solreno.wdt.MainActivity;
 
@@ -152,12 +154,14 @@ public class WDTransferManagerModuleTest {
 
     @Test
     public void cancelDropsChosenUploads() throws Exception {
-        // Offline, so no upload job runs while the uploads are cancelled.
+        // Offline, so no upload job runs while the uploads are cancelled; the hash jobs, which need
+        // no network, done first, or one writes its item back after the cancel.
         shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Uri first = EngineQ.photo(app, "Pictures", "p1.jpg", 1500);
         Uri second = EngineQ.photo(app, "Pictures", "p2.jpg", 2500);
         ReactBridge.call(M, "setUploadFiles", "[[{\"fileId\":\"m1\",\"fileUri\":\"" + first + "\",\"folderId\":\"root\"},"
                 + "{\"fileId\":\"m2\",\"fileUri\":\"" + second + "\",\"folderId\":\"root\"}]]");
+        EngineQ.await(app, () -> hashed("m1") && hashed("m2"));
 
         ReactBridge.call(M, "cancelUpload", "[[\"m1\"]]");
         String pending = ReactBridge.call(M, "getPendingFiles", "[]");
@@ -166,6 +170,11 @@ public class WDTransferManagerModuleTest {
         ReactBridge.call(M, "cancelAllUploads", "[]");
         assertEquals("resolve {}", ReactBridge.call(M, "getPendingFiles", "[]"));
         assertEquals(null, device.file("p1.jpg"));
+    }
+
+    private boolean hashed(String taskId) {
+        UploadItem item = UploadDatabase.FACTORY.getOrCreate(app).getUploadItem(taskId);
+        return item != null && item.getFileName() != null;
     }
 
     @Test
