@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -95,7 +94,7 @@ public final class Phone {
         String name = file.getName().toLowerCase();
         if (name.matches(".*\\.(jpe?g|png)")) {
             Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-            new Canvas(bitmap).drawColor(Color.rgb(40 + Math.floorMod(name.hashCode(), 200), 120, 200));
+            bitmap.eraseColor(Color.rgb(40 + Math.floorMod(name.hashCode(), 200), 120, 200));
             try (OutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
             }

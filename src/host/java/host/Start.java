@@ -235,6 +235,9 @@ public final class Start {
                     ArrayList<Uri> uris = new ArrayList<>();
                     for (int i = 0; i < ((JSONArray) value).length(); i++) uris.add(Uri.parse(((JSONArray) value).getString(i)));
                     intent.putParcelableArrayListExtra(key, uris);
+                } else if (value.toString().matches("(content|file)://.*")) {
+                    // One content or file URI, as a share of one file carries it.
+                    intent.putExtra(key, Uri.parse(value.toString()));
                 } else intent.putExtra(key, value.toString());
             }
             return intent;
