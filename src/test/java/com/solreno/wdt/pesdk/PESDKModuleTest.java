@@ -1,5 +1,6 @@
 package com.solreno.wdt.pesdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,6 +22,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
@@ -145,13 +147,22 @@ public class PESDKModuleTest {
     }
 
     @Test
-    public void aSavedEditMakesTheEntryVisibleAndEmitsItsPath() throws Exception {
-        PhotoEditorActivity editor = present(image().getPath());
+    public void savingWritesThePhotoToTheEntryMakesItVisibleAndEmitsItsPath() throws Exception {
+        File image = image();
+        PhotoEditorActivity editor = present(image.getPath());
         Uri output = reservedEntry(editor);
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        mediaStore.registerOutputStream(output, saved);
 
-        editor.onResultReady(editor.getStateHandler().get(LoadSettings.class).getSource(), output, true);
-        editor.finish();
+        editor.findViewById(ly.img.android.R.id.saveButton).performClick();
+        // The export runs on the editor's worker thread; its result closes the editor on the main thread.
+        for (int i = 0; i < 500 && !editor.isFinishing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         editorReturns(editor);
+
+        assertArrayEquals(Files.readAllBytes(image.toPath()), saved.toByteArray());
 
         ShadowContentResolver.UpdateStatement update = mediaStore.getUpdateStatements().get(0);
         assertEquals(output, update.getUri());

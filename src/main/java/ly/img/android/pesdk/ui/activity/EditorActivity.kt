@@ -441,7 +441,10 @@ open class EditorActivity : ImgLyActivity() {
     }
 
     open fun onResultReady(sourceUri: Uri?, resultUri: Uri?, hasChanges: Boolean) {
-        OnResultSavingRunnable(sourceUri, resultUri, hasChanges).invoke()
+        EditorActivityOnResultReadyRunnable(
+            ON_RESULT_SAVING_ID, null, ON_RESULT_SAVING_ID + System.identityHashCode(null),
+            this, hasChanges, sourceUri, resultUri
+        ).invoke()
     }
 
     private inner class OnResultSavingRunnable(

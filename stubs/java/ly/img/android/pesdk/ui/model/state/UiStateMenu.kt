@@ -22,4 +22,6 @@ class UiStateMenu : ImglyState() {
     fun notifyCancelClicked() = dispatchEvent("UiStateMenu.CANCEL_CLICKED")
 
     fun notifyAcceptClicked() = dispatchEvent("UiStateMenu.ACCEPT_CLICKED")
+
+    fun notifySaveClicked() = dispatchEvent("UiStateMenu.SAVE_CLICKED")
 }

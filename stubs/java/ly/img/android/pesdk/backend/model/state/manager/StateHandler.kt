@@ -1,18 +1,24 @@
 // Stand-in for the editor SDK's StateHandler (the SDK is not served): the models of one running
 // editor, over the session's SettingsList. It loads the app's generated IMGLYEvents dispatcher by
-// name, which registers the asset packs. The renderer is not part of the stand-in: export() starts
-// nothing and reports that.
+// name, which registers the asset packs. The renderer is not part of the stand-in: no tool is
+// licensed, so there are no edits, and export() writes the source's bytes to the output.
 package ly.img.android.pesdk.backend.model.state.manager
 
 import android.content.Context
 import android.util.Log
+import java.io.IOException
+import kotlin.jvm.internal.Ref
 import ly.img.android.AppContextHolder
 import ly.img.android.Feature
 import ly.img.android.IMGLYProduct
 import ly.img.android.pesdk.backend.model.EditorSDKError
+import ly.img.android.pesdk.backend.model.state.EditorSaveState
+import ly.img.android.pesdk.backend.model.state.LoadSettings
+import ly.img.android.pesdk.ui.activity.EditorActivity
+import ly.img.android.pesdk.ui.activity.EditorActivityInternalStartExport
 import kotlin.reflect.KClass
 
-class StateHandler(context: Context?, private val settingsList: SettingsList) : SettingsHolderInterface {
+class StateHandler(private val context: Context?, private val settingsList: SettingsList) : SettingsHolderInterface {
     private val dispatcher: ImglyEventDispatcher?
 
     init {
@@ -55,8 +61,26 @@ class StateHandler(context: Context?, private val settingsList: SettingsList) : 
         dispatcher?.dispatch(event)
     }
 
-    /** Rendering belongs to the SDK's renderer, which is not here. */
-    fun export(): Boolean = false
+    /**
+     * Writes the source's bytes to the output prepared in EditorSaveState, then hands on to the
+     * editor's save path, which reports the result. False if this is no editor's export or the
+     * bytes can't be written.
+     */
+    fun export(): Boolean {
+        val editor = context as? EditorActivity ?: return false
+        val saveState = get(EditorSaveState::class)
+        try {
+            val resolver = editor.contentResolver
+            resolver.openInputStream(get(LoadSettings::class).source!!)!!.use { input ->
+                resolver.openOutputStream(saveState.outputUri!!)!!.use { input.copyTo(it) }
+            }
+        } catch (e: IOException) {
+            Log.e("IMGLY", "Export can't write the source to the output", e)
+            return false
+        }
+        EditorActivityInternalStartExport(editor, this, Ref.BooleanRef().apply { element = true }, saveState).invoke()
+        return true
+    }
 
     fun getThreadBridge() = ThreadBridge()
 
