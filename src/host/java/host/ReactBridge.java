@@ -26,6 +26,7 @@ import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.bridge.queue.MessageQueueThread;
 import com.facebook.react.bridge.queue.ReactQueueConfiguration;
+import com.facebook.react.module.annotations.ReactModule;
 import com.facebook.react.uimanager.ReactStylesDiffMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
@@ -264,15 +265,25 @@ public final class ReactBridge {
                 return proxy(ReactQueueConfiguration.class, (name, values) -> name.equals("destroy") ? null
                         : name.equals("getUIQueueThread") ? ui : queue);
             case "getNativeModule":
-                return args[0] instanceof String ? module((String) args[0])
-                        : modules.values().stream().filter(((Class<?>) args[0])::isInstance).findFirst().orElse(null);
+                return args[0] instanceof String ? module((String) args[0]) : moduleOf((Class<?>) args[0]);
             case "hasNativeModule":
-                return modules.values().stream().anyMatch(((Class<?>) args[0])::isInstance);
+                return moduleOf((Class<?>) args[0]) != null;
             case "getNativeModules":
                 return new ArrayList<>(modules.values());
             default:
                 return null;
         }
+    }
+
+    /**
+     * A module by its class: the instance already made, else, for this program's modules, the one
+     * that a JS call by its @ReactModule name finds. React's own modules are not made here, as a
+     * search by name makes the modules of the packages that it passes.
+     */
+    private static NativeModule moduleOf(Class<?> type) {
+        NativeModule made = modules.values().stream().filter(type::isInstance).findFirst().orElse(null);
+        return made != null || type.getName().startsWith("com.facebook.react.") ? made
+                : module(type.getAnnotation(ReactModule.class).name());
     }
 
     /** The bridge's threads: work for them runs at once on the caller's thread. */
