@@ -140,7 +140,7 @@ object Analytics {
                     context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
                 }
                 val bundle: Bundle = ai.metaData
-                bundle.getString("PIP_HASH")
+                bundle.getString("PIP_HASH") ?: ""
             } catch (e: Exception) {
                 Logger.error("getPipHashSalt error: ${e.message}")
                 ""
