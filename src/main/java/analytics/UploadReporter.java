@@ -156,7 +156,7 @@ public final class UploadReporter {
 
         for (List<UploadLog> logVals : batchMap.values()) {
             int logsSize = logVals.size();
-            for (int i = 0; i < logsSize - 2; i++) {
+            for (int i = 0; i < logsSize - 1; i++) {
                 UploadLog log = logVals.get(i);
                 JSONObject jsonObject = log.toJson(context, false);
                 batchLogs.put(jsonObject);
