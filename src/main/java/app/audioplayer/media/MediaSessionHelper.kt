@@ -51,11 +51,11 @@ class MediaSessionHelper(
                 val index = playlist.indexOf(targetMetadata)
                 exoPlayer.setMediaSource(source)
                 exoPlayer.prepare()
-                // extras must be non-null here. A missing position key reads as 0, the start of
+                // Missing extras or a missing position key read as 0, the start of
                 // the item.
-                val position = extras!!.getLong(ErrorProps.POSITION.title)
+                val position = extras?.getLong(ErrorProps.POSITION.title) ?: 0L
                 exoPlayer.seekTo(index, position)
-                exoPlayer.playWhenReady = true
+                exoPlayer.playWhenReady = playWhenReady
             } else {
                 // An unknown id is only logged and the player is left unchanged.
                 Log.w("MediaSessionHelper", "Content not found: MediaID=$mediaId")
