@@ -434,7 +434,10 @@ class AutoBackupService2 private constructor(context: Context) : UploadQueue(con
         val uploadsLeft = getUploadCount(accountId)
         val summary = CameraScannerUtil.startBackup(
             context, accountId, this
-        ) ?: return
+        ) ?: run {
+            setScanning(false)
+            return
+        }
         val skipped = summary.skippedCount
         val localCount = summary.totalCount
         val remoteCount = summary.uploadedCount
