@@ -90,9 +90,10 @@ class UploadJob(private var params: UploadItem,
             if (params.isOffline) {
                 UploadActions.upgradeFile(ctx, restWrapper, params, this)
             } else {
-                // If the server already has this content hash, the job returns without calling
-                // finishUpload, so no result is reported.
+                // If the server already has this content hash, the job calls finishUpload and
+                // returns.
                 if (FileHashUtils.isDeviceApiVersionSupported(params.deviceApiVersion) && restWrapper.checkContentHashExists(params)) {
+                    finishUpload()
                     return
                 } else if (priority == 0 || priority > 0 && !StorageUtils2.uploadFile(ctx, restWrapper, params)) {
                     UploadActions.uploadFile(ctx, restWrapper, params, this)

@@ -153,6 +153,18 @@ public class WDTransferManagerModuleTest {
     }
 
     @Test
+    public void aFileTheDeviceAlreadyHoldsIsReportedComplete() throws Exception {
+        Uri photo = EngineQ.photo(app, "Pictures", "p1.jpg", 1500);
+        ReactBridge.call(M, "setUploadFiles", "[[{\"fileId\":\"m1\",\"fileUri\":\"" + photo + "\",\"folderId\":\"root\"}]]");
+        uploaded("p1.jpg");
+
+        ReactBridge.call(M, "setUploadFiles", "[[{\"fileId\":\"m2\",\"fileUri\":\"" + photo + "\",\"folderId\":\"root\"}]]");
+
+        String progress = event("UploadProgress", "m2");
+        assertTrue(progress, progress.contains("\"type\":\"COMPLETE\""));
+    }
+
+    @Test
     public void cancelDropsChosenUploads() throws Exception {
         // Offline, so no upload job runs while the uploads are cancelled; the hash jobs, which need
         // no network, done first, or one writes its item back after the cancel.
