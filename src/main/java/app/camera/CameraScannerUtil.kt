@@ -249,8 +249,13 @@ class CameraScannerUtil private constructor(
 
             Logger.debug("Starting scan folders $folderNames")
 
-            // Only IDs are read, since the change test is just a comparison of ID lists.
-            val projection = arrayOf(MediaStore.Files.FileColumns._ID)
+            // IDs are compared, and the other columns apply the same row filter as queryMediaFiles.
+            val projection = arrayOf(
+                MediaStore.Files.FileColumns._ID,
+                MediaStore.Files.FileColumns.MIME_TYPE,
+                MediaStore.Files.FileColumns.DISPLAY_NAME,
+                MediaStore.Files.FileColumns.SIZE
+            )
 
             try {
                 cursor = context.contentResolver.query(
@@ -258,11 +263,19 @@ class CameraScannerUtil private constructor(
                     projection,
                     whereForSelection,
                     args,
-                    MediaStore.Files.FileColumns.DATE_ADDED + " DESC"
+                    MediaStore.Files.FileColumns._ID + " DESC"
                 )
 
                 while (cursor != null && cursor.moveToNext()) {
                     val id = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID))
+                    val name: String? = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DISPLAY_NAME))
+                    val mime: String? = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MIME_TYPE))
+                    val size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.SIZE))
+                    if (name == null || mime == null || size == 0L ||
+                        AutoBackupService2.getOrCreate(context).isFileStored(id)
+                    ) {
+                        continue
+                    }
                     result.add(id)
                 }
             } catch (e: Exception) {
@@ -822,9 +835,12 @@ class CameraScannerUtil private constructor(
                     val displayName: String? = cursor.getString(
                         cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DISPLAY_NAME)
                     )
-                    val mimeType: String = cursor.getString(
+                    val mimeType: String? = cursor.getString(
                         cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MIME_TYPE)
                     )
+                    if (displayName == null || mimeType == null) {
+                        continue
+                    }
                     val uri = StorageUtils2.getMediaUri(
                         path,
                         StorageUtils2.isVideoMimeType(mimeType)
@@ -853,8 +869,7 @@ class CameraScannerUtil private constructor(
                         this.fileSize = size
                     }
                     cameraRoll.apply {
-                        // A null display name or MIME type throws here. The catch below ends the
-                        // scan, keeping the rows read so far.
+                        // Rows with a null display name or MIME type were skipped above.
                         this.displayName = displayName!!
                         this.dateAdded =
                             cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATE_ADDED)) * 1L*1000

@@ -148,6 +148,9 @@ class CameraBackupScanner private constructor(private val context: Context) {
                     val pk = it.getString(it.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID))
                     val displayName = it.getString(it.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DISPLAY_NAME))
                     val mimeType = it.getString(it.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MIME_TYPE))
+                    if (displayName == null || mimeType == null) {
+                        continue
+                    }
                     val uri =
                         Util.getMediaContentUri(
                             pk,
@@ -706,9 +709,12 @@ class CameraBackupScanner private constructor(private val context: Context) {
                 val selection =
                     buildSelection(folders)
                 val args = buildLikeArgs(folders)
-                val order = MediaStore.Files.FileColumns.DATE_ADDED + " DESC"
+                val order = MediaStore.Files.FileColumns._ID + " DESC"
                 val projection = arrayOf(
-                    MediaStore.Files.FileColumns._ID
+                    MediaStore.Files.FileColumns._ID,
+                    MediaStore.Files.FileColumns.MIME_TYPE,
+                    MediaStore.Files.FileColumns.DISPLAY_NAME,
+                    MediaStore.Files.FileColumns.SIZE
                 )
                 Logger.d("Starting scan folders $folders")
                 try {
@@ -720,8 +726,8 @@ class CameraBackupScanner private constructor(private val context: Context) {
                         order
                     )
 
-                    // Only IDs are read here. They serve as the fingerprint compared with the last
-                    // stored key list.
+                    // The IDs serve as the fingerprint compared with the last stored key list, so
+                    // rows are skipped as queryMediaItems skips them.
                     while (cursor != null && cursor.moveToNext()) {
                         // Get the file ID
                         val pk = cursor.getString(
@@ -729,6 +735,14 @@ class CameraBackupScanner private constructor(private val context: Context) {
                                 MediaStore.Files.FileColumns._ID
                             )
                         )
+                        val name: String? = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DISPLAY_NAME))
+                        val mime: String? = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MIME_TYPE))
+                        val size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.SIZE))
+                        if (name == null || mime == null || size == 0L ||
+                            AutoBackupUploadManager.getInstance(context).isFileUploaded(pk)
+                        ) {
+                            continue
+                        }
                         encodedFiles.add(pk)
                     }
                 } catch (exception: Exception) {
