@@ -146,8 +146,9 @@ object FileHashUtils {
     }
 
     /**
-     * Builds a comparable number from major + minor and patch padded to three digits + build.
-     * Example: "3.4.12-200" gives "3"+"004"+"012"+"200" = 3004012200. A missing "-build" or dot
+     * Builds a comparable number from major + minor and patch padded to three digits + build
+     * padded to four digits.
+     * Example: "3.4.12-200" gives "3"+"004"+"012"+"0200" = 30040120200. A missing "-build" or dot
      * part, or a non-numeric part, throws.
      */
     fun isDeviceApiVersionSupported(deviceApiVersion: String): Boolean {
@@ -162,7 +163,7 @@ object FileHashUtils {
         val srv = splitMainVersion[0]
         val sdk = String.format("%03d", Integer.parseInt(splitMainVersion[1]))
         val firmware = String.format("%03d", Integer.parseInt(splitMainVersion[2]))
-        val portal = versions[1]
+        val portal = String.format("%04d", Integer.parseInt(versions[1]))
 
         val deviceVersion = (srv + sdk + firmware + portal).toLong()
         val minimumDeviceVersion = 20100001788L

@@ -201,11 +201,11 @@ public final class FileHashResolver {
         }
         List versionParts = StringsKt.split(deviceApiVersion, new String[]{"-"}, false, 0);
         List parts = StringsKt.split((CharSequence) versionParts.get(0), new String[]{"."}, false, 0);
-        // Minor and patch are padded to three digits, e.g. 2 becomes 002. With parts 1, 2, 3 and
-        // build 45 the number is 100200345.
+        // Minor and patch are padded to three digits, e.g. 2 becomes 002, and the build to four.
+        // With parts 1, 2, 3 and build 45 the number is 10020030045.
         String formattedMinorVersion = String.format("%03d", Arrays.copyOf(new Object[]{Integer.valueOf(Integer.parseInt((String) parts.get(1)))}, 1));
         String formattedPatchVersion = String.format("%03d", Arrays.copyOf(new Object[]{Integer.valueOf(Integer.parseInt((String) parts.get(2)))}, 1));
-        String buildNumber = (String) versionParts.get(1);
+        String buildNumber = String.format("%04d", Integer.parseInt((String) versionParts.get(1)));
         // Major, zero-padded minor and patch, and build number read as one number
         long deviceVersion = Long.parseLong(((String) parts.get(0)) + formattedMinorVersion + formattedPatchVersion + buildNumber);
         return deviceVersion >= 20100001788L;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import app.camera.FileHashUtils;
 import app.camera.UploadErrorHandler;
 import app.upload.error.RouteNotFoundException;
 import app.upload.error.UploadException;
@@ -94,5 +95,11 @@ public class UploadRulesTest {
         item.deviceApiVersion("2.10.0-1788");
         assertFalse(retried(new ApiException(409, "exists", "u", "", "")));
         assertFalse(retried(new UploadException("content:// file not found")));
+    }
+
+    @Test
+    public void devicesFromTheFirstHashingVersionOnHashTheirFiles() {
+        assertTrue(FileHashUtils.INSTANCE.isDeviceApiVersionSupported("2.10.1-5"));
+        assertFalse(FileHashUtils.INSTANCE.isDeviceApiVersionSupported("2.9.9-9999"));
     }
 }
