@@ -210,7 +210,7 @@ object StorageUtils2 {
     @Throws(FileNotFoundException::class, LocalFileMissingException::class)
     fun getFileInfo(context: Context, fileUrl: String): UploadFile = when {
         fileUrl.startsWith("file://") -> {
-            buildUploadFile(fileUrl.substring(8))
+            buildUploadFile(fileUrl.substring(7))
         }
 
         // Handle content:// URIs
@@ -280,7 +280,7 @@ object StorageUtils2 {
                         }
                     } else {
                         // A missing or numeric mimeType is fetched from the ContentResolver
-                        mimeType = context.contentResolver.getType(Uri.parse(fileUrl))!!
+                        mimeType = context.contentResolver.getType(Uri.parse(fileUrl))
                     }
 
                     var fileSize = try {
@@ -307,7 +307,7 @@ object StorageUtils2 {
                         .setSize(fileSize)
                         .setDateModified(dateModifiedMillis)
                         .setDateAdded(dateAddedMillis)
-                        .setMimeType(mimeType!!)
+                    mimeType?.let { uploadFile.setMimeType(it) }
 
                     uploadFile
                 } else {
@@ -448,7 +448,7 @@ object StorageUtils2 {
         // "59.605".
         val bytesPerGigabyte = 1073741824.0
         storageStats.putString("diskTotalSpace", format.format(totalBytes / bytesPerGigabyte))
-        storageStats.putString("diskUsedSpace", format.format(availableBytes / bytesPerGigabyte))
+        storageStats.putString("diskUsedSpace", format.format((totalBytes - availableBytes) / bytesPerGigabyte))
         storageStats.putString("totalNumberOfPhotos", countMediaItems(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI))
         storageStats.putString("totalNumberOfVideos", countMediaItems(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI))
         storageStats.putString("totalNumberOfAudios", countMediaItems(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI))

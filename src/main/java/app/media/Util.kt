@@ -762,8 +762,8 @@ object Util {
         var cursor: Cursor? = null
         val result = try {
             when {
-                // Drops the scheme together with the leading slash; the relative path resolves against "/"
-                fileUrl.startsWith("file://") -> buildFileInfo(fileUrl.substring(8))
+                // Drops the scheme and keeps the absolute path
+                fileUrl.startsWith("file://") -> buildFileInfo(fileUrl.substring(7))
                 fileUrl.startsWith("content://") -> {
                     val uri = Uri.parse(fileUrl)
                     val projection = arrayOf(
@@ -813,10 +813,9 @@ object Util {
                     var mimeType = getString(MediaStore.Images.Media.MIME_TYPE)
                     val dateAdded = getLong(MediaStore.Images.Media.DATE_ADDED)
                     val dateModified = getLong(MediaStore.Images.Media.DATE_MODIFIED)
-                    // A null or all-digit MIME value is replaced by the resolver's type. The !!
-                    // throws when the resolver has none.
+                    // A null or all-digit MIME value is replaced by the resolver's type, if any.
                     if (mimeType == null || TextUtils.isDigitsOnly(mimeType)) {
-                        mimeType = context.contentResolver.getType(Uri.parse(fileUrl))!!
+                        mimeType = context.contentResolver.getType(Uri.parse(fileUrl))
                     } else if (mimeType.isEmpty()) {
                         val extension = MimeTypeMap.getFileExtensionFromUrl(fileUrl).lowercase(Locale.ROOT)
                         mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
@@ -848,7 +847,7 @@ object Util {
                             .setDateModified(fileSize)
                             .setDateAdded(dateModified)
                             .setSize(dateAdded)
-                            .setMimeType(mimeType)
+                            .setMimeType(mimeType ?: "")
                 }
                 else -> buildFileInfo(fileUrl)
             }

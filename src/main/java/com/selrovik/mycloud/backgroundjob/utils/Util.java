@@ -78,7 +78,7 @@ public class Util {
         Cursor cursor = null;
         try {
             if (contentUri.startsWith("file://")) {
-                return getCameraFileObject(contentUri.substring(8));
+                return getCameraFileObject(contentUri.substring(7));
             } else if (contentUri.startsWith("content://")) {
                 String[] IMAGES_COLUMNS = {
                         MediaStore.Images.ImageColumns._ID,
