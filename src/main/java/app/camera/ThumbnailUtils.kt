@@ -147,7 +147,7 @@ object ThumbnailUtils {
                 embeddedPicture.run {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         val source = ImageDecoder.createSource(
-                            ByteBuffer.allocate(size).put(this)
+                            ByteBuffer.wrap(this)
                         )
                         ImageDecoder.decodeBitmap(source)
                     } else {
