@@ -48,7 +48,7 @@ object UploadErrorHandler {
      */
     private fun sanitizeMessage(context: Context, message: String?): String? {
         var sanitized = message
-        if (AnalyticsReporter.hasDeviceId(context)) {
+        if (sanitized != null && AnalyticsReporter.hasDeviceId(context)) {
             val matcher = sensitivePattern.matcher(sanitized as CharSequence)
             while (matcher.find()) {
                 sanitized = matcher.replaceAll("<private>")
@@ -360,7 +360,7 @@ object UploadErrorHandler {
             restErrorMessage = ""
         }
 
-        if (errorMessage.isEmpty()) {
+        if (exception !is ApiException) {
             errorMessage = "$errorMessage${exception.javaClass}"
             errorMessage = "${errorMessage}Import didn't start: ${exception.javaClass}"
             if (exception.message != null) {

@@ -12,6 +12,7 @@ import app.camera.FileHashUtils;
 import app.camera.UploadErrorHandler;
 import app.upload.error.RouteNotFoundException;
 import app.upload.error.UploadException;
+import com.selrovik.keystone.android.upload.model.AutoSettingsPrefs;
 import com.selrovik.keystone.android.upload.model.UploadItem;
 
 import errors.ApiException;
@@ -95,6 +96,10 @@ public class UploadRulesTest {
         item.deviceApiVersion("2.10.0-1788");
         assertFalse(retried(new ApiException(409, "exists", "u", "", "")));
         assertFalse(retried(new UploadException("content:// file not found")));
+
+        // With analytics on, a failure without a message is still handled.
+        AutoSettingsPrefs.INSTANCE.setPipHash("salt", app);
+        assertTrue(retried(new IllegalStateException()));
     }
 
     @Test
