@@ -58,7 +58,7 @@ public final class SessionManagerProxy extends a_2 implements SessionManagerInte
         Parcel parcel = M();
         // Both booleans are written in a fixed order that the receiving side reads back in the
         // same order.
-        h0_2.b(parcel, true);
+        h0_2.b(parcel, primary);
         h0_2.b(parcel, secondary);
         d0(6, parcel);
     }
