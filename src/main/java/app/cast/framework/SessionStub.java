@@ -19,6 +19,6 @@ public abstract class SessionStub extends u_2 implements SessionInterface {
     }
 
     protected SessionStub() {
-        super(null);
+        super("com.google.android.gms.cast.framework.ISession");
     }
 }
