@@ -13,12 +13,12 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Builds image cache keys from the source URI, cut off before any "access_token" part.
+ * Builds image cache keys from the source URI, with the first "access_token" part removed.
  */
 public final class CacheKeyFactory extends DefaultCacheKeyFactory {
 
     /**
-     * Drops everything from the first "access_token" onward, so one image fetched with different
+     * Drops the first "access_token" up to and including the next "&", so one image fetched with different
      * tokens shares one key. For example "img?x=1&access_token=abc" becomes "img?x=1&".
      */
     private String getSanitizedUri(ImageRequest request) {
@@ -26,7 +26,9 @@ public final class CacheKeyFactory extends DefaultCacheKeyFactory {
         Intrinsics.checkNotNullExpressionValue(uri,"request.sourceUri.toString()");
         // A URI that does not contain the text is returned whole.
         if (uri.contains("access_token")) {
-            uri = uri.substring(0, uri.indexOf("access_token"));
+            int start = uri.indexOf("access_token");
+            int end = uri.indexOf('&', start);
+            uri = end == -1 ? uri.substring(0, start) : uri.substring(0, start) + uri.substring(end + 1);
             Intrinsics.checkNotNullExpressionValue(uri, "this as java.lang.String\u2026ing(startIndex, endIndex)");
         }
         return uri;

@@ -12,7 +12,9 @@ class ImageCacheKeyFactory extends k_2 {
     String path = imageRequest.q().toString();
 
     if (path.contains("access_token")) {
-      return path.substring(0, path.indexOf("access_token"));
+      int start = path.indexOf("access_token");
+      int end = path.indexOf('&', start);
+      return end == -1 ? path.substring(0, start) : path.substring(0, start) + path.substring(end + 1);
     }
 
     return path;
