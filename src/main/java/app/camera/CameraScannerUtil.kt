@@ -197,10 +197,9 @@ class CameraScannerUtil private constructor(
                     return
                 }
             } else {
-                // This branch means not charging and at or below the critical level. The alarm is
-                // rescheduled only when strictly below, so at exactly the critical level this run
-                // ends without scheduling an alarm here.
-                if (batteryPercent < BatteryLevel.CRITICAL.level) {
+                // This branch means not charging and at or below the critical level, so no backup
+                // starts and the alarm is rescheduled.
+                if (batteryPercent <= BatteryLevel.CRITICAL.level) {
                     analytics.reportOperation(
                         context,
                         SumoLogicMessage.AUTO_BACKUP_TIMER.toString(),

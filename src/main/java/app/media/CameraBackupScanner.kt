@@ -609,12 +609,11 @@ class CameraBackupScanner private constructor(private val context: Context) {
                 val isCharging = batteryStatus.first
                 val batteryPercent = batteryStatus.second
 
-                // When not charging at or below critical, no backup starts. The timer restarts
-                // only when strictly below critical, so at exactly the critical level neither
-                // happens.
+                // When not charging at or below critical, no backup starts and the timer
+                // restarts.
                 if (!isCharging && batteryPercent <= BatteryLevel.CRITICAL.level) {
                     // Critical level
-                    if (batteryPercent < BatteryLevel.CRITICAL.level) {
+                    if (batteryPercent <= BatteryLevel.CRITICAL.level) {
                         UploadAnalytics.logEvent(
                             context,
                             SumoLogicMessage.AUTO_BACKUP_TIMER.toString(),
