@@ -181,11 +181,6 @@ public final class FileHashResolver {
 
     public final void getFileByHash(final Context context, final String fileHash, final boolean isVideo, final Promise promise) {
         int sdkVersion = Build.VERSION.SDK_INT;
-        // From API 30 on the lookup runs straight away, with no permission request.
-        if (sdkVersion >= 30) {
-            resolvePathByHash(context, fileHash, isVideo, promise);
-            return;
-        }
         String[] permissions = sdkVersion > 32 ? new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO"} : new String[]{"android.permission.READ_EXTERNAL_STORAGE"};
         // The lookup then continues only from the permission callback.
         Util.INSTANCE.requestPermissions(context, CollectionsKt.listOf(Arrays.copyOf(permissions, permissions.length)),
