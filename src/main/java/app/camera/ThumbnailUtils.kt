@@ -149,7 +149,7 @@ object ThumbnailUtils {
                         val source = ImageDecoder.createSource(
                             ByteBuffer.wrap(this)
                         )
-                        ImageDecoder.decodeBitmap(source)
+                        ImageDecoder.decodeBitmap(source) { decoder, _, _ -> decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE }
                     } else {
                         BitmapFactory.decodeByteArray(
                             this, 0, size,
@@ -169,7 +169,7 @@ object ThumbnailUtils {
                         .toInt()
                 val duration =
                     metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!
-                        .toLong()
+                        .toLong() * 1000
                 // A video smaller than the request in both dimensions is taken at full size rather
                 // than scaled up.
                 if (thumbnailSize.width > width && thumbnailSize.height > height) {

@@ -127,8 +127,8 @@ public final class ThumbnailGenerator {
             byte[] picture = metadataRetriever.getEmbeddedPicture();
             if (picture != null) {
                 if (Build.VERSION.SDK_INT >= 28) {
-                    ImageDecoder.Source source = ImageDecoder.createSource(ByteBuffer.allocate(picture.length).put(picture));
-                    bitmap = ImageDecoder.decodeBitmap(source);
+                    ImageDecoder.Source source = ImageDecoder.createSource(ByteBuffer.wrap(picture));
+                    bitmap = ImageDecoder.decodeBitmap(source, (decoder, info, src) -> decoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE));
                 } else {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inMutable = true;
@@ -143,7 +143,7 @@ public final class ThumbnailGenerator {
                 int frameHeight = heightValue.intValue();
                 String durationText = metadataRetriever.extractMetadata(9);
                 Long durationValue = durationText != null ? Long.valueOf(Long.parseLong(durationText)) : null;
-                long videoDuration = durationValue.longValue();
+                long videoDuration = durationValue.longValue() * 1000;
                 // A frame smaller than the target in both dimensions is taken at full size. Scaled
                 // extraction needs API 27.
                 if (thumbSize.getWidth() > frameWidth && thumbSize.getHeight() > frameHeight) {
