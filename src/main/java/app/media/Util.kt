@@ -532,7 +532,7 @@ object Util {
             val firstDeviceAbsPath = allDevices[0].absolutePath
             val stat = StatFs(firstDeviceAbsPath)
             deviceSpace = stat.totalBytes.toDouble()
-            deviceUsedSpace = stat.blockSizeLong.toDouble() * stat.availableBlocksLong
+            deviceUsedSpace = stat.totalBytes.toDouble() - stat.blockSizeLong.toDouble() * stat.availableBlocksLong
 
             // Only the first two volumes are added, and a null second entry is skipped.
             if (allDevices.size > 1) {
@@ -541,7 +541,7 @@ object Util {
                     val secondDevAbsPath = secondDevice.absolutePath
                     val secondStat = StatFs(secondDevAbsPath)
                     deviceSpace += secondStat.totalBytes.toDouble()
-                    deviceUsedSpace += secondStat.blockSizeLong.toDouble() * secondStat.availableBlocksLong
+                    deviceUsedSpace += secondStat.totalBytes.toDouble() - secondStat.blockSizeLong.toDouble() * secondStat.availableBlocksLong
                 }
             }
 
