@@ -63,7 +63,7 @@ object MediaResolver {
     if ("content".equals(uri.scheme, ignoreCase = true)) {
       val path = queryDataPath(context, uri)
       // When there is no data path, the id and name come from the URI's own last segment.
-      if (path == null || path.contains("://") == false) {
+      if (path == null || path.contains("://")) {
         val name = uri.lastPathSegment
         val id = toSafeFileName(name!!)
         return MediaItem(id, name, uri.toString())
