@@ -353,7 +353,10 @@ class AutoBackupUploadManager private constructor(context: Context) : BaseUpload
             // The job count is taken before scanning so that scan analytics are sent only when the
             // queue was empty beforehand.
             val jobCount = getJobCount(deviceId)
-            val scanResult = CameraBackupScanner.backupCameraRoll(context, deviceId, this) ?: return
+            val scanResult = CameraBackupScanner.backupCameraRoll(context, deviceId, this) ?: run {
+                setScanning(false)
+                return
+            }
             val (scannedCount, skippedCount, queuedCount, totalCount, lastTask) = scanResult
             imagesTotal = totalCount
             if (jobCount == 0) {
