@@ -217,10 +217,13 @@ class ManualUploadManager: BaseUploadQueue {
 		updateSharedTasks(uploadItem, success)
 		cancelJob(uploadItem, success)
 		BackupStatusReporter.report(context, success, uploadItem)
-		// Once the device queue is empty, all stored jobs are cleared, completion is tracked, and
-		// autobackup is resumed only if waitForIdle paused it and backup is still enabled.
+		// Once the device queue is empty, the stored jobs are cleared if no other device has jobs,
+		// completion is tracked, and autobackup is resumed only if waitForIdle paused it and backup
+		// is still enabled.
 		if (getJobCount(uploadItem.deviceId) == 0) {
-			database.clear()
+			if (findDeviceWithJobs() == null) {
+				database.clear()
+			}
 			UploadAnalytics.trackCompletion(context, uploadItem)
 			UploadAnalytics.trackDetails(uploadItem)
 			if (this.paused && AutoSettingsStore.getEnableBackup(context)) {
