@@ -93,6 +93,8 @@ class UploadAlarmScheduler(private val context: Context) {
     val pendingIntent = this.pendingIntent
     if (pendingIntent != null) {
       alarmMgr.cancel(pendingIntent)
+      pendingIntent.cancel()
+      this.pendingIntent = null
     }
   }
 
