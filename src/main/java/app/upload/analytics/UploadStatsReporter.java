@@ -87,7 +87,7 @@ class UploadStatsReporter {
         }
 
         for (List<UploadEventLog> group : grouped.values()) {
-            for (int i = 0; i < group.size() - 2; i++) {
+            for (int i = 0; i < group.size() - 1; i++) {
                 logs.put(group.get(i).toJson(context, false));
             }
             // The last log of each group carries the group size and is serialized with the true

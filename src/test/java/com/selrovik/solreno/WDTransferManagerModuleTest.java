@@ -285,7 +285,7 @@ public class WDTransferManagerModuleTest {
         upload(EngineQ.photo(app, "Pictures", "p1.jpg", 1000), EngineQ.photo(app, "Pictures", "p2.jpg", 2000));
 
         JSONArray logs = sumo("ANDROID_M: TRANSFER_ERRORS", 0).getJSONArray("message");
-        assertEquals(1, logs.length());
-        assertEquals(2, logs.getJSONObject(0).getInt("similarErrors"));
+        assertEquals(2, logs.length());
+        assertEquals(2, logs.getJSONObject(1).getInt("similarErrors"));
     }
 }
