@@ -497,9 +497,9 @@ class MultipartUploader(private val uploadParams: UploadItem) {
         if (eof && !uploadParams.fileGroupId.isNullOrEmpty()) {
             addFileToGroup(context)
         }
-        // This runs after every accepted chunk, not only the last. A 404 on removal is tolerated
-        // by manageFileGroupFile.
-        if (!uploadParams.remoteFileId.isNullOrEmpty()) {
+        // This runs only after the last accepted chunk. A 404 on removal is tolerated by
+        // manageFileGroupFile.
+        if (eof && !uploadParams.remoteFileId.isNullOrEmpty()) {
             removeFileFromGroup(context)
         }
         val eventType =

@@ -637,8 +637,8 @@ class MultipartUploader constructor(private val uploadParams: UploadTask) {
             }
         }
         // Remove the original file if necessary
-        if (uploadParams.originalFileId.isNotEmpty()) {
-            // Runs on every accepted chunk while originalFileId is set. On the final chunk it runs
+        if (finish && uploadParams.originalFileId.isNotEmpty()) {
+            // Runs only on the final chunk while originalFileId is set. It runs
             // after the add, so a failed add throws before the original is removed.
             removeFile(context)
         }
