@@ -29,6 +29,7 @@ import java.net.HttpURLConnection.HTTP_CREATED
 import java.net.HttpURLConnection.HTTP_NOT_FOUND
 import java.net.HttpURLConnection.HTTP_NO_CONTENT
 import java.net.URL
+import java.net.URLEncoder
 import java.util.UUID
 import javax.net.ssl.HttpsURLConnection
 import kotlin.math.min
@@ -312,7 +313,7 @@ class MultipartUploader constructor(private val uploadParams: UploadTask) {
                 uploadParams.corId = Util.buildCorrelationId(context, uploadParams)
                 val fileId = api.findFileIdByName(uploadParams.deviceURL!!,
                     uploadParams.accessToken!!,
-                    uploadParams.name,
+                    URLEncoder.encode(uploadParams.name, "UTF-8").replace("+", "%20"),
                     uploadParams.targetFolderId,
                     uploadParams.corId!!)
 

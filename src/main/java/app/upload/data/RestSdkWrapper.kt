@@ -288,7 +288,7 @@ class RestSdkWrapper : UploadService {
     override fun isAlreadyUploaded(context: Context, params: UploadTask): Boolean {
         val deviceUrl = params.deviceURL!!
         val token = params.accessToken!!
-        val filename = params.name
+        val filename = URLEncoder.encode(params.name, "UTF-8").replace("+", "%20")
         val parentID = params.targetFolderId
         val corId = params.corId!!
         val fileId = findFileIdByName(
@@ -660,9 +660,9 @@ class RestSdkWrapper : UploadService {
         // Check for similarity based on conditions
         if (hashCheck) {
             val value = fileObj.getString("custom")
-            // This is a substring test against the local hash, not an equality test. getString
+            // This is an equality test against the local hash. getString
             // throws JSONException when "custom" is absent.
-            if (!params.hash.contains(value)) return false
+            if (params.hash != value) return false
         } else {
             var fileSize = params.fileSize
             val name = fileObj.optString("name")
