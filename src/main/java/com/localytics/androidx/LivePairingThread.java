@@ -209,8 +209,10 @@ final class LivePairingThread extends UploadThread {
                 this.logger.log(Logger.LogLevel.DEBUG, "Found unexpected status code from Loguana pairing request " + response);
             }
         } catch (Exception e) {
-            // Exceptions here are only logged; no result reaches the callback.
+            // Any failure, including an unparsable response body, is reported as a failed
+            // acceptance check.
             this.logger.logException(Logger.LogLevel.ERROR, "Failed to make request for Loguana pairing acceptance", e);
+            this.callback.onResult(new PairingResult(false, false, false));
         } finally {
             if (urlConnection != null) {
                 urlConnection.disconnect();
