@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import io.objectbox.annotation.Convert
 import io.objectbox.annotation.Entity
 import io.objectbox.annotation.Id
+import io.objectbox.annotation.Transient
 import io.objectbox.converter.PropertyConverter
 import analytics.UploadEventLog
 
@@ -22,6 +23,7 @@ class FileUploadLogMap {
      * The log of a WorkManager upload, for the rows storage.UploadLogStore hands out; ObjectBox
      * does not store it.
      */
+    @Transient
     var log: UploadLog? = null
 
     /**
