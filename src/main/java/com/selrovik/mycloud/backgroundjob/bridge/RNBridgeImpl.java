@@ -63,12 +63,13 @@ public class RNBridgeImpl implements IRNBridge {
         String deviceId = BackupSettings.getManualUploadDeviceId(mContext);
         NasType nasType = null;
         // A null NASType falls back to the default type.
-        String nas = deviceInfo.getString("NASType");
+        String nas = deviceInfo.hasKey("NASType") ? deviceInfo.getString("NASType") : null;
         if(nas != null) {
           nasType = NasType.fromString(deviceInfo.getString("NASType"));
         } else {
           nasType = NasType.getDefault();
         }
+        try {
         for (ManualUploadObject item : uploadObjects) {
           // Each item's id becomes the job's task id and its URL the file argument. An empty URL
           // or folder throws here on the worker thread, so later items are not queued and the
@@ -78,6 +79,9 @@ public class RNBridgeImpl implements IRNBridge {
 
         //Publish analytics
         AnalyticsUtil.sendAnalyticsLog(mContext, "ANDROID_M: UPLOAD_START", "Manual upload started", corId, sessionID, uploadObjects.size(), false, nasType);
+        } catch (IllegalArgumentException e) {
+          Timber.e(e, "Manual upload not queued");
+        }
 
       }
     });
