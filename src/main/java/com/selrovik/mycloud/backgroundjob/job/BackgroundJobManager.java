@@ -20,7 +20,7 @@ import com.selrovik.mycloud.backgroundjob.upload.UploadJob;
  */
 public class BackgroundJobManager {
 
-    private static BackgroundJobManager instance = null;
+    private static volatile BackgroundJobManager instance = null;
 
     private JobManager jobManager;
     private JobqueueNetworkUtilImpl mJobqueueNetworkUtilImpl;

@@ -25,7 +25,7 @@ public class LocalNotification {
      * showing.
      */
     private int NOTIFICATION_ID = 10;
-    private static LocalNotification instance = null;
+    private static volatile LocalNotification instance = null;
 
     protected LocalNotification() {
     }

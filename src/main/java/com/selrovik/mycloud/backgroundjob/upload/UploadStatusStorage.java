@@ -14,7 +14,7 @@ import timber.log.Timber;
 
 public class UploadStatusStorage {
     //Instance
-    private static UploadStatusStorage mInstance;
+    private static volatile UploadStatusStorage mInstance;
 
     //Upload Queue
     private ConcurrentHashMap<String, UploadItem> mUploadQueue;

@@ -32,7 +32,7 @@ public class MyCloudUploadManager implements UploadManager {
     /**
      * Singleton instance
      */
-    private static MyCloudUploadManager mInstance;
+    private static volatile MyCloudUploadManager mInstance;
 
     private MyCloudReSTWrapper mReSTWrapper;
 
