@@ -90,9 +90,12 @@ public class CameraScannerService extends Service {
         Timber.d("CameraScannerService startCameraScanning()");
         // Nothing starts while auto backup is disabled, and an existing thread is left as it is.
         if (BackupSettings.isEnableAutoBackup(this)) {
-            // A restart request always starts a new listener thread. Otherwise one is started only
+            // A restart request always replaces the listener thread. Otherwise one is started only
             // when none is running.
             if (isRestartAutoBackupRequested || cameraScannerThread == null || cameraScannerThread.isInterrupted()) {
+                if (cameraScannerThread != null) {
+                    cameraScannerThread.interrupt();
+                }
                 cameraScannerThread = new Thread(new CameraPhotoListener(this, new CameraScannerCallback(this)));
                 cameraScannerThread.start();
             }
@@ -211,7 +214,7 @@ public class CameraScannerService extends Service {
                 // The exception message serves as an error code. A "503" or a connection failure
                 // resets routes so the next run selects a new one, and NO_INTERNET_ERROR is only
                 // logged.
-                if ("503".equals(e.getMessage()) || e.getMessage().startsWith("Failed to connect to")) {
+                if ("503".equals(e.getMessage()) || (e.getMessage() != null && e.getMessage().startsWith("Failed to connect to"))) {
                     // Service temporarily unavailable or unreachable, reset the auto backup routes.
                     Util.resetAutoBackupRoutes(mContext);
                     Timber.e("Auto Backup won't start: " + e.getMessage());
@@ -219,7 +222,7 @@ public class CameraScannerService extends Service {
                                     .getMessage(), params.getCorid(), params
                                     .getSessionId(),
                             params.getSessionCount(), true, params.getNasType());
-                } else if (e.getMessage().equalsIgnoreCase(AutoBackupUploadManager.NO_INTERNET_ERROR)) {
+                } else if (AutoBackupUploadManager.NO_INTERNET_ERROR.equalsIgnoreCase(e.getMessage())) {
                     Timber.e("Auto Backup won't start: " + e.getMessage());
                     AnalyticsUtil.sendAnalyticsLog(mContext, "ANDROID_A: ERROR", "Auto Backup won't start: " + e
                             .getMessage(), params.getCorid(), params.getSessionId(), params.getSessionCount(), true,

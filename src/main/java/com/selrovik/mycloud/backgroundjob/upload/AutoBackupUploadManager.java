@@ -190,7 +190,7 @@ public class AutoBackupUploadManager {
             } catch (Exception e) {
                 // A "401" message means the token was rejected. It is refreshed and the search
                 // retried once, and a second failure propagates.
-                if (e.getMessage().equalsIgnoreCase("401")) {
+                if ("401".equalsIgnoreCase(e.getMessage())) {
                     Util.refreshToken(params, mAuthentication, mContext, mAutoBackupRoutePersist);
                     mExistingFiles = new HashMap<>();
                     mReSTWrapper.filesSearch(cameraFileNamesList, mExistingFiles, deviceUrl,
