@@ -536,14 +536,15 @@ class MultipartUploader(private val uploadParams: UploadItem) {
             val limit = offset + chunk
             val fileSize = uploadParams.fileSize
             input.skip(localOffset)
-            // Reads in pieces of at most 1024 bytes that are not trimmed to the limit. For
-            // example, offset 0 and chunk 1500 write 2048 bytes when the file is long enough. A
-            // read returning -1 ends the copy early.
+            // Reads in pieces of at most 1024 bytes, trimmed to the limit. For example, offset 0
+            // and chunk 1500 write 1500 bytes when the file is long enough. A read returning -1
+            // ends the copy early.
             while (localOffset < fileSize && localOffset < limit) {
                 var buffSize = fileSize - localOffset
                 if (buffSize >= 1024L) {
                     buffSize = 1024L
                 }
+                if (buffSize > limit - localOffset) buffSize = limit - localOffset
                 val buf = ByteArray(buffSize.toInt())
                 val len = input.read(buf, 0, buf.size)
                 if (len == -1) {

@@ -95,7 +95,7 @@ class MultipartUploader constructor(private val uploadParams: UploadTask) {
             // and 904 is returned.
             while (offset < fileSize && offset < endOffset) {
                 val remaining = fileSize - offset
-                val size = min(remaining, 1024L).toInt()
+                val size = min(min(remaining, endOffset - offset), 1024L).toInt()
                 val buffer = ByteArray(size)
                 byteCount = inputStream.read(buffer, 0, buffer.size)
                 if (byteCount == -1) {

@@ -539,8 +539,8 @@ Update resumable file to MyCloud (Partial Multipart upload)
     }
 
     /**
-     * Read and write failures are only logged, so finish goes on to write the closing boundary and
-     * reports the server's code.
+     * Read and write failures are logged and rethrown, so finish stops before the closing boundary
+     * and reports a failure.
      */
     private void writeStream(OutputStream outputStream, File cameraFile)
     {
@@ -576,6 +576,7 @@ Update resumable file to MyCloud (Partial Multipart upload)
         catch (Exception e)
         {
             Timber.e("photo cannot write to stream");
+            throw new RuntimeException(e);
         }
         finally
         {
@@ -621,6 +622,9 @@ Update resumable file to MyCloud (Partial Multipart upload)
                 // remain.
                 if (fileSize - pos < 1024)
                     count = (int)(fileSize - pos);
+                // Also stops the block at the end of the chunk.
+                if (lastBytes - pos < count)
+                    count = (int)(lastBytes - pos);
                 perBuffer = new byte[count];
                 count = in.read(perBuffer, 0, count);
                 if (count == -1)
