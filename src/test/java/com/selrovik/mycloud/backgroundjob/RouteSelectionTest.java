@@ -69,4 +69,19 @@ public class RouteSelectionTest {
             assertTrue(Util.getNewRoutes(params, selection));
         }
     }
+
+    @Test
+    public void aDeviceThatKeepsRefusingRenewedTokensGivesNoRoute() throws Exception {
+        try (DeviceServer device = DeviceServer.start()) {
+            EngineM.signedInWithAutoBackup(app, device);
+            AutoBackupRoutePersist routes = AutoBackupRoutePersist.getInstance(app);
+            routes.setAccessToken(device.issueToken());
+            RouteSelection selection = new RouteSelection(app, new MyCloudReSTWrapper(), new MyCloudAuthentication(),
+                    routes);
+            UploadParams params = Util.createUploadParams(Util.getUUID(), 1, device.deviceId);
+            device.fail("/device/v2/device/", 401, Integer.MAX_VALUE);
+
+            assertEquals(RouteType.NO_ROUTE, selection.getRoute(params));
+        }
+    }
 }

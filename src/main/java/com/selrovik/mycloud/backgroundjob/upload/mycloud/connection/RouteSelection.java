@@ -59,9 +59,9 @@ public class RouteSelection {
                 mPersistWrapper.setDeviceURL(getCurrentRouteUrl());
             }else{
                 //selected previous route is failed. Invoke scanning immediately
-                mPersistWrapper.setRouteScanTime(System.currentTimeMillis());
-                // The scan time was just reset, so a failed reuse restarts the 10-minute window
-                // instead of forcing a route lookup on the next call.
+                mPersistWrapper.setRouteScanTime(0);
+                // The scan time was just cleared, so a failed reuse forces a full route selection
+                // on the next call.
                 currentRoute = tryAlternativeRoutes(uploadParams);
             }
         }else{
@@ -218,6 +218,10 @@ public class RouteSelection {
      * then the stored URLs are probed again.
      */
     private RouteType triggerRouteSelection(UploadParams uploadParams) {
+        return triggerRouteSelection(uploadParams, true);
+    }
+
+    private RouteType triggerRouteSelection(UploadParams uploadParams, boolean retryOnUnauthorized) {
         Timber.w("### triggerRouteSelection");
         //check if route is already available for uploading
         //only scan for new route if route is not available.
@@ -261,19 +265,19 @@ public class RouteSelection {
                 }
             } catch (Exception ex) {
                 //on unauthorized, refresh the token and retry
-                if ("401".equals(ex.getMessage())) {
+                if (retryOnUnauthorized && "401".equals(ex.getMessage())) {
                     // A 401 arrives as an exception whose message is "401". It triggers a token
                     // refresh and a whole new selection. If the refresh fails, NO_ROUTE is
                     // returned without probing the stored URLs.
                     try {
                         Util.refreshToken(uploadParams, mAuthentication, mContext, mPersistWrapper);
-                        return triggerRouteSelection(uploadParams);
+                        return triggerRouteSelection(uploadParams, false);
                     } catch (Exception exception) {
                         return RouteType.NO_ROUTE;
                     }
                 }
             }
-            // Reached after a successful lookup and after any exception other than a 401, so
+            // Reached after a successful lookup and after any exception not retried above, so
             // stored URLs are still probed.
             route = tryAllExistingRoutes(uploadParams);
         }
@@ -295,7 +299,8 @@ public class RouteSelection {
                 try {
                     Util.refreshToken(uploadParams, mAuthentication,
                             mContext, mPersistWrapper);
-                    availability = verifyRoute(url, uploadParams);
+                    availability = mReSTWrapper.reachabilityTest(url, mPersistWrapper.getAccessToken(),
+                            uploadParams.getCorid()) == HttpURLConnection.HTTP_OK;
 
                 } catch (Exception e) {
                     //refresh token exception
