@@ -23,7 +23,7 @@ class MusicServiceConnection(private val context: Context, serviceComponent: Com
     val errorMessage: MutableLiveData<String> = MutableLiveData<String>().apply { value = "" }
     val repeatMode: MutableLiveData<Int> = MutableLiveData<Int>().apply { value = 0 }
     val shuffleMode: MutableLiveData<Int> = MutableLiveData<Int>().apply { value = 0 }
-    val connected: MutableLiveData<Boolean> = MutableLiveData<Boolean>().apply { value = true }
+    val connected: MutableLiveData<Boolean> = MutableLiveData<Boolean>().apply { value = false }
 
     /**
      * Assigned only in ConnectionCallback; getTransportControls throws
