@@ -362,6 +362,9 @@ open class MusicService : MediaBrowserServiceCompat() {
     }
 
     override fun onDestroy() {
+        mediaSessionConnector.setPlayer(null)
+        player.removeListener(playerListener)
+        player.release()
         mediaSession.apply {
             isActive = false
             release()
