@@ -83,6 +83,8 @@ class PlaylistView(
       override fun onAnimationEnd(animation: Animation) {
         // The parent may already be gone, in which case nothing is removed.
         parent?.let {(it as ViewGroup).removeView(this@PlaylistView) }
+        (context as ThemedReactContext).removeLifecycleEventListener(this@PlaylistView)
+        onHostDestroy()
       }
     })
     this.startAnimation(animation)
