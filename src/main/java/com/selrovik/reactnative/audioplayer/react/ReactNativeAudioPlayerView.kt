@@ -168,6 +168,7 @@ class ReactNativeAudioPlayerView @JvmOverloads constructor(
    */
   private val progressLiveData = MutableLiveData<Long>().apply { value = 0L }
   private var isAttached = true
+  private var layoutFrameCallback: Choreographer.FrameCallback? = null
   private val positionLiveData = MutableLiveData<Long>()
   private val musicServiceConnection = MusicServiceConnection.getOrCreate(context)
   private val lifecycleRegistry: LifecycleRegistry = LifecycleRegistry(this)
@@ -412,7 +413,8 @@ class ReactNativeAudioPlayerView @JvmOverloads constructor(
     requestLayout()
     // Children added here, such as the playlist view, are measured to exactly this view's size and
     // laid out at its origin by hand.
-    Choreographer.getInstance().postFrameCallback(object : Choreographer.FrameCallback {
+    layoutFrameCallback?.let { Choreographer.getInstance().removeFrameCallback(it) }
+    val callback = object : Choreographer.FrameCallback {
       override fun doFrame(frameTimeNanos: Long) {
         for (index in 0 until childCount) {
           val child = getChildAt(index)
@@ -423,10 +425,12 @@ class ReactNativeAudioPlayerView @JvmOverloads constructor(
         }
 
         viewTreeObserver.dispatchOnGlobalLayout()
-        // Re-posts itself, so this runs on every frame from the first call onward.
-        Choreographer.getInstance().postFrameCallback(this)
+        // Re-posts itself, so this runs on every frame while the view is attached.
+        if (isAttachedToWindow) Choreographer.getInstance().postFrameCallback(this)
       }
-    })
+    }
+    layoutFrameCallback = callback
+    Choreographer.getInstance().postFrameCallback(callback)
   }
 
   private fun Context.formatTime(
@@ -568,7 +572,16 @@ class ReactNativeAudioPlayerView @JvmOverloads constructor(
     ReactNativeAudioPlayerModule.updateFromData(items.toArrayList())
   }
 
+  override fun onAttachedToWindow() {
+    super.onAttachedToWindow()
+    layoutFrameCallback?.let {
+      Choreographer.getInstance().removeFrameCallback(it)
+      Choreographer.getInstance().postFrameCallback(it)
+    }
+  }
+
   override fun onDetachedFromWindow() {
+    layoutFrameCallback?.let { Choreographer.getInstance().removeFrameCallback(it) }
     super.onDetachedFromWindow()
     // Playback stops whenever the view leaves the window.
     musicServiceConnection.transportControls.stop()

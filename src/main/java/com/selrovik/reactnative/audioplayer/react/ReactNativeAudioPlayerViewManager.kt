@@ -21,6 +21,13 @@ class ReactNativeAudioPlayerViewManager : SimpleViewManager<ReactNativeAudioPlay
         return ReactNativeAudioPlayerView(themedReactContext)
     }
 
+    /** The view is unmounted: its observers, position poller and host listener are released. */
+    override fun onDropViewInstance(view: ReactNativeAudioPlayerView) {
+        super.onDropViewInstance(view)
+        view.onHostDestroy()
+        (view.context as ThemedReactContext).removeLifecycleEventListener(view)
+    }
+
     /**
      * Runs after every prop update batch, not only once per view.
      */
