@@ -53,6 +53,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
@@ -800,7 +801,9 @@ class CameraRollManager extends ReactContextBaseJavaModule {
     ContentResolver contentResolver = contextRef.get().getApplicationContext().getContentResolver();
     final Uri contentUri = contentResolver.insert(result.second, contentValues);
     try (InputStream fis = new FileInputStream(uri.getPath())) {
-      FileUtils.copy(fis, contentResolver.openOutputStream(contentUri));
+      try (OutputStream fos = contentResolver.openOutputStream(contentUri)) {
+        FileUtils.copy(fis, fos);
+      }
       contentValues.put(MediaStore.Images.Media.IS_PENDING, 0);
       contentResolver.update(contentUri, contentValues, null, null);
       // The promise resolves with the file-system path read from the DATA column of the new entry,
