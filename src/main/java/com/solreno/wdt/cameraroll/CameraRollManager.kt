@@ -706,7 +706,7 @@ class CameraRollManager(context: ReactApplicationContext) : ReactContextBaseJava
             val inputStream = FileInputStream(uri.path)
             inputStream.use {
                 val outputStream = resolver.openOutputStream(url!!)
-                FileUtils.copy(it, outputStream!!)
+                outputStream!!.use { out -> FileUtils.copy(it, out) }
             }
             values.put(MediaStore.MediaColumns.IS_PENDING, 0)
             // The update resends every earlier value together with IS_PENDING = 0.
