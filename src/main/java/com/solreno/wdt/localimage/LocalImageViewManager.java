@@ -23,6 +23,7 @@ import j3.i_2;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * A React native view manager which displays an image as result.
@@ -36,10 +37,10 @@ class LocalImageViewManager extends SimpleViewManager<ImageView> {
     private static final float IMAGE_QUALITY = 72.0f / 36.0f;
 
     /**
-     * One source per manager, not per view. setSource stores it, and the next
-     * onAfterUpdateTransaction reads whatever was stored last.
+     * One source per view, held weakly by view. setSource stores it, and
+     * onAfterUpdateTransaction reads the one stored for that view.
      */
-    private ReadableMap mSource;
+    private final Map<ImageView, ReadableMap> mSources = new WeakHashMap<>();
 
     /*
      * Returns true when the view has no react context or its current activity is missing, destroyed or finishing.
@@ -84,6 +85,10 @@ class LocalImageViewManager extends SimpleViewManager<ImageView> {
 
         // No load is started for a view whose activity is missing, destroyed or finishing.
         if (isActivityDestroyed(view))
+            return;
+
+        ReadableMap mSource = mSources.get(view);
+        if (mSource == null)
             return;
 
         String source = mSource.getString("uri");
@@ -137,7 +142,7 @@ class LocalImageViewManager extends SimpleViewManager<ImageView> {
         if (source == null) { // Keep the previous source when none is given
             return;
         }
-        mSource = source;
+        mSources.put(view, source);
     }
 
     /**
