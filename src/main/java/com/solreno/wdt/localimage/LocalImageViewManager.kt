@@ -19,13 +19,11 @@ import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.annotations.ReactProp
 import com.facebook.react.uimanager.events.RCTEventEmitter
 import com.solreno.wdt.webimage.WebImageGlide
+import java.util.WeakHashMap
 
 class LocalImageViewManager : SimpleViewManager<ImageView>() {
-    /**
-     * One manager serves every LocalImageView, so this holds the most recent non-null source set
-     * on any of them.
-     */
-    private var source: ReadableMap? = null
+    /** One manager serves every LocalImageView, so this holds the most recent non-null source set on each. */
+    private val sources = WeakHashMap<ImageView, ReadableMap>()
 
     private val listener: RequestListener<Drawable?> =
         object : RequestListener<Drawable?> {
@@ -88,7 +86,7 @@ class LocalImageViewManager : SimpleViewManager<ImageView>() {
         if (source == null) {
             return
         }
-        this.source = source
+        sources[view] = source
     }
 
     override fun onAfterUpdateTransaction(view: ImageView) {
@@ -96,8 +94,8 @@ class LocalImageViewManager : SimpleViewManager<ImageView>() {
         // Glide rejects loads for a destroyed activity, so updates are skipped once the activity
         // is gone or finishing.
         if (isActivityDestroyed(view)) return
-        // Throws if no non-null source was ever set.
-        val source = this.source!!
+        // Nothing is loaded until a non-null source is set on this view.
+        val source = sources[view] ?: return
         val url = source.getString("uri")
         var resizeOptions = RequestOptions().dontAnimate().centerCrop()
 

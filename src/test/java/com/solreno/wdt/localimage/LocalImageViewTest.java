@@ -1,6 +1,7 @@
 package com.solreno.wdt.localimage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.widget.ImageView;
 
@@ -48,6 +49,13 @@ public class LocalImageViewTest {
         ImageView view = show(photo);
 
         ImageViews.waitFor(() -> view.getDrawable() != null);
+    }
+
+    @Test
+    public void aViewGivenNoSourceShowsNothing() {
+        ImageView view = host.show(new LocalImageViewPackage(), new JavaOnlyMap());
+
+        assertNull(view.getDrawable());
     }
 
     @Test
