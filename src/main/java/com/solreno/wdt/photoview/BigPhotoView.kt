@@ -142,7 +142,9 @@ class BigPhotoView(context: Context, private val eventDispatcher: PhotoEventDisp
             val e1: GlideException = causes[0] as GlideException
             handleBigImageError(e1.causes, model)
         } else {
-            val cacheKey = (model as Image).cacheKey
+            // A local file loaded by path has a string model and leaves the current image showing.
+            val failedImage = model as? Image ?: return
+            val cacheKey = failedImage.cacheKey
             ImageEtagCache.getInstance().remove(cacheKey)
             loadSource(forceCacheOnly = false, skipThumbnail = false)
         }
