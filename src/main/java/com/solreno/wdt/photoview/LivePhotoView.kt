@@ -27,6 +27,7 @@ class LivePhotoView(
 
     private val zoomView: ZoomableImageView = ZoomableImageView(context, eventDispatcher)
     private var videoView: ZoomableVideoView? = null
+    private var layoutFrameCallback: Choreographer.FrameCallback? = null
 
     var zoomTransitionDuration = 0
         set(value) {
@@ -36,6 +37,19 @@ class LivePhotoView(
 
     init {
         addView(this.zoomView)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        layoutFrameCallback?.let {
+            Choreographer.getInstance().removeFrameCallback(it)
+            Choreographer.getInstance().postFrameCallback(it)
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        layoutFrameCallback?.let { Choreographer.getInstance().removeFrameCallback(it) }
+        super.onDetachedFromWindow()
     }
 
     private fun updateVideoSource(payload: ReadableMap) {
@@ -66,7 +80,8 @@ class LivePhotoView(
     //measures and lays out all children again on every frame
     private fun forceLayoutPass() {
         requestLayout()
-        Choreographer.getInstance().postFrameCallback(object : Choreographer.FrameCallback {
+        layoutFrameCallback?.let { Choreographer.getInstance().removeFrameCallback(it) }
+        val callback = object : Choreographer.FrameCallback {
             override fun doFrame(frameTimeNanos: Long) {
                 for (i in 0 until childCount) {
                     val view = getChildAt(i)
@@ -84,9 +99,11 @@ class LivePhotoView(
                 // Manual measure and layout skip the normal pass, so global layout listeners are
                 // notified here.
                 viewTreeObserver.dispatchOnGlobalLayout()
-                Choreographer.getInstance().postFrameCallback(this)
+                if (isAttachedToWindow) Choreographer.getInstance().postFrameCallback(this)
             }
-        })
+        }
+        layoutFrameCallback = callback
+        Choreographer.getInstance().postFrameCallback(callback)
     }
     //</editor-fold>
 
