@@ -51,8 +51,8 @@ public final class TextureViewAttacher {
                 float deltaX = 0.0F;
                 float deltaY;
                 float offset;
-                // Content shorter than the view is pinned per scaleType; CENTER_INSIDE leaves the
-                // vertical position untouched.
+                // Content shorter than the view is pinned per scaleType; CENTER_INSIDE centres it
+                // as the default does.
                 if (height <= (float) viewHeight) {
                     switch (this.scaleType) {
                         case FIT_START:
@@ -63,9 +63,6 @@ public final class TextureViewAttacher {
                             offset = (float) viewHeight - height;
                             float top = rect.top;
                             deltaY = offset - top;
-                            break;
-                        case CENTER_INSIDE:
-                            deltaY = 0.0F;
                             break;
                         default:
                             offset = ((float) viewHeight - height) / 2.0F;

@@ -142,7 +142,7 @@ class TextureViewAttacher(view: View, private val maxScale: Float, private val s
             when (scaleType) {
                 ImageView.ScaleType.FIT_START -> -rectF.top
                 ImageView.ScaleType.FIT_END -> viewHeight - rectHeight - rectF.top
-                ImageView.ScaleType.CENTER_INSIDE -> 0f
+                ImageView.ScaleType.CENTER_INSIDE -> (viewHeight - rectHeight) / 2 - rectF.top
                 else -> (viewHeight - rectHeight) / 2 - rectF.top
             }
         } else if (rectF.top > 0) {
