@@ -40,6 +40,8 @@ class BigPhotoView(context: Context, private val eventDispatcher: PhotoEventDisp
     private lateinit var imageTarget: CustomTarget<Drawable>
     private var bigImageTarget: CustomTarget<Drawable>? = null
     private var zoomed = false
+    private var bigImageAuthRetried = false
+    private var imageAuthRetried = false
     private val tablet = isTabletSize()
     /**
      * When false, zooming never starts the bigger load.
@@ -233,7 +235,10 @@ class BigPhotoView(context: Context, private val eventDispatcher: PhotoEventDisp
                             eventDispatcher.dispatchPhotoEvent(3)
                             return
                         }
-                        401 -> {
+                        // Only the first 401 refreshes the token; a repeated one falls through to the
+                        // error events.
+                        401 -> if (!imageAuthRetried) {
+                            imageAuthRetried = true
                             TokenRefresher.refreshAccessToken(context, true, eventDispatcher) {
                                 image.token = it
                                 reloadImage(false)
@@ -267,8 +272,9 @@ class BigPhotoView(context: Context, private val eventDispatcher: PhotoEventDisp
                 ImageEtagCache.getInstance().remove((model as Image).cacheKey)
                 loadSource(false, false)
             }
-            401 -> {
-                // Handle 401 Unauthorized
+            401 -> if (!bigImageAuthRetried) {
+                // Handle the first 401 Unauthorized
+                bigImageAuthRetried = true
                 TokenRefresher.refreshAccessToken(context, true, eventDispatcher) {
                     // loadSource rebuilds bigImage. A network load then takes its token again from
                     // TokenStore rather than from this assignment.
@@ -523,6 +529,7 @@ class BigPhotoView(context: Context, private val eventDispatcher: PhotoEventDisp
     fun setSource(source: ReadableMap) {
         setLayerType(View.LAYER_TYPE_SOFTWARE, null)
         this.source = source
+        imageAuthRetried = false
         val thumbnail = if (tablet) ImageThumbnail.SIZE_1080_H else ImageThumbnail.SIZE_720_H
         // Tablets start from the 1080 thumbnail, phones from 720; the query carries the size and
         // its tempSizeMax.

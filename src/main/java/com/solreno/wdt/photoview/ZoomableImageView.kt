@@ -39,6 +39,8 @@ class ZoomableImageView(context: Context, private var eventDispatcher: PhotoEven
     private lateinit var bigImage: Image
 
     private var scaledUp = false;
+    private var bigImageAuthRetried = false
+    private var imageAuthRetried = false
     private val isTablet: Boolean
 
     internal var bigImageLoad = true
@@ -134,11 +136,14 @@ class ZoomableImageView(context: Context, private var eventDispatcher: PhotoEven
                 if (firstEx is HttpException) {
                     val responseCode = firstEx.statusCode
                     when (responseCode) {
-                        // On a 401 the token is force-refreshed and the big image is requested
-                        // again from the network.
-                        401 -> TokenRefresher.refreshAccessToken(context, true, eventDispatcher) { accessToken ->
-                            bigImage.setAccessToken(accessToken)
-                            loadScaledImage(false)
+                        // On the first 401 the token is force-refreshed and the big image is
+                        // requested again from the network.
+                        401 -> if (!bigImageAuthRetried) {
+                            bigImageAuthRetried = true
+                            TokenRefresher.refreshAccessToken(context, true, eventDispatcher) { accessToken ->
+                                bigImage.setAccessToken(accessToken)
+                                loadScaledImage(false)
+                            }
                         }
                         // On a 304 the ETag entry is dropped so the retry is not answered from the
                         // stale conditional request.
@@ -157,10 +162,12 @@ class ZoomableImageView(context: Context, private var eventDispatcher: PhotoEven
                 }
             }
         } else {
-            // When there is no nested GlideException, the ETag entry is dropped and the big image
-            // is reloaded.
-            ImageEtagCache.remove((o as Image).cacheKey())
-            loadScaledImage(false)
+            // When there is no nested GlideException and the model is an Image, the ETag entry is
+            // dropped and the big image is reloaded.
+            if (o is Image) {
+                ImageEtagCache.remove(o.cacheKey())
+                loadScaledImage(false)
+            }
         }
     }
 
@@ -178,14 +185,17 @@ class ZoomableImageView(context: Context, private var eventDispatcher: PhotoEven
                         errorData.putInt("statusCode", responseCode)
                         event.putMap("error", errorData)
                     }
-                    // On a 401 the token is force-refreshed and the load restarts, with no error
-                    // events sent.
+                    // On the first 401 the token is force-refreshed and the load restarts, with no
+                    // error events sent; a repeated 401 falls through to the error events.
                     401 -> {
-                        TokenRefresher.refreshAccessToken(context, true, eventDispatcher) { accessToken ->
-                            image.setAccessToken(accessToken)
-                            loadImage2(false)
+                        if (!imageAuthRetried) {
+                            imageAuthRetried = true
+                            TokenRefresher.refreshAccessToken(context, true, eventDispatcher) { accessToken ->
+                                image.setAccessToken(accessToken)
+                                loadImage2(false)
+                            }
+                            return
                         }
-                        return
                     }
                     // A 304 or 503 gets one retry without the cached ETag. The retried flag on the
                     // Image makes a second failure fall through to the error events.
@@ -416,6 +426,7 @@ class ZoomableImageView(context: Context, private var eventDispatcher: PhotoEven
         this.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
 
         this.source = source
+        imageAuthRetried = false
 
         // Tablets start with the 1080 rendition and phones with 720; phones move to 1080 after the
         // first zoom-in.
