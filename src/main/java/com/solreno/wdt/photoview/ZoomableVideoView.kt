@@ -66,6 +66,7 @@ class ZoomableVideoView(
     private lateinit var player: ExoPlayer
     private lateinit var videoUri: String
     private var playbackEnded = false
+    private var playerReleased = false
     private var scale: Float = 1f
 
     private val fadeInDuration = 500L
@@ -279,6 +280,8 @@ class ZoomableVideoView(
             if (player.isPlaying) {
                 player.stop()
             }
+            // A stopped player is idle until prepared again.
+            player.prepare()
             player.seekTo(0)
             player.playWhenReady = true
             // From here on, lifting a finger while the player is playing stops it.
@@ -311,6 +314,13 @@ class ZoomableVideoView(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         keepScreenOn = true
+        if (playerReleased) {
+            playerReleased = false
+            initPlayer()
+            if (::videoUri.isInitialized) {
+                loadVideo(videoUri)
+            }
+        }
     }
 
     /**
@@ -320,6 +330,7 @@ class ZoomableVideoView(
         super.onDetachedFromWindow()
         keepScreenOn = false
         player.release()
+        playerReleased = true
     }
 
     /**
