@@ -30,10 +30,13 @@ class RNShareExtensionModule(
     }
 
     private fun permissionsCheck(context: Context, requiredPermissions: List<String>, promise: Promise,) {
-        // From API 30 on, the intent is read at once, with no permission check or prompt, and
-        // errors from it are not caught here.
+        // From API 30 on, the intent is read at once, with no permission check or prompt.
         if (Build.VERSION.SDK_INT >= 30) {
-            promise.resolve(processIntent(currentActivity!!))
+            try {
+                promise.resolve(processIntent(context))
+            } catch (e: java.lang.Exception) {
+                promise.reject(e.message, "")
+            }
             return;
         }
         val missingPermissions: MutableList<String> = ArrayList()
@@ -85,8 +88,15 @@ class RNShareExtensionModule(
     fun data(promise: Promise) {
         var activity = currentActivity
         // Re-reads currentActivity until the share activity is current, because both the
-        // permission check and the intent read need it.
+        // permission check and the intent read need it. After five seconds without it, an empty
+        // array is resolved.
+        val deadline = System.currentTimeMillis() + 5000
         while (activity !is RNShareExtensionActivity) {
+            if (System.currentTimeMillis() > deadline) {
+                promise.resolve(Arguments.createArray())
+                return
+            }
+            Thread.sleep(10)
             activity = currentActivity
         }
         val permissions = listOf(
