@@ -1,5 +1,6 @@
 package com.solreno.wdt.theme;
 
+import android.app.Activity;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
@@ -30,10 +31,10 @@ public class ThemeManager extends ReactContextBaseJavaModule {
                 getReactApplicationContext().runOnUiQueueThread(new Runnable() {
                     @Override
                     public void run() {
-                        getReactApplicationContext()
-                          .getCurrentActivity()
-                          .getWindow()
-                          .setBackgroundDrawableResource(R.drawable.black);
+                        Activity activity = getReactApplicationContext().getCurrentActivity();
+                        if (activity != null) {
+                            activity.getWindow().setBackgroundDrawableResource(R.drawable.black);
+                        }
                     }
                 });
                 break;
@@ -43,10 +44,10 @@ public class ThemeManager extends ReactContextBaseJavaModule {
                 getReactApplicationContext().runOnUiQueueThread(new Runnable() {
                     @Override
                     public void run() {
-                        getReactApplicationContext()
-                          .getCurrentActivity()
-                          .getWindow()
-                          .setBackgroundDrawableResource(R.drawable.blank);
+                        Activity activity = getReactApplicationContext().getCurrentActivity();
+                        if (activity != null) {
+                            activity.getWindow().setBackgroundDrawableResource(R.drawable.blank);
+                        }
                     }
                 });
         }
