@@ -48,7 +48,8 @@ class NativeCodecEncoder(
     private var trackIndex = -1
     private var bufferInfo = MediaCodec.BufferInfo()
     private var encoderOutputBuffers = OutputBufferCompat(codec)
-    private val encoderInputBuffers: InputBufferCompat by lazy { InputBufferCompat(codec) }
+    private var encoderInputBuffersLazy = lazy { InputBufferCompat(codec) }
+    private val encoderInputBuffers: InputBufferCompat get() = encoderInputBuffersLazy.value
     /**
      * Stays -1 until the first output buffer. Integer division then gives 0 µs in
      * copySourceSample, so only negative source times are skipped by time.
@@ -226,6 +227,8 @@ class NativeCodecEncoder(
     fun hotChangeCodec(codec: MediaCodec) {
         stop()
         this.codec = codec
+        encoderOutputBuffers = OutputBufferCompat(codec)
+        encoderInputBuffersLazy = lazy { InputBufferCompat(codec) }
         start()
     }
 
@@ -240,6 +243,7 @@ class NativeCodecEncoder(
     }
 
     fun start() {
+        encoderAskToStop = false
         codec.start()
         terminableThread.value.start()
     }
