@@ -126,7 +126,7 @@ internal class WatermarkGlLayer(stateHandler: StateHandler) : GlLayer(stateHandl
 
         // Because the image may be rotated the vertex positions need to be calculated.
         val transformation = Transformation.obtain()
-        requested.transformation // The transform from the layer.
+        transformation.set(requested.transformation) // The transform from the layer.
         transformation.mapPoints(backgroundTexturePosData)
         transformation.recycle()
 
