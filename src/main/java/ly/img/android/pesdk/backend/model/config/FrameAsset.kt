@@ -185,11 +185,10 @@ open class FrameAsset : AbstractAsset {
             || frameMaskSource == null && other.frameMaskSource == null)) return false
     if (fixedRelativeScale != other.fixedRelativeScale) return false
 
-    // Only frames with a frame config can be equal.
+    // Frames are equal when their frame configs are equal or both absent.
     val config = frameConfig
-    // A frame without frameConfig equals only itself through the identity check above. A null
-    // frameConfig on the other side is accepted.
-    return config != null && (config == other.frameConfig || other.frameConfig == null)
+    // Frames without a frameConfig are compared by the fields above alone.
+    return config == other.frameConfig
   }
 
   override fun hashCode(): Int {
