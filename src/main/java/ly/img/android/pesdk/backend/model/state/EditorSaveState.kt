@@ -60,10 +60,9 @@ class EditorSaveState : ImglyState() {
 
     var outputUri: Uri? = null
     /**
-     * Starts as AUTO rather than null, so before the first reset the SaveSettings export format is
-     * ignored and the format is resolved from the loaded source.
+     * Starts as null, so the SaveSettings export format is consulted on the first call.
      */
-    private var determinedExportFormat: ExportFormat? = ExportFormat.AUTO
+    private var determinedExportFormat: ExportFormat? = null
 
     fun determineExportFormat(): ExportFormat {
         // A non-null value is a cached result. Only after reset has cleared it is SaveSettings
