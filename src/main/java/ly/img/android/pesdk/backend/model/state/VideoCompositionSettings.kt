@@ -77,7 +77,10 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
     val videoSource = VideoSource.create(videoPart.videoSource)
 
     constructor(parcel: Parcel) : this(
-        parcel.readParcelable<VideoPart>(VideoPart::class.java.classLoader)!!)
+        parcel.readParcelable<VideoPart>(VideoPart::class.java.classLoader)!!) {
+      trimStartInNanoseconds = parcel.readLong()
+      trimEndInNanoseconds = parcel.readLong()
+    }
 
     /**
      * Defines the start of the trim part.
@@ -160,6 +163,8 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
       dest.writeParcelable(videoPart, flags)
+      dest.writeLong(trimStartInNanoseconds)
+      dest.writeLong(trimEndInNanoseconds)
     }
 
     override fun describeContents(): Int {
@@ -364,7 +369,7 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
       val nanoCorrected: Long = if (loopAtEnd) { // -Modulo operation-
         // This will loop at a trim end.
         // To do that, we calculate the modulo at the length of the trim to the zero of the trim.
-        (nanoTime - trimStart) % (trimEnd - trimStart).butMin(0L) + trimStart
+        (nanoTime - trimStart) % (trimEnd - trimStart).butMin(1L) + trimStart
       } else {
         if (trimStart > nanoTime || trimEnd < nanoTime) {
           return -1 // This will allays returns nothing
