@@ -187,11 +187,13 @@ open class TextDesignLayerSettings : SpriteLayerSettings {
   /** Sets the matrix that is concatenated last in [updateColorMatrix]. */
   fun setPostConcatColorMatrix(postConcatColorMatrix: ColorMatrix?) {
     this.postConcatColorMatrix = postConcatColorMatrix
+    updateColorMatrix()
   }
 
   /** Sets the matrix that is concatenated before the post matrix in [updateColorMatrix]. */
   fun setPreConcatColorMatrix(preConcatColorMatrix: ColorMatrix?) {
     this.preConcatColorMatrix = preConcatColorMatrix
+    updateColorMatrix()
   }
 
   /** {@inheritDoc} */
@@ -245,8 +247,9 @@ open class TextDesignLayerSettings : SpriteLayerSettings {
    * Creates a new seed from the current time.
    */
   fun newSeed() {
-    // This goes through the private setter and dispatches no SEED event itself.
+    // This goes through the private setter and then dispatches SEED.
     seed = System.nanoTime()
+    dispatchEvent(Event.SEED)
   }
 
   /** {@inheritDoc} */
