@@ -224,6 +224,7 @@ class RoxSaverVideo @Keep constructor(saveOperation: RoxSaveOperation) : Abstrac
                 return ProcessResult.PROCESSING
             }
 
+            progressUpdateEnabled = false
             return ProcessResult.DONE
         }
 
