@@ -296,10 +296,16 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         notifyRender()
 
         while (offscreenTestDrawResult == null) {
+            if (!isAttached && !editorSaveState.isInExportMode) {
+                needTestDraw = false
+                throw IllegalStateException("Offscreen render is not possible while detached")
+            }
             try {
                 Thread.sleep(1)
             } catch (e: InterruptedException) {
-                e.printStackTrace()
+                needTestDraw = false
+                Thread.currentThread().interrupt()
+                throw IllegalStateException("Offscreen render was interrupted", e)
             }
         }
         // The result is copied before the flags are cleared, so the caller gets its own mutable
