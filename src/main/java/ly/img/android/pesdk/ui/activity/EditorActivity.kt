@@ -159,8 +159,7 @@ open class EditorActivity : ImgLyActivity() {
                 exportUriError()
             }) {
                 if (export) {
-                    // The default implementation finishes the activity before
-                    // stateHandler.export() is called.
+                    // The default implementation keeps the activity open so the result can be set.
                     onExportRenderingStarts()
                     // We must export the result image
                     if (!stateHandler.export()) {
@@ -430,7 +429,8 @@ open class EditorActivity : ImgLyActivity() {
     }
 
     protected open fun onExportRenderingStarts() {
-        finish()
+        // The activity result is taken at finish, so only a broadcast result allows finishing here.
+        if (resultBroadcastAction != null) finish()
     }
 
     /**
