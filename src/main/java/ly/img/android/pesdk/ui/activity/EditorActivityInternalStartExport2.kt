@@ -11,16 +11,16 @@ internal class EditorActivityInternalStartExport(private val activity: EditorAct
                                                  private val needExport: Ref.BooleanRef,
                                                  private val saveState: EditorSaveState) : () -> Unit {
     override fun invoke() {
-        // The export dispatch always starts; needExport is read at call time, so a value set after
+        // The export dispatch starts only when export is needed; needExport is read at call time, so a value set after
         // construction still counts.
-        RenderServiceDispatcher.startExport(activity, stateHandler, activity.resultBroadcastAction, activity.resultBroadcastPermission)
-        // Progress start and saving happen only when export is needed, and the result is reported
-        // as exported.
+        // Progress start happens only when export is needed; saving always happens, and the result reports
+        // whether it was exported.
         if (needExport.element) {
+            RenderServiceDispatcher.startExport(activity, stateHandler, activity.resultBroadcastAction, activity.resultBroadcastPermission)
             stateHandler[ProgressState::class].notifyExportStart()
-            saveState.saveResult(activity) { _, requestSourceUri, resultUri ->
-                activity.onResultReady(requestSourceUri, resultUri, true)
-            }
+        }
+        saveState.saveResult(activity) { _, requestSourceUri, resultUri ->
+            activity.onResultReady(requestSourceUri, resultUri, needExport.element)
         }
     }
 }
