@@ -195,7 +195,7 @@ abstract class ImgLyIntent : Parcelable {
       // permissionGranted, and a denial starts nothing.
       PermissionRequest.getPermission(
         delegator,
-        permissions,
+        filteredPermissions,
         object : PermissionRequest.Response {
 
           override fun permissionDenied() {
