@@ -167,13 +167,7 @@ public class $FrameOptionToolPanel_EventAccessor extends $EventSet
 
     @Override
     public void $callEvent_UiStateMenu_TOOL_STACK_CHANGED_MAIN_TREAD(FrameOptionToolPanel __eventInstance, boolean isSynchron) {
-        // A synchronous delivery is ignored, so only a non-synchronous TOOL_STACK_CHANGED arms the
-        // timer.
-        if (isSynchron) {
-            return;
-        }
-
-
+        // Both synchronous and non-synchronous TOOL_STACK_CHANGED deliveries arm the timer.
         changeQuickOptionVisibility.setTimeOut(30, __eventInstance);
 
 
