@@ -73,7 +73,7 @@ open class FilterPreviewView @JvmOverloads constructor(
 
                 duoToneProgram.setUseDynamicInput(texture.isExternalTexture)
                 shape.enable(duoToneProgram)
-                duoToneProgram.setUniformIntensity(0f)
+                duoToneProgram.setUniformIntensity(1f)
                 duoToneProgram.setUniformImage(texture)
                 duoToneProgram.setUniformLight(filter.lightColor)
                 duoToneProgram.setUniformDark(filter.darkColor)
