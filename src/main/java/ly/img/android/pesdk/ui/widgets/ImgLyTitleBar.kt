@@ -166,7 +166,7 @@ open class ImgLyTitleBar @JvmOverloads constructor(context: Context, set: Attrib
     }
     // This empty, invisible view is the first currentView. The first setTitle reuses it without
     // animating.
-    addNewTitleView(true).also { view ->
+    addNewTitleView(false).also { view ->
       (view as? TextView)?.text = ""
       view.visibility = View.INVISIBLE
     }
