@@ -614,7 +614,7 @@ object FileMapper {
             }
 
             if (c.isArray || List::class.java.isAssignableFrom(c)) {
-                val arrayList = (if (c.isArray) (obj as Array<Any?>).toList() else obj as List<Any?>).asSequence().map {
+                val arrayList = (if (c.isArray) (0 until java.lang.reflect.Array.getLength(obj)).map { i -> java.lang.reflect.Array.get(obj, i) } else obj as List<Any?>).asSequence().map {
                     // Each element is written by the reader of its own runtime class; null
                     // elements stay null.
                     it?.let { getReader(it::class.java).writeObject(it) }
