@@ -114,7 +114,7 @@ public class LocalNotification {
         intent.putExtra("LOCAL_NOTIFICATION_TYPE", "COMPLETED");
         // Request code 1 is shared with interruptedNotification. PendingIntent matching ignores
         // extras, so the type extra does not tell the two apart.
-        PendingIntent activity = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent activity = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = createMyCloudBuilder(context);
         if (firstTime) {
             builder.setContentTitle(BackupSettings.getNotificationFirstCompletedTitle(context));
@@ -138,7 +138,7 @@ public class LocalNotification {
         Intent intent = new Intent(context, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("LOCAL_NOTIFICATION_TYPE", "INTERRUPTED");
-        PendingIntent activity = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent activity = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = createMyCloudBuilder(context);
         builder.setContentTitle(BackupSettings.getNotificationInterruptedTitle(context));
         builder.setContentText(BackupSettings.getNotificationInterruptedText(context));
