@@ -28,7 +28,6 @@ import logging.Logger
 import java.io.File
 import java.io.IOException
 import java.io.UnsupportedEncodingException
-import java.net.URLEncoder
 import java.util.LinkedList
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
@@ -537,13 +536,11 @@ class CameraScannerUtil private constructor(
             // checkUploadFolder relies on catching that.
             val deviceUrl = cameraRoll.deviceUrl!!
             val accessToken = cameraRoll.accessToken!!
-            // URLEncoder produces form encoding, so spaces become '+'. They are turned into "%20"
-            // for the path, e.g. "Pixel 7 Camera Backup" becomes "Pixel%207%20Camera%20Backup".
-            val encoded = URLEncoder.encode(buildUploadFolderName(), "UTF-8")
+            // findFileIdByName encodes the name for the query.
             return restWrapper.findFileIdByName(
                 deviceUrl,
                 accessToken,
-                encoded.replace("+", "%20"),
+                buildUploadFolderName(),
                 getUploadRoot(context),
                 sessionId
             )

@@ -1,5 +1,6 @@
 package sdk.rest
 
+import android.net.Uri
 import android.text.TextUtils
 import android.util.Log
 import androidx.collection.set
@@ -249,7 +250,7 @@ class RestSdkWrapper {
             "url, token, filename and parent id cannot be null"
         }
 
-        val relativeURL = String.format(fileByNameSearchPath, parentID, fileName)
+        val relativeURL = String.format(fileByNameSearchPath, parentID, Uri.encode(fileName))
 
         val searchJsonString = requestGet(device + relativeURL, token, corId, true)
 
@@ -450,7 +451,7 @@ class RestSdkWrapper {
             } else {
                 var dateAdded: Long = item.fileSize
                 val name = resJson.optString("name")
-                val size = resJson.getInt("size").toLong()
+                val size = resJson.getLong("size")
                 // When size is a multiple of 1024, dateAdded is rounded up to the next multiple of
                 // 1024. For example, 5000 gives 904 remainder, adds 120, and becomes 5120.
                 if (size % 1024 == 0L) {

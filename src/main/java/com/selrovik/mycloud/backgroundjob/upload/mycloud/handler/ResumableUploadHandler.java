@@ -13,6 +13,7 @@ import com.selrovik.mycloud.backgroundjob.utils.Util;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 
 import timber.log.Timber;
 
@@ -75,7 +76,7 @@ class ResumableUploadHandler implements IUpload {
                 if (responseCode == HttpURLConnection.HTTP_CONFLICT) {
                     //get fileId on device
                     String fileId = mReSTWrapper.getFileID(uploadParams.getDeviceURL(), uploadParams.getAccessToken(),
-                            URLUtil.guessFileName(uploadParams.getFileUri(), null, null),
+                            URLEncoder.encode(URLUtil.guessFileName(uploadParams.getFileUri(), null, null), "UTF-8").replace("+", "%20"),
                             uploadParams.getTargetFolderId(), uploadParams.getCorid());
                     //check if the file on device is the same one
                     if(mReSTWrapper.validateIfSameFile(uploadParams.getFileSize(), uploadParams.getName(),

@@ -145,7 +145,7 @@ public class MyCloudReSTWrapper {
 
 			JSONObject jObject = new JSONObject(result);
 			String remoteFileName = jObject.optString("name");
-			long remoteFileSize = jObject.getInt("size");
+			long remoteFileSize = jObject.getLong("size");
 			// When the remote size is a multiple of 1024, the local size is rounded up to the next
 			// multiple first. For example, local 1500 and remote 2048 give mod 476, and 1500 + 548
 			// = 2048, which counts as a match.
@@ -368,7 +368,7 @@ public class MyCloudReSTWrapper {
 						String fileName = fileItem.optString("name");
 						if (filePattern.matcher(fileName).matches()) {
 							CameraFile cameraFile = new CameraFile();
-							cameraFile.setName(fileItem.optString("name")).setSize(fileItem.optInt("size"));
+							cameraFile.setName(fileItem.optString("name")).setSize(fileItem.optLong("size"));
 							// take the creation time from the image meta data when available
 							JSONObject imageMeta = fileItem.optJSONObject("image");
 							if (imageMeta != null) {
