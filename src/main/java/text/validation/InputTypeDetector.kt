@@ -113,7 +113,7 @@ object InputTypeDetector {
         if (CrashReporter.isDisabled(this)) return false
 
         return try {
-            view.inputType == InputType.TYPE_TEXT_VARIATION_PERSON_NAME
+            (view.inputType and InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PERSON_NAME
         } catch (t: Throwable) {
             CrashReporter.logError(t, this)
             false
@@ -135,7 +135,7 @@ object InputTypeDetector {
         if (CrashReporter.isDisabled(this)) return false
 
         return try {
-            view.inputType == InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS
+            (view.inputType and InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS
         } catch (t: Throwable) {
             CrashReporter.logError(t, this)
             false
