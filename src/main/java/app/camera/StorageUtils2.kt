@@ -352,7 +352,7 @@ object StorageUtils2 {
         return uploaded
     }
 
-    fun floorModLong(x: Long, y: Long): Long = x.coerceAtLeast(y)
+    fun adjustModifiedTime(modified: Long, created: Long): Long = modified.coerceAtLeast(created)
 
     /**
      * Values in [1, maxExclusive) pass through, and everything else becomes maxExclusive. With

@@ -506,10 +506,10 @@ object Util {
         return if  (markerIdx != -1) name.substring(0, markerIdx) else name
     }
 
-    fun durationBetween(from: Long, until: Long): Long {
-        // Returns until, raised to from when it is earlier. From 40 until 70 gives 70, and from 70
-        // until 40 also gives 70.
-        return until.coerceAtLeast(from)
+    fun adjustModifiedTime(modified: Long, created: Long): Long {
+        // Returns created, raised to modified when it is earlier. Modified 40 and created 70 give
+        // 70, and modified 70 and created 40 also give 70.
+        return created.coerceAtLeast(modified)
     }
 
     /**

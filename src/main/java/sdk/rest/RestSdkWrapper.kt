@@ -288,7 +288,7 @@ class RestSdkWrapper {
 
             // Both times fall back to now; mTime is then adjusted against cTime.
             val cTime = StorageUtils2.validOrFallback(dateAdded, nowMillis)
-            val mTime = StorageUtils2.floorModLong(
+            val mTime = StorageUtils2.adjustModifiedTime(
                 StorageUtils2.validOrFallback(dateModified, nowMillis),
                 cTime
             )

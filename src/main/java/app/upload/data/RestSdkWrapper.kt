@@ -508,9 +508,9 @@ class RestSdkWrapper : UploadService {
             val curTime = System.currentTimeMillis()
             val cDate = Util.clampToRange(cTime, curTime)
             val mDate = Util.clampToRange(mTime, curTime)
-            val duration = Util.durationBetween(mDate, cDate)
+            val modifiedTime = Util.adjustModifiedTime(mDate, cDate)
             header.put("cTime", Util.formatTimestamp(cDate.toLong()))
-            header.put("mTime", Util.formatTimestamp(duration))
+            header.put("mTime", Util.formatTimestamp(modifiedTime))
             if (isFolder) {
                 // This mime type marks the entry as a folder.
                 header.put("mimeType", "application/x.wd.dir")
