@@ -599,7 +599,7 @@ class AutoBackupUploadManager private constructor(context: Context) : BaseUpload
                             }
                         }
                         if (!finished) {
-                            // The job keeps its current status; only duplicates skip this update,
+                            // The job moves on from its current status; only duplicates skip this update,
                             // because onUploadFinished has already removed them.
                             updateJobStatus(deviceId, params, status)
                         }
