@@ -264,13 +264,14 @@ class CameraScannerUtil private constructor(
                     MediaStore.Files.FileColumns._ID + " DESC"
                 )
 
+                val backupService = AutoBackupService2.getOrCreate(context)
                 while (cursor != null && cursor.moveToNext()) {
                     val id = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID))
                     val name: String? = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DISPLAY_NAME))
                     val mime: String? = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MIME_TYPE))
                     val size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.SIZE))
                     if (name == null || mime == null || size == 0L ||
-                        AutoBackupService2.getOrCreate(context).isFileStored(id)
+                        backupService.isFileStored(id)
                     ) {
                         continue
                     }

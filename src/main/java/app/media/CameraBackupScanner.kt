@@ -727,6 +727,7 @@ class CameraBackupScanner private constructor(private val context: Context) {
 
                     // The IDs serve as the fingerprint compared with the last stored key list, so
                     // rows are skipped as queryMediaItems skips them.
+                    val uploadManager = AutoBackupUploadManager.getInstance(context)
                     while (cursor != null && cursor.moveToNext()) {
                         // Get the file ID
                         val pk = cursor.getString(
@@ -738,7 +739,7 @@ class CameraBackupScanner private constructor(private val context: Context) {
                         val mime: String? = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MIME_TYPE))
                         val size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.SIZE))
                         if (name == null || mime == null || size == 0L ||
-                            AutoBackupUploadManager.getInstance(context).isFileUploaded(pk)
+                            uploadManager.isFileUploaded(pk)
                         ) {
                             continue
                         }
