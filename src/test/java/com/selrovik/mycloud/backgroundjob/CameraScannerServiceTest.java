@@ -2,11 +2,14 @@ package com.selrovik.mycloud.backgroundjob;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -101,5 +104,9 @@ public class CameraScannerServiceTest {
 
         Notification shown = EngineM.await(() -> EngineM.notification(app));
         assertEquals("Backup interrupted", shown.extras.getString(Notification.EXTRA_TITLE));
+        // Android shows a notification only on a channel the app made.
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shown.getChannelId());
+        assertNotNull(nm.getNotificationChannel(shown.getChannelId()));
     }
 }

@@ -1,10 +1,12 @@
 package com.selrovik.mycloud.backgroundjob.notification;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.solreno.wdt.MainActivity;
 import com.selrovik.mycloud.R;
@@ -25,6 +27,7 @@ public class LocalNotification {
      * showing.
      */
     private int NOTIFICATION_ID = 10;
+    private static final String CHANNEL_ID = "my_cloud";
     private static volatile LocalNotification instance = null;
 
     protected LocalNotification() {
@@ -81,10 +84,8 @@ public class LocalNotification {
                         }
                     }
                 } catch (Exception e) {
+                    // Logging ends the worker thread; an uncaught exception would end the app.
                     Timber.e("notifyUser.onRun() " + e.getMessage());
-                    // Rethrowing ends the worker thread after logging. The caller never sees the
-                    // exception because it runs on another thread.
-                    throw e;
                 }
             }
         });
@@ -159,7 +160,15 @@ public class LocalNotification {
      * the title.
      */
     private Notification.Builder createMyCloudBuilder(Context context) {
-        Notification.Builder builder = new Notification.Builder(context);
+        Notification.Builder builder;
+        // From Android 8 on, a notification is shown only on a channel: the app's one.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager mManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            mManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, BackupSettings.getNotificationTitleName(context), NotificationManager.IMPORTANCE_LOW));
+            builder = new Notification.Builder(context, CHANNEL_ID);
+        } else {
+            builder = new Notification.Builder(context);
+        }
         builder.setContentTitle(BackupSettings.getNotificationTitleName(context));
         builder.setSmallIcon(R.drawable.ic_stat_onesignal_default);
         builder.setAutoCancel(true);
