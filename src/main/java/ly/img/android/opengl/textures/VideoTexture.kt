@@ -316,11 +316,11 @@ open class VideoTexture(width: Int = 1, height: Int = 1) : SurfaceTextureBase(wi
             val localVideoSource = videoSource
             val localAudioSource = audioSource
             currentAudioDecoderThread?.terminateAsync {
-                localVideoSource?.release()
+                localAudioSource?.release()
             }
             currentAudioDecoderThread = null
             currentVideoDecoderThread?.terminateAsync {
-                localAudioSource?.release()
+                localVideoSource?.release()
             }
             currentVideoDecoderThread = null
         }
@@ -447,11 +447,11 @@ open class VideoTexture(width: Int = 1, height: Int = 1) : SurfaceTextureBase(wi
         val localVideoSource = videoSource
         val localAudioSource = audioSource
         currentAudioDecoderThread?.terminateAsync {
-            localVideoSource?.release()
+            localAudioSource?.release()
         }
         currentAudioDecoderThread = null
         currentVideoDecoderThread?.terminateAsync {
-            localAudioSource?.release()
+            localVideoSource?.release()
         }
         currentVideoDecoderThread = null
         videoSource = null
