@@ -174,9 +174,9 @@ object FileHashUtils {
     }
 
     /**
-     * A non-empty apiVersion is accepted without checking portalVersion. Otherwise dots and dashes
-     * are stripped: "5.10.0-01" gives 510001, which is above 510000. Non-digits left over throw
-     * NumberFormatException.
+     * A non-empty apiVersion is accepted without checking portalVersion. Otherwise its parts are
+     * compared in order with 5.10.0-0: "5.10.0-01", "5.10.1" and "6.0.0-01" are above it. A part
+     * that is not a number throws NumberFormatException.
      */
     fun isVersionCompatible(portalVersion: String?, apiVersion: String): Boolean {
         if (apiVersion.isNotEmpty()) {
@@ -185,9 +185,10 @@ object FileHashUtils {
         if (portalVersion == null || portalVersion.isEmpty()) {
             return false
         }
-        val version = (portalVersion.replace(".", "")).replace("-", "").toInt()
-        val minVersion = 510000
-        if (version > minVersion) {
+        val version = portalVersion.split(".", "-").map { it.toInt() }
+        val minVersion = listOf(5, 10, 0, 0)
+        val difference = version.zip(minVersion).map { (part, min) -> part.compareTo(min) }.firstOrNull { it != 0 }
+        if ((difference ?: (version.size - minVersion.size)) > 0) {
             return true
         }
         return false

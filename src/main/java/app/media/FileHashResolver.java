@@ -208,16 +208,21 @@ public final class FileHashResolver {
 
     /**
      * A non-empty apiVersion always returns true. minVersion is consulted only when apiVersion is
-     * empty, and a null or empty minVersion then gives false.
+     * empty, and a null or empty minVersion then gives false. Its parts are compared in order with
+     * 5.10.0-0, so "5.10.1" and "6.0.0-01" are above it.
      */
     public final boolean isMinimumVersionMet(String minVersion, String apiVersion) {
         int length = apiVersion.length();
         if (!(length > 0)) {
             if (minVersion != null) {
                 if (!(minVersion.length() == 0)) {
-                    String key = StringsKt.replace(StringsKt.replace(minVersion, ".", "", false), "-", "", false);
-                    long device = Integer.parseInt(key);
-                    return device > 510000;
+                    String[] parts = minVersion.split("[.-]");
+                    int[] minimum = {5, 10, 0, 0};
+                    for (int i = 0; i < parts.length && i < minimum.length; i++) {
+                        int device = Integer.parseInt(parts[i]);
+                        if (device != minimum[i]) return device > minimum[i];
+                    }
+                    return parts.length > minimum.length;
                 }
             }
             return false;

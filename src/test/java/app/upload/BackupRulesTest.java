@@ -1,7 +1,9 @@
 package app.upload;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -10,6 +12,7 @@ import androidx.work.WorkManager;
 
 import app.auth.TokenStore;
 import app.media.CameraBackupScanner;
+import app.media.FileHashResolver;
 import com.selrovik.keystone.android.upload.model.UploadTask;
 import com.selrovik.keystone.android.upload.upload.connection.ConnectionPreferences;
 import com.selrovik.keystone.android.upload.upload.connection.RouteType;
@@ -66,6 +69,13 @@ public class BackupRulesTest extends EngineW {
             assertNull(device.file("IMG_0006.jpg"));
             assertEquals(2, device.list(folder.id).size());
         }
+    }
+
+    @Test
+    public void devicesWithoutAnApiVersionHashFromPortalVersion5_10_0_01On() {
+        assertTrue(FileHashResolver.INSTANCE.isMinimumVersionMet("5.10.1", ""));
+        assertTrue(FileHashResolver.INSTANCE.isMinimumVersionMet("6.0.0-01", ""));
+        assertFalse(FileHashResolver.INSTANCE.isMinimumVersionMet("5.10.0-00", ""));
     }
 
     @Test

@@ -106,5 +106,8 @@ public class UploadRulesTest {
     public void devicesFromTheFirstHashingVersionOnHashTheirFiles() {
         assertTrue(FileHashUtils.INSTANCE.isDeviceApiVersionSupported("2.10.1-5"));
         assertFalse(FileHashUtils.INSTANCE.isDeviceApiVersionSupported("2.9.9-9999"));
+        // Without an API version the portal version decides: from 5.10.0-01 on.
+        assertTrue(FileHashUtils.INSTANCE.isVersionCompatible("6.0.0-01", ""));
+        assertFalse(FileHashUtils.INSTANCE.isVersionCompatible("5.9.9-99", ""));
     }
 }
