@@ -112,8 +112,10 @@ class NotificationBuilder(private val context: Context) {
         // play/pause action is the one shown in the compact view
         val actions = playbackState.actions
         // Must equal the position the play/pause button ends up at among the added actions: 0 with
-        // no "previous" button, 1 when "previous" is added first.
+        // no "previous" button, 1 when "previous" is added first. The compact view shows it only
+        // when it is added.
         var playPauseIndex = 0
+        var compactActions = intArrayOf()
 
         // If skipping back is enabled, add the "previous" button
         if (actions and PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS != 0L) {
@@ -127,11 +129,13 @@ class NotificationBuilder(private val context: Context) {
             playbackState.state == PlaybackStateCompat.STATE_PLAYING) {
             // If the playback state is playing, add the pause button
             builder.addAction(pauseAction)
+            compactActions = intArrayOf(playPauseIndex)
         } else if (actions and PlaybackStateCompat.ACTION_PLAY != 0L ||
             actions and PlaybackStateCompat.ACTION_PLAY_PAUSE != 0L &&
             playbackState.state == PlaybackStateCompat.STATE_PAUSED) {
             // Otherwise add the play button if playback can be started
             builder.addAction(playAction)
+            compactActions = intArrayOf(playPauseIndex)
         }
 
         // If skipping to the next track is enabled, add the "next" button
@@ -139,10 +143,10 @@ class NotificationBuilder(private val context: Context) {
             builder.addAction(nextAction)
         }
 
-        // The compact view shows only the action at playPauseIndex. The cancel button sends the
+        // The compact view shows only the play/pause action, if any. The cancel button sends the
         // same stop intent as dismissing the notification.
         val mediaStyle = MediaStyle().setCancelButtonIntent(stopIntent).setMediaSession(sessionToken)
-            .setShowActionsInCompactView(playPauseIndex).setShowCancelButton(true)
+            .setShowActionsInCompactView(*compactActions).setShowCancelButton(true)
 
         // Load the artwork for the large icon, if the track has any
         val largeIcon: Bitmap? = mediaDescription.iconUri?.let { resolveUriAsBitmap(it) }

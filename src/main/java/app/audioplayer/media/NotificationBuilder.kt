@@ -67,9 +67,10 @@ class NotificationBuilder(private val context: Context) {
         val mediaDescription = mediaController.metadata.description
         val playbackState = mediaController.playbackState
         val builder = NotificationCompat.Builder(context, CHANNEL_ID)
-        // The compact view shows only play/pause. Its index becomes 1 when a previous button is
-        // added ahead of it.
+        // The compact view shows only play/pause, when it is added. Its index becomes 1 when a
+        // previous button is added ahead of it.
         var playPauseIndex = 0
+        var compactActions = intArrayOf()
 
         if (playbackState.actions and PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS != 0L) {
             playPauseIndex = 1
@@ -80,10 +81,12 @@ class NotificationBuilder(private val context: Context) {
         if (playbackState.state == PlaybackStateCompat.STATE_BUFFERING ||
                 playbackState.state == PlaybackStateCompat.STATE_PLAYING) {
             builder.addAction(pauseAction)
+            compactActions = intArrayOf(playPauseIndex)
         } else if (playbackState.actions and PlaybackStateCompat.ACTION_PLAY != 0L ||
                 playbackState.actions and PlaybackStateCompat.ACTION_PLAY_PAUSE != 0L &&
                 playbackState.state == PlaybackStateCompat.STATE_PAUSED) {
             builder.addAction(playAction)
+            compactActions = intArrayOf(playPauseIndex)
         }
         if (playbackState.actions and PlaybackStateCompat.ACTION_SKIP_TO_NEXT != 0L) {
             builder.addAction(skipToNextAction)
@@ -93,7 +96,7 @@ class NotificationBuilder(private val context: Context) {
         val mediaStyle = MediaStyle()
                 .setCancelButtonIntent(deleteIntent)
                 .setMediaSession(token)
-                .setShowActionsInCompactView(playPauseIndex)
+                .setShowActionsInCompactView(*compactActions)
                 .setShowCancelButton(true)
 
         // Load the artwork, if there is one, as the large icon

@@ -20,6 +20,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import androidx.media.MediaBrowserServiceCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.media.track.Track;
+import app.notification.NotificationBuilder;
 import audioplayer.bridge.AudioPlayerPackage;
 
 import com.facebook.react.bridge.CatalystInstance;
@@ -54,6 +56,8 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 
 import host.AppTestRunner;
 
@@ -141,6 +145,20 @@ public class AudioPlayerTest {
         assertEquals("Previous", notification.actions[0].title.toString());
         assertEquals("Pause", notification.actions[1].title.toString());
         assertEquals("Next", notification.actions[2].title.toString());
+    }
+
+    @Test
+    public void aStoppedSessionThatOnlySkipsBackShowsNoActionInTheCompactView() throws Exception {
+        MediaSessionCompat session = new MediaSessionCompat(app, "stopped");
+        session.setMetadata(new MediaMetadataCompat.Builder().putString(MediaMetadataCompat.METADATA_KEY_TITLE, "One").build());
+        session.setPlaybackState(new PlaybackStateCompat.Builder().setActions(PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)
+                .setState(PlaybackStateCompat.STATE_STOPPED, 0, 1f).build());
+
+        Notification notification = BuildersKt.<Notification>runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, continuation) -> new NotificationBuilder(app).buildNotification(session.getSessionToken(), continuation));
+
+        assertEquals(1, notification.actions.length);
+        assertEquals(0, notification.extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS).length);
     }
 
     @Test
