@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 
+import app.camera.FileHashUtils;
 import com.facebook.react.bridge.Promise;
 
 import java.io.BufferedInputStream;
@@ -207,26 +208,11 @@ public final class FileHashResolver {
     }
 
     /**
-     * A non-empty apiVersion always returns true. minVersion is consulted only when apiVersion is
-     * empty, and a null or empty minVersion then gives false. Its parts are compared in order with
-     * 5.10.0-0, so "5.10.1" and "6.0.0-01" are above it.
+     * The same rule as FileHashUtils.isVersionCompatible: a non-empty apiVersion always
+     * returns true; otherwise minVersion's parts are compared in order with 5.10.0-0, and a null or
+     * empty minVersion gives false.
      */
     public final boolean isMinimumVersionMet(String minVersion, String apiVersion) {
-        int length = apiVersion.length();
-        if (!(length > 0)) {
-            if (minVersion != null) {
-                if (!(minVersion.length() == 0)) {
-                    String[] parts = minVersion.split("[.-]");
-                    int[] minimum = {5, 10, 0, 0};
-                    for (int i = 0; i < parts.length && i < minimum.length; i++) {
-                        int device = Integer.parseInt(parts[i]);
-                        if (device != minimum[i]) return device > minimum[i];
-                    }
-                    return parts.length > minimum.length;
-                }
-            }
-            return false;
-        }
-        return true;
+        return FileHashUtils.INSTANCE.isVersionCompatible(minVersion, apiVersion);
     }
 }
